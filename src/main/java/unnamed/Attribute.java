@@ -1,0 +1,12 @@
+package unnamed;
+
+/** Attribute
+*/
+public final    class   Attribute   extends NamedPair   {
+
+	/**
+	 * Starts as UNKNOWN, and model starts as an empty PairVector.
+	 */
+	public ValueType style = ValueType.UNKNOWN;
+	public PairVector model = new PairVector();
+}

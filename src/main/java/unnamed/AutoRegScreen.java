@@ -1,0 +1,101 @@
+package unnamed;
+
+import com.webraska.nav.midlet.MainMidlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Registration notice screen. Accepting starts a registration job, and declining exits the
+ * application.
+ */
+public final class AutoRegScreen extends ChoiceScreen implements CommandListener, QuerierListener {
+    private Command acceptCommand;
+    private Command declineCommand;
+    private final MainMidlet midlet;
+    private StringBuffer inputBuffer;
+    private DownloadTask pendingJob;
+    private String message;
+
+    public AutoRegScreen(final MainMidlet midlet) {
+        // 16777215 is 0xFFFFFF, a white background colour value passed to the parent screen.
+        super(midlet.getDisplay(), new Integer(16777215));
+        this.message = (String) MainMidlet.messages.get("MSG_AUTOREG");
+        this.acceptCommand = new Command((String) MainMidlet.messages.get("LBL_ACCEPT"), 4, 1);
+        this.declineCommand = new Command((String) MainMidlet.messages.get("LBL_DECLINE"), 7, 1);
+        this.inputBuffer = new StringBuffer();
+        this.setTitle((String) MainMidlet.messages.get("LBL_IMPORTANT_NOTICE"));
+        this.midlet = midlet;
+        super.wrapText = true;
+        this.setText(this.message);
+        this.addCommand(this.acceptCommand);
+        this.addCommand(this.declineCommand);
+        this.setCommandListener(this);
+    }
+
+    /**
+     * Drops the screen's strings and commands after switching to the main menu, so they can be
+     * garbage collected.
+     */
+    private void proceedToMenu() {
+        this.midlet.getDisplay().setCurrent(this.midlet.getMainMenu());
+        this.message = null;
+        this.acceptCommand = null;
+        this.declineCommand = null;
+        System.gc();
+    }
+
+    public final void onJobStart(final DownloadTask downloadTask) {
+    }
+
+    public final void onJobMessage(final DownloadTask downloadTask, final String s) {
+    }
+
+    public final void onJobFinished(final DownloadTask downloadTask) {
+    }
+
+    public final void onJobProgress(final DownloadTask downloadTask, final int n, final int n2) {
+    }
+
+    public final void onJobFailed(final DownloadTask downloadTask, final int n) {
+    }
+
+    public final boolean onJobRetry(final DownloadTask downloadTask, final int n) {
+        return false;
+    }
+
+    /**
+     * Only status 0 is acted on. A buffer of exactly "0" saves autoRegistered = false and exits.
+     * Any other content is stored as the registration id before going to the menu.
+     */
+    public final void onJobConfirmed(final DownloadTask downloadTask, final int n) {
+        if (n == 0) {
+            if (this.inputBuffer.toString().compareTo("0") == 0) {
+                AppState.getInstance().autoRegistered = false;
+                AppState.getInstance().save();
+                this.midlet.exit();
+            }
+            else {
+                AppState.getInstance().registrationId = this.inputBuffer.toString();
+                AppState.getInstance().autoRegistered = true;
+                AppState.getInstance().save();
+                this.proceedToMenu();
+            }
+        }
+    }
+
+    public final void onJobCancelled(final DownloadTask downloadTask) {
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == this.acceptCommand) {
+            final RouteQuerier instance = RouteQuerier.getInstance(this.midlet.getDisplay(), false);
+            (this.pendingJob = instance.getQueryFactory().createAutoRegistration(this.inputBuffer)).addListener(this);
+            instance.startQuery(this.pendingJob);
+        }
+        else if (command == this.declineCommand) {
+            this.midlet.exit();
+        }
+    }
+}

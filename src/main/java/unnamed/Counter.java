@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Process-wide mutable counter with no synchronization.
+ */
+public final class Counter {
+
+	public static int count = 0;
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Request for a geocoding lookup of a postal address.
+ */
+public final class GeoRequest implements RouteRequest {
+    private PostalAddress query;
+
+    public GeoRequest(PostalAddress address) {
+        this.query = address;
+    }
+
+    /**
+     * Without an address only "action=geo" is sent; otherwise every address field is URL-encoded
+     * into the query.
+     */
+    public final String getQuery() {
+        return this.query == null?"action=geo":"action=geo&number=" + UrlEncoder2.encode(this.query.location) + "&street=" + UrlEncoder2.encode(this.query.street) + "&city=" + UrlEncoder2.encode(this.query.city) + "&country=" + UrlEncoder2.encode(this.query.countryCode) + "&areacode=" + UrlEncoder2.encode(this.query.district) + "&state=" + UrlEncoder2.encode(this.query.state);
+    }
+
+    /**
+     * This request sends no body.
+     */
+    public final Payload payload() {
+        return null;
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class GeoSearch
+implements RouteRequest
+{
+	private String	freeForm;
+
+	private String	country;
+
+	public GeoSearch(final String dataStr, final String co)
+	{
+		this.freeForm = dataStr;
+		this.country = co;
+	}
+
+	public final String getQuery()
+	{
+		// With no free-form text, only the action is sent and the country is ignored.
+		if (freeForm == null)
+		{
+			return "action=freeForm";
+		}
+
+		return new StringBuffer()
+		.append("action=geo&freeForm=")
+		.append(UrlEncoder2.encode(freeForm))
+		.append("&country=").append(UrlEncoder2.encode(country))
+		.toString();
+	}
+
+	/**
+	 * This request has no payload.
+	 */
+	public final ByteChunk payload()
+	{
+		return null;
+	}
+}

@@ -1,0 +1,267 @@
+package unnamed;
+
+/**
+ * Immutable-by-copy snapshot of one intersection on a route; the constructor copies points, angles
+ * and arrays so later changes to the caller's objects do not leak in.
+ */
+public final class Intersection {
+    public int[] distances;
+    public int[] travelTimes;
+    public AngleTable entryAngle;
+    public int possibleExits;
+    public int yRoadAngle;
+    public Point entryPoint;
+    public Point exitPoint;
+    public int exitLocationIndex;
+    public int type;
+    public int exitPosition;
+    public int importance;
+    public int complexity;
+    public boolean takeRamp;
+    public boolean endOfRoad;
+    public boolean maneuver;
+    public boolean forwardOnly;
+    public AngleTable exitAngle;
+    public int entryLocationIndex;
+    public int sharpness;
+
+    /**
+     * travelTimes must have exactly 2 elements and distances exactly 3, otherwise
+     * IllegalArgumentException is thrown before any field is set.
+     */
+    public Intersection(final int type, final int exitPosition, final int sharpness, final int complexity, final int importance, final boolean takeRamp, final boolean endOfRoad, final int yRoadAngle, final int possibleExits, final int entryLocationIndex, final int exitLocationIndex, final int[] distances, final int[] travelTimes, final Point entryPoint, final Point exitPoint, final AngleTable entryAngle, final AngleTable exitAngle, final boolean maneuver, final boolean forwardOnly) {
+        super();
+        this.distances = new int[3];
+        this.travelTimes = new int[2];
+        if (travelTimes.length != 2) {
+            throw new IllegalArgumentException("time parameter must be an array of 2 elts instead of " + travelTimes.length);
+        }
+        if (distances.length != 3) {
+            // The message says "time" but this check is for the distances array.
+            throw new IllegalArgumentException("time parameter must be an array of 3 elts instead of " + distances.length);
+        }
+        this.type = type;
+        this.exitPosition = exitPosition;
+        this.complexity = complexity;
+        this.importance = importance;
+        this.sharpness = sharpness;
+        this.takeRamp = takeRamp;
+        this.endOfRoad = endOfRoad;
+        this.entryLocationIndex = entryLocationIndex;
+        this.exitLocationIndex = exitLocationIndex;
+        this.yRoadAngle = yRoadAngle;
+        this.possibleExits = possibleExits;
+        this.entryPoint = new Point(entryPoint);
+        this.exitPoint = new Point(exitPoint);
+        this.entryAngle = new AngleTable(entryAngle);
+        this.exitAngle = new AngleTable(exitAngle);
+        // Index 0 holds the time with traffic and index 1 without, matching getTravelTime.
+        this.travelTimes[0] = travelTimes[0];
+        this.travelTimes[1] = travelTimes[1];
+        this.distances[0] = distances[0];
+        this.distances[1] = distances[1];
+        this.distances[2] = distances[2];
+        this.maneuver = maneuver;
+        this.forwardOnly = forwardOnly;
+    }
+
+    public final void copyEntryAngleTo(final AngleTable angleTable) {
+        angleTable.assign(this.entryAngle);
+    }
+
+    public final void copyExitAngleTo(final AngleTable exitAngle) {
+        exitAngle.assign(this.exitAngle);
+    }
+
+    /**
+     * index must be 0..2; anything else throws ArrayIndexOutOfBoundsException.
+     */
+    public final int getDistance(final int index) {
+        return this.distances[index];
+    }
+
+    public final boolean isSpecialType() {
+        boolean b = false;
+        if (this.type == 7) {
+            b = true;
+        }
+        return b;
+    }
+
+    /**
+     * Builds the turn instruction. Ramp takes precedence, then type 5, then a Y-road, then the
+     * complexity check; the first match wins. Direction i is 0 for a turn above about 180, 2 below
+     * it, and 1 when straight. Sharpness of 175..185 on a complex turn, or 160..200 on a simple
+     * one, stays straight with type 0, so simple turns need a wider deviation before they are
+     * announced.
+     */
+    public final TurnInstruction getGuidance(final int complexityThreshold) {
+        boolean guidance = false;
+        int i = 1;
+        int type = 0;
+        int exitNumber = 0;
+        byte exitPosition = (byte)this.exitPosition;
+        if (this.takeRamp) {
+            exitNumber = 1;
+            // With no other exit a ramp stays straight with type 0.
+            if (this.possibleExits > 0) {
+                if (this.isYRoad()) {
+                    i = this.isYRoadLeft() ? 2 : 0;
+                }
+                else if (this.sharpness <= 180) {
+                    i = 2;
+                }
+                else {
+                    i = 0;
+                }
+                type = 1;
+            }
+            else {
+                i = 1;
+            }
+        }
+        else if (this.type == 5) {
+            exitNumber = 3;
+        }
+        else if (this.isYRoad()) {
+            type = 1;
+            i = this.isYRoadLeft() ? 2 : 0;
+            exitNumber = 4;
+        }
+        else if (this.complexity >= complexityThreshold) {
+            guidance = true;
+            // For example, a sharpness of 250 gives i = 0 and type 3; a sharpness of 100 gives i =
+            // 2 and type 3.
+            if (this.sharpness > 185) {
+                i = 0;
+                if (this.sharpness <= 240) {
+                    type = 2;
+                }
+                else if (this.sharpness <= 320) {
+                    type = 3;
+                }
+                else if (this.sharpness <= 360) {
+                    type = 4;
+                }
+            }
+            else if (this.sharpness < 175) {
+                i = 2;
+                if (this.sharpness >= 120) {
+                    type = 2;
+                }
+                else if (this.sharpness >= 40) {
+                    type = 3;
+                }
+                else if (this.sharpness >= 0) {
+                    type = 4;
+                }
+            }
+        }
+        else {
+            // End of road only sets the exit number; the side and type still come from sharpness.
+            if (this.endOfRoad) {
+                exitNumber = 5;
+            }
+            if (this.sharpness > 200) {
+                i = 0;
+                if (this.sharpness <= 240) {
+                    type = 2;
+                }
+                else if (this.sharpness <= 320) {
+                    type = 3;
+                }
+                else if (this.sharpness <= 360) {
+                    type = 4;
+                }
+            }
+            else if (this.sharpness < 160) {
+                i = 2;
+                if (this.sharpness >= 120) {
+                    type = 2;
+                }
+                else if (this.sharpness >= 40) {
+                    type = 3;
+                }
+                else if (this.sharpness >= 0) {
+                    type = 4;
+                }
+            }
+        }
+        return new TurnInstruction(exitNumber, i, type, exitPosition, guidance);
+    }
+
+    public final int getLocationIndex(final boolean entry) {
+        int n;
+        if (entry) {
+            n = this.entryLocationIndex;
+        }
+        else {
+            n = this.exitLocationIndex;
+        }
+        return n;
+    }
+
+    public final Point copyEntryPoint() {
+        return new Point(this.entryPoint);
+    }
+
+    public final void copyEntryPointTo(final Point point) {
+        point.setFrom(this.entryPoint);
+    }
+
+    public final void copyExitPointTo(final Point point) {
+        point.setFrom(this.exitPoint);
+    }
+
+    public final int getTravelTime(final boolean withTraffic) {
+        final int[] travelTimes = this.travelTimes;
+        int n = 1;
+        if (withTraffic) {
+            n = 0;
+        }
+        return travelTimes[n];
+    }
+
+    /**
+     * A Y-road angle of exactly 180 means no fork.
+     */
+    private boolean isYRoad() {
+        boolean b = false;
+        if (this.yRoadAngle != 180) {
+            b = true;
+        }
+        return b;
+    }
+
+    /**
+     * A Y-road angle of zero or below counts as the left branch.
+     */
+    private boolean isYRoadLeft() {
+        boolean b = false;
+        if (this.yRoadAngle <= 0) {
+            b = true;
+        }
+        return b;
+    }
+
+    public final String toString() {
+        String string = "IntersectionForGuidance:\ntake ramp: " + this.takeRamp;
+        final String s = string + "\nend of road: " + this.endOfRoad;
+        final String s2 = s + " ,maneuver: " + this.maneuver;
+        final String s3 = s2 + " ,type:" + this.type;
+        final String s4 = s3 + " ,exit position: " + this.exitPosition;
+        final String s5 = s4 + "\ncomplexity: " + this.complexity;
+        final String s6 = s5 + " ,importance: " + this.importance;
+        final String s7 = s6 + " ,entry location index: " + this.entryLocationIndex;
+        final String s8 = s7 + " ,exit location index: " + this.exitLocationIndex;
+        final String s9 = s8 + " ,sharpness: " + this.sharpness;
+        final String s10 = s9 + " ,y-road angle: " + this.yRoadAngle;
+        final String s11 = s10 + "\npossible exits: " + this.possibleExits;
+        final String s12 = s11 + "\ntravel time with/without traffic: " + this.travelTimes[0] + "," + this.travelTimes[1];
+        final String s13 = s12 + "\ndistance btw start and intersection,light: " + this.distances[0] + "," + this.distances[1] + "," + this.distances[2];
+        final String s14 = s13 + "\nentry point: " + this.entryPoint;
+        final String s15 = s14 + " ,exit point: " + this.exitPoint;
+        final String s16 = s15 + "\nentry angle: " + this.entryAngle;
+        return string = s16 + " ,exit angle: " + this.exitAngle + "\n";
+    }
+}

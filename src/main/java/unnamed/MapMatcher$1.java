@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Holds two corners of a box; computeBounds writes all four fields.
+ */
+final class MapMatcher$1 {
+    public int lon1;
+    public int lon2;
+    public int lat1;
+    public int lat2;
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+/**
+ * Implements a pool of <code>PointHolder</code> objects.
+ */
+public final class ObjectPool2 {
+
+  /**
+   * Points in the pool.
+   */
+  private PointHolder[] items;
+
+  /**
+   * The number of points in the pool.
+   */
+  public int size;
+
+  /**
+   * Creates a new pool of points.
+   * Default capacity is set to 10.
+   */
+  public ObjectPool2() {
+
+    // The pool starts with 10 PointHolder objects created up front, so early acquire calls
+    // allocate nothing.
+    super();
+    items = new PointHolder[10];
+    for (int i = 0; i < items.length; i++) items[i] = new PointHolder();
+
+
+  }
+
+  /**
+   * Takes the next <code>PointHolder</code> from the pool.
+   * If the capacity has been reached, then size is
+   * <span style="color:red;">double</span>.
+   *
+   * @return item
+   */
+  public final PointHolder acquire() {
+
+    PointHolder tmp[];
+    // On exhaustion the capacity doubles, for example from 10 to 20. Old holders are copied and
+    // only the new slots get fresh objects.
+    if (size == items.length)
+    {
+      tmp = items;
+      int l = 2 * size;
+      items = new PointHolder[l];
+      System.arraycopy(tmp, 0, items, 0, size);
+      for (int i = size; i < l; i++) items[i] = new PointHolder();
+    }
+
+
+    return items[size++];
+  }
+
+  /**
+   * Returns item at the specified position in this pool.
+   *
+   * @param id index.
+   * @return <code>PointHolder</code>.
+   */
+  public final PointHolder get(int id) {
+    return items[id];
+  }
+
+  /**
+   * Clears the pool. Pretty cheap !
+   */
+  public final void clear() {
+    // Holders are kept and reused, so values from earlier use remain until overwritten.
+    size = 0;
+  }
+}

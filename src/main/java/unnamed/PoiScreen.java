@@ -1,0 +1,254 @@
+package unnamed;
+
+import com.webraska.nav.midlet.MainMidlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Display the details form for a POI with options menu (Go to, Go from, Map, ...). 
+ */
+public final class PoiScreen implements MenuListener {
+
+  /**
+   * A reference to the top level midlet.
+   */
+  private MainMidlet midlet;
+
+  /**
+   * The POI of the selected result in the list.
+   */
+  private Poi poi;
+
+  /**
+   * The title of the screen displaying the list of results.
+   */
+  private String title;
+
+
+  /**
+   * True if the POI has phone details.
+   */
+  private boolean hasCall;
+
+  /**
+   * True if the POI has internet details.
+   */
+  private boolean hasWeb;
+
+  // Manager used to fetch the POI details
+  private NavigationManager navigator;
+  private RouteResult pendingAction;
+
+  /**
+   * Creates a new POI screen.
+   *
+   * @param midlet A reference to top level midlet
+   * @param poi The POI to display.
+   * @param title The title of the screen displaying the list of of results.
+   * @param profile The profile.
+   */
+  public PoiScreen(MainMidlet midlet, Poi poi, String title, Profile profile) {
+    this.midlet = midlet;
+    this.poi = poi;
+    this.title = title;
+
+    // resets the menu
+    midlet.getPoiMenu().removeAll();
+
+    // sets title
+    midlet.getPoiMenu().setTitle(MainMidlet.labels.get("LBL_POI_LONG") + " - " + this.poi.name);
+
+    // builds menu
+    buildMenu(profile);
+
+    // opens form
+    midlet.getDisplay().setCurrent(midlet.getPoiMenu());
+  }
+
+  public final String getName() {
+    return poi.name;
+  }
+
+  /**
+   * Builds the menu depending on the results details.
+   * First checks if the POI has phone or web details, then builds the
+   * menu with Go to (or Go from), Map around, Call, Web links
+   * and Details commands.
+   *
+   * @param profile The profile, which selects the icon of the details command.
+   */
+  private void buildMenu(Profile profile) {
+    hasCall = false;
+    Vector phoneDetails = poi.phones;
+    if (phoneDetails != null)
+    {
+      // Set when at least one phone entry reports it is valid; the web check below works the same
+      // way.
+      for (int i = 0; i < phoneDetails.size() && !hasCall; i++)
+      {
+        hasCall = ((HasCallCheck)phoneDetails.elementAt(i)).isValid();
+      }
+    }
+
+    hasWeb = false;
+    Vector webDetails = poi.webLinks;
+    if (webDetails != null)
+    {
+      for (int i = 0; i < webDetails.size() && !hasWeb; i++)
+      {
+        hasWeb = ((HasWebCheck)webDetails.elementAt(i)).isValid();
+      }
+    }
+
+    /* builds the menu */
+    String[] items = new String[3 + (hasCall ? 1 : 0) + (hasWeb ? 1 : 0)];
+    Image[] icons = new Image[items.length];
+
+    int currentIndex = 0;
+    if (MainMidlet.getNavigationMode() == 2)
+    {
+    	items[currentIndex] = (String)MainMidlet.labels.get("LBL_GO_FROM");
+    	icons[currentIndex++] = midlet.getGoFromIcon();
+    }
+    else
+    {
+    	items[currentIndex] = (String)MainMidlet.labels.get("LBL_GO_TO");
+    	icons[currentIndex++] = midlet.getGoToIcon();
+    }
+
+    items[currentIndex] = (String)MainMidlet.labels.get("LBL_MAP_AROUND");
+    icons[currentIndex++] = midlet.getMapIcon();
+
+    if (hasCall)
+    {
+      items[currentIndex] = (String)MainMidlet.labels.get("LBL_CALL");
+      icons[currentIndex++] = midlet.getCallIcon();
+    }
+    if (hasWeb)
+    {
+      items[currentIndex] = (String)MainMidlet.labels.get("LBL_WEB_LINKS");
+      icons[currentIndex++] = midlet.getWebIcon();
+    }
+    items[currentIndex] = (String)MainMidlet.labels.get("LBL_DETAILS");
+    icons[currentIndex] = (profile.getValue(Attribute.DETAILS) == 1) ? midlet.getDetailsIcon() : midlet.getDetailsAltIcon();
+
+    for (int i = 0; i < items.length; i++)
+    {
+      midlet.getPoiMenu().addItem(items[i], icons[i]);
+    }
+  }
+
+  /**
+   * Notifies this listener when a menu command is triggered.
+   *
+   * @param command The index of the selected menu item.
+   */
+  public final void onCommand(int command) {
+    // Index 2 is Call, else Web links, else Details; index 3 is Web links only when both Call and
+    // Web exist, and Details otherwise.
+    switch (command) {
+      /* Go to / Go from */case 0:
+        showDetails();
+
+        // Mode 0 routes to the state's destination, not to the position just stored; it is
+        // assigned first so that the lookup can return this POI.
+        if (MainMidlet.state.navigation.mode == 0) {
+          MainMidlet.state.destination = ((Base)poi).position;
+          midlet.startRoute(MainMidlet.state.navigation.getDestination(), false);
+        } else {
+          if(MainMidlet.getNavigationMode() == 2) {
+            midlet.startRoute(((Base)poi).position, true);
+          } else {
+            MainMidlet.state.destination = ((Base)poi).position;
+
+            // sets navigation mode to purpose.
+            MainMidlet.setNavigationMode((byte)2);
+
+            // ... and immediately lets the user choose his itinerary settings
+            midlet.getDisplay().setCurrent(midlet.getRouteSettingsScreen());
+          }
+        }
+        break;
+      /* Map around */case 1:
+        MainMidlet.setNavigationMode((byte)4);
+        new NavigationTask(((Base)poi).position, title, midlet, midlet.getPoiMenu());
+        showDetails();
+        break;
+      /* Call, Web links or Details */case 2:
+        if (hasCall)
+        {
+          Vector phoneDetails = poi.phones;
+          if (phoneDetails != null && phoneDetails.size() > 0)
+          {
+            midlet.getDisplay().setCurrent(new ItemListScreen((byte)1, midlet, poi.name + " - " + (String)MainMidlet.labels.get("LBL_CALL"), phoneDetails));
+          }
+        }
+        else if (hasWeb)
+        {
+          Vector webDetails = poi.webLinks;
+          if (webDetails != null && webDetails.size() > 0)
+          {
+            midlet.getDisplay().setCurrent(new ItemListScreen((byte)2, midlet, poi.name + " - " + (String)MainMidlet.labels.get("LBL_WEB_LINKS"), webDetails));
+          }
+        }
+        else
+        {
+          startNavigation();
+        }
+        break;
+      /* Web Links or Details */case 3:
+        if (hasCall && hasWeb) // case where both web and call commands
+        // were available.
+        {
+          Vector webDetails = poi.webLinks;
+          if (webDetails != null && webDetails.size() > 0)
+          {
+            midlet.getDisplay().setCurrent(new ItemListScreen((byte)2, midlet, poi.name + " - " + (String)MainMidlet.labels.get("LBL_WEB_LINKS"), webDetails));
+          }
+        }
+        else
+        {
+          startNavigation();
+        }
+        break;
+      /* Details */case 4:
+        // go to complete POI details screen
+        startNavigation();
+        break;
+    }
+  }
+  private void startNavigation() {
+
+    // This screen registers as the listener, and openPoiScreen later reads the result from
+    // pendingAction.
+    navigator = NavigationManager.getInstance(midlet.getDisplay(), false);
+    NavigationManager.setListener(this);
+    pendingAction = navigator.getResolver().resolve(poi);
+    navigator.execute(pendingAction);
+  }
+
+  private void showDetails() {
+    InfoDialog dialog = new InfoDialog(poi.name, poi.getFirstLine() + "\n" + poi.getSecondLine() + "\n" + MainMidlet.formatLocation(poi.location), ((Base)poi).position, poi.location, true);
+    ScreenDispatcher dispatcher;
+    (dispatcher = new ScreenDispatcher(Screens.INFO)).show(dialog);
+  }
+
+
+  public final void openPoiScreen() {
+    // Valid only after startNavigation has set pendingAction, and it replaces the shown POI with
+    // the resolved one.
+    poi = ((ListItem)pendingAction.item).poi;
+
+    midlet.showScreen(new PoiDetailScreen(midlet, poi.name, poi));
+  }
+
+
+  public final void onUpdate(int n, int i) {
+  }
+  public final void onHide() {
+  }
+  public final void onRefresh() {
+  }
+}

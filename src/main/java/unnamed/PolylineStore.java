@@ -1,0 +1,499 @@
+package unnamed;
+
+/**
+ * Stores polylines: their geometry as delta-encoded coordinates and, depending on the session options,
+ * their names, a spatial index and a quad tree of their bounding-boxes.
+ */
+public final class PolylineStore extends BoundsFilter {
+
+  /**
+   * The buffer used to store polylines' geometry.
+   */
+  private CoordWriter lineEncoder;
+
+  /**
+   * The buffer used to store the offset of each polyline in the geometry buffer.
+   */
+  private IntList offsetStore;
+
+  /**
+   * The buffer used to store the minimum x of each polyline's bounding-box.
+   */
+  private IntList xStore;
+
+  /**
+   * The buffer used to store the minimum y of each polyline's bounding-box.
+   */
+  private IntList yStore;
+
+  /**
+   * Indicates the polyline attributes to be stored and managed.
+   */
+  private SessionOptions sessionOptions;
+
+  /**
+   * The capacity of the underlying stores.
+   */
+  private final int capacity;
+
+  /**
+   * The grid size used by the spatial index.
+   */
+  private final int gridSize;
+
+  /**
+   * The current number of polylines stored in the attribute store.
+   */
+  private int count;
+
+
+  /**
+   * The current polyline's bounding-box.
+   */
+  private BoundingBox lastBounds;
+
+  /**
+   * The pending polyline's bounding-box.
+   */
+  private BoundingBox pendingBox;
+
+  /**
+   * Indicates we are already within a session.
+   */
+  private boolean sessionActive;
+
+  /**
+   * Indicates whether it is the first time a session is opened or not.
+   */
+  private boolean sessionFresh;
+
+  /**
+   * Indicates whether a bounding-box was supplied to the session, in which case the polylines'
+   * bounding-boxes are not merged into the pending bounding-box.
+   */
+  private boolean boundsPending;
+
+  /**
+   * The buffer used to store, for each polyline, the index of its name.
+   */
+  private IntList indexStore;
+
+  /**
+   * Stores the polylines' names.
+   */
+  private AttributeList attributeStore;
+
+  /**
+   * Index and retrieve polylines using a spatial index of type <code>SpatialGrid</code>.
+   */
+  private SpatialGrid spatialIndex;
+
+  /**
+   * Store the polylines' bounding-boxes and use a QuadTree to index them.
+   */
+  private QuadTree tileIndex;
+
+  /**
+   * The level of each added polyline.
+   */
+  private ByteTable sampleBuffer;
+
+  /**
+   * Cursor used when reading a polyline's geometry.
+   */
+  public Cursor cursor;
+
+  /**
+   * Point handed to the coordinates converter.
+   */
+  public Point scratchPoint;
+
+  /**
+   * Receives the converted coordinates.
+   */
+  public PointPair scratchPair;
+
+  /**
+   * Create a new polyline data store.
+   *
+   * @param n the capacity of the underlying stores
+   * @param gs the grid size of the spatial index
+   */
+  public PolylineStore(int n, int gs) {
+    super();
+    cursor = new Cursor();
+    scratchPoint = new Point();
+    scratchPair = new PointPair();
+
+    capacity = n;
+    count = 0;
+    sessionFresh = true;
+    sessionActive = false;
+    boundsPending = false;
+
+    gridSize = gs;
+    sampleBuffer = new ByteTable(capacity);
+  }
+
+  /**
+   * Extends the bounds of one level of the tile index.
+   *
+   * @param count The level of the tile index, between 0 and 37.
+   * @param bounds The bounding-box to add; ignored if not valid.
+   */
+  public synchronized void indexSegment(int count, BoundingBox bounds) {
+    // Ignored outside a session, for levels outside 0 to 37, and for invalid bounds; exceptions
+    // from the tile index are swallowed.
+    if (!sessionActive || count < 0 || count >= 38 || !bounds.valid) return;
+    try {
+      if (tileIndex != null) tileIndex.extendBounds(bounds, count);
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Stores the supplied polyline.
+   *
+   * @param d The <code>PolylineData</code> object whose properties and geometry will be stored.
+   * @return the id under which this polyline is stored or -1 if the polyline has not been stored (e.g. not in
+   * the spatial index bounds).
+   * @throws PolylineException if it occurs during the call.
+   */
+  public synchronized int addPolyline(PolylineData d) throws PolylineException {
+    // The level is sampled before the spatial filter, so sampleBuffer also grows for polylines
+    // rejected with -1.
+    try {
+      // Sample
+      sampleBuffer.add(d.level);
+
+      // Lets check if we have to add this polyline to the pool
+      if (this.sessionOptions.indexSpatially)
+      {
+        if (!spatialIndex.contains((d.position)))
+        {
+          return - 1;
+        }
+      }
+
+      int id;
+      if (sessionOptions.storeNames)
+      {
+        // A zero delta starts a new name. A positive delta reuses the name index of the polyline
+        // that many entries back in indexStore, so the delta must not exceed count.
+        if (d.nameBackwardDelta == 0)
+        {
+          /* first name of the block */
+          indexStore.add(attributeStore.size);
+          attributeStore.add(d.name);
+        }
+        else
+        {
+          if (d.nameBackwardDelta < 0)
+          {
+            throw new PolylineException("PolylineNameBackwardDelta cannot be negative " + "value = " + d.nameBackwardDelta + ")");
+          }
+          id = indexStore.get(count - d.nameBackwardDelta);
+          indexStore.add(id);
+        }
+      }
+
+      if (this.sessionOptions.storeGeometry)
+      {
+        // first updates bounding box
+        int xMin = d.xs[0], yMin = d.ys[0], xMax = d.xs[0], yMax = d.ys[0];
+        for (int i = 1; i < d.xs.length; i++)
+        {
+          int t;
+          if ((t = d.xs[i]) > xMax) xMax = t;
+          if ((t = d.ys[i]) > yMax) yMax = t;
+          if ((t = d.xs[i]) < xMin) xMin = t;
+          if ((t = d.ys[i]) < yMin) yMin = t;
+        }
+        
+        /* record deltas info and starting position to retrieve these informations */
+
+        xStore.add(xMin);
+        yStore.add(yMin);
+        offsetStore.add(lineEncoder.getPosition());
+
+        lineEncoder.writeSigned(xMax - xMin);
+        lineEncoder.writeSigned(yMax - yMin);
+
+        final int nbPart = d.partOffsets.length;
+        
+        /* tells the number of parts in the polyline */
+        lineEncoder.writeUnsigned(nbPart);
+
+        for (int i = 0, iPoint = 0; i < nbPart; i++)
+        {
+          /* computes the number of points in the part */
+          final int nbPoint = (i == nbPart - 1 ? d.pointCount : d.partOffsets[i + 1]) - d.partOffsets[i];
+          
+		  /* tells the number of points in the part */
+          lineEncoder.writeUnsigned(nbPoint);
+          
+          /* writes the coordinates of the points in the part */
+          for (int j = 0; j < nbPoint; j++, iPoint++)
+          {
+            if (iPoint == 0)
+            {
+              lineEncoder.writeSigned(d.xs[0] - xMin);
+              lineEncoder.writeSigned(d.ys[0] - yMin);
+            }
+            else
+            {
+              lineEncoder.writeSigned(d.xs[iPoint] - d.xs[iPoint - 1]);
+              lineEncoder.writeSigned(d.ys[iPoint] - d.ys[iPoint - 1]);
+            }
+          }
+        }
+
+        // When the session was opened with bounds, those bounds stand, and the polyline boxes are
+        // not merged into them.
+        if (!boundsPending)
+        {
+          if (lastBounds == null) lastBounds = new BoundingBox(xMin, yMin, xMax, yMax);
+          else lastBounds.set(xMin, yMin, xMax, yMax);
+
+          // The first box is adopted by reference, so the later merges write into lastBounds,
+          // which set() also reuses for the next polyline.
+          if (pendingBox == null) pendingBox = lastBounds;
+          else BoundingBox.merge(pendingBox, lastBounds);
+        }
+      }
+
+      int idxCount = d.level;
+      /* adds the polyline bounding-box to the index according to the polyline level */
+      if (sessionOptions.storeGeometry) indexPolyline(idxCount, d);
+
+      // The id is count before the increment; indexPolyline relies on count still being the old
+      // value.
+      count++;
+    } catch (Exception ioe) {
+
+      // Errors are printed, not rethrown, and the method still returns count - 1.
+      System.out.println(new StringBuffer().append("Exception in PolylineStore.addPolyline() :\n").append(ioe).toString());
+      ioe.printStackTrace();
+    }
+    return count - 1;
+  }
+
+  /**
+   * Closes the current session, if any polyline has been stored.
+   */
+  public synchronized void closeSession() {
+    // Ignored while nothing has been stored, which keeps sessionFresh true so the next open still
+    // creates the stores.
+    if (count == 0) return;
+    boundsPending = false;
+    sessionFresh = false;
+    sessionActive = false;
+  }
+
+  /**
+   * Gets the stored segment indices that intersects the given bounding-box
+   *
+   * @param segmentBounds The bounding-box of the segments to retrieve
+   * @param lengthThreshold Passed on to the tile index query.
+   * @return The segment indices that intersect the bounding-box, an empty array if there is no tile index
+   * or the query fails, or <code>null</code> if the bounding-box is <code>null</code> or not valid.
+   */
+  public synchronized int[] findIndices(BoundingBox segmentBounds, int lengthThreshold) {
+    if (segmentBounds == null || !segmentBounds.valid) return null;
+
+    int[] items;
+    try {
+      if (tileIndex == null) items = new int[0];
+      else items = tileIndex.query(segmentBounds, lengthThreshold);
+    } catch (Exception e) {
+      items = new int[0];
+    }
+    return items;
+  }
+
+  /**
+   * <p>
+   * Starts a new session of several calls to {@link #addPolyline(PolylineData)}.
+   * <p>
+   * The first session creates the stores selected by the session options.
+   * <p>
+   * Subsequent sessions add their content to the previous sessions.
+   *
+   * @param totalPolylinesNumber the expected total number of polylines.
+   * @param segmentBounds the bounding-box used to define the quad tree tile descriptor.
+   * @param sessionOptions the set of options that defines which data or information of a polyline will be managed and indexed.
+   * @throws IllegalStateException if a session is already opened.
+   */
+  public synchronized void openSession(int totalPolylinesNumber, BoundingBox segmentBounds, SessionOptions sessionOptions) throws IllegalStateException, Exception {
+    if (sessionActive) throw new IllegalStateException("Cannot start session since a another session is already opened.");
+
+    if (segmentBounds != null)
+    {
+      if (pendingBox == null) pendingBox = segmentBounds;
+      else BoundingBox.merge(pendingBox, segmentBounds);
+
+      // The first bounds set all 38 levels of a new quad tree; later bounds extend every level and
+      // grow its capacity.
+      if (tileIndex == null)
+      {
+        tileIndex = new QuadTree(this, 38, totalPolylinesNumber);
+        for (int j = 0; j < 38; j++)
+        {
+          tileIndex.setBounds(pendingBox, j);
+        }
+      }
+      else
+      {
+        for (int j = 0; j < 38; j++) tileIndex.extendBounds(segmentBounds, j);
+
+        tileIndex.ensureCapacity(totalPolylinesNumber);
+      }
+    }
+
+    // Stores are created only on the first session, so options passed later are ignored.
+    if (sessionFresh)
+    {
+      if (sessionOptions.storeNames)
+      {
+        indexStore = new IntList(totalPolylinesNumber);
+        attributeStore = new AttributeList(capacity);
+      }
+
+      if (sessionOptions.storeGeometry)
+      {
+        lineEncoder = new CoordWriter(capacity);
+        offsetStore = new IntList(totalPolylinesNumber);
+        xStore = new IntList(totalPolylinesNumber);
+        yStore = new IntList(totalPolylinesNumber);
+      }
+      if (sessionOptions.indexSpatially) spatialIndex = new SpatialGrid(capacity, gridSize);
+
+      if (segmentBounds != null)
+      {
+        // Replaces any merged box with the supplied bounds and stops polylines from extending it.
+        pendingBox = segmentBounds;
+        boundsPending = true;
+      }
+      this.sessionOptions = sessionOptions;
+    }
+    else if (segmentBounds != null)
+    {
+      // The receiving box must exist at this point; it is either an earlier session's bounds or
+      // the first polyline's box.
+      BoundingBox.merge(pendingBox, segmentBounds);
+      boundsPending = true;
+    }
+
+    sessionActive = true;
+  }
+
+  /**
+   * Reads the specified polyline geometry from the store.
+   *
+   * @param id The index of the polyline to retrieve from the store.
+   * @param cs The converter used to convert internal coordinates in target units.
+   * @param xs Receives the converted x coordinates; nothing is read if <code>null</code>.
+   * @param ys Receives the converted y coordinates.
+   */
+  public synchronized void readPolyline(int id, PointVisitor cs, IntList xs, IntList ys) {
+    if (xs == null) return;
+    xs.clear();
+    ys.clear();
+    if (id < 0 || id >= count || cs == null) return;
+
+    // Must decode in exactly the order addPolyline wrote: width, height, part count, then per-part
+    // counts and deltas.
+    cursor.position = offsetStore.get(id);
+
+    // Read bounding-box
+    // width, height
+
+    lineEncoder.readSigned(cursor);
+    lineEncoder.readSigned(cursor);
+
+    final int nbPart;
+
+    /* read the number of parts in the polyline */
+    xs.ensureCapacity(nbPart = lineEncoder.readUnsigned(cursor));
+
+    ys.ensureCapacity(nbPart);
+
+    /* reads the 1st x and y values */
+    int x = xStore.get(id);
+    int y = yStore.get(id);
+    for (int i = 0; i < nbPart; i++)
+    {
+      /* reads the number of points in the part */
+      final int nbPoint = lineEncoder.readUnsigned(cursor);
+
+      /* reads the coordinates of the points in the part */
+      for (int j = 0; j < nbPoint; j++)
+      {
+        x += lineEncoder.readSigned(cursor);
+        y += lineEncoder.readSigned(cursor);
+
+        scratchPoint.x = x;
+        scratchPoint.y = y;
+        cs.transform(scratchPoint, scratchPair);
+        xs.add(scratchPair.x);
+        ys.add(scratchPair.y);
+      }
+    }
+  }
+
+  
+  
+  /**
+   * Tells whether the bounding-box of the specified polyline intersects the supplied bounding-box.
+   */
+  public boolean accept(BoundingBox bb, int index) {
+    int x = xStore.get(index);
+    int y = yStore.get(index);
+    // Reads only the stored width and height; the maximum is the minimum plus the extent. For
+    // example, xMin 10 with width 5 gives xMax 15.
+    Cursor reader = new Cursor(offsetStore.get(index));
+    int xMax = x + lineEncoder.readSigned(reader);
+    int yMax = y + lineEncoder.readSigned(reader);
+    // Edges that touch count as intersecting, because the comparisons are inclusive.
+    if(yMax >= bb.min.y && y <= bb.max.y
+          && xMax >= bb.min.x && x <= bb.max.x)
+    {
+      return true;
+    } else {
+      return false;
+    }
+}
+  /**
+   * Adds the bounding-box of the supplied polyline to the tile index.
+   *
+   * @param idxCount the level of the tile index
+   * @param d the polyline
+   */
+  private void indexPolyline(int idxCount, PolylineData d) {
+    // first consider first coordinate as bounding-box
+    int xMin = d.xs[0], yMin = d.ys[0], xMax = d.xs[0], yMax = d.ys[0];
+    for (int i = 1; i < d.pointCount; i++)
+    {
+      if (d.xs[i] > xMax)
+      {
+        xMax = d.xs[i];
+      }
+      if (d.ys[i] > yMax)
+      {
+        yMax = d.ys[i];
+      }
+      if (d.xs[i] < xMin)
+      {
+        xMin = d.xs[i];
+      }
+      if (d.ys[i] < yMin)
+      {
+        yMin = d.ys[i];
+      }
+    }
+    final BoundingBox bounds = new BoundingBox(new Point(xMin, yMin), new Point(xMax, yMax));
+    // Uses the not-yet-incremented count as the polyline's id.
+    tileIndex.insert(bounds, count, idxCount);
+  }
+
+}

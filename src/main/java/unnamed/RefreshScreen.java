@@ -1,0 +1,168 @@
+package unnamed;
+
+import com.webraska.nav.midlet.MainMidlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class RefreshScreen
+  extends MenuItem
+  implements CommandListener
+{
+  private NavigationTask owner;
+  private boolean updateMode;
+  private Displayable previous;
+
+  private static final Command selectCommand = new Command((String) MainMidlet.a.get("LBL_SELECT"), Command.OK, 1);
+  private static final Command backCommand = new Command((String) MainMidlet.a.get("LBL_BACK"), Command.BACK, 2);
+  private static final Command helpCommand = new Command((String) MainMidlet.a.get("LBL_HELP"), Command.OK, 10);
+
+  public RefreshScreen(NavigationTask owner,
+                       boolean update,
+                       MainMidlet display,
+                       Displayable previous)
+  {
+    this.owner = owner;
+    this.updateMode = update;
+    this.previous = previous;
+
+    buildContent(display);
+
+    display.a_5().setCurrent(this);
+  }
+
+  // Sets up the title, menu items and commands.
+  private void buildContent(MainMidlet display)
+  {
+    setTitle( (String) MainMidlet.a.get("LBL_REFRESH"));
+
+    if(this.updateMode)
+    {
+      a((String) MainMidlet.a.get("LBL_UPDATE_TRAFFIC_INFO"), display.l());
+    }
+    else
+    {
+      // With e_2 equal to 3 only the refresh item is shown, so indexes 1 and 2 do nothing.
+      if (owner.a_16.e_2 == 3)
+      {
+        a((String) MainMidlet.a.get("LBL_REFRESH_ROUTE"),
+          display.m());
+      }
+      else
+      {
+        a((String) MainMidlet.a.get("LBL_REFRESH_ROUTE"),
+          display.m());
+        a((String) MainMidlet.a.get("LBL_UPDATE_TRAFFIC_INFO"),
+          display.l());
+        a((String) MainMidlet.a.get("LBL_WALK_TO_DESTINATION"),
+          display.n());
+      }
+    }
+
+    addCommand(selectCommand);
+    addCommand(backCommand);
+    addCommand(helpCommand);
+    this.setCommandListener(this);
+  }
+
+  public final void commandAction(Command c, Displayable d)
+  {
+    if(c == selectCommand || c == MenuItem.a_6)
+    {
+      performDefault();
+    }
+    else if(c == backCommand)
+    {
+      goBack();
+    }
+    else if(c == helpCommand)
+    {
+      new TextPage(MainMidlet.a_31.b_17,
+                   (String) MainMidlet.a.get("LBL_REFRESH"),
+                   this.getClass().getResourceAsStream("/help_refresh.htm"));
+    }
+  }
+
+  // Returns to the previous screen
+  private void goBack()
+  {
+    MainMidlet.a_31.b_17.a_5().setCurrent(previous);
+  }
+
+  private void performDefault()
+  {
+    // Indexes follow the order in which buildContent added the items.
+    switch(super.f)
+    {
+      case 0:
+        refreshOrUpdate();
+        break;
+      case 1:
+        refreshIfRoute();
+        break;
+      case 2:
+        updateIfRoute();
+        break;
+    }
+  }
+
+  private void refreshOrUpdate()
+  {
+    if(updateMode)
+    {
+        startRefresh();
+    }
+    else
+    {
+      setRouteMode();
+    }
+  }
+
+  /**
+   * Guarded because index 1 exists only when the full three-item menu was built.
+   */
+  private void refreshIfRoute()
+  {
+    if(!updateMode && owner.a_16.e_2 != 3)
+      startRefresh();
+  }
+
+  private void updateIfRoute()
+  {
+    if(!updateMode && owner.a_16.e_2 != 3)
+      setRouteEnabled();
+  }
+
+  /**
+   * Passes whether e_2 equals 3 as the flag.
+   */
+  private void setRouteMode()
+  {
+    owner.a_16.a(
+      (owner.a_16.e_2 == 3));
+  }
+
+  private void startRefresh()
+  {
+    // Goes back to the previous screen first, then refreshes on a separate thread so the display
+    // is not blocked.
+    goBack();
+
+    // runs the refresh on its own thread
+    Thread refresher = new Thread(new Runnable()
+    {
+      public final void run()
+      {
+        owner.a_16.a_26.b();
+      }
+    });
+    refresher.start();
+  }
+
+  private void setRouteEnabled()
+  {
+    owner.a_16.a(true);
+  }
+
+}

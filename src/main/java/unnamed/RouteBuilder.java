@@ -1,0 +1,260 @@
+package unnamed;
+
+/**
+ * Used for creating {@link RouteChain} object. Typically the following 2 methods are used:<br>
+ * &nbsp createChain(), for creating a route chain from lists of roads.<br>
+ * &nbsp createRoute(), for creating a route from a polyline source; returns null for navigation mode 2.
+ */
+public final class RouteBuilder {
+
+  /**
+   * Creates {@link RouteChain} from specified roads.
+   *
+   * @param guidanceMode The mode of guidance.
+   * @param mapIds The Map ID's of the roads.
+   * @param lineIds The line ID's of the roads.
+   * @param directions The directions of the roads.
+   * @param overlaps The overlaps of the roads.
+   * @param fromBeginning Indicates the end of the road from which the traverse starts.
+   * @return {@link RouteChain}, or null if the lists do not have the same size.
+   */
+  public static RouteChain createChain(int guidanceMode, IntList mapIds, IntList lineIds, IntList directions, BooleanVector overlaps, boolean fromBeginning) {
+    // Only mapIds, directions and overlaps must match in size; lineIds may be shorter, and any
+    // road past its end falls back to its map ID as line ID.
+    int count;
+    if ((count = mapIds.size) != directions.size || count != overlaps.size)
+    {
+      return null;
+    }
+
+    // Maps the guidance mode to the chain's transition: mode 2 gives 1, mode 5 gives 3, anything
+    // else gives 0.
+    int transition;
+    if (guidanceMode == 2)
+    {
+       transition = 1;
+    }
+    else if (guidanceMode == 5)
+    {
+       transition = 3;
+    }
+    else
+    {
+      transition = 0;
+    }
+
+    final RouteChain autoChain = new RouteChain(transition, fromBeginning);
+
+    for (int i = 0; i < count; i++)
+    {
+      // Flag byte per road: 16 marks the first road, 32 the second, 8 every later one; direction 5
+      // adds 2, direction 6 adds 4, and an overlap adds 1. For example, a first road with
+      // direction 6 that overlaps gives 16 | 4 | 1 = 21.
+      byte b = 8;
+
+      switch (i)
+      {
+        case 0: b = 16;break;
+        case 1: b = 32;break;
+      }
+
+      switch (directions.get(i))
+      {
+        case 5: b |= 2;break;
+        case 6: b |= 4;break;
+        default: break;
+      }
+
+      if (overlaps.get(i))
+      {
+        b |= 1;
+      }
+
+      int j;
+      if (i  < lineIds.size)
+      {
+        j = lineIds.get(i);
+      }
+      else
+      {
+        j = mapIds.get(i);
+      }
+
+      autoChain.add(new RoutePoint(b, mapIds.get(i), j));
+    }
+
+    // With transition 3, the second road is dropped when its origin X normalizes to the same angle
+    // as the first road's, so the first two roads never share a heading.
+    if (transition == 3 && autoChain.size > 1)
+    {
+      RoutePoint point1 = (RoutePoint)autoChain.get(0);
+      RoutePoint point2 = (RoutePoint)autoChain.get(1);
+
+      if (AngleTable.normalize(point1.getOriginX() - point2.getOriginX()) == 0)
+      {
+        autoChain.remove(1);
+      }
+    }
+
+    // Runs after all additions and removals so that it sees the final set of roads.
+    autoChain.reorderRoads();
+    return autoChain;
+  }
+
+  /**
+   * Creates {@link RouteChain} from specified road.
+   *
+   * @param navigationMode The mode of navigation.
+   * @param edgeManager The PolylineSource where the roads are.
+   * @param edgeId The master node.
+   * @param loopRoads1 Indicate presence of loop roads.
+   * @return a {@link RouteChain} object, or null for navigation mode 2.
+   * @throws RouteException in case of error.
+   */
+  public static RouteChain createRoute(int navigationMode, PolylineSource edgeManager, int edgeId, boolean loopRoads1) throws RouteException {
+
+    // Mode 2 builds no route at all; callers must handle the null.
+    if(navigationMode == 2) return null;
+
+    int i;
+    if (navigationMode == 1)
+    {
+       i = 1;
+    }
+    else
+    {
+      if (navigationMode == 3)
+      {
+        i = 3;
+      }
+      else
+      {
+        i = 0;
+      }
+    }
+
+    final int[] arrow = new int[2];
+
+    // Fills arrow with the indices of the first and last edges inside edgeManager; the mode 3 flag
+    // is passed through to the search.
+    RouteHelper.findEndpoints(arrow, edgeManager, edgeId, (i == 3), loopRoads1);
+
+    final int startNode = edgeManager.get(arrow[0]);
+    int endNode = edgeManager.get(arrow[1]);
+
+    final RouteChain guidanceRoute;
+
+    final SegmentSorter segmentSorter = new SegmentSorter();
+
+    Board graph = edgeManager.board;
+
+    if(i == 3)
+    {
+
+      guidanceRoute = new RouteChain(i, RouteHelper.isFromBeginning(graph, startNode));
+
+      int edge = edgeManager.get(edgeId);
+
+      IntList edgeCosts = new IntList(5);
+
+      graph.getConnectedLines(edge, edgeCosts, false);
+
+      segmentSorter.addSegments(segmentSorter.collectSegments(graph, startNode, edgeCosts));
+
+      segmentSorter.sort();
+
+      segmentSorter.prepare();
+
+      segmentSorter.computePath(graph, startNode, endNode);
+
+      segmentSorter.finishPath();
+
+      // The start segment is inserted at position 0 whatever its sorted index, so the chain always
+      // begins with the segment flagged 16.
+      for (int j = 0; j < segmentSorter.size; j++)
+      {
+        RouteEdge edgeHelper = (RouteEdge)segmentSorter.get(j);
+
+        byte pattern = 8;
+
+        if(j == segmentSorter.getStartIndex())
+        {
+          pattern = 16;
+          // The start segment must be resolved before its line ID is computed from its end node.
+          final Segment chosenEdge = (Segment)segmentSorter.get(j);
+          chosenEdge.resolve();
+          edgeHelper.lineId = RouteHelper.computeLineId(chosenEdge, chosenEdge.getEndNode());
+        }
+        else if(j == segmentSorter.getNextIndex())
+          pattern = 32;
+
+        switch(edgeHelper.direction)
+        {
+          case 5: pattern |= 2;break;
+          case 6: pattern |= 4;break;
+          default: break;
+        }
+
+        if(edgeHelper.overlap) pattern |= 1;
+
+        if(j == segmentSorter.getStartIndex())
+          guidanceRoute.insert(0, new RoutePoint(pattern, edgeHelper.mapId, edgeHelper.lineId));
+        else
+          guidanceRoute.add(new RoutePoint(pattern, edgeHelper.mapId, edgeHelper.lineId));
+      }
+    }
+    else
+    {
+
+      guidanceRoute = new RouteChain(i, false);
+
+      segmentSorter.search(graph, startNode, endNode, edgeManager.getRestrictions(), !loopRoads1);
+
+      segmentSorter.expand();
+
+      // When the search did not reach the end node, arrow[1] steps back edge by edge until its
+      // node is on the searched path, stopping at arrow[0]. The node ID is shifted right by one
+      // before the lookup.
+      if (!segmentSorter.isComplete())
+      {
+        // moves the end back until it lies on the searched path or reaches the start
+        for (; ! segmentSorter.containsNode(endNode >> 1) && arrow[1] != arrow[0]; endNode = edgeManager.get(--arrow[1]))
+        ;
+      }
+
+      segmentSorter.prepare();
+
+      segmentSorter.computePath(graph, startNode, endNode);
+
+      segmentSorter.finishPath();
+
+      for (int i2 = 0; i2 < segmentSorter.size; i2++)
+      {
+        RouteEdge edgeHelper1 = (RouteEdge)segmentSorter.get(i2);
+        byte b1 = 8;
+
+        if(i2 == segmentSorter.getStartIndex())
+          b1 = 16;
+        else if(i2 == segmentSorter.getNextIndex())
+          b1 = 32;
+
+        switch(edgeHelper1.direction)
+        {
+          case 5: b1 |= 2;break;
+          case 6: b1 |= 4;break;
+          default: break;
+        }
+
+        if(edgeHelper1.overlap) b1 |= 1;
+
+        if(i2 == segmentSorter.getStartIndex())
+          guidanceRoute.insert(0, new RoutePoint(b1, edgeHelper1.mapId, edgeHelper1.mapId));
+        else
+          guidanceRoute.add(new RoutePoint(b1, edgeHelper1.mapId, edgeHelper1.mapId));
+      }
+    }
+    guidanceRoute.reorderRoads();
+
+    return guidanceRoute;
+  }
+}

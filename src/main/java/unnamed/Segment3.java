@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class Segment3
+{
+    public BoundingBox curve;
+    public byte[] extra;
+    
+    public Segment3() {
+        this.curve = new BoundingBox();
+        this.extra = new byte[0];
+    }
+    
+    public final void read(final DataBlock dataBlock) throws IOException {
+        Place decimal = dataBlock.readDecimal();
+        Place decimal2 = dataBlock.readDecimal();
+        Place decimal3 = dataBlock.readDecimal();
+        Place decimal4 = dataBlock.readDecimal();
+        if (decimal2.x > decimal4.x) {
+            final Place swap = decimal2;
+            decimal2 = decimal4;
+            decimal4 = swap;
+        }
+        if (decimal.x > decimal3.x) {
+            final Place swap = decimal;
+            decimal = decimal3;
+            decimal3 = swap;
+        }
+        this.curve.setSpans(new Span(decimal2, decimal), new Span(decimal4, decimal3));
+        final int intLE = dataBlock.readIntLE();
+        if (intLE < 0) {
+            throw new IOException("Invalid extra data length: " + intLE);
+        }
+        if (intLE != 0) {
+            this.extra = new byte[intLE];
+            dataBlock.fillBuffer(this.extra);
+        }
+    }
+}

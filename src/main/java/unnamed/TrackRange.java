@@ -1,0 +1,55 @@
+package unnamed;
+
+public final class TrackRange extends RoutePosition
+{
+	public int rangeLength;
+
+	public RoutePosition track;
+
+	public TrackRange()
+	{
+		track = new RoutePosition();
+		rangeLength = 0;
+	}
+
+	public final void copyFrom(final TrackRange other)
+	{
+		// The superclass copy runs before the null check, so other is passed on even when it is
+		// null.
+		super.copyFrom(other);
+
+		if (other == null)
+		{
+			rangeLength = 0;
+			track.copyFrom((RoutePosition)null);
+		}
+		else
+		{
+			rangeLength = other.rangeLength;
+			track.copyFrom(other.track);
+		}
+	}
+
+	public final void setAll(final EdgeStore edges, final int edgeIndex,
+			final int offsetSeconds, final EndpointMode kind, final int rangeLength,
+			final RoutePosition track)
+	{
+		super.store = edges;
+		super.edgeIndex = edgeIndex;
+		// The offset is given in seconds and stored in fixed-point form.
+		super.offset = FixedMath.toFixed(offsetSeconds);
+		super.mode = kind;
+		// The track is copied into the existing object, not shared with the caller.
+		this.track.copyFrom(track);
+		this.rangeLength = rangeLength;
+	}
+
+	public final void setRange(final RoutePosition nodeState1, final RoutePosition nodeState2,
+			final int rangeLength)
+	{
+		// nodeState1 fills the inherited position and nodeState2 fills the track.
+		super.copyFrom(nodeState1);
+		track.copyFrom(nodeState2);
+		this.rangeLength = rangeLength;
+	}
+}
