@@ -8,7 +8,7 @@ public final class AckRequest implements RouteRequest {
 		this.sessionId = sessionId;
 	}
 
-	public final Payload payload()
+	public final ByteChunk payload()
 	{
 		return null;
 	}

@@ -104,10 +104,10 @@ public final class AudioPlayer {
 			}
 			
 			VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
-			volCtrl.setLevel(AppState.getInstance().alertRange);
-			if (AppState.getInstance().keepScreenOn) {
+			volCtrl.setLevel(AppSettings.getInstance().alertRange);
+			if (AppSettings.getInstance().keepScreenOn) {
 				// When keepScreenOn is set, playback is muted and the level is forced to 0.
-				volCtrl.setMute(AppState.getInstance().keepScreenOn);
+				volCtrl.setMute(AppSettings.getInstance().keepScreenOn);
 				volCtrl.setLevel(0);
 			}
 			

@@ -11,7 +11,7 @@ public final class AudioPromptPlayer implements PlaybackListener, RouteListener 
     private RadarRoute radarStation;
 
     public AudioPromptPlayer() {
-        this.player = AppState.getInstance().audioPlayer;
+        this.player = AppSettings.getInstance().audioPlayer;
         this.player.mimeType = "audio/amr";
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  * Registration notice screen. Accepting starts a registration job, and declining exits the
  * application.
  */
-public final class AutoRegScreen extends ChoiceScreen implements CommandListener, QuerierListener {
+public final class AutoRegScreen extends Screen implements CommandListener, QuerierListener {
     private Command acceptCommand;
     private Command declineCommand;
     private final MainMidlet midlet;
@@ -21,11 +21,11 @@ public final class AutoRegScreen extends ChoiceScreen implements CommandListener
     public AutoRegScreen(final MainMidlet midlet) {
         // 16777215 is 0xFFFFFF, a white background colour value passed to the parent screen.
         super(midlet.getDisplay(), new Integer(16777215));
-        this.message = (String) MainMidlet.messages.get("MSG_AUTOREG");
-        this.acceptCommand = new Command((String) MainMidlet.messages.get("LBL_ACCEPT"), 4, 1);
-        this.declineCommand = new Command((String) MainMidlet.messages.get("LBL_DECLINE"), 7, 1);
+        this.message = (String) MainMidlet.labels.get("MSG_AUTOREG");
+        this.acceptCommand = new Command((String) MainMidlet.labels.get("LBL_ACCEPT"), 4, 1);
+        this.declineCommand = new Command((String) MainMidlet.labels.get("LBL_DECLINE"), 7, 1);
         this.inputBuffer = new StringBuffer();
-        this.setTitle((String) MainMidlet.messages.get("LBL_IMPORTANT_NOTICE"));
+        this.setTitle((String) MainMidlet.labels.get("LBL_IMPORTANT_NOTICE"));
         this.midlet = midlet;
         super.wrapText = true;
         this.setText(this.message);
@@ -72,14 +72,14 @@ public final class AutoRegScreen extends ChoiceScreen implements CommandListener
     public final void onJobConfirmed(final DownloadTask downloadTask, final int n) {
         if (n == 0) {
             if (this.inputBuffer.toString().compareTo("0") == 0) {
-                AppState.getInstance().autoRegistered = false;
-                AppState.getInstance().save();
+                AppSettings.getInstance().autoRegistered = false;
+                AppSettings.getInstance().save();
                 this.midlet.exit();
             }
             else {
-                AppState.getInstance().registrationId = this.inputBuffer.toString();
-                AppState.getInstance().autoRegistered = true;
-                AppState.getInstance().save();
+                AppSettings.getInstance().registrationId = this.inputBuffer.toString();
+                AppSettings.getInstance().autoRegistered = true;
+                AppSettings.getInstance().save();
                 this.proceedToMenu();
             }
         }

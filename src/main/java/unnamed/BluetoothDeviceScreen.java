@@ -20,7 +20,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class BluetoothDeviceScreen extends ChoiceScreen implements CommandListener, DiscoveryListener {
+public final class BluetoothDeviceScreen extends Screen implements CommandListener, DiscoveryListener {
 
     private final BluetoothDeviceScreen self = this;
     private final MainMidlet midlet;
@@ -72,7 +72,7 @@ public final class BluetoothDeviceScreen extends ChoiceScreen implements Command
             } else {
                 returnToPrevious();
             }
-        } else if ((command == this.selectCommand || command == ChoiceScreen.fireCommand) && this.discoveryAgent != null) {
+        } else if ((command == this.selectCommand || command == Screen.fireCommand) && this.discoveryAgent != null) {
             int i = super.selectedIndex;
             selectedName = this.getItem(i);
             AppSettings.getInstance().save();

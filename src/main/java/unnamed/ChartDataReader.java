@@ -27,8 +27,8 @@ public final class ChartDataReader extends QueryRecord {
             String key;
             for(i = 0; i < count; ++i) {
                 Section section = new Section();
-                Decimal first = input.readDecimal();
-                Decimal second = input.readDecimal();
+                Place first = input.readDecimal();
+                Place second = input.readDecimal();
                 input.readUtf8String();
                 ((PostalAddress)section).position = new GeoPoint(second, first);
                 section.countryCode = input.readUtf8String();
@@ -73,7 +73,7 @@ public final class ChartDataReader extends QueryRecord {
             }
 
             for(i = 0; i < count; ++i) {
-                this.pairs.addElement(new IntPair(input.readIntLE(), input.readIntLE()));
+                this.pairs.addElement(new Index(input.readIntLE(), input.readIntLE()));
             }
 
             return 0;

@@ -26,8 +26,8 @@ public final class ChartItemReader extends QueryRecord {
 
             for(int i = 0; i < count; ++i) {
                 PostalAddress address = new PostalAddress();
-                Decimal first = input.readDecimal();
-                Decimal second = input.readDecimal();
+                Place first = input.readDecimal();
+                Place second = input.readDecimal();
                 input.readUtf8String();
                 address.position = new GeoPoint(second, first);
                 address.countryCode = input.readUtf8String();

@@ -33,7 +33,7 @@ public final class ChartRenderer {
 	// Renderer attached to a Graphics (reused across calls).
 	private PolylineRenderer canvas;
 
-	public final void render(Graphics graphics, RouteDrawer route, int x, int y, int w, int h) {
+	public final void render(Graphics graphics, RouteChain route, int x, int y, int w, int h) {
 		if (this.canvas == null) {
 			this.canvas = new PolylineRenderer(graphics);
 		} else {
@@ -118,7 +118,7 @@ public final class ChartRenderer {
 		// special mode: overlay a background fill, radial border ring, and markers
 		if (route.isSpecialMode()) {
 			// The radius comes from width alone, so a tall region still gets a circle sized by w.
-			int radius = RouteDrawer.scaleToPixels(w);
+			int radius = RouteChain.scaleToPixels(w);
 			// cx and cy are the top-left corner of the circle's bounding box, not its centre.
 			int cx = x + w / 2 - radius;
 			int cy = y + h / 2 - radius;

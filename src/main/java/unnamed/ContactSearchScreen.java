@@ -23,7 +23,7 @@ import javax.microedition.pim.PIMException;
  * List screen that loads up to 50 device contacts in name order and lets the user jump to a name
  * by typing its first letters on the keypad, multi-tap style.
  */
-public final class ContactSearchScreen extends ChoiceScreen implements CommandListener {
+public final class ContactSearchScreen extends Screen implements CommandListener {
     private final Command selectCommand;
     private final Command backCommand;
     private final Command helpCommand;
@@ -286,7 +286,7 @@ public final class ContactSearchScreen extends ChoiceScreen implements CommandLi
     public final void commandAction(Command command, Displayable displayable) {
         // Select and the inherited OK command both open the selected contact; nothing happens when
         // no item is selected.
-        if(command == this.selectCommand || command == ChoiceScreen.okCommand) {
+        if(command == this.selectCommand || command == Screen.okCommand) {
             int selected;
             if((selected = this.selectedIndex) >= 0) {
                 this.midlet.showContact(this.getItem(selected));

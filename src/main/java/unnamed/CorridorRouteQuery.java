@@ -11,7 +11,7 @@ public final class CorridorRouteQuery extends RouteRequest {
     private GeoPoint arrival;
 
     public CorridorRouteQuery(GeoPoint departure,
-            GeoPoint arrival, RequestOptions routingOptions,
+            GeoPoint arrival, Margins routingOptions,
             boolean useCategories, int categoryListBitmask,
             boolean softCogMatching, String catFile,
             int categorySize, int avoidCategoryMask, boolean avoidFunctions) {

@@ -134,7 +134,7 @@ public final class DelimitedTokenizer implements Enumeration {
     * Appends each separator-free run and each separator as its own entry. For example, "a,b" with
     * "," gives "a", ",", "b". Empty text adds one empty string.
     */
-   public static void tokenizeInto(String text, Buffer target, String separators) {
+   public static void tokenizeInto(String text, PVector target, String separators) {
       boolean done = false;
       String rest = text;
 

@@ -31,9 +31,9 @@ public class EdgeHandle
 	public EdgeStore store = null;
 	public int edgeIndex = -1;
 
-	public final RoadEdgeBendList[] getShapes()
+	public final RoadRestriction[] getShapes()
 	{
-		if (!isValid()) return new RoadEdgeBendList[0];
+		if (!isValid()) return new RoadRestriction[0];
 		return store.getEdgeObjects(edgeIndex);
 	}
 

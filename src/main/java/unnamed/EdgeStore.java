@@ -1293,7 +1293,7 @@ public final class EdgeStore
 		return false;
 	}
 
-	public final synchronized Polyline getRoute(int edgeIndex, Projection projection)
+	public final synchronized Polyline getRoute(int edgeIndex, PointVisitor projection)
 	{
 		Polyline line;
 		if (edgeIndex < 0)
@@ -1302,7 +1302,7 @@ public final class EdgeStore
 		return line;
 	}
 
-	public final synchronized void fillGeometry(int edgeIndex, Projection projection, Polyline target)
+	public final synchronized void fillGeometry(int edgeIndex, PointVisitor projection, Polyline target)
 	{
 		if (target == null)
 			return;
@@ -1332,7 +1332,7 @@ public final class EdgeStore
 		}
 	}
 
-	public final synchronized void fillGeometryDirected(int edgeIndex, Projection projection, Polyline target, EndpointMode rejection)
+	public final synchronized void fillGeometryDirected(int edgeIndex, PointVisitor projection, Polyline target, EndpointMode rejection)
 	{
 		int rstCounter;
 		if (target == null)
@@ -1745,11 +1745,11 @@ public final class EdgeStore
 		return nameItems;
 	}
 
-	public final synchronized EdgeLink findEdgeRef(int edgeIndex, int otherIndex)
+	public final synchronized TimedNmeaLine findEdgeRef(int edgeIndex, int otherIndex)
 	{
 		if (edgeIndex < 0)
 			return null;
-		EdgeLink found = null;
+		TimedNmeaLine found = null;
 		try
 		{
 			int start = this.edgeRefStarts.get(edgeIndex);
@@ -1761,8 +1761,8 @@ public final class EdgeStore
 				long otherId = this.getEdgeId(otherIndex);
 				while ((start < end))
 				{
-					EdgeLink link;
-					if ((link = (EdgeLink) this.edgeRefs.get(start)).resolve(this) && (link.targetId == otherId))
+					TimedNmeaLine link;
+					if ((link = (TimedNmeaLine) this.edgeRefs.get(start)).resolve(this) && (link.targetId == otherId))
 						return link;
 					start++;
 				}
@@ -2275,14 +2275,14 @@ public final class EdgeStore
 			return (1000 * (code - 60000) + 1140000);
 	}
 
-	private Polyline getGeometryDefault(int edgeIndex, Projection projection)
+	private Polyline getGeometryDefault(int edgeIndex, PointVisitor projection)
 	{
 		if (edgeIndex < 0)
 			return null;
 		return this.buildGeometry(edgeIndex, projection, 1);
 	}
 
-	private Polyline buildGeometry(int edgeIndex, Projection projection, int scale)
+	private Polyline buildGeometry(int edgeIndex, PointVisitor projection, int scale)
 	{
 		if ((edgeIndex < 0) || (edgeIndex >= this.edgeCount) || (projection == null))
 			return null;
@@ -2493,7 +2493,7 @@ public final class EdgeStore
 			dest.reset();
 	}
 
-	public final int computeTurn(int index, GeoPoint start, RoutePath tmp, GeoPoint prev, IntPoint anchor, Polyline geomBuf, GeodesicBoundingBox bbox, CartesianBoundingBox bounds64, Projection proj)
+	public final int computeTurn(int index, GeoPoint start, RoutePath tmp, GeoPoint prev, IntPoint anchor, Polyline geomBuf, GeodesicBoundingBox bbox, CartesianBoundingBox bounds64, PointVisitor proj)
 	{
 		if (index < 0)
 			return 0;

@@ -50,13 +50,13 @@ public final class ExprFactory
     public final DownloadTask buildWithContext(Vector vector, PostalAddress address)
     {
         GeoRequest request = new GeoRequest(address);
-        return create(new VectorSource(vector), request);
+        return create(new ChartItemReader(vector), request);
     }
     
     public final DownloadTask buildWithPair(Vector vector, String first, String second)
     {
         GeoSearch search = new GeoSearch(first, second);
-        return create(new VectorSource(vector), search);
+        return create(new ChartItemReader(vector), search);
     }
     
     public final DownloadTask buildFromString(String text)
@@ -68,19 +68,19 @@ public final class ExprFactory
     public final DownloadTask buildWithFlag(LayerRegistry registry, boolean flag)
     {
         TrafficUpdateRequest request = new TrafficUpdateRequest(registry, flag);
-        return create(new LayerSource(registry, false), request);
+        return create(new TrafficUpdateReader(registry, false), request);
     }
     
     public final DownloadTask buildNamed(LayerRegistry registry, String name, boolean flag)
     {
         RouteUpdateRequest request = new RouteUpdateRequest(name, flag);
-        return create(new LayerSource(registry, true), request);
+        return create(new TrafficUpdateReader(registry, true), request);
     }
     
     public final DownloadTask buildWithPoint(Vector vector, GeoPoint point)
     {
         PositionRequest request = new PositionRequest(point);
-        return create(new VectorSource(vector), request);
+        return create(new ChartItemReader(vector), request);
     }
     
     public final DownloadTask buildDefault()
@@ -103,14 +103,14 @@ public final class ExprFactory
     public final DownloadTask buildFull(Vector first, Vector second, GeoPoint point, String text1, String text2, String text3, String text4, Vector items, int number, String option, boolean flag)
     {
         NearbySearchRequest request = new NearbySearchRequest(point, text1, text2, text3, text4, items, number, option, flag);
-        return create(new VectorPairSource(first, second), request);
+        return create(new ChartDataReader(first, second), request);
     }
     
     public final DownloadTask buildFromSection(Section section)
     {
         // Reads section.label here, so a null section throws before any task is built.
         PoiDetailsRequest request = new PoiDetailsRequest(section.label);
-        return create(new ListItem(section), request);
+        return create(new SingleItemReader(section), request);
     }
     
     /**
@@ -182,7 +182,7 @@ public final class ExprFactory
     public final DownloadTask buildFromTable(Hashtable hashtable)
     {
         CrcListRequest request = new CrcListRequest();
-        return create(new TableSource(hashtable), request);
+        return create(new ValueMapRecord(hashtable), request);
     }
     
     /**

@@ -21,7 +21,7 @@ public final class GeoRequest implements RouteRequest {
     /**
      * This request sends no body.
      */
-    public final Payload payload() {
+    public final ByteChunk payload() {
         return null;
     }
 }

@@ -103,7 +103,7 @@ public final class GpsInfoForm extends Form implements CommandListener, Runnable
     }
 
     private void refresh() {
-        GeoFix gpsfix = null;
+        GpsFix gpsfix = null;
         byte status = MainMidlet.appContext.gpsReceiver.status;
         if (status == 0) {
             gpsfix = MainMidlet.appContext.gpsReceiver.currentFix();

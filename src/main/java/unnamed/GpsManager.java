@@ -678,7 +678,7 @@ public final class GpsManager {
         public String nmeaText;
         public DelimitedTokenizer nmeaParser;
         public ToggleState positionFilter;
-        public SpeedFilter speedFilter;
+        public TrackPoint speedFilter;
         public GpsFix currentPosition;
         public boolean hasRoute;
         public String lastField;
@@ -695,7 +695,7 @@ public final class GpsManager {
             nmeaText = null;
             nmeaParser = null;
             positionFilter = new ToggleState();
-            speedFilter = new SpeedFilter();
+            speedFilter = new TrackPoint();
             currentPosition = null;
             hasRoute = false;
             lastField = null;
@@ -719,7 +719,7 @@ public final class GpsManager {
             position = null;
         }
 
-        public final void showPage(ScreenPage screenPage) {
+        public final void showPage(SearchCallback screenPage) {
             synchronized (listeners) {
                 listeners.add(screenPage);
             }
@@ -730,7 +730,7 @@ public final class GpsManager {
             routeRequest = recorder;
         }
 
-        public final void hidePage(ScreenPage screenPage) {
+        public final void hidePage(SearchCallback screenPage) {
             synchronized (listeners) {
                 listeners.remove(screenPage);
             }
@@ -874,7 +874,7 @@ public final class GpsManager {
                         currentPosition = nmeaBuffer.getFiltered();
                         position = currentPosition;
                         if (routeResult != null) {
-                            speedFilter.update(currentPosition);
+                            speedFilter.load(currentPosition);
                             routeResult.update(speedFilter, positionFilter, routePosition);
                             hasRoute = true;
                         }
@@ -933,7 +933,7 @@ public final class GpsManager {
         private void notifyListeners(RoutePosition route, GpsFix fix, boolean mode) {
             for (int i = 0; i < listeners.size; ++i) {
                 try {
-                    ((ScreenPage) listeners.get(i)).onUpdate(route, fix, mode);
+                    ((SearchCallback) listeners.get(i)).onUpdate(route, fix, mode);
                 } catch (Exception e) {
                     System.out.println("Exception in NMEAPositionThread.notifyLocationListeners: " + e.toString());
                     e.printStackTrace();
@@ -997,7 +997,7 @@ public final class GpsManager {
         private int screenWidth;
         private CartesianBoundingBox bounds;
         private GeodesicBoundingBox clipBox;
-        private Projection mapRenderer;
+        private PointVisitor mapRenderer;
         private boolean followMode = false;
         private boolean routeActive;
         private boolean ready;
@@ -1031,7 +1031,7 @@ public final class GpsManager {
         private int lastIndex = -1;
         private Image statusIcon = GraphicsAssets.statusWaiting;
         private boolean pendingDownload;
-        private TextValue textValue = new TextValue();
+        private MapDownloadRequest textValue = new MapDownloadRequest();
         private Angle baseAngle = new Angle(0);
         private Angle displayAngle = new Angle(0);
         private Angle headingAngle = new Angle(0);
@@ -1379,7 +1379,7 @@ public final class GpsManager {
             }
 
             this.viewBox.getCenter(this.projectedCenter);
-            this.mapRenderer = new Projection(this.viewBox, this.bounds, 0, false, this.projectedCenter, this.pixelCenter);
+            this.mapRenderer = new PointVisitor(this.viewBox, this.bounds, 0, false, this.projectedCenter, this.pixelCenter);
             this.mapCurve = this.mapRenderer.visibleArea(this.bounds);
             this.renderer.setProjection(this.mapRenderer);
             if (routeData != null && routeData.guidance != null) {
@@ -1691,7 +1691,7 @@ public final class GpsManager {
             if (null != this.routeData.guidance) {
                 this.routeData.guidance.removeObserver(this);
             }
-            EdgeHandle.trafficSummary = new SearchCallbackImpl(this.routeData);
+            EdgeHandle.trafficSummary = new NavigationTrafficSummaryScreen(this.routeData);
             if (null != this.routeData.guidance) {
                 this.routeData.guidance.addObserver(EdgeHandle.trafficSummary);
             }
@@ -3329,7 +3329,7 @@ public final class GpsManager {
             this.routeDirty = false;
         }
 
-        public final void onRadarAlert(RadarAlert alert, int distance) {
+        public final void onRadarAlert(RadarRoute alert, int distance) {
             radarOn = true;
         }
 

@@ -20,7 +20,7 @@ public final class GpsWaitingScreen extends Screen implements CommandListener {
     /**
      * The label comes from the shared string table.
      */
-    private Command cancelCommand = new Command((String) MainMidlet.strings.get("LBL_CANCEL"), Command.CANCEL, 1);
+    private Command cancelCommand = new Command((String) MainMidlet.labels.get("LBL_CANCEL"), Command.CANCEL, 1);
     private boolean started = false;
     private Thread animThread = null;
     private boolean running = false;
@@ -32,7 +32,7 @@ public final class GpsWaitingScreen extends Screen implements CommandListener {
         super(midlet.getDisplay());
         this.midlet = midlet;
         this.previous = previous;
-        setTitle((String) MainMidlet.strings.get("MSG_WAITING_FOR_GPS"));
+        setTitle((String) MainMidlet.labels.get("MSG_WAITING_FOR_GPS"));
         try {
             // Eight frames are cycled by frameIndex; if loading fails the remaining slots stay
             // null and drawIcon would throw.

@@ -21,7 +21,7 @@ public final class IntListTable {
 	 * Top-level slot where the reference to the lowest level residing object is
 	 * hold.
 	 */
-	private Buffer table;
+	private PVector table;
 
 	/**
 	 * The number of buckets in the table.
@@ -37,7 +37,7 @@ public final class IntListTable {
 
 	public IntListTable() {
 		super();
-		table = new Buffer(NUM_BUCKETS);
+		table = new PVector(NUM_BUCKETS);
 		table.size = NUM_BUCKETS;
 	}
 

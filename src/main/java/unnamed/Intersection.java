@@ -7,11 +7,11 @@ package unnamed;
 public final class Intersection {
     public int[] distances;
     public int[] travelTimes;
-    public AngleTable entryAngle;
+    public Angle entryAngle;
     public int possibleExits;
     public int yRoadAngle;
-    public Point entryPoint;
-    public Point exitPoint;
+    public GeoPoint entryPoint;
+    public GeoPoint exitPoint;
     public int exitLocationIndex;
     public int type;
     public int exitPosition;
@@ -21,7 +21,7 @@ public final class Intersection {
     public boolean endOfRoad;
     public boolean maneuver;
     public boolean forwardOnly;
-    public AngleTable exitAngle;
+    public Angle exitAngle;
     public int entryLocationIndex;
     public int sharpness;
 
@@ -29,7 +29,7 @@ public final class Intersection {
      * travelTimes must have exactly 2 elements and distances exactly 3, otherwise
      * IllegalArgumentException is thrown before any field is set.
      */
-    public Intersection(final int type, final int exitPosition, final int sharpness, final int complexity, final int importance, final boolean takeRamp, final boolean endOfRoad, final int yRoadAngle, final int possibleExits, final int entryLocationIndex, final int exitLocationIndex, final int[] distances, final int[] travelTimes, final Point entryPoint, final Point exitPoint, final AngleTable entryAngle, final AngleTable exitAngle, final boolean maneuver, final boolean forwardOnly) {
+    public Intersection(final int type, final int exitPosition, final int sharpness, final int complexity, final int importance, final boolean takeRamp, final boolean endOfRoad, final int yRoadAngle, final int possibleExits, final int entryLocationIndex, final int exitLocationIndex, final int[] distances, final int[] travelTimes, final GeoPoint entryPoint, final GeoPoint exitPoint, final Angle entryAngle, final Angle exitAngle, final boolean maneuver, final boolean forwardOnly) {
         super();
         this.distances = new int[3];
         this.travelTimes = new int[2];
@@ -51,10 +51,10 @@ public final class Intersection {
         this.exitLocationIndex = exitLocationIndex;
         this.yRoadAngle = yRoadAngle;
         this.possibleExits = possibleExits;
-        this.entryPoint = new Point(entryPoint);
-        this.exitPoint = new Point(exitPoint);
-        this.entryAngle = new AngleTable(entryAngle);
-        this.exitAngle = new AngleTable(exitAngle);
+        this.entryPoint = new GeoPoint(entryPoint);
+        this.exitPoint = new GeoPoint(exitPoint);
+        this.entryAngle = new Angle(entryAngle);
+        this.exitAngle = new Angle(exitAngle);
         // Index 0 holds the time with traffic and index 1 without, matching getTravelTime.
         this.travelTimes[0] = travelTimes[0];
         this.travelTimes[1] = travelTimes[1];
@@ -65,11 +65,11 @@ public final class Intersection {
         this.forwardOnly = forwardOnly;
     }
 
-    public final void copyEntryAngleTo(final AngleTable angleTable) {
+    public final void copyEntryAngleTo(final Angle angleTable) {
         angleTable.assign(this.entryAngle);
     }
 
-    public final void copyExitAngleTo(final AngleTable exitAngle) {
+    public final void copyExitAngleTo(final Angle exitAngle) {
         exitAngle.assign(this.exitAngle);
     }
 
@@ -201,15 +201,15 @@ public final class Intersection {
         return n;
     }
 
-    public final Point copyEntryPoint() {
-        return new Point(this.entryPoint);
+    public final GeoPoint copyEntryPoint() {
+        return new GeoPoint(this.entryPoint);
     }
 
-    public final void copyEntryPointTo(final Point point) {
+    public final void copyEntryPointTo(final GeoPoint point) {
         point.setFrom(this.entryPoint);
     }
 
-    public final void copyExitPointTo(final Point point) {
+    public final void copyExitPointTo(final GeoPoint point) {
         point.setFrom(this.exitPoint);
     }
 

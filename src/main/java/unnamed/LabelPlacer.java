@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public final class LabelPlacer {
     private Painter renderer;
     public Screen screen;
-    public Buffer labelBuffer = new Buffer();
+    public PVector labelBuffer = new PVector();
     public IntPoint anchor = new IntPoint();
     public CartesianBoundingBox scratchRect = new CartesianBoundingBox();
-    public Buffer clusters = new Buffer();
+    public PVector clusters = new PVector();
     public Polyline currentPath = new Polyline();
     public Polyline mergedPath = new Polyline();
     /**
@@ -44,8 +44,8 @@ public final class LabelPlacer {
 
     public LabelPlacer(Graphics graphics, Screen screen) {
         // The two Cursor objects are created and never kept.
-        new Cursor();
-        new Cursor();
+        new IntKey();
+        new IntKey();
         this.xPositions = new IntVector();
         this.yPositions = new IntVector();
         this.angles = new IntVector();
@@ -66,7 +66,7 @@ public final class LabelPlacer {
      * name. cacheKey chooses primary (1), secondary (2), or primary falling back to secondary (3).
      * Any other key leaves the name empty, so nothing is drawn.
      */
-    public final void placeLabels(Buffer labels, PointVisitor projector, LabelContext labelInfo, int cacheKey) {
+    public final void placeLabels(PVector labels, PointVisitor projector, LabelContext labelInfo, int cacheKey) {
         int labelCount = labels.size;
 
         for(int labelIdx = 0; labelIdx < labelCount; ++labelIdx) {
@@ -165,7 +165,7 @@ public final class LabelPlacer {
      * treated as line features: their paths are joined and the text runs along them. All others
      * are placed as a centred block.
      */
-    public final void placeWrappedLabels(Buffer labels, PointVisitor projector, LabelContext labelInfo, int cacheKey) {
+    public final void placeWrappedLabels(PVector labels, PointVisitor projector, LabelContext labelInfo, int cacheKey) {
         this.labelBuffer.clear();
         int labelCount = labels.size;
 
@@ -385,12 +385,12 @@ public final class LabelPlacer {
      * Paths far bigger than the clip are cut down to the fragments inside the clip grown by 100
      * pixels.
      */
-    private void buildLabelPath(Buffer outputPaths, IntVector pointIds, PointVisitor visitor) {
+    private void buildLabelPath(PVector outputPaths, IntVector pointIds, PointVisitor visitor) {
         this.clusters.clear();
         Segment2 clip = this.renderer.getClip();
         int maxWidth = clip.getWidth() + 200;
         int maxHeight = clip.getHeight() + 200;
-        Buffer splitFragments = new Buffer(2);
+        PVector splitFragments = new PVector(2);
         outputPaths.clear();
         int pointCount = pointIds.size;
 
@@ -467,7 +467,7 @@ public final class LabelPlacer {
      * group ends, to append. The first match wins. The seed index stands for "none found", since
      * the seed is no longer pending.
      */
-    private static void linkPaths(IntVector mergedGroup, IntVector pendingPaths, int seedIndex, Buffer paths) {
+    private static void linkPaths(IntVector mergedGroup, IntVector pendingPaths, int seedIndex, PVector paths) {
         if (pendingPaths.size != 0) {
             int prependIdx = seedIndex;
             int appendIdx = seedIndex;
@@ -508,7 +508,7 @@ public final class LabelPlacer {
      * three-line block, each with a straight slope. If none fits, the secondary text is drawn in a
      * boxed row. Paths that give fewer than 2 positions are skipped.
      */
-    private void placeLabelPair(Buffer paths, String primaryText, String secondaryText) {
+    private void placeLabelPair(PVector paths, String primaryText, String secondaryText) {
         int pathCount = paths.size;
 
         for(int pathIdx = 0; pathIdx < pathCount; ++pathIdx) {

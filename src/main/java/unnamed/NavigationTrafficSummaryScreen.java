@@ -20,8 +20,8 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
     private final Navigator navigator = MainMidlet.app.getNavigator();
     private final Network imageLoader = AppSettings.getInstance().getIconLoader(navigator.iconSet);
     private Command stopCommand;
-    private Command overviewCommand = new Command((String) MainMidlet.texts.get("LBL_OVERVIEW_MAP"), 4, 2);
-    private Command mapCommand = new Command((String) MainMidlet.texts.get("LBL_MAP"), 4, 1);
+    private Command overviewCommand = new Command((String) MainMidlet.labels.get("LBL_OVERVIEW_MAP"), 4, 2);
+    private Command mapCommand = new Command((String) MainMidlet.labels.get("LBL_MAP"), 4, 1);
     private Command pictogramsCommand;
     private Command directionsCommand;
     private Command backCommand;
@@ -99,9 +99,9 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
      */
     public NavigationTrafficSummaryScreen(NavigationSession navigation)
     {
-        super((String) MainMidlet.texts.get("LBL_TRAFFIC_SUMMARY"));
+        super((String) MainMidlet.labels.get("LBL_TRAFFIC_SUMMARY"));
         addCommand(mapCommand);
-        pictogramsCommand = new Command((String) MainMidlet.texts.get("LBL_PICTOGRAMS"), 4, 1);
+        pictogramsCommand = new Command((String) MainMidlet.labels.get("LBL_PICTOGRAMS"), 4, 1);
         addCommand(pictogramsCommand);
 
         // The overview command is only offered when the session has an overview map.
@@ -109,13 +109,13 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         {
             addCommand(overviewCommand);
         }
-        directionsCommand = new Command((String) MainMidlet.texts.get("LBL_DIRECTIONS_SUMMARY"), 4, 3);
+        directionsCommand = new Command((String) MainMidlet.labels.get("LBL_DIRECTIONS_SUMMARY"), 4, 3);
         addCommand(directionsCommand);
-        backCommand = new Command((String) MainMidlet.texts.get("LBL_BACK"), 2, 4);
+        backCommand = new Command((String) MainMidlet.labels.get("LBL_BACK"), 2, 4);
         addCommand(backCommand);
-        stopCommand = new Command((String) MainMidlet.texts.get("LBL_STOP"), 6, 4);
+        stopCommand = new Command((String) MainMidlet.labels.get("LBL_STOP"), 6, 4);
         addCommand(stopCommand);
-        helpCommand = new Command((String) MainMidlet.texts.get("LBL_HELP"), 4, 10);
+        helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), 4, 10);
         addCommand(helpCommand);
 
         try
@@ -130,7 +130,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
             // its last index.
             routeCursor = new PagedSequence(route.path.size);
             // The wait screen stays up until the finally block below makes this form current.
-            MainMidlet.app.midlet.getDisplay().setCurrent(WaitScreen.getInstance());
+            MainMidlet.app.midlet.getDisplay().setCurrent(WaitForm.getInstance());
             // The traffic items are collected in the background while the wait screen is shown
             new Thread(new Runnable() {
 
@@ -168,9 +168,9 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
                                     // the remaining length is shown.
                                     String s = trafficItem.distance == 0
                                             ? new StringBuffer()
-                                            .append((String) MainMidlet.texts.get("MSG_RISK_OF_TRAFFIC_CONGESTION"))
+                                            .append((String) MainMidlet.labels.get("MSG_RISK_OF_TRAFFIC_CONGESTION"))
                                             .append(formatDistance(trafficItem.time)).toString()
-                                            : MainMidlet.format((String) MainMidlet.texts.get("MSG_IN_X_METERS_RISK_OF_TRAFFIC_CONGESTION"),
+                                            : MainMidlet.format((String) MainMidlet.labels.get("MSG_IN_X_METERS_RISK_OF_TRAFFIC_CONGESTION"),
                                             new Object[] {formatDistance(trafficItem.distance), formatDistance(trafficItem.time)});
                                     // Leaves the icon width plus 5 pixels free at the right edge
                                     // of the screen.
@@ -356,7 +356,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
             }
             if (command == helpCommand)
             {
-                MainMidlet.app.midlet.getDisplay().setCurrent(new HelpScreen(MainMidlet.app.midlet, (String) MainMidlet.texts.get("LBL_TRAFFIC_SUMMARY"), getClass().getResourceAsStream("/help_traffic_summary.htm")));
+                MainMidlet.app.midlet.getDisplay().setCurrent(new TextPage(MainMidlet.app.midlet, (String) MainMidlet.labels.get("LBL_TRAFFIC_SUMMARY"), getClass().getResourceAsStream("/help_traffic_summary.htm")));
             }
         }
     }
@@ -402,7 +402,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         MainMidlet.screenMode = 5;
         navigation.source.addListener(NavigationSession.directionsScreen);
         navigation.source.removeListener(this);
-        ((ChoiceScreen) NavigationSession.directionsScreen).selectItem(navigation.instructionIndex);
+        ((Screen) NavigationSession.directionsScreen).selectItem(navigation.instructionIndex);
         MainMidlet.app.midlet.getDisplay().setCurrent(NavigationSession.directionsScreen);
     }
 
@@ -426,9 +426,9 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
                 if (trafficItem.distance >= 0)
                 {
                     String s = trafficItem.distance == 0
-                            ? new StringBuffer().append((String) MainMidlet.texts.get("MSG_RISK_OF_TRAFFIC_CONGESTION"))
+                            ? new StringBuffer().append((String) MainMidlet.labels.get("MSG_RISK_OF_TRAFFIC_CONGESTION"))
                             .append(formatDistance(trafficItem.time)).toString()
-                            : MainMidlet.format((String) MainMidlet.texts.get("MSG_IN_X_METERS_RISK_OF_TRAFFIC_CONGESTION"),
+                            : MainMidlet.format((String) MainMidlet.labels.get("MSG_IN_X_METERS_RISK_OF_TRAFFIC_CONGESTION"),
                             new Object[] {formatDistance(trafficItem.distance), formatDistance(trafficItem.time)});
                     if (trafficLabels != null && trafficLabels[i] != null)
                     {

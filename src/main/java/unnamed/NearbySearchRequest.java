@@ -55,8 +55,8 @@ public final class NearbySearchRequest implements RouteRequest {
                     attrNames.append('|');
                     attrValues.append('|');
                 }
-                attrNames.append(UrlEncoder.encode(((NamedPair) (RouteEntry) this.attributes.elementAt(i)).name));
-                attrValues.append(UrlEncoder.encode(((RouteEntry) this.attributes.elementAt(i)).name2));
+                attrNames.append(UrlEncoder2.encode(((NamedPair) (RouteEntry) this.attributes.elementAt(i)).name));
+                attrValues.append(UrlEncoder2.encode(((RouteEntry) this.attributes.elementAt(i)).name2));
             }
 
             query += "&attribute=";

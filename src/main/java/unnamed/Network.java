@@ -252,7 +252,7 @@ public final class Network {
 	 * frame's limit does not. Returns 0 when none matches or on any read error; frame 0 is never
 	 * returned by a match.
 	 */
-	public final int findFrame(Projection projection) {
+	public final int findFrame(PointVisitor projection) {
 		int expected = FixedMath.roundToInt(FixedMath.multiply(409600, projection.ratio));
 		try {
 			// each frame starts with its scale limit, -1 meaning unbounded

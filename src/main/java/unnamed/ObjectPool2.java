@@ -8,7 +8,7 @@ public final class ObjectPool2 {
   /**
    * Points in the pool.
    */
-  private PointHolder[] items;
+  private RoutePosition[] items;
 
   /**
    * The number of points in the pool.
@@ -24,8 +24,8 @@ public final class ObjectPool2 {
     // The pool starts with 10 PointHolder objects created up front, so early acquire calls
     // allocate nothing.
     super();
-    items = new PointHolder[10];
-    for (int i = 0; i < items.length; i++) items[i] = new PointHolder();
+    items = new RoutePosition[10];
+    for (int i = 0; i < items.length; i++) items[i] = new RoutePosition();
 
 
   }
@@ -37,18 +37,18 @@ public final class ObjectPool2 {
    *
    * @return item
    */
-  public final PointHolder acquire() {
+  public final RoutePosition acquire() {
 
-    PointHolder tmp[];
+    RoutePosition tmp[];
     // On exhaustion the capacity doubles, for example from 10 to 20. Old holders are copied and
     // only the new slots get fresh objects.
     if (size == items.length)
     {
       tmp = items;
       int l = 2 * size;
-      items = new PointHolder[l];
+      items = new RoutePosition[l];
       System.arraycopy(tmp, 0, items, 0, size);
-      for (int i = size; i < l; i++) items[i] = new PointHolder();
+      for (int i = size; i < l; i++) items[i] = new RoutePosition();
     }
 
 
@@ -61,7 +61,7 @@ public final class ObjectPool2 {
    * @param id index.
    * @return <code>PointHolder</code>.
    */
-  public final PointHolder get(int id) {
+  public final RoutePosition get(int id) {
     return items[id];
   }
 

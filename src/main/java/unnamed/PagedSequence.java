@@ -13,17 +13,17 @@ public final class PagedSequence {
 	private GeodesicBoundingBox scratchBounds;
     private GeoPoint scratchPoint;
     private IntPoint scratchIntPoint;
-    private RangeBounds scratchRange;
+    private RoutePath scratchRange;
     private Polyline scratchPolyline;
     private CartesianBoundingBox scratchBox;
     private PointVisitor scratchVisitor;
 
-	public Board source;
+	public EdgeStore source;
     public PVector listeners;
     public int firstOffset;
     public int lastOffset;
 	
-    private IntList items;
+    private IntVector items;
     private GeoPoint startPos;
     private GeoPoint endPos;
     private ObserverList observers;
@@ -62,7 +62,7 @@ public final class PagedSequence {
          * Returns the size while storing the current change count in the cursor, so both come from
          * one locked read.
          */
-        public final synchronized int countObservers(Cursor cursor) {
+        public final synchronized int countObservers(IntKey cursor) {
             cursor.value = count;
             
             return this.size;
@@ -72,7 +72,7 @@ public final class PagedSequence {
          * An index beyond the current size yields null rather than throwing, because the list may
          * shrink between countObservers and this call.
          */
-        public final synchronized LevelContext observerAt(int i, Cursor cursor) {
+        public final synchronized LevelContext observerAt(int i, IntKey cursor) {
             cursor.value = count;
             if (i < this.size) {
                 return (LevelContext) this.get(i);
@@ -82,14 +82,14 @@ public final class PagedSequence {
         }
     }
     
-    public PagedSequence(Board source)
+    public PagedSequence(EdgeStore source)
     {
     	super();
     	
     	scratchBounds = new GeodesicBoundingBox();
     	scratchPoint = new GeoPoint();
     	scratchIntPoint = new IntPoint();
-    	scratchRange = new RangeBounds();
+    	scratchRange = new RoutePath();
     	scratchPolyline = new Polyline();
     	scratchBox = new CartesianBoundingBox();
     	scratchVisitor = new PointVisitor();    	
@@ -99,7 +99,7 @@ public final class PagedSequence {
         endPos = new GeoPoint();
         observers = new ObserverList();
         this.maxSize = 0;
-        items = new IntList();
+        items = new IntVector();
         lastSize = 0;
         
         this.source = source;
@@ -112,7 +112,7 @@ public final class PagedSequence {
     public PagedSequence(PagedSequence source) {
         this(source.source);
 
-        items = new IntList(source.items);
+        items = new IntVector(source.items);
         maxSize = source.maxSize;
         startPos = new GeoPoint(source.startPos);
         endPos = new GeoPoint(source.endPos);
@@ -120,7 +120,7 @@ public final class PagedSequence {
         lastOffset = source.lastOffset;   
     }
 
-    public final void prepend(IntList subpath) {
+    public final void prepend(IntVector subpath) {
         int i;
         GeodesicBoundingBox bounds1;
         
@@ -296,7 +296,7 @@ public final class PagedSequence {
         this.updateObservers();
     }
 
-    public final void append(IntList subpath) {
+    public final void append(IntVector subpath) {
         int i;
 
         if (subpath.size > 0) {
@@ -359,7 +359,7 @@ public final class PagedSequence {
     /*
      * copies the items from start to the end of the list into dest
      */
-    public final void copyTail(int start, IntList dest) {
+    public final void copyTail(int start, IntVector dest) {
         // start is clamped to 0..size, so an out-of-range start yields an empty or full copy
         // rather than an exception.
         if (start < 0) start = 0;
@@ -943,7 +943,7 @@ public final class PagedSequence {
         // Observers are notified only when the size has changed since the last notification.
         if (m0 == lastSize) return;
 
-        Cursor watch = new Cursor();
+        IntKey watch = new IntKey();
         int length = observers.countObservers(watch);
 
         if (length == 0) return;
@@ -959,7 +959,7 @@ public final class PagedSequence {
         // the pass starts over when the observer list changes meanwhile
 
         do {
-            Cursor restore = new Cursor(watch.value);
+            IntKey restore = new IntKey(watch.value);
 
             for (i = 0; i < length; i++) {
                 LevelContext observer = observers.observerAt(i, restore);

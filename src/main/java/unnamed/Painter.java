@@ -255,7 +255,7 @@ public final class Painter
     }
     
     private int wrappedWidth(final String text, final int n, final String s) {
-        final Buffer tokens = new Buffer();
+        final PVector tokens = new PVector();
         final StringBuffer sb = new StringBuffer();
         int n2 = 0;
         DelimitedTokenizer.tokenizeInto(text, tokens, s);

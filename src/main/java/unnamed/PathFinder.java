@@ -38,7 +38,7 @@ public final class PathFinder {
 	/** Reusable geometry buffer used for temporary calculations. */
 	private GeodesicBoundingBox queueA = new GeodesicBoundingBox();
 	private CartesianBoundingBox counterA = new CartesianBoundingBox();
-	private Projection optionsA = new Projection();
+	private PointVisitor optionsA = new PointVisitor();
 	private TrackRange pathA = new TrackRange();
 	private TrackRange pathB = new TrackRange();
 	private boolean[] dupMarks = new boolean[100];

@@ -154,7 +154,7 @@ public final class PathSearch {
 		return this.order.size;
 	}
 
-	public final boolean search(IntKey intKey, IntPoint intPoint, int entryIndex, Projection projection, CartesianBoundingBox cartesianBoundingBox) {
+	public final boolean search(IntKey intKey, IntPoint intPoint, int entryIndex, PointVisitor projection, CartesianBoundingBox cartesianBoundingBox) {
 		if (this.graph == null) {
 			return false;
 		}

@@ -38,8 +38,8 @@ public final class PoiScreen implements MenuListener {
   private boolean hasWeb;
 
   // Manager used to fetch the POI details
-  private NavigationManager navigator;
-  private RouteResult pendingAction;
+  private RouteQuerier navigator;
+  private DownloadTask pendingAction;
 
   /**
    * Creates a new POI screen.
@@ -132,7 +132,7 @@ public final class PoiScreen implements MenuListener {
       icons[currentIndex++] = midlet.getWebIcon();
     }
     items[currentIndex] = (String)MainMidlet.labels.get("LBL_DETAILS");
-    icons[currentIndex] = (profile.getValue(Attribute.DETAILS) == 1) ? midlet.getDetailsIcon() : midlet.getDetailsAltIcon();
+    icons[currentIndex] = (profile.getValue(SearchFlags.FREE_DETAIL) == 1) ? midlet.getDetailsIcon() : midlet.getDetailsAltIcon();
 
     for (int i = 0; i < items.length; i++)
     {
@@ -173,7 +173,7 @@ public final class PoiScreen implements MenuListener {
         break;
       /* Map around */case 1:
         MainMidlet.setNavigationMode((byte)4);
-        new NavigationTask(((Base)poi).position, title, midlet, midlet.getPoiMenu());
+        new GpsManager.MapCanvas(((Base)poi).position, title, midlet, midlet.getPoiMenu());
         showDetails();
         break;
       /* Call, Web links or Details */case 2:
@@ -223,8 +223,8 @@ public final class PoiScreen implements MenuListener {
 
     // This screen registers as the listener, and openPoiScreen later reads the result from
     // pendingAction.
-    navigator = NavigationManager.getInstance(midlet.getDisplay(), false);
-    NavigationManager.setListener(this);
+    navigator = RouteQuerier.getInstance(midlet.getDisplay(), false);
+    RouteQuerier.setListener(this);
     pendingAction = navigator.getResolver().resolve(poi);
     navigator.execute(pendingAction);
   }
@@ -239,7 +239,7 @@ public final class PoiScreen implements MenuListener {
   public final void openPoiScreen() {
     // Valid only after startNavigation has set pendingAction, and it replaces the shown POI with
     // the resolved one.
-    poi = ((ListItem)pendingAction.item).poi;
+    poi = ((SingleItemReader)pendingAction.item).poi;
 
     midlet.showScreen(new PoiDetailScreen(midlet, poi.name, poi));
   }

@@ -60,7 +60,7 @@ public final class PoiSearchScreen implements Listener {
     public final void onCategorySelected() {
         // The selected index is used directly as a position in children, so the choice list must
         // hold the children in the same order, as listPois adds them.
-        this.category = (Snapshot) this.category.children.elementAt(((ChoiceScreen) this.mainMidlet.getCategoryScreen()).selectedIndex);
+        this.category = (Snapshot) this.category.children.elementAt(((Screen) this.mainMidlet.getCategoryScreen()).selectedIndex);
         if (!this.category.children.isEmpty()) {
             this.showCategoryItems();
         } else if (this.category.attributes.size() > 0) {
@@ -70,17 +70,17 @@ public final class PoiSearchScreen implements Listener {
     }
 
     public final void openCategoryFromPoi() {
-        AppState.load();
+        AppSettings.load();
         CategoryList categoryList;
-        PoiCategoryIndex poiCategoryIndex = (PoiCategoryIndex) (categoryList = AppState.getCategoryList()).elementAt(((ChoiceScreen) this.mainMidlet.getCountryScreen()).selectedIndex);
+        PoiCategoryIndex poiCategoryIndex = (PoiCategoryIndex) (categoryList = AppSettings.getCategoryList()).elementAt(((Screen) this.mainMidlet.getCountryScreen()).selectedIndex);
         // A missing current POI shows the same message as a country with no categories, since
         // there is no country code to look up.
         if (currentPoi == null) {
-            this.mainMidlet.getDisplay().setCurrent(new Alert((String) null, (String) MainMidlet.messages.get("MSG_ERR_POI_NO_CATEGORY_FOR_COUNTRY"), (Image) null, AlertType.INFO), this.mainMidlet.getPoiForm());
+            this.mainMidlet.getDisplay().setCurrent(new Alert((String) null, (String) MainMidlet.labels.get("MSG_ERR_POI_NO_CATEGORY_FOR_COUNTRY"), (Image) null, AlertType.INFO), this.mainMidlet.getPoiForm());
         } else {
             int index;
             if ((index = poiCategoryIndex.findCountry(currentPoi.countryCode)) == -1) {
-                this.mainMidlet.getDisplay().setCurrent(new Alert((String) null, (String) MainMidlet.messages.get("MSG_ERR_POI_NO_CATEGORY_FOR_COUNTRY"), (Image) null, AlertType.INFO), this.mainMidlet.getPoiForm());
+                this.mainMidlet.getDisplay().setCurrent(new Alert((String) null, (String) MainMidlet.labels.get("MSG_ERR_POI_NO_CATEGORY_FOR_COUNTRY"), (Image) null, AlertType.INFO), this.mainMidlet.getPoiForm());
             } else {
                 this.category = (Snapshot) poiCategoryIndex.elementAt(index);
                 this.searchPois();
@@ -107,7 +107,7 @@ public final class PoiSearchScreen implements Listener {
 
     private void showCategoryItems() {
         StringItem poiCategory;
-        (poiCategory = new StringItem((String) null, (String) MainMidlet.messages.get("LBL_POI_CATEGORIES"), 1)).setDefaultCommand(this.mainMidlet.getSelectCommand());
+        (poiCategory = new StringItem((String) null, (String) MainMidlet.labels.get("LBL_POI_CATEGORIES"), 1)).setDefaultCommand(this.mainMidlet.getSelectCommand());
         poiCategory.setItemCommandListener(new ItemCommandListener() {
             public final void commandAction(Command command, Item item) {
                 // Forwards to the midlet with the POI form as the displayable, so this item's
@@ -446,12 +446,12 @@ public final class PoiSearchScreen implements Listener {
         int size = this.pois.size();
         this.sortPois();
         if (size != 0) {
-            ((ChoiceScreen) this.mainMidlet.getResultScreen()).clear();
-            ((Displayable) this.mainMidlet.getResultScreen()).setTitle((String) MainMidlet.messages.get("LBL_POI_LONG"));
+            ((Screen) this.mainMidlet.getResultScreen()).clear();
+            ((Displayable) this.mainMidlet.getResultScreen()).setTitle((String) MainMidlet.labels.get("LBL_POI_LONG"));
 
             int i;
             for (i = 0; i < size; ++i) {
-                ((ChoiceScreen) this.mainMidlet.getResultScreen()).addItem(this.buildPoiText(i));
+                ((Screen) this.mainMidlet.getResultScreen()).addItem(this.buildPoiText(i));
             }
 
             CommandMenu commandMenu;
@@ -460,7 +460,7 @@ public final class PoiSearchScreen implements Listener {
             // menu.
             if (MainMidlet.getMode() == 16) {
                 commandMenu = this.mainMidlet.getResultScreen();
-                menuItem = this.mainMidlet.createMenu((String) MainMidlet.messages.get("LBL_MY_FILES"));
+                menuItem = this.mainMidlet.createMenu((String) MainMidlet.labels.get("LBL_MY_FILES"));
             } else {
                 commandMenu = this.mainMidlet.getResultScreen();
                 menuItem = this.mainMidlet.getMainMenu();

@@ -9,27 +9,27 @@ public final class PolylineStore extends BoundsFilter {
   /**
    * The buffer used to store polylines' geometry.
    */
-  private CoordWriter lineEncoder;
+  private CompressedIntVector lineEncoder;
 
   /**
    * The buffer used to store the offset of each polyline in the geometry buffer.
    */
-  private IntList offsetStore;
+  private IntVector offsetStore;
 
   /**
    * The buffer used to store the minimum x of each polyline's bounding-box.
    */
-  private IntList xStore;
+  private IntVector xStore;
 
   /**
    * The buffer used to store the minimum y of each polyline's bounding-box.
    */
-  private IntList yStore;
+  private IntVector yStore;
 
   /**
    * Indicates the polyline attributes to be stored and managed.
    */
-  private SessionOptions sessionOptions;
+  private RouteAvoidOptions sessionOptions;
 
   /**
    * The capacity of the underlying stores.
@@ -50,12 +50,12 @@ public final class PolylineStore extends BoundsFilter {
   /**
    * The current polyline's bounding-box.
    */
-  private BoundingBox lastBounds;
+  private GeodesicBoundingBox lastBounds;
 
   /**
    * The pending polyline's bounding-box.
    */
-  private BoundingBox pendingBox;
+  private GeodesicBoundingBox pendingBox;
 
   /**
    * Indicates we are already within a session.
@@ -76,17 +76,17 @@ public final class PolylineStore extends BoundsFilter {
   /**
    * The buffer used to store, for each polyline, the index of its name.
    */
-  private IntList indexStore;
+  private IntVector indexStore;
 
   /**
    * Stores the polylines' names.
    */
-  private AttributeList attributeStore;
+  private CharVector attributeStore;
 
   /**
    * Index and retrieve polylines using a spatial index of type <code>SpatialGrid</code>.
    */
-  private SpatialGrid spatialIndex;
+  private LongHashSet spatialIndex;
 
   /**
    * Store the polylines' bounding-boxes and use a QuadTree to index them.
@@ -96,22 +96,22 @@ public final class PolylineStore extends BoundsFilter {
   /**
    * The level of each added polyline.
    */
-  private ByteTable sampleBuffer;
+  private ByteVector sampleBuffer;
 
   /**
    * Cursor used when reading a polyline's geometry.
    */
-  public Cursor cursor;
+  public IntKey cursor;
 
   /**
    * Point handed to the coordinates converter.
    */
-  public Point scratchPoint;
+  public GeoPoint scratchPoint;
 
   /**
    * Receives the converted coordinates.
    */
-  public PointPair scratchPair;
+  public IntPoint scratchPair;
 
   /**
    * Create a new polyline data store.
@@ -121,9 +121,9 @@ public final class PolylineStore extends BoundsFilter {
    */
   public PolylineStore(int n, int gs) {
     super();
-    cursor = new Cursor();
-    scratchPoint = new Point();
-    scratchPair = new PointPair();
+    cursor = new IntKey();
+    scratchPoint = new GeoPoint();
+    scratchPair = new IntPoint();
 
     capacity = n;
     count = 0;
@@ -132,7 +132,7 @@ public final class PolylineStore extends BoundsFilter {
     boundsPending = false;
 
     gridSize = gs;
-    sampleBuffer = new ByteTable(capacity);
+    sampleBuffer = new ByteVector(capacity);
   }
 
   /**
@@ -141,7 +141,7 @@ public final class PolylineStore extends BoundsFilter {
    * @param count The level of the tile index, between 0 and 37.
    * @param bounds The bounding-box to add; ignored if not valid.
    */
-  public synchronized void indexSegment(int count, BoundingBox bounds) {
+  public synchronized void indexSegment(int count, GeodesicBoundingBox bounds) {
     // Ignored outside a session, for levels outside 0 to 37, and for invalid bounds; exceptions
     // from the tile index are swallowed.
     if (!sessionActive || count < 0 || count >= 38 || !bounds.valid) return;
@@ -252,13 +252,13 @@ public final class PolylineStore extends BoundsFilter {
         // not merged into them.
         if (!boundsPending)
         {
-          if (lastBounds == null) lastBounds = new BoundingBox(xMin, yMin, xMax, yMax);
+          if (lastBounds == null) lastBounds = new GeodesicBoundingBox(xMin, yMin, xMax, yMax);
           else lastBounds.set(xMin, yMin, xMax, yMax);
 
           // The first box is adopted by reference, so the later merges write into lastBounds,
           // which set() also reuses for the next polyline.
           if (pendingBox == null) pendingBox = lastBounds;
-          else BoundingBox.merge(pendingBox, lastBounds);
+          else GeodesicBoundingBox.merge(pendingBox, lastBounds);
         }
       }
 
@@ -298,7 +298,7 @@ public final class PolylineStore extends BoundsFilter {
    * @return The segment indices that intersect the bounding-box, an empty array if there is no tile index
    * or the query fails, or <code>null</code> if the bounding-box is <code>null</code> or not valid.
    */
-  public synchronized int[] findIndices(BoundingBox segmentBounds, int lengthThreshold) {
+  public synchronized int[] findIndices(GeodesicBoundingBox segmentBounds, int lengthThreshold) {
     if (segmentBounds == null || !segmentBounds.valid) return null;
 
     int[] items;
@@ -324,13 +324,13 @@ public final class PolylineStore extends BoundsFilter {
    * @param sessionOptions the set of options that defines which data or information of a polyline will be managed and indexed.
    * @throws IllegalStateException if a session is already opened.
    */
-  public synchronized void openSession(int totalPolylinesNumber, BoundingBox segmentBounds, SessionOptions sessionOptions) throws IllegalStateException, Exception {
+  public synchronized void openSession(int totalPolylinesNumber, GeodesicBoundingBox segmentBounds, RouteAvoidOptions sessionOptions) throws IllegalStateException, Exception {
     if (sessionActive) throw new IllegalStateException("Cannot start session since a another session is already opened.");
 
     if (segmentBounds != null)
     {
       if (pendingBox == null) pendingBox = segmentBounds;
-      else BoundingBox.merge(pendingBox, segmentBounds);
+      else GeodesicBoundingBox.merge(pendingBox, segmentBounds);
 
       // The first bounds set all 38 levels of a new quad tree; later bounds extend every level and
       // grow its capacity.
@@ -355,18 +355,18 @@ public final class PolylineStore extends BoundsFilter {
     {
       if (sessionOptions.storeNames)
       {
-        indexStore = new IntList(totalPolylinesNumber);
-        attributeStore = new AttributeList(capacity);
+        indexStore = new IntVector(totalPolylinesNumber);
+        attributeStore = new CharVector(capacity);
       }
 
       if (sessionOptions.storeGeometry)
       {
-        lineEncoder = new CoordWriter(capacity);
-        offsetStore = new IntList(totalPolylinesNumber);
-        xStore = new IntList(totalPolylinesNumber);
-        yStore = new IntList(totalPolylinesNumber);
+        lineEncoder = new CompressedIntVector(capacity);
+        offsetStore = new IntVector(totalPolylinesNumber);
+        xStore = new IntVector(totalPolylinesNumber);
+        yStore = new IntVector(totalPolylinesNumber);
       }
-      if (sessionOptions.indexSpatially) spatialIndex = new SpatialGrid(capacity, gridSize);
+      if (sessionOptions.indexSpatially) spatialIndex = new LongHashSet(capacity, gridSize);
 
       if (segmentBounds != null)
       {
@@ -380,7 +380,7 @@ public final class PolylineStore extends BoundsFilter {
     {
       // The receiving box must exist at this point; it is either an earlier session's bounds or
       // the first polyline's box.
-      BoundingBox.merge(pendingBox, segmentBounds);
+      GeodesicBoundingBox.merge(pendingBox, segmentBounds);
       boundsPending = true;
     }
 
@@ -395,7 +395,7 @@ public final class PolylineStore extends BoundsFilter {
    * @param xs Receives the converted x coordinates; nothing is read if <code>null</code>.
    * @param ys Receives the converted y coordinates.
    */
-  public synchronized void readPolyline(int id, PointVisitor cs, IntList xs, IntList ys) {
+  public synchronized void readPolyline(int id, PointVisitor cs, IntVector xs, IntVector ys) {
     if (xs == null) return;
     xs.clear();
     ys.clear();
@@ -446,12 +446,12 @@ public final class PolylineStore extends BoundsFilter {
   /**
    * Tells whether the bounding-box of the specified polyline intersects the supplied bounding-box.
    */
-  public boolean accept(BoundingBox bb, int index) {
+  public boolean accept(GeodesicBoundingBox bb, int index) {
     int x = xStore.get(index);
     int y = yStore.get(index);
     // Reads only the stored width and height; the maximum is the minimum plus the extent. For
     // example, xMin 10 with width 5 gives xMax 15.
-    Cursor reader = new Cursor(offsetStore.get(index));
+    IntKey reader = new IntKey(offsetStore.get(index));
     int xMax = x + lineEncoder.readSigned(reader);
     int yMax = y + lineEncoder.readSigned(reader);
     // Edges that touch count as intersecting, because the comparisons are inclusive.
@@ -491,7 +491,7 @@ public final class PolylineStore extends BoundsFilter {
         yMin = d.ys[i];
       }
     }
-    final BoundingBox bounds = new BoundingBox(new Point(xMin, yMin), new Point(xMax, yMax));
+    final GeodesicBoundingBox bounds = new GeodesicBoundingBox(new GeoPoint(xMin, yMin), new GeoPoint(xMax, yMax));
     // Uses the not-yet-incremented count as the polyline's id.
     tileIndex.insert(bounds, count, idxCount);
   }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ProtocolReader extends QueryRecord {
-    private RoadGraph source;
+    private LayerRegistry source;
     private DataImporter chunkReader;
     private int expectedLength;
 
@@ -22,7 +22,7 @@ public final class ProtocolReader extends QueryRecord {
         return 0;
     }
 
-    public ProtocolReader(RoadGraph graph) {
+    public ProtocolReader(LayerRegistry graph) {
         source = null;
         chunkReader = null;
         new EventBroadcaster();

@@ -10,15 +10,15 @@ public final class RefreshScreen
   extends MenuItem
   implements CommandListener
 {
-  private NavigationTask owner;
+  private GpsManager.MapCanvas owner;
   private boolean updateMode;
   private Displayable previous;
 
-  private static final Command selectCommand = new Command((String) MainMidlet.a.get("LBL_SELECT"), Command.OK, 1);
-  private static final Command backCommand = new Command((String) MainMidlet.a.get("LBL_BACK"), Command.BACK, 2);
-  private static final Command helpCommand = new Command((String) MainMidlet.a.get("LBL_HELP"), Command.OK, 10);
+  private static final Command selectCommand = new Command((String) MainMidlet.labels.get("LBL_SELECT"), Command.OK, 1);
+  private static final Command backCommand = new Command((String) MainMidlet.labels.get("LBL_BACK"), Command.BACK, 2);
+  private static final Command helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), Command.OK, 10);
 
-  public RefreshScreen(NavigationTask owner,
+  public RefreshScreen(GpsManager.MapCanvas owner,
                        boolean update,
                        MainMidlet display,
                        Displayable previous)
@@ -35,27 +35,27 @@ public final class RefreshScreen
   // Sets up the title, menu items and commands.
   private void buildContent(MainMidlet display)
   {
-    setTitle( (String) MainMidlet.a.get("LBL_REFRESH"));
+    setTitle( (String) MainMidlet.labels.get("LBL_REFRESH"));
 
     if(this.updateMode)
     {
-      a((String) MainMidlet.a.get("LBL_UPDATE_TRAFFIC_INFO"), display.l());
+      a((String) MainMidlet.labels.get("LBL_UPDATE_TRAFFIC_INFO"), display.l());
     }
     else
     {
       // With e_2 equal to 3 only the refresh item is shown, so indexes 1 and 2 do nothing.
       if (owner.a_16.e_2 == 3)
       {
-        a((String) MainMidlet.a.get("LBL_REFRESH_ROUTE"),
+        a((String) MainMidlet.labels.get("LBL_REFRESH_ROUTE"),
           display.m());
       }
       else
       {
-        a((String) MainMidlet.a.get("LBL_REFRESH_ROUTE"),
+        a((String) MainMidlet.labels.get("LBL_REFRESH_ROUTE"),
           display.m());
-        a((String) MainMidlet.a.get("LBL_UPDATE_TRAFFIC_INFO"),
+        a((String) MainMidlet.labels.get("LBL_UPDATE_TRAFFIC_INFO"),
           display.l());
-        a((String) MainMidlet.a.get("LBL_WALK_TO_DESTINATION"),
+        a((String) MainMidlet.labels.get("LBL_WALK_TO_DESTINATION"),
           display.n());
       }
     }
@@ -79,7 +79,7 @@ public final class RefreshScreen
     else if(c == helpCommand)
     {
       new TextPage(MainMidlet.a_31.b_17,
-                   (String) MainMidlet.a.get("LBL_REFRESH"),
+                   (String) MainMidlet.labels.get("LBL_REFRESH"),
                    this.getClass().getResourceAsStream("/help_refresh.htm"));
     }
   }

@@ -5,7 +5,7 @@ public final class RoadmapDispatcher extends EventSource implements ItemArrayLis
      * Forwards to every listener while holding the lock. An exception from one listener is printed
      * and does not stop the others.
      */
-    public final void setItems(final Stats[] array) {
+    public final void setItems(final ProgressSnapshot[] array) {
         this.lock.acquire();
         for (int i = 0; i < this.listeners.size(); ++i) {
             try {

@@ -18,7 +18,7 @@ public final class RouteBuilder {
    * @param fromBeginning Indicates the end of the road from which the traverse starts.
    * @return {@link RouteChain}, or null if the lists do not have the same size.
    */
-  public static RouteChain createChain(int guidanceMode, IntList mapIds, IntList lineIds, IntList directions, BooleanVector overlaps, boolean fromBeginning) {
+  public static RouteChain createChain(int guidanceMode, IntVector mapIds, IntVector lineIds, IntVector directions, BooleanVector overlaps, boolean fromBeginning) {
     // Only mapIds, directions and overlaps must match in size; lineIds may be shorter, and any
     // road past its end falls back to its map ID as line ID.
     int count;
@@ -80,17 +80,17 @@ public final class RouteBuilder {
         j = mapIds.get(i);
       }
 
-      autoChain.add(new RoutePoint(b, mapIds.get(i), j));
+      autoChain.add(new Viewport(b, mapIds.get(i), j));
     }
 
     // With transition 3, the second road is dropped when its origin X normalizes to the same angle
     // as the first road's, so the first two roads never share a heading.
     if (transition == 3 && autoChain.size > 1)
     {
-      RoutePoint point1 = (RoutePoint)autoChain.get(0);
-      RoutePoint point2 = (RoutePoint)autoChain.get(1);
+      Viewport point1 = (Viewport)autoChain.get(0);
+      Viewport point2 = (Viewport)autoChain.get(1);
 
-      if (AngleTable.normalize(point1.getOriginX() - point2.getOriginX()) == 0)
+      if (Angle.normalize(point1.getOriginX() - point2.getOriginX()) == 0)
       {
         autoChain.remove(1);
       }
@@ -146,7 +146,7 @@ public final class RouteBuilder {
 
     final SegmentSorter segmentSorter = new SegmentSorter();
 
-    Board graph = edgeManager.board;
+    EdgeStore graph = edgeManager.board;
 
     if(i == 3)
     {
@@ -155,7 +155,7 @@ public final class RouteBuilder {
 
       int edge = edgeManager.get(edgeId);
 
-      IntList edgeCosts = new IntList(5);
+      IntVector edgeCosts = new IntVector(5);
 
       graph.getConnectedLines(edge, edgeCosts, false);
 
@@ -198,9 +198,9 @@ public final class RouteBuilder {
         if(edgeHelper.overlap) pattern |= 1;
 
         if(j == segmentSorter.getStartIndex())
-          guidanceRoute.insert(0, new RoutePoint(pattern, edgeHelper.mapId, edgeHelper.lineId));
+          guidanceRoute.insert(0, new Viewport(pattern, edgeHelper.mapId, edgeHelper.lineId));
         else
-          guidanceRoute.add(new RoutePoint(pattern, edgeHelper.mapId, edgeHelper.lineId));
+          guidanceRoute.add(new Viewport(pattern, edgeHelper.mapId, edgeHelper.lineId));
       }
     }
     else
@@ -248,9 +248,9 @@ public final class RouteBuilder {
         if(edgeHelper1.overlap) b1 |= 1;
 
         if(i2 == segmentSorter.getStartIndex())
-          guidanceRoute.insert(0, new RoutePoint(b1, edgeHelper1.mapId, edgeHelper1.mapId));
+          guidanceRoute.insert(0, new Viewport(b1, edgeHelper1.mapId, edgeHelper1.mapId));
         else
-          guidanceRoute.add(new RoutePoint(b1, edgeHelper1.mapId, edgeHelper1.mapId));
+          guidanceRoute.add(new Viewport(b1, edgeHelper1.mapId, edgeHelper1.mapId));
       }
     }
     guidanceRoute.reorderRoads();

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Choice list of route instructions with their turn icons and traffic icons.
  */
-public final class RouteInstructionScreen extends ChoiceScreen implements PlaybackListener, Runnable, CommandListener {
+public final class RouteInstructionScreen extends Screen implements PlaybackListener, Runnable, CommandListener {
 
     private MainMidlet midlet;
     private boolean overviewMode;
@@ -46,15 +46,15 @@ public final class RouteInstructionScreen extends ChoiceScreen implements Playba
         // counts as medium and as heavy.
         mediumTrafficLimit = FixedMath.divide(FixedMath.toFixed(11), FixedMath.toFixed(10));
         heavyTrafficLimit = FixedMath.divide(FixedMath.toFixed(13), FixedMath.toFixed(10));
-        backCommand = new Command((String) MainMidlet.texts.get("LBL_BACK"), 2, 1);
+        backCommand = new Command((String) MainMidlet.labels.get("LBL_BACK"), 2, 1);
         addCommand(backCommand);
-        mapCommand = new Command((String) MainMidlet.texts.get("LBL_MAP"), 4, 1);
+        mapCommand = new Command((String) MainMidlet.labels.get("LBL_MAP"), 4, 1);
         addCommand(mapCommand);
-        pictogramsCommand = new Command((String) MainMidlet.texts.get("LBL_PICTOGRAMS"), 4, 1);
+        pictogramsCommand = new Command((String) MainMidlet.labels.get("LBL_PICTOGRAMS"), 4, 1);
         addCommand(pictogramsCommand);
-        helpCommand = new Command((String) MainMidlet.texts.get("LBL_HELP"), 4, 10);
+        helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), 4, 10);
         addCommand(helpCommand);
-        stopCommand = new Command((String) MainMidlet.texts.get("LBL_STOP"), 6, 1);
+        stopCommand = new Command((String) MainMidlet.labels.get("LBL_STOP"), 6, 1);
         addCommand(stopCommand);
         if (trafficSummary) {
             addOverviewCommand();
@@ -67,17 +67,17 @@ public final class RouteInstructionScreen extends ChoiceScreen implements Playba
     }
 
     public void addOverviewCommand() {
-        overviewCommand = new Command((String) MainMidlet.texts.get("LBL_OVERVIEW_MAP"), 4, 2);
+        overviewCommand = new Command((String) MainMidlet.labels.get("LBL_OVERVIEW_MAP"), 4, 2);
         addCommand(overviewCommand);
     }
 
     public void addExtraCommands(boolean showTrafficSummary) {
         if (null == refreshCommand) {
-            refreshCommand = new Command((String) MainMidlet.texts.get("LBL_REFRESH_ROUTE"), 4, 3);
+            refreshCommand = new Command((String) MainMidlet.labels.get("LBL_REFRESH_ROUTE"), 4, 3);
             addCommand(refreshCommand);
         }
         if (null == trafficCommand && showTrafficSummary) {
-            trafficCommand = new Command((String) MainMidlet.texts.get("LBL_TRAFFIC_SUMMARY"), 4, 4);
+            trafficCommand = new Command((String) MainMidlet.labels.get("LBL_TRAFFIC_SUMMARY"), 4, 4);
             addCommand(trafficCommand);
         }
     }
@@ -420,7 +420,7 @@ public final class RouteInstructionScreen extends ChoiceScreen implements Playba
         } else if (command == trafficCommand) {
             openTrafficSummary();
         } else if (command == helpCommand) {
-            midlet.getDisplay().setCurrent(new HelpScreen(midlet, (String) MainMidlet.texts.get("LBL_ROUTE"), getClass().getResourceAsStream("/help_direction_summary.htm")));
+            midlet.getDisplay().setCurrent(new TextPage(midlet, (String) MainMidlet.labels.get("LBL_ROUTE"), getClass().getResourceAsStream("/help_direction_summary.htm")));
         }
     }
 }

@@ -4,13 +4,13 @@ package unnamed;
  * Query-only request; it sends no payload, so payload() returns null.
  */
 public final class RouteIntersectionSummaryRequest implements RouteRequest {
-   private Point arrival;
+   private GeoPoint arrival;
    private int transportMode;
-   private AngleTable heading;
+   private Angle heading;
    private boolean toll;
-   private Point departure;
+   private GeoPoint departure;
 
-   public final Payload payload() {
+   public final ByteChunk payload() {
       return null;
    }
 
@@ -22,7 +22,7 @@ public final class RouteIntersectionSummaryRequest implements RouteRequest {
       return "action=routeintersectionsummary&departurelatlon=" + this.departure.formatLatitude() + "|" + this.departure.formatLongitude() + "&arrivallatlon=" + this.arrival.formatLatitude() + "|" + this.arrival.formatLongitude() + "&toll=" + (this.toll ? "1" : "0") + "&transportmode=" + this.transportMode + "&heading=" + this.heading.toDecimalString();
    }
 
-   public RouteIntersectionSummaryRequest(Point departure, Point arrival, boolean toll, int transportMode, AngleTable heading) {
+   public RouteIntersectionSummaryRequest(GeoPoint departure, GeoPoint arrival, boolean toll, int transportMode, Angle heading) {
       this.departure = departure;
       this.arrival = arrival;
       this.toll = toll;

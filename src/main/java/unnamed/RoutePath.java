@@ -192,7 +192,7 @@ public final class RoutePath
    * projected point is not in bounds.
    */
   public final GeoPoint computeRoute(GeoPoint actualPoint,
-                                Cursor indexes,
+                                IntKey indexes,
                                 IntValue factor,
                                 boolean rubberBand)
   {
@@ -209,7 +209,7 @@ public final class RoutePath
   }
   
   public final void computeRouteInto(GeoPoint actualPoint,
-                                     Cursor indexes,
+                                     IntKey indexes,
                                      IntValue factor,
                                      boolean rubberBand,
                                      GeoPoint routePoint,

@@ -5,16 +5,16 @@ package unnamed;
  * fixed-point offset measured from the start of that direction. The offset stays within 0 and the
  * fixed form of getLength() through every setter except the offset-only constructors and copyFrom.
  */
-public class RoutePosition extends BlockNode
+public class RoutePosition extends Segment
 {
     public int offset; // fixed-point offset
 
-    public final void setEdge(Board board, int routeIndex, Dir dir)
+    public final void setEdge(EdgeStore board, int routeIndex, EndpointMode dir)
     {
         assign(routeIndex, board, dir);
     }
 
-    public RoutePosition(Slot seg, Point point, AngleTable angle)
+    public RoutePosition(Slot seg, GeoPoint point, Angle angle)
     {
         super(seg);
         IntValue value = new IntValue();
@@ -34,7 +34,7 @@ public class RoutePosition extends BlockNode
     /**
      * The offset is given in whole meters; clampOffset converts it to fixed form.
      */
-    public RoutePosition(Slot seg, int offset2, Dir dir)
+    public RoutePosition(Slot seg, int offset2, EndpointMode dir)
     {
         super(seg, dir);
         clampOffset(offset2);
@@ -54,7 +54,7 @@ public class RoutePosition extends BlockNode
             this.offset = FixedMath.toFixed(offset > length ? length : offset);
     }
 
-    public final void setPositionOnSide(Slot seg, int offset2, Dir dir)
+    public final void setPositionOnSide(Slot seg, int offset2, EndpointMode dir)
     {
         assign(seg.edgeIndex, seg.store, dir);
         clampOffset(offset2);
@@ -65,14 +65,14 @@ public class RoutePosition extends BlockNode
      * START_END while odd values mean END_START. For example, 7 gives edge 3 with END_START. A
      * position of -1 means no edge and an UNDEFINED direction.
      */
-    public RoutePosition(Board board, int position, int offset2)
+    public RoutePosition(EdgeStore board, int position, int offset2)
     {
         assign(position == -1 ? -1
                               : position / 2,
                board,
-               position == -1 ? Dir.UNDEFINED
-                              : position % 2 == 0 ? Dir.START_END :
-                                                    Dir.END_START);
+               position == -1 ? EndpointMode.UNDEFINED
+                              : position % 2 == 0 ? EndpointMode.START_END :
+                                                    EndpointMode.END_START);
 
         clampOffset(offset2);
     }
@@ -81,14 +81,14 @@ public class RoutePosition extends BlockNode
      * Uses the same position encoding as the constructor: edge = position / 2, with the parity
      * giving the direction.
      */
-    public final void setPositionFromIndex(Board board, int position, int offset2)
+    public final void setPositionFromIndex(EdgeStore board, int position, int offset2)
     {
         assign(position == -1 ? -1
                               : position / 2,
                board,
-               position == -1 ? Dir.UNDEFINED
-                              : position % 2 == 0 ? Dir.START_END :
-                                                    Dir.END_START);
+               position == -1 ? EndpointMode.UNDEFINED
+                              : position % 2 == 0 ? EndpointMode.START_END :
+                                                    EndpointMode.END_START);
 
         clampOffset(offset2);
     }
@@ -96,25 +96,25 @@ public class RoutePosition extends BlockNode
     /**
      * Same decoding as above, but the offset is left unchanged, which for a new object is 0.
      */
-    public RoutePosition(Board board, int position) throws IllegalArgumentException
+    public RoutePosition(EdgeStore board, int position) throws IllegalArgumentException
     {
         assign(position == -1 ? -1
                               :
                           position / 2,
                board,
-               position == -1 ? Dir.UNDEFINED
-                              : position % 2 == 0 ? Dir.START_END :
-                                                    Dir.END_START);
+               position == -1 ? EndpointMode.UNDEFINED
+                              : position % 2 == 0 ? EndpointMode.START_END :
+                                                    EndpointMode.END_START);
     }
 
-    public final void setPosition(Board board, int position) throws IllegalArgumentException
+    public final void setPosition(EdgeStore board, int position) throws IllegalArgumentException
     {
         assign(position == -1 ? -1
                               : position / 2,
                board,
-               position == -1 ? Dir.UNDEFINED
-                              : position % 2 == 0 ? Dir.START_END :
-                                                    Dir.END_START);
+               position == -1 ? EndpointMode.UNDEFINED
+                              : position % 2 == 0 ? EndpointMode.START_END :
+                                                    EndpointMode.END_START);
     }
 
     /**
@@ -124,7 +124,7 @@ public class RoutePosition extends BlockNode
     {
         if (other == null)
         {
-            assign(-1, null, Dir.UNDEFINED);
+            assign(-1, null, EndpointMode.UNDEFINED);
             offset = 0;
         }
         else
@@ -139,7 +139,7 @@ public class RoutePosition extends BlockNode
      * upos. Small differences are scaled in fixed point for precision. Large ones are multiplied
      * as plain ints so the fixed-point conversion cannot overflow.
      */
-    private static int distanceBetween(Point point, int endX, int endY, int upos, int multiplier)
+    private static int distanceBetween(GeoPoint point, int endX, int endY, int upos, int multiplier)
     {
         int lonDiff = Math.abs(point.longitude - endX);
         int scaledWidthInMeters;
@@ -308,7 +308,7 @@ public class RoutePosition extends BlockNode
      * @return          the course angle at the computed position, or
      *                  Integer.MAX_VALUE if no position could be computed.
      */
-    public final int moveAlong(Point pos, RangeBounds polyLine)
+    public final int moveAlong(GeoPoint pos, RoutePath polyLine)
     {
         // An invalid slot, or a polyline with no points, yields a reset pos and Integer.MAX_VALUE.
         // Callers test for that value rather than reading pos.
@@ -331,18 +331,18 @@ public class RoutePosition extends BlockNode
          * in the case where the polyline points needs to be read in reverse
          * (mode.end < mode.start)
          */
-        int idx = (mode == Dir.END_START) ? polyLine.count - 1 : 0;
+        int idx = (mode == EndpointMode.END_START) ? polyLine.count - 1 : 0;
 
-        int x2 = ((Point)polyLine.getPoint(idx)).longitude;
-        int y2 = ((Point)polyLine.getPoint(idx)).latitude;
+        int x2 = ((GeoPoint)polyLine.getPoint(idx)).longitude;
+        int y2 = ((GeoPoint)polyLine.getPoint(idx)).latitude;
 
-        if (mode == Dir.END_START)
+        if (mode == EndpointMode.END_START)
             idx--;
         else
             idx++;
 
         // x0 and y0 are the interpolated offsets from (x2, y2).
-        Point point1 = polyLine.getPoint(idx);
+        GeoPoint point1 = polyLine.getPoint(idx);
         int x0 = 0;
         int y0 = 0;
         int length = super.getLength();
@@ -353,23 +353,23 @@ public class RoutePosition extends BlockNode
         if (offset == 0)
         {
             // No offset! Just go to the first or last point, which ever is appropriate
-            idx = (mode == Dir.END_START) ? polyLine.count - 1 : 0;
+            idx = (mode == EndpointMode.END_START) ? polyLine.count - 1 : 0;
         }
         else
         if (FixedMath.roundToInt(offset) >= length)
         {
             // At the end of the segment. We need to move to a point before the
             // last point.
-            idx = (mode == Dir.END_START) ? 1 : polyLine.count - 2;
+            idx = (mode == EndpointMode.END_START) ? 1 : polyLine.count - 2;
         }
 
         if (offset == 0 || FixedMath.roundToInt(offset) >= length)
         {
             // We are either at the very beginning or end of the path.
-            x2 = ((Point)polyLine.getPoint(idx)).longitude;
-            y2 = ((Point)polyLine.getPoint(idx)).latitude;
+            x2 = ((GeoPoint)polyLine.getPoint(idx)).longitude;
+            y2 = ((GeoPoint)polyLine.getPoint(idx)).latitude;
 
-            if (mode == Dir.END_START)
+            if (mode == EndpointMode.END_START)
                 idx--;
             else
                 idx++;
@@ -381,7 +381,7 @@ public class RoutePosition extends BlockNode
         {
             int dist0 = 0;
             int zone = polyLine.getPoint(0).getZoneNumber();
-            int upos = Point.getEarthRadius();
+            int upos = GeoPoint.getEarthRadius();
             int totalLength = polyLine.cost(0, polyLine.count - 1, zone, upos);
 
             // The length in meters
@@ -390,7 +390,7 @@ public class RoutePosition extends BlockNode
             int dist1 = distanceBetween(point1, x2, y2, zone, upos);
 
             // A linear search. A polyline usually has very few points
-            if (mode == Dir.END_START)
+            if (mode == EndpointMode.END_START)
                 idx--;
             else
                 idx++;
@@ -408,7 +408,7 @@ public class RoutePosition extends BlockNode
                 dist0 = dist1;
                 dist1 += distanceBetween(point1, x2, y2, zone, upos);
 
-                if (mode == Dir.END_START)
+                if (mode == EndpointMode.END_START)
                     idx--;
                 else
                     idx++;
@@ -436,7 +436,7 @@ public class RoutePosition extends BlockNode
 
         int courseAngle = 0;
 
-        if (mode != Dir.UNDEFINED)
+        if (mode != EndpointMode.UNDEFINED)
         {
             pos.longitude = x2;
             pos.latitude = y2;
@@ -468,9 +468,9 @@ public class RoutePosition extends BlockNode
      *                  position could not be moved and the "pos"
      *                  parameter should be ignored.
      */
-    public final int tryMoveAlong(Point pos, RangeBounds polyLine)
+    public final int tryMoveAlong(GeoPoint pos, RoutePath polyLine)
     {
-        if (mode != Dir.UNDEFINED)
+        if (mode != EndpointMode.UNDEFINED)
         {
             return moveAlong(pos, polyLine);
         }
@@ -489,12 +489,12 @@ public class RoutePosition extends BlockNode
     {
         // An UNDEFINED direction returns -1. That matches one of the sentinel costs passed through
         // unchanged below.
-        if (mode != Dir.UNDEFINED)
+        if (mode != EndpointMode.UNDEFINED)
         {
             // retrieve the cost for exiting a store from a certain direction
             int dirCost;
 
-            if(mode == Dir.START_END)
+            if(mode == EndpointMode.START_END)
             {
                 dirCost = getStartCost(uturnpenalty);
             }
@@ -541,11 +541,11 @@ public class RoutePosition extends BlockNode
      * @param path      receives the path
      * @param polyline  the polyline of the segment
      */
-    public final boolean buildPath(IntList path, RangeBounds polyline)
+    public final boolean buildPath(IntVector path, RoutePath polyline)
     {
         path.clear();
 
-        if (mode == Dir.UNDEFINED)
+        if (mode == EndpointMode.UNDEFINED)
             return false;
 
         // build one side
@@ -716,8 +716,8 @@ public class RoutePosition extends BlockNode
     public String toString()
     {
         return "[" + (int) getPosition() + "]" +
-               (mode == Dir.START_END ? "se" :
-                    mode == Dir.END_START ? "es" : "un") +
+               (mode == EndpointMode.START_END ? "se" :
+                    mode == EndpointMode.END_START ? "es" : "un") +
                getOffset2();
     }
 
@@ -731,13 +731,13 @@ public class RoutePosition extends BlockNode
      * @param strict if true, null is returned when no point on the polyline is found
      * @return the side of the segment the position lies on
      */
-    public static Dir computeSide(Slot seg, Point pos, AngleTable angle, IntValue poffset, boolean strict)
+    public static EndpointMode computeSide(Slot seg, GeoPoint pos, Angle angle, IntValue poffset, boolean strict)
     {
         // follow polyline to find what way to go
-        Cursor cursor = new Cursor();
+        IntKey cursor = new IntKey();
         IntValue offset = new IntValue();
-        RangeBounds polyline = seg.getPath();
-        Point indexpoint = polyline.computeRoute(pos, cursor, offset, strict);
+        RoutePath polyline = seg.getPath();
+        GeoPoint indexpoint = polyline.computeRoute(pos, cursor, offset, strict);
         if(strict && indexpoint == null)
         {
             return null;
@@ -751,7 +751,7 @@ public class RoutePosition extends BlockNode
         if (angle == null)
         {
             poffset.value = simplecost;
-            return Dir.UNDEFINED;
+            return EndpointMode.UNDEFINED;
         }
 
         int indexangle = angle.degrees;
@@ -759,18 +759,18 @@ public class RoutePosition extends BlockNode
         if (cursor.value < polyline.count - 1)
         {
             int pos1 = polyline.getPoint(cursor.value).courseTo(polyline.getPoint(cursor.value + 1));
-            indexangle = AngleTable.normalize180(pos1 - angle.degrees);
+            indexangle = Angle.normalize180(pos1 - angle.degrees);
         }
 
         if (indexangle < 90 && indexangle >= -90)
         {
             poffset.value = simplecost;
-            return Dir.START_END;
+            return EndpointMode.START_END;
         }
 
         // reverse store (=> the reverse offset as viewed from the other side)
         poffset.value = FixedMath.toFixed(seg.getLength()) - simplecost;
-        return Dir.END_START;
+        return EndpointMode.END_START;
     }
 
     /**

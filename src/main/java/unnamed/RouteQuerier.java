@@ -106,11 +106,11 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
 
     private RouteQuerier(Display _display) {
 
-        AppConfig ctx = AppConfig.getInstance();
+        AppSettings ctx = AppSettings.getInstance();
 
         // factory for the query objects
-        queryFactory = new ExprFactory(AppConfig.getServer(), ctx
-                .getUser(), AppConfig.getProduct(), ctx.session, getImei(), getPlatformName(),
+        queryFactory = new ExprFactory(AppSettings.getServer(), ctx
+                .getUser(), AppSettings.getProduct(), ctx.session, getImei(), getPlatformName(),
                 getDeviceProfiles(), getPlatformVersion(), "1.2.40", "en_GB", ctx.getCountry(),
                 ctx.getMapVersion(), ctx.getOptions());
 
@@ -130,13 +130,13 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         if (waitForm == null) {
             try {
                 cancelCommand = new javax.microedition.lcdui.Command(
-                        (String) MainMidlet.strings.get("LBL_CANCEL"),
+                        (String) MainMidlet.labels.get("LBL_CANCEL"),
                         javax.microedition.lcdui.Command.CANCEL, 1);
 
                 waitForm = new Form(null);
 
                 StringItem message = new StringItem(null,
-                        (String) MainMidlet.strings.get("MSG_CONNECTING"));
+                        (String) MainMidlet.labels.get("MSG_CONNECTING"));
                 message.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER |
                         Item.LAYOUT_VCENTER);
                 // The gauge runs from 0 to 20, matching the phase * 20 / total scaling in
@@ -246,7 +246,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
                 }
 
                 getWaitForm().setCommandListener(this);
-                setStatus((String) MainMidlet.strings.get("MSG_CONNECTING"));
+                setStatus((String) MainMidlet.labels.get("MSG_CONNECTING"));
                 setProgress(0);
                 display.setCurrent(wait);
             }
@@ -347,7 +347,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
 
     public final void onDownloading(DownloadTask query) {
         if (showProgress) {
-            setStatus((String) MainMidlet.strings.get("MSG_DOWNLOADING"));
+            setStatus((String) MainMidlet.labels.get("MSG_DOWNLOADING"));
         }
     }
 
@@ -369,7 +369,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         final int status = query.record.getStatus();
         int result = query.result;
         pending = false;
-        AppConfig.getInstance();
+        AppSettings.getInstance();
         if (status != 0 || result != 0) {
             showQueryError(query);
         }
@@ -380,18 +380,18 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         if (0 != result || 0 != status || cancelled) {
             if (null != RouteScreen.current) {
                 RouteScreen.current.setPaused(true);
-                StoredStream routeStream = null;
+                CompressedDataInput routeStream = null;
                 try {
                     routeStream = Storage.open(Storage.routeKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 RouteScreen.current.active = false;
-                PositionFix fix = RouteScreen.current.tracker.getFix();
+                GpsFix fix = RouteScreen.current.tracker.getFix();
                 RouteScreen.current.busy = false;
                 final int selectedIndex = RouteScreen.current.selectedIndex;
-                if (AppConfig.getInstance().keepFix) {
-                    fix = (PositionFix) (RouteScreen.current.savedFix = RouteScreen.current.tracker.getFix());
+                if (AppSettings.getInstance().keepFix) {
+                    fix = (GpsFix) (RouteScreen.current.savedFix = RouteScreen.current.tracker.getFix());
                 }
                 final Vector chatMsgs = RouteScreen.current.messages;
                 final int chatMsgIndex = RouteScreen.current.messageIndex;
@@ -481,17 +481,17 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
             try {
                 // This cast throws ClassCastException for other record types; the catch below
                 // absorbs it and skips loading.
-                if (((OcclusionRecord) query.record).extra != null) {
-                    AppConfig.getInstance();
+                if (((QueryRecord) query.record).extra != null) {
+                    AppSettings.getInstance();
                 } else {
-                    AppConfig.getInstance();
+                    AppSettings.getInstance();
                 }
-                int lastRev = CategoryVersions.getRevision();
+                int lastRev = PreferenceStore.getRevision();
                 int currentRev = query.record.flagsExtra;
                 // Category tree revision has been updated: reload the categories
                 if (lastRev != currentRev && currentRev != 0) {
                     if (reloadCategories()) {
-                        CategoryVersions.setRevision(currentRev);
+                        PreferenceStore.setRevision(currentRev);
                     }
 
                 } else {
@@ -501,14 +501,14 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
                         // No stored index resets the revision to 0, so the next non-zero server
                         // revision forces a full reload.
                         if (MainMidlet.categoryIndex == null) {
-                            CategoryVersions.setRevision(0);
-                            CategoryVersions.clear();
+                            PreferenceStore.setRevision(0);
+                            PreferenceStore.clear();
                         }
                     }
                     if (MainMidlet.categoryTree.isEmpty()) {
-                        final CategoryTreeHandler loader = new CategoryTreeHandler(MainMidlet.categoryTree);
+                        final CategoryXmlHandler loader = new CategoryXmlHandler(MainMidlet.categoryTree);
                         final SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
-                        final StoredStream input = Storage.open("_categorytree");
+                        final CompressedDataInput input = Storage.open("_categorytree");
                         if (null != input) {
                             saxParser.parse(input, loader);
                         }
@@ -534,7 +534,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         boolean ok = true;
 
         try {
-            Hashtable current = CategoryVersions.getVersions();
+            Hashtable current = PreferenceStore.getVersions();
             Hashtable target = new Hashtable();
             String oldVer;
             for (Enumeration e = current.keys(); e.hasMoreElements();) {
@@ -551,7 +551,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
                     target.put(cat, oldVer);
                 }
             }
-            CategoryVersions.setVersions(target);
+            PreferenceStore.setVersions(target);
 
         } catch (Exception e) {
             ok = false;
@@ -609,7 +609,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
                 // The canvas is cleared before the tree is parsed again, so nothing is drawn from
                 // a half-built tree.
                 MainMidlet.instance.canvas.clear();
-                final CategoryTreeHandler loader = new CategoryTreeHandler(MainMidlet.categoryTree);
+                final CategoryXmlHandler loader = new CategoryXmlHandler(MainMidlet.categoryTree);
                 final SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
                 saxParser.parse(Storage.open(cat), loader);
 
@@ -645,9 +645,9 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
      */
     public final ExprFactory getQueryFactory() {
         if (queryFactory == null) {
-            AppConfig ctx = AppConfig.getInstance();
-            queryFactory = new ExprFactory(AppConfig.getServer(), ctx
-                    .getUser(), AppConfig.getProduct(), ctx.session, getImei(), getPlatformName(),
+            AppSettings ctx = AppSettings.getInstance();
+            queryFactory = new ExprFactory(AppSettings.getServer(), ctx
+                    .getUser(), AppSettings.getProduct(), ctx.session, getImei(), getPlatformName(),
                     getDeviceProfiles(), getPlatformVersion(), "1.2.40", "en_GB", ctx.getCountry(),
                     ctx.getMapVersion(), ctx.getOptions());
         }
@@ -707,29 +707,29 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
                 // Internal error displaying the proper default error message
                 switch (query.state) {
                     case 1:
-                        msg = (String) MainMidlet.strings.get(
+                        msg = (String) MainMidlet.labels.get(
                                 "MSG_URLQUERY_ERROR_CONNECTION");
                         break;
                     case 2:
-                        msg = (String) MainMidlet.strings.get("MSG_URLQUERY_ERROR_CLOSE");
+                        msg = (String) MainMidlet.labels.get("MSG_URLQUERY_ERROR_CLOSE");
                         break;
                     case 0:
-                        msg = (String) MainMidlet.strings.get(
+                        msg = (String) MainMidlet.labels.get(
                                 "MSG_URLQUERY_ERROR_CONNECTION");
                         // State 0 returns without an alert, unlike the other cases.
                         return;
                     case 4:
-                        msg = (String) MainMidlet.strings.get("MSG_URLQUERY_ERROR_URL");
+                        msg = (String) MainMidlet.labels.get("MSG_URLQUERY_ERROR_URL");
                         break;
                     case 5:
-                        msg = (String) MainMidlet.strings.get(
+                        msg = (String) MainMidlet.labels.get(
                                 "MSG_URLQUERY_ERROR_CONNECTION_ABORTED");
                         break;
                     case 3:
-                        msg = (String) MainMidlet.strings.get("MSG_URLQUERY_ERROR_INIT");
+                        msg = (String) MainMidlet.labels.get("MSG_URLQUERY_ERROR_INIT");
                         break;
                     default:
-                        msg = (String) MainMidlet.strings.get(
+                        msg = (String) MainMidlet.labels.get(
                                 "MSG_URLQUERY_ERROR_UNKNOWN");
                 }
             } else {
@@ -738,7 +738,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
 
             System.out.println("[Querier Error] " + msg);
             Alert alert = new Alert(
-                    (String) MainMidlet.strings.get("LBL_WARNING"),
+                    (String) MainMidlet.labels.get("LBL_WARNING"),
                     msg, null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             // After the alert is dismissed, the display returns to the screen that was current

@@ -20,7 +20,7 @@ public abstract class RouteRequest2 implements RouteRequest
 	  this.enabled= enabled;
 	}
 
-	public Payload payload()
+	public ByteChunk payload()
 	{
 		return null;
 	}

@@ -9,7 +9,7 @@ public final class RouteSmoother
     private int startIndex;
 
     public RouteSmoother(
-            RouteDrawer layout,
+            RouteChain layout,
             final int orientationAngle,
             final int orientation,
             int gapSize,
@@ -20,7 +20,7 @@ public final class RouteSmoother
 
         // Generate raw layout.
         for (int i = 0; i < layout.size; i++) {
-            add(new TurnArrow((RoutePoint) (layout.get(i)),
+            add(new TurnArrow((Viewport) (layout.get(i)),
                     orientationAngle, orientation));
         }
 

@@ -12,7 +12,7 @@ public final class RouteUpdateRequest implements RouteRequest {
 	/**
 	 * This request sends no body; all data travels in the query string.
 	 */
-	public final Payload payload() {
+	public final ByteChunk payload() {
 		return null;
 	}
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public class Screen extends Canvas {
 	public Display display;
 
-	public Buffer items;
+	public PVector items;
 
 	public int selectedIndex;
 
@@ -155,7 +155,7 @@ public class Screen extends Canvas {
 	private void init(Display display, boolean multiSelect, int focusColor, byte focusType,
 			int separatorColor) {
 		this.display = display;
-		items = new Buffer(5);
+		items = new PVector(5);
 		this.focusType = focusType;
 		this.separatorColor = separatorColor;
 		this.focusColor = focusColor;
@@ -323,7 +323,7 @@ public class Screen extends Canvas {
 		}
 	}
 
-	public final void append(String text, Buffer images) {
+	public final void append(String text, PVector images) {
 		ScreenItem item;
 
 		if ((item = appendItem()) != null) {

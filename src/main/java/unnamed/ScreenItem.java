@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  * the larger of the image and text heights.
  */
 public final class ScreenItem {
-	private Buffer texts;
+	private PVector texts;
 
-	private Buffer fonts;
+	private PVector fonts;
 
-	private Buffer images;
+	private PVector images;
 
 	private Image trailingImage;
 
@@ -39,9 +39,9 @@ public final class ScreenItem {
 	public ScreenItem(Screen owner, int itemIndex, int width) {
 		this.owner = owner;
 		backgroundColor = 0xdddddd;
-		texts = new Buffer(5);
-		fonts = new Buffer(5);
-		images = new Buffer(2);
+		texts = new PVector(5);
+		fonts = new PVector(5);
+		images = new PVector(2);
 		visible = false;
 		height = 0;
 		this.width = width;
@@ -143,7 +143,7 @@ public final class ScreenItem {
 	 * Images are stacked vertically, but only the tallest counts here; paint raises height to the
 	 * stacked total.
 	 */
-	public final void setContent(String text, Font font, Buffer images) {
+	public final void setContent(String text, Font font, PVector images) {
 		if (images != null) {
 			int multiWidth = 0;
 			if (Screen.isMultiSelect(owner)) {

@@ -84,7 +84,7 @@ public final class SectionGenerator {
 	/**
 	 * Creates <em>IntersectionForGuidance</em> for given location and moves current position.
 	 */
-	private ProgressSnapshot buildIntersection(int locationIndex, int untilOffset, int minComplexity, Cursor out) {
+	private ProgressSnapshot buildIntersection(int locationIndex, int untilOffset, int minComplexity, IntKey out) {
 		
 		if (route.size() == 0) return null;
 		
@@ -104,7 +104,7 @@ public final class SectionGenerator {
 	public final int fillIntersections(PVector list, int limit, int untilOffset) {
 		
 		ProgressSnapshot seg = null;
-		Cursor idx = new Cursor(0);
+		IntKey idx = new IntKey(0);
 		
 		// On an empty route the list is not cleared, and 0 is returned.
 		if (!route.isEmpty()) {
@@ -131,7 +131,7 @@ public final class SectionGenerator {
 	public final int fillUntil(PVector list, int untilOffset, int minComplexity, int endLocIndex) {
 		
 		ProgressSnapshot seg = null;
-		Cursor idx = new Cursor(0);
+		IntKey idx = new IntKey(0);
 		int lastLocIndex = 0;
 		
 		// An empty route returns 0 and leaves the list untouched.
@@ -165,7 +165,7 @@ public final class SectionGenerator {
 		// list.size is read again on every pass, so inserted intersections extend the loop.
 		int routeEndLocationIndex = route.getLast();
 		IntVector junctAtoms = new IntVector(5);
-		Cursor entryLocationIndex = new Cursor();
+		IntKey entryLocationIndex = new IntKey();
 		
 		// Find forward-only intersections and complete them by IntersectionForGuidance of backward type
 		for (int i = 0; i < list.size; i++) {
@@ -245,7 +245,7 @@ public final class SectionGenerator {
 		int startLocationIndex = -1, endLocationIndex = 0;
 		int routeEndLocationIndex = route.getLast();
 		IntVector junctAtoms = new IntVector(5);
-		Cursor entryLocationIndex = new Cursor(0);
+		IntKey entryLocationIndex = new IntKey(0);
 		
 		if (locationFromIndex == -1) {
 			
@@ -324,7 +324,7 @@ public final class SectionGenerator {
 	 */
 	private static int[] computeCharacteristics(PagedSequence route, int routeIndex, int textIntersectionType,
 	int angleToPrev, int exitCount,
-	Cursor exitEdgeIndex, Ring ring) {
+	IntKey exitEdgeIndex, Ring ring) {
 		
 		exitEdgeIndex.value = ring.countExposed();
 		
@@ -709,7 +709,7 @@ public final class SectionGenerator {
 					exitAngles.setDegrees(ring.getSecond().level + 180);
 				}
 				
-				Cursor exitEdgeIndex = new Cursor(0);
+				IntKey exitEdgeIndex = new IntKey(0);
 				int[] charact = computeCharacteristics(route, routeLocationIndex, textIntersectionType, turn, exits, exitEdgeIndex, ring);
 				
 				// highway at the entry or exit edge

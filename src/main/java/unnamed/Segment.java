@@ -258,7 +258,7 @@ extends EdgeHandle {
 	 * Fills path for the current direction before routing through it; the result is the edge
 	 * speed, converted to fixed point, times the computed route value. Invalid segments cost 0.
 	 */
-	public final int computeCost(GeoPoint frame, RoutePath path, GeoPoint dest, IntPoint point, Polyline polyline, GeodesicBoundingBox gboundingBox, CartesianBoundingBox cboundingBox, Projection proj) {
+	public final int computeCost(GeoPoint frame, RoutePath path, GeoPoint dest, IntPoint point, Polyline polyline, GeodesicBoundingBox gboundingBox, CartesianBoundingBox cboundingBox, PointVisitor proj) {
 		if (!isValid()) return 0;
 		IntValue out = new IntValue(0);
 		fillPath(mode, path);

@@ -4,15 +4,15 @@ import java.io.IOException;
 
 public final class Segment3
 {
-    public BoundingBox curve;
+    public GeodesicBoundingBox curve;
     public byte[] extra;
     
     public Segment3() {
-        this.curve = new BoundingBox();
+        this.curve = new GeodesicBoundingBox();
         this.extra = new byte[0];
     }
     
-    public final void read(final DataBlock dataBlock) throws IOException {
+    public final void read(final CompressedDataInput dataBlock) throws IOException {
         Place decimal = dataBlock.readDecimal();
         Place decimal2 = dataBlock.readDecimal();
         Place decimal3 = dataBlock.readDecimal();

@@ -15,7 +15,7 @@ public final class SegmentBuilder {
      * at the next intersection that needs an instruction. cursor.value receives the entry location
      * index of the following intersection, or -1 if there is none.
      */
-    public static ProgressSnapshot buildSegment(PagedSequence pagedRoute, PVector intersections, int pos, int distanceToNextOneFixed, int routeOptions, Cursor cursor) {
+    public static ProgressSnapshot buildSegment(PagedSequence pagedRoute, PVector intersections, int pos, int distanceToNextOneFixed, int routeOptions, IntKey cursor) {
         ProgressSnapshot result;
         final EdgeStore store = pagedRoute.source;
 

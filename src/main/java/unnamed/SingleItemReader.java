@@ -17,8 +17,8 @@ public final class SingleItemReader extends QueryRecord {
     public final int readBody(CompressedDataInput input, String version) {
         try {
             this.item = new Section();
-            Decimal first = input.readDecimal();
-            Decimal second = input.readDecimal();
+            Place first = input.readDecimal();
+            Place second = input.readDecimal();
             input.readUtf8String();
             ((PostalAddress)this.item).position = new GeoPoint(second, first);
             String text = input.readUtf8String();

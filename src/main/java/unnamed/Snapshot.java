@@ -8,7 +8,7 @@ public final class Snapshot extends NamedPair {
 	 * The array holds one more slot than Attribute.count, so valid indices run from 0 to
 	 * Attribute.count.
 	 */
-	public long[] values = new long[Attribute.count+1];
+	public long[] values = new long[SearchFlags.COUNT+1];
 	public EdgeList children = new EdgeList();
 	public UniqueNameVector attributes = new UniqueNameVector();
 	public String label;

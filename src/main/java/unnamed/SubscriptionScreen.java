@@ -22,11 +22,11 @@ public final class SubscriptionScreen extends TextPage implements CommandListene
     public SubscriptionScreen(MainMidlet midlet, String title, boolean showOffers) {
         super(midlet, title, loadStream());
 
-        if (AppState.offersEnabled) {
+        if (AppSettings.offersEnabled) {
             this.buyCommand = new Command((String) MainMidlet.labels.get("LBL_OFFERS"), 4, 1);
         }
 
-        if (AppState.offersEnabled || showOffers) {
+        if (AppSettings.offersEnabled || showOffers) {
             this.addCommand(this.buyCommand);
         }
 

@@ -222,7 +222,7 @@ public final class SurfaceStore extends RouteFilter
   
 	    this.open=true;
 	  }
-  public final synchronized void renderSurfaces(int surfaceId, Projection projection, Polyline apath)
+  public final synchronized void renderSurfaces(int surfaceId, PointVisitor projection, Polyline apath)
     { 
       if(apath == null) { return; }
       if(surfaceId < 0 || surfaceId >= this.count || projection == null) {

@@ -41,7 +41,7 @@ public class TextPage extends Form implements CommandListener {
 	super(new StringBuffer().append(title).append(" - ").append(tinyTitle).toString());
 	init(midlet);
 	if (!content.equals("")) {
-	    Image[] images = TextImageItem.renderPages(content, imageWidth, AppState.getState().imageHeight);
+	    Image[] images = TextImageItem.renderPages(content, imageWidth, AppSettings.getState().imageHeight);
 	    for (int ii=0; ii<images.length; ++ii) {
 		append(new TextImageItem(images[ii]));
 	    }
@@ -129,7 +129,7 @@ public class TextPage extends Form implements CommandListener {
 	System.gc();
     }
 
-    public static int imageWidth = AppState.getState().textWidth; 
+    public static int imageWidth = AppSettings.getState().textWidth; 
     
     private void init(MainMidlet midlet) {
 	

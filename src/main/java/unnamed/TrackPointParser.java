@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TrackPointParser extends ResponseHandler
+public final class TrackPointParser extends QueryRecord
 {
 
 	private PVector points;

@@ -10,11 +10,11 @@ public final class TurnInstructionBuilder {
             "Ahead", "Left", "Right"
     };
     private String routeData[][];
-    private IntList distances;
-    private IntList otherDistances;
+    private IntVector distances;
+    private IntVector otherDistances;
 
     public TurnInstructionBuilder(String data[][]) {
-        distances = new IntList(0);
+        distances = new IntVector(0);
         routeData = data;
         buildDistances();
     }
@@ -22,8 +22,8 @@ public final class TurnInstructionBuilder {
     private void buildDistances() {
         if (distances.size != 0)
             return;
-        distances = new IntList(10);
-        otherDistances = new IntList(10);
+        distances = new IntVector(10);
+        otherDistances = new IntVector(10);
         Vector vector = new Vector();
         for (int i = 0; i < routeData.length; i++) {
             String s = routeData[i][0];

@@ -31,8 +31,8 @@ public class Widget
         this.setBounds(n, n2, this.width, this.height);
     }
     
-    public final PointPair getPosition() {
-        return new PointPair(this.x, this.y);
+    public final IntPoint getPosition() {
+        return new IntPoint(this.x, this.y);
     }
     
     public final void setSize(final int n, final int n2) {

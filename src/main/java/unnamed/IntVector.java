@@ -5,21 +5,21 @@ import java.util.EmptyStackException;
 /**
  * Growable int array. Only the first size entries are valid, and data may be longer than size.
  */
-public final class IntList {
+public final class IntVector {
    public int[] data;
    public int size;
 
-   public IntList() {
+   public IntVector() {
       this.data = new int[10];
       this.size = 0;
    }
 
-   public IntList(int capacity) {
+   public IntVector(int capacity) {
       this.data = new int[capacity];
       this.size = 0;
    }
 
-   public IntList(IntList other) {
+   public IntVector(IntVector other) {
       this.size = other.size;
       this.data = new int[this.size];
       System.arraycopy(other.data, 0, this.data, 0, this.size);
@@ -28,7 +28,7 @@ public final class IntList {
    /**
     * Reuses the existing array when it is large enough.
     */
-   public final void copyFrom(IntList other) {
+   public final void copyFrom(IntVector other) {
       this.size = other.size;
       if (this.size > this.data.length) {
          this.data = new int[this.size];
@@ -224,8 +224,8 @@ public final class IntList {
       }
    }
 
-   public final IntList copy() {
-      IntList result = new IntList(this.size);
+   public final IntVector copy() {
+      IntVector result = new IntVector(this.size);
 
       for(int i = 0; i < this.size; ++i) {
          result.add(this.get(i));

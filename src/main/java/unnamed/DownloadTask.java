@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class RouteResult extends Task
+public final class DownloadTask extends Task
 {
     private TeeInputStream stream;
     private ListenerBroadcaster listeners;
-    private DataBlock reader;
+    private CompressedDataInput reader;
     private HttpTransfer connection;
     private RouteRequest params;
     public OutputStream output;
@@ -16,7 +16,7 @@ public final class RouteResult extends Task
     public int state;
     public int result;
     
-    public RouteResult(final ExprFactory exprFactory, final ResponseHandler responseHandler, final RouteRequest params) {
+    public DownloadTask(final ExprFactory exprFactory, final QueryRecord responseHandler, final RouteRequest params) {
         super(exprFactory, responseHandler);
         this.listeners = new ListenerBroadcaster(this, exprFactory);
         this.connection = new HttpTransfer(this.listeners);
@@ -63,7 +63,7 @@ public final class RouteResult extends Task
         this.listeners.removeListener(querierListener);
     }
     
-    private int run2(final String url, Payload payload) {
+    private int run2(final String url, ByteChunk payload) {
         this.listeners.fireCancel(this);
         for (this.connection.cancelled = false; true; this.connection.cancelled = true) {
             this.openStream(url, payload);
@@ -122,7 +122,7 @@ public final class RouteResult extends Task
             return -1;
         }
         this.connection.cancelled = true;
-        this.openStream(base + "?action=recover" + "&version=" + UrlEncoder2.encode(super.context.close) + "&id=" + UrlEncoder2.encode(s) + ((super.context.prefix != null) ? ("&lang=" + UrlEncoder2.encode(super.context.prefix)) : "") + "&zip=" + (this.zipped ? "1" : "0") + "&sessionId=" + UrlEncoder2.encode(((ResponseHandler)super.listener).name) + "&bytesAlreadyRed=" + Integer.toString(n) + ((mid != null) ? ("&mid=" + UrlEncoder2.encode(mid)) : "") + ((os != null) ? ("&os=" + UrlEncoder2.encode(os)) : "") + ((super.context.delimiter != null) ? ("&osversion=" + UrlEncoder2.encode(super.context.delimiter)) : "") + ((super.context.quote != null) ? ("&device=" + UrlEncoder2.encode(super.context.quote)) : "") + "&appversion=" + UrlEncoder2.encode(super.context.comment) + "&locale=" + UrlEncoder2.encode(super.context.marker) + "&encoding=" + "UTF-8", null);
+        this.openStream(base + "?action=recover" + "&version=" + UrlEncoder2.encode(super.context.close) + "&id=" + UrlEncoder2.encode(s) + ((super.context.prefix != null) ? ("&lang=" + UrlEncoder2.encode(super.context.prefix)) : "") + "&zip=" + (this.zipped ? "1" : "0") + "&sessionId=" + UrlEncoder2.encode(((QueryRecord)super.listener).name) + "&bytesAlreadyRed=" + Integer.toString(n) + ((mid != null) ? ("&mid=" + UrlEncoder2.encode(mid)) : "") + ((os != null) ? ("&os=" + UrlEncoder2.encode(os)) : "") + ((super.context.delimiter != null) ? ("&osversion=" + UrlEncoder2.encode(super.context.delimiter)) : "") + ((super.context.quote != null) ? ("&device=" + UrlEncoder2.encode(super.context.quote)) : "") + "&appversion=" + UrlEncoder2.encode(super.context.comment) + "&locale=" + UrlEncoder2.encode(super.context.marker) + "&encoding=" + "UTF-8", null);
         if (this.connection.aborted) {
             return 5;
         }
@@ -134,7 +134,7 @@ public final class RouteResult extends Task
         return this.result;
     }
     
-    private void openStream(final String s, final Payload payload) {
+    private void openStream(final String s, final ByteChunk payload) {
         this.state = 0;
         if (payload == null) {
             this.connection.fetch(s);
@@ -144,7 +144,7 @@ public final class RouteResult extends Task
         }
         if (!this.connection.aborted) {
             this.stream = new TeeInputStream(this.connection.inputStream, this.output);
-            this.reader = new DataBlock(this.stream);
+            this.reader = new CompressedDataInput(this.stream);
         }
     }
     
@@ -155,7 +155,7 @@ public final class RouteResult extends Task
         return null;
     }
     
-    public static int setState(final RouteResult routeResult, final int state) {
+    public static int setState(final DownloadTask routeResult, final int state) {
         routeResult.state = state;
         return state;
     }
@@ -163,9 +163,9 @@ public final class RouteResult extends Task
     public final class ListenerBroadcaster extends EventSource implements QuerierListener
     {
         private ExprFactory context;
-        private RouteResult task;
+        private DownloadTask task;
         
-        public final void fireProgressOf(final RouteResult routeResult, final int n, final int n2) {
+        public final void fireProgressOf(final DownloadTask routeResult, final int n, final int n2) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
@@ -178,12 +178,12 @@ public final class RouteResult extends Task
             this.lock.release();
         }
         
-        public ListenerBroadcaster(final RouteResult task, final ExprFactory context) {
+        public ListenerBroadcaster(final DownloadTask task, final ExprFactory context) {
             this.task = task;
             this.context = context;
         }
         
-        public final void fireStart(final RouteResult routeResult) {
+        public final void fireStart(final DownloadTask routeResult) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
@@ -196,7 +196,7 @@ public final class RouteResult extends Task
             this.lock.release();
         }
         
-        public final void fireMessage(final RouteResult routeResult, final String s) {
+        public final void fireMessage(final DownloadTask routeResult, final String s) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
@@ -213,7 +213,7 @@ public final class RouteResult extends Task
             this.fireProgressOf(this.task, n, n2);
         }
         
-        public final void fireFinish(final RouteResult routeResult) {
+        public final void fireFinish(final DownloadTask routeResult) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
@@ -226,7 +226,7 @@ public final class RouteResult extends Task
             this.lock.release();
         }
         
-        public final boolean canRetry(final RouteResult routeResult, final int n) {
+        public final boolean canRetry(final DownloadTask routeResult, final int n) {
             this.lock.acquire();
             boolean b = false;
             for (int i = 0; i < super.listeners.size(); ++i) {
@@ -246,11 +246,11 @@ public final class RouteResult extends Task
         public final void begin() {
             this.fireStart(this.task);
             if (ExprFactory.zeroCount() < 0) {
-                RouteResult.setState(this.task, 1);
+                DownloadTask.setState(this.task, 1);
             }
         }
         
-        public final void fireCancel(final RouteResult routeResult) {
+        public final void fireCancel(final DownloadTask routeResult) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
@@ -263,7 +263,7 @@ public final class RouteResult extends Task
             this.lock.release();
         }
         
-        public final void fireStateChange(final RouteResult routeResult, final int n) {
+        public final void fireStateChange(final DownloadTask routeResult, final int n) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 ((QuerierListener)super.listeners.elementAt(i)).fireStateChange(routeResult, n);
@@ -275,31 +275,31 @@ public final class RouteResult extends Task
             switch (n) {
                 case 0: {
                     if (ExprFactory.zeroIndex() < 0) {
-                        RouteResult.setState(this.task, 2);
+                        DownloadTask.setState(this.task, 2);
                     }
                     this.fireFinish(this.task);
                     break;
                 }
                 case -4: {
-                    RouteResult.setState(this.task, 7);
+                    DownloadTask.setState(this.task, 7);
                     break;
                 }
                 case -1: {
-                    RouteResult.setState(this.task, 4);
+                    DownloadTask.setState(this.task, 4);
                     break;
                 }
                 case -2: {
-                    RouteResult.setState(this.task, 5);
+                    DownloadTask.setState(this.task, 5);
                     break;
                 }
                 default: {
-                    RouteResult.setState(this.task, 6);
+                    DownloadTask.setState(this.task, 6);
                     break;
                 }
             }
         }
         
-        public final void fireState(final RouteResult routeResult, final int n) {
+        public final void fireState(final DownloadTask routeResult, final int n) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class ContactList2 extends ChoiceScreen implements CommandListener
+public final class ItemListScreen extends Screen implements CommandListener
     {
 	  private final MIDlet midlet;
 	  private final byte mode;
@@ -23,7 +23,7 @@ public final class ContactList2 extends ChoiceScreen implements CommandListener
     private final Displayable previous;
     private Vector items;
 
-    public ContactList2(byte mode, MIDlet midlet, String title, Vector linkList)
+    public ItemListScreen(byte mode, MIDlet midlet, String title, Vector linkList)
     {
 		// Passes the constructor value through unchanged.
 		super(Display.getDisplay(midlet), new Integer(251618816));
@@ -76,7 +76,7 @@ public final class ContactList2 extends ChoiceScreen implements CommandListener
     {
         if (disp == this)
         {
-            if (cmd == actionCommand || cmd == ChoiceScreen.selectCommand)
+            if (cmd == actionCommand || cmd == Screen.selectCommand)
 			{
             	if ( items == null || super.selectedIndex >= items.size() )
                 	return;

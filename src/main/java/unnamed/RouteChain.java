@@ -4,7 +4,7 @@ package unnamed;
  * Ordered list of roads around a junction; it is its own comparator, and exitRoadIndex and the
  * mode/reversed pair steer how drawRoute links the roads.
  */
-public final class RouteDrawer extends PVector implements ObjectComparator {
+public final class RouteChain extends PVector implements ObjectComparator {
 
     private boolean reversed = false;
     public int exitRoadIndex;
@@ -13,17 +13,17 @@ public final class RouteDrawer extends PVector implements ObjectComparator {
     private Angle headingA;
     private Angle headingB;
 
-    public RouteDrawer() {
+    public RouteChain() {
     }
 
-    public RouteDrawer(RouteDrawer src) {
+    public RouteChain(RouteChain src) {
         super(src);
         mode = src.mode;
         reversed = src.reversed;
         exitRoadIndex = src.exitRoadIndex;
     }
 
-    public RouteDrawer(int mode, boolean reversed) {
+    public RouteChain(int mode, boolean reversed) {
         this.mode = mode;
         this.reversed = reversed;
     }

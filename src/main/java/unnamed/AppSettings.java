@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * Process-wide settings singleton. It holds the preferences persisted in the "Configuration"
  * record store, the per-category selection states and the two lazily loaded charts.
  */
-public final class AppState {
+public final class AppSettings {
     public static final String aboutText;
     public static final String appName;
     public static boolean audioOn;
@@ -33,7 +33,7 @@ public final class AppState {
     public AudioPlayer resourceLoader;
     public static final Token defaultCountry;
     public String language;
-    private static AppState instance;
+    private static AppSettings instance;
     public Network graphicalChart;
     public Network pictoChart;
     public int screenWidth;
@@ -144,9 +144,9 @@ public final class AppState {
      * The first call runs the whole constructor, including resource and record store loading. A
      * chart that fails to load surfaces here as an exception.
      */
-    public static synchronized AppState getInstance() {
+    public static synchronized AppSettings getInstance() {
         if (instance == null) {
-            instance = new AppState();
+            instance = new AppSettings();
         }
 
         return instance;
@@ -249,7 +249,7 @@ public final class AppState {
      * reads the categories. checkVersion runs before loadConfiguration so a version change clears
      * the stores before they are read.
      */
-    private AppState() {
+    private AppSettings() {
         this.tripName = "";
         this.stopName = "";
         this.placeName = "";
@@ -719,12 +719,12 @@ public final class AppState {
 
     static {
         // MainMidlet.messages must already be filled when this class is first touched.
-        aboutText = (String)MainMidlet.messages.get("MSG_ABOUT");
-        appName = (String)MainMidlet.messages.get("LBL_APPLICATION_FULL_NAME");
+        aboutText = (String)MainMidlet.labels.get("MSG_ABOUT");
+        appName = (String)MainMidlet.labels.get("LBL_APPLICATION_FULL_NAME");
         audioOn = true;
         serviceUrl = "http://gateway.example:80/asp/asp";
-        AppState.defaultSearch = "";
-        AppState.lastLocation = "";
+        AppSettings.defaultSearch = "";
+        AppSettings.lastLocation = "";
         defaultCountry = new Token("GB");
     }
 }
