@@ -89,8 +89,8 @@ public final class AppSettings {
      */
     public final CategoryList getCategories() {
         CategoryList categories;
-        if ((categories = MainMidlet.poiCatalog.getCategories(SearchFlags.ENABLED)).size() == 0) {
-            categories = MainMidlet.poiCatalog.getCategories(SearchFlags.ENABLED);
+        if ((categories = MainMidlet.categoryTree.getCategories(SearchFlags.ENABLED)).size() == 0) {
+            categories = MainMidlet.categoryTree.getCategories(SearchFlags.ENABLED);
         }
 
         for (int i = 0; i < categories.size(); ++i) {
@@ -120,7 +120,7 @@ public final class AppSettings {
     }
 
     public static CategoryList getAllCategories() {
-        return MainMidlet.poiCatalog.getCategories(SearchFlags.ALL);
+        return MainMidlet.categoryTree.getCategories(SearchFlags.ALL);
     }
 
     /**

@@ -184,10 +184,10 @@ public final class BluetoothDeviceScreen extends Screen implements CommandListen
         // With a return screen, connect only when a reader exists but is not connected; without
         // one, only when there is no reader yet.
         boolean shouldStore = returnScreen != null ?
-                (MainMidlet.navigator.gpsReader != null && !MainMidlet.navigator.gpsReader.connected) :
-                (MainMidlet.navigator.gpsReader == null);
+                (MainMidlet.instance.gpsManager != null && !MainMidlet.instance.gpsManager.connected) :
+                (MainMidlet.instance.gpsManager == null);
         if (shouldStore) {
-            MainMidlet.navigator.connectGps(this.serviceUrl);
+            MainMidlet.instance.connectGps(this.serviceUrl);
         }
     }
 

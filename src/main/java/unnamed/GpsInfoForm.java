@@ -104,9 +104,9 @@ public final class GpsInfoForm extends Form implements CommandListener, Runnable
 
     private void refresh() {
         GpsFix gpsfix = null;
-        byte status = MainMidlet.appContext.gpsReceiver.status;
+        byte status = MainMidlet.instance.gpsManager.status;
         if (status == 0) {
-            gpsfix = MainMidlet.appContext.gpsReceiver.currentFix();
+            gpsfix = MainMidlet.instance.gpsManager.currentFix();
             String s = (String) MainMidlet.labels.get("LBL_RECEIVING_GPS_DATA");
             int i = s.indexOf(" ");
             String s1 = s.substring(0, i);

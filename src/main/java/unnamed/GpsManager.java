@@ -1366,8 +1366,8 @@ public final class GpsManager {
                 this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius, this.zoomRadius);
             }
 
-            this.network = AppSettings.getInstance().getNetwork(MainMidlet.instance.getMapData().region);
-            Network poiNetwork = AppSettings.getInstance().getPoiNetwork(MainMidlet.instance.getMapData().region);
+            this.network = AppSettings.getInstance().getGraphicalChart(MainMidlet.instance.getMapData().bitmapCache);
+            Network poiNetwork = AppSettings.getInstance().getPictoChart(MainMidlet.instance.getMapData().bitmapCache);
             this.renderer = new Renderer(MainMidlet.instance.getMapData(), this.network, poiNetwork, null, AppSettings.getInstance().getRenderOptions());
             this.bounds.getCenter(this.pixelCenter);
             AppSettings.getInstance();
@@ -1577,8 +1577,8 @@ public final class GpsManager {
                 if (this.routeDirty) {
                     MainMidlet.instance.loadedArea.set(this.searchMin, this.searchMax);
                     this.routeDirty = false;
-                    this.network = AppSettings.getInstance().getNetwork(MainMidlet.instance.getMapData().region);
-                    Network poiNetwork = AppSettings.getInstance().getPoiNetwork(MainMidlet.instance.getMapData().region);
+                    this.network = AppSettings.getInstance().getGraphicalChart(MainMidlet.instance.getMapData().bitmapCache);
+                    Network poiNetwork = AppSettings.getInstance().getPictoChart(MainMidlet.instance.getMapData().bitmapCache);
                     this.renderer = new Renderer(MainMidlet.instance.getMapData(), this.network, poiNetwork, null, AppSettings.getInstance().getRenderOptions());
                     this.renderer.setProjection(this.mapRenderer);
                 } else {
@@ -2492,8 +2492,8 @@ public final class GpsManager {
          * routeData, so it is for route screens only.
          */
         public final void onShow() {
-            this.network = AppSettings.getInstance().getNetwork(MainMidlet.instance.getMapData().region);
-            Network poiNetwork = AppSettings.getInstance().getPoiNetwork(MainMidlet.instance.getMapData().region);
+            this.network = AppSettings.getInstance().getGraphicalChart(MainMidlet.instance.getMapData().bitmapCache);
+            Network poiNetwork = AppSettings.getInstance().getPictoChart(MainMidlet.instance.getMapData().bitmapCache);
             this.renderer = new Renderer(MainMidlet.instance.getMapData(), this.network, poiNetwork, null, AppSettings.getInstance().getRenderOptions());
             this.renderer.setProjection(this.mapRenderer);
 

@@ -92,7 +92,7 @@ public final class GpsWaitingScreen extends Screen implements CommandListener {
                     try {
                         // Zero pending marks a fix as available; running is cleared first so this
                         // resume happens once.
-                        if (MainMidlet.core.gps.pending == 0) {
+                        if (MainMidlet.instance.gpsManager.pending == 0) {
                             GpsWaitingScreen.setRunning(owner, false);
                             // Modes 8 and 4 have their own resume paths; any other mode resumes
                             // with the last fix.
@@ -102,7 +102,7 @@ public final class GpsWaitingScreen extends Screen implements CommandListener {
                                 GpsWaitingScreen.getMidlet(owner).resumeMode4();
                             else {
                                 System.out.println(GpsWaitingScreen.getPrevious(owner).getTitle());
-                                GpsWaitingScreen.getMidlet(owner).resumeWithPosition(MainMidlet.core.gps.getLastFix(), false);
+                                GpsWaitingScreen.getMidlet(owner).resumeWithPosition(MainMidlet.instance.gpsManager.getLastFix(), false);
                             }
                             System.gc();
                         }

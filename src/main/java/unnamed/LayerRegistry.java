@@ -26,7 +26,7 @@ public final class LayerRegistry {
 	return null;
     }
 
-    public final PoiStore findDefault() {
+    public final PoiStore getPoiStore() {
 	return findByName("WEBRASKA_POITRAFFIC");
     }
 

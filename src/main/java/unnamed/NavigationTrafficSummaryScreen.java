@@ -15,10 +15,10 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
 {
 
     /**
-     * Resolved when the instance is created, so MainMidlet.app must already hold a navigator.
+     * Resolved when the instance is created, so MainMidlet.instance must already hold the map data.
      */
-    private final Navigator navigator = MainMidlet.app.getNavigator();
-    private final Network imageLoader = AppSettings.getInstance().getIconLoader(navigator.iconSet);
+    private final LayerRegistry navigator = MainMidlet.instance.getMapData();
+    private final Network imageLoader = AppSettings.getInstance().getPictoChart(navigator.bitmapCache);
     private Command stopCommand;
     private Command overviewCommand = new Command((String) MainMidlet.labels.get("LBL_OVERVIEW_MAP"), 4, 2);
     private Command mapCommand = new Command((String) MainMidlet.labels.get("LBL_MAP"), 4, 1);
@@ -130,7 +130,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
             // its last index.
             routeCursor = new PagedSequence(route.path.size);
             // The wait screen stays up until the finally block below makes this form current.
-            MainMidlet.app.midlet.getDisplay().setCurrent(WaitForm.getInstance());
+            MainMidlet.instance.getDisplay().setCurrent(WaitForm.getInstance());
             // The traffic items are collected in the background while the wait screen is shown
             new Thread(new Runnable() {
 
@@ -191,7 +191,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
                     {
                         // Runs even after an exception, so the user is never left on the wait
                         // screen.
-                        MainMidlet.app.midlet.getDisplay().setCurrent(NavigationTrafficSummaryScreen.this);
+                        MainMidlet.instance.getDisplay().setCurrent(NavigationTrafficSummaryScreen.this);
                     }
                 }
             }).start();
@@ -311,22 +311,22 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         {
             // Back goes to the view matching MainMidlet.screenMode; for any other mode it does
             // nothing.
-            if (MainMidlet.screenMode == 1)
+            if (MainMidlet.currentView == 1)
             {
                 showRouteMap();
                 return;
             }
-            if (MainMidlet.screenMode == 2)
+            if (MainMidlet.currentView == 2)
             {
                 showDirections();
                 return;
             }
-            if (MainMidlet.screenMode == 3)
+            if (MainMidlet.currentView == 3)
             {
                 showOverviewMap();
                 return;
             }
-            if (MainMidlet.screenMode == 5)
+            if (MainMidlet.currentView == 5)
             {
                 showTrafficSummary();
                 return;
@@ -356,7 +356,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
             }
             if (command == helpCommand)
             {
-                MainMidlet.app.midlet.getDisplay().setCurrent(new TextPage(MainMidlet.app.midlet, (String) MainMidlet.labels.get("LBL_TRAFFIC_SUMMARY"), getClass().getResourceAsStream("/help_traffic_summary.htm")));
+                MainMidlet.instance.getDisplay().setCurrent(new TextPage(MainMidlet.instance, (String) MainMidlet.labels.get("LBL_TRAFFIC_SUMMARY"), getClass().getResourceAsStream("/help_traffic_summary.htm")));
             }
         }
     }
@@ -373,7 +373,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         navigation.source.removeListener(this);
         navigation.source.addListener(navigation.mapScreen);
         navigation.showMap();
-        MainMidlet.app.midlet.getDisplay().setCurrent(navigation.mapScreen);
+        MainMidlet.instance.getDisplay().setCurrent(navigation.mapScreen);
     }
 
     private void showOverviewMap()
@@ -381,7 +381,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         navigation.source.removeListener(this);
         navigation.source.addListener(navigation.mapScreen);
         navigation.showPictograms();
-        MainMidlet.app.midlet.getDisplay().setCurrent(navigation.mapScreen);
+        MainMidlet.instance.getDisplay().setCurrent(navigation.mapScreen);
     }
 
     private void showDirections()
@@ -391,19 +391,19 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         if (navigation.overviewMap != null)
         {
             navigation.showOverviewMap();
-            MainMidlet.app.midlet.getDisplay().setCurrent(navigation.mapScreen);
+            MainMidlet.instance.getDisplay().setCurrent(navigation.mapScreen);
         }
     }
 
     private void showTrafficSummary()
     {
         // Saves the current mode so the directions screen can return to it.
-        MainMidlet.previousScreenMode = MainMidlet.screenMode;
-        MainMidlet.screenMode = 5;
+        MainMidlet.previousView = MainMidlet.currentView;
+        MainMidlet.currentView = 5;
         navigation.source.addListener(NavigationSession.directionsScreen);
         navigation.source.removeListener(this);
         ((Screen) NavigationSession.directionsScreen).selectItem(navigation.instructionIndex);
-        MainMidlet.app.midlet.getDisplay().setCurrent(NavigationSession.directionsScreen);
+        MainMidlet.instance.getDisplay().setCurrent(NavigationSession.directionsScreen);
     }
 
     public final void onPause()

@@ -78,7 +78,7 @@ public final class RefreshScreen
     }
     else if(c == helpCommand)
     {
-      new TextPage(MainMidlet.a_31.b_17,
+      new TextPage(MainMidlet.instance,
                    (String) MainMidlet.labels.get("LBL_REFRESH"),
                    this.getClass().getResourceAsStream("/help_refresh.htm"));
     }
@@ -87,7 +87,7 @@ public final class RefreshScreen
   // Returns to the previous screen
   private void goBack()
   {
-    MainMidlet.a_31.b_17.a_5().setCurrent(previous);
+    MainMidlet.instance.getDisplay().setCurrent(previous);
   }
 
   private void performDefault()

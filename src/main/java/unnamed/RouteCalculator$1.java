@@ -40,7 +40,7 @@ public final class RouteCalculator$1 extends Thread {
         RouteCalculator.cache1 = null;
         RouteCalculator.cache2 = null;
         RouteCalculator.cache3 = null;
-        MainMidlet.core.cleanup();
+        MainMidlet.instance.cleanup();
         new RouteCalculator(routeSummary, false, mainMidlet, false, idx, false, newStart, false, pathList, this.cached, i, this.reload, null);
     }
 

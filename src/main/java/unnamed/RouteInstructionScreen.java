@@ -150,11 +150,11 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
     private Image[] loadTrafficIcons() {
         Image[] images = null;
         instructions.setSize(0);
-        navigation.source.getTrafficData().collectSegments(instructions, MainMidlet.app.getNavigator());
+        navigation.source.getTrafficData().collectSegments(instructions, MainMidlet.instance.getMapData());
         int n;
         if ((n = instructions.size) > 0) {
             images = new Image[navigation.instructions.size];
-            Network loader = AppSettings.getInstance().getIconLoader(MainMidlet.app.getNavigator().iconSet);
+            Network loader = AppSettings.getInstance().getPictoChart(MainMidlet.instance.getMapData().bitmapCache);
             for (int i = 0; i < n; i++) {
                 RouteSegment segment = (RouteSegment) instructions.get(i);
                 int j = 0;
@@ -265,7 +265,7 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
 
     private void openTrafficSummary() {
         // The summary screen is built here; its constructor shows the wait screen and then itself.
-        MainMidlet.screenMode = 6;
+        MainMidlet.currentView = 6;
         NavigationSession.trafficSummaryScreen = new NavigationTrafficSummaryScreen(navigation);
         navigation.source.addListener(NavigationSession.trafficSummaryScreen);
         navigation.source.removeListener(this);
@@ -402,9 +402,9 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
             navigation.stop();
         } else if (command == backCommand) {
             // Back returns to the view saved in previousScreenMode, defaulting to the map.
-            if (MainMidlet.previousScreenMode == 3) {
+            if (MainMidlet.previousView == 3) {
                 returnToOverview();
-            } else if (MainMidlet.previousScreenMode == 2) {
+            } else if (MainMidlet.previousView == 2) {
                 returnToNavigation();
             } else {
                 returnToMap();

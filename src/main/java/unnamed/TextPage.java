@@ -63,7 +63,7 @@ public class TextPage extends Form implements CommandListener {
 	if (is != null) {
 	    
 	    if (waitForm) {
-		MainMidlet.app.screens.getDisplay().setCurrent(WaitForm.getInstance());
+		MainMidlet.instance.getDisplay().setCurrent(WaitForm.getInstance());
 	    }
 		
 	    if (async) {
