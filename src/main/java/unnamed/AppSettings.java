@@ -437,7 +437,7 @@ public final class AppSettings {
     private static void resetConfiguration() {
         PreferenceStore.saveGlobalValue((byte)0);
         PreferenceStore.clearList();
-        MainMidlet.storeGuard.cache.clear();
+        MainMidlet.storeRegistry.checksums.resetAll();
         RecordStoreManager.deleteStore(RecordStoreManager.STORE_NAME);
     }
 
@@ -468,7 +468,7 @@ public final class AppSettings {
         String storeName = "Configuration";
         if (!recordStoreExists("Configuration")) {
             this.resetDefaults();
-        } else if (!MainMidlet.storeGuard.isValid(storeName)) {
+        } else if (!MainMidlet.storeRegistry.verify(storeName)) {
             deleteRecordStore(storeName);
             this.resetDefaults();
         } else {
@@ -632,7 +632,7 @@ public final class AppSettings {
             }
 
             store.closeRecordStore();
-            MainMidlet.storeGuard.register("Configuration");
+            MainMidlet.storeRegistry.markDirty("Configuration");
         } catch (Exception e) {
             System.out.println(e.toString());
         }

@@ -9,33 +9,32 @@ public final class EventBroadcaster extends EventSource implements ProgressListe
      * @param observer the notification listener.
      */
     public final void addListener(final ProgressListener observer) {
-        // Null observers are ignored; each listener is stored wrapped in a Listener holder.
+        // Null observers are ignored; each listener is stored wrapped in a ListenerHolder.
         if (observer != null) {
-            add(new Listener() {
-                { this.listener = observer; }
+            addListener(new ListenerHolder(observer) {
             });
         }
     }
 
     /**
-     * Notify that an update has been made.
-     * @param status the update.
+     * Forward an abort to all listeners.
+     * @param status the state of the aborted import.
      */
-    public final void notifyUpdate(final Holder status) {
-        // Listeners are notified while the guard is held; an exception from one is printed and
+    public final void abort(final Holder status) {
+        // Listeners are notified while the lock is held; an exception from one is printed and
         // does not stop the rest.
-        guard.enter();
+        lock.acquire();
         for (int i=0; i<listeners.size(); i++) {
-            final Listener o = (Listener) listeners.elementAt(i);
+            final ListenerHolder o = (ListenerHolder) listeners.elementAt(i);
             try {
-                ((ProgressListener) o.listener).notifyUpdate(status);
+                ((ProgressListener) o.listener).abort(status);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // This is not in a finally block, so anything other than an Exception that is thrown
-        // during the loop leaves the guard entered.
-        guard.exit();
+        // during the loop leaves the lock held.
+        lock.release();
     }
 
     /**
@@ -44,48 +43,48 @@ public final class EventBroadcaster extends EventSource implements ProgressListe
      * @param currentMin the current min.
      * @param currentMax the current max.
      */
-    public final void notifyRange(int atomic, int currentMin, int currentMax) {
-        guard.enter();
+    public final void onDrag(int atomic, int currentMin, int currentMax) {
+        lock.acquire();
         for (int i=0; i<listeners.size(); i++) {
-            final Listener o = (Listener) listeners.elementAt(i);
+            final ListenerHolder o = (ListenerHolder) listeners.elementAt(i);
             try {
-                ((ProgressListener) o.listener).notifyRange(atomic, currentMin, currentMax);
+                ((ProgressListener) o.listener).onDrag(atomic, currentMin, currentMax);
             }catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        guard.exit();
+        lock.release();
     }
 
     /**
      * Forward the start notification to all listeners.
      */
-    public final void notifyStart() {
-        guard.enter();
+    public final void start() {
+        lock.acquire();
         for (int i=0; i<listeners.size(); i++) {
-            final Listener o = (Listener)listeners.elementAt(i);
+            final ListenerHolder o = (ListenerHolder)listeners.elementAt(i);
             try {
-                ((ProgressListener) o.listener).notifyStart();
+                ((ProgressListener) o.listener).start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        guard.exit();
+        lock.release();
     }
 
     /**
      * Forward the end notification to all listeners.
      */
-    public final void notifyEnd() {
-        guard.enter();
+    public final void finish() {
+        lock.acquire();
         for (int i=0; i<listeners.size(); i++) {
-            final Listener o = (Listener) listeners.elementAt(i);
+            final ListenerHolder o = (ListenerHolder) listeners.elementAt(i);
             try {
-                ((ProgressListener) o.listener).notifyEnd();
+                ((ProgressListener) o.listener).finish();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        guard.exit();
+        lock.release();
     }
 }

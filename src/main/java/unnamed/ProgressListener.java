@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Callbacks for selection, dragging, going back and closing.
+ * Callbacks of an import: its start, progress in each stage, end, and abort.
  */
 public interface ProgressListener {
-    void onSelect(Holder holder);
+    void abort(Holder holder);
 
     void onDrag(int x, int y, int action);
 
-    void onBack();
+    void start();
 
-    void onClose();
+    void finish();
 }

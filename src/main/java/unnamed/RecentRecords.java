@@ -39,7 +39,7 @@ public final class RecentRecords {
 		try {
 			// An unregistered store is deleted before returning, so a store left by an interrupted
 			// write is thrown away, not read.
-			if (!MainMidlet.storeRegistry.isRegistered(this.storeName)) {
+			if (!MainMidlet.storeRegistry.verify(this.storeName)) {
 				if (storeExists(this.storeName)) {
 					RecordStore.deleteRecordStore(this.storeName);
 				}
@@ -346,7 +346,7 @@ public final class RecentRecords {
 		}
 		// Registers even after a caught write failure, so a partially written store is then
 		// accepted as valid.
-		MainMidlet.storeRegistry.register(this.storeName);
+		MainMidlet.storeRegistry.markDirty(this.storeName);
 	}
 
 	private synchronized void writeEntry(Object entry, int index) {

@@ -90,7 +90,7 @@ public final class RecordChecksums {
 		checksums.put(rmsFileName, checkSum);
 	}
 
-	public final void updateChecksum(String rmsFileName) {
+	public final void markDirty(String rmsFileName) {
 		Object crcData = null;
 		int id = 0;
 		int crc = 0;

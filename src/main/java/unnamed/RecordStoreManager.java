@@ -77,7 +77,7 @@ public final class RecordStoreManager {
 			writeAuxiliaryData(auxbaos.toByteArray(), AUX_PREFIX + rsBaseName);
 			// This size is written only after the auxiliary record, and loadData compares against
 			// it. If the two disagree, the store is discarded on the next load.
-			MainMidlet.recordSizes.setSize(rsBaseName,storedLength);
+			MainMidlet.storeRegistry.storeChecksum(rsBaseName,storedLength);
 
 		} catch (IOException e)
 		{
@@ -228,7 +228,7 @@ public final class RecordStoreManager {
 			}
 
 			// stored size does not match the recorded one: discard the store
-			if (MainMidlet.recordSizes.matchesSize(rsBaseName,storedLength) == false)
+			if (MainMidlet.storeRegistry.checkAndStore(rsBaseName,storedLength) == false)
 			{
 				// Only the store named rsBaseName itself is emptied here, and the recorded size is
 				// reset to 0.
@@ -268,7 +268,7 @@ public final class RecordStoreManager {
 				rs.deleteRecord(r2.nextRecordId());
 
 			rs.closeRecordStore();
-			MainMidlet.recordSizes.setSize(rsBaseName,0);
+			MainMidlet.storeRegistry.storeChecksum(rsBaseName,0);
 
 
 		} catch(Exception ex){        	

@@ -58,7 +58,7 @@ public final class RecordStoreOutputStream extends OutputStream {
 			out.writeInt(this.chunkCount - 1);
 			out.writeInt(totalSize);
 			RecordStoreManager.writeAuxiliaryData(aux.toByteArray(), RecordStoreManager.AUX_PREFIX + key);
-			MainMidlet.crcStore.put(key, totalSize);
+			MainMidlet.storeRegistry.storeChecksum(key, totalSize);
 		} catch ( IOException ioex ) {
 			System.out.println("RecordStoreOutputStream : exception while saving auxiliary data");
 		}

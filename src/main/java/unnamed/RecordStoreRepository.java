@@ -33,7 +33,7 @@ public final class RecordStoreRepository {
     public final Vector loadRecords() {
         Vector vector = new Vector();
         try {
-            if (!MainMidlet.storeRegistry.hasStore(storeName)) {
+            if (!MainMidlet.storeRegistry.verify(storeName)) {
                 deleteStore(storeName);
                 return vector;
             }

@@ -135,7 +135,7 @@ public final class SurfaceDecoder extends DecoderBase
           if(           idx == this.surfaceCount-1 ||   
             (idx * 100)/this.surfaceCount !=       // skip callbacks for same int("percent")
             (idx-1) * 100/this.surfaceCount) { 
-            try { super.listener.onProgress(2, idx+1, this.surfaceCount);
+            try { super.listener.onDrag(2, idx+1, this.surfaceCount);
             } catch(Exception e) { e.printStackTrace(); }
           }
         }
