@@ -22,7 +22,7 @@ public final class AboutForm extends Form implements CommandListener {
       this.midlet = midlet;
       this.setCommandListener(this);
       this.addCommand(this.backCommand);
-      StringItem titleItem = new StringItem("", AppSettings.appTitle);
+      StringItem titleItem = new StringItem("", AppSettings.appName);
       // Layout 3 centers the items.
       titleItem.setLayout(3);
       titleItem.setFont(Font.getFont(0, 3, 16));
@@ -37,7 +37,7 @@ public final class AboutForm extends Form implements CommandListener {
 
    public final void commandAction(Command command, Displayable displayable) {
       if (command == this.backCommand) {
-         this.midlet.getDisplay().setCurrent(this.midlet.getHomeScreen());
+         this.midlet.getDisplay().setCurrent(this.midlet.getMainMenu());
       }
 
    }

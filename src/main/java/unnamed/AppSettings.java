@@ -30,7 +30,7 @@ public final class AppSettings {
     private String stopName;
     private String placeName;
     public String clientCode;
-    public AudioPlayer resourceLoader;
+    public AudioPlayer audioPlayer;
     public static final Token defaultCountry;
     public String language;
     private static AppSettings instance;
@@ -60,13 +60,37 @@ public final class AppSettings {
     public boolean voiceGuidance;
     public boolean nightMode;
     private int historyCount;
-    public int alertRange;
+    public int volume;
     public boolean keepScreenOn;
     private int fontSize;
     private int countryIndex;
     public int mapStyle;
     public int savedSearchRadius;
     private int searchRadius;
+    /** GPS source: 0 the JSR-179 location provider, 1 the NMEA stream of gpsUrl, 2 the comm:AT5 port. */
+    public int gpsSource;
+    /** Whether GpsManager.stopListening gives the JSR-179 provider back its listener. */
+    public boolean restoreProvider;
+    /** URL of the Bluetooth GPS chosen last; "" when none. Saved with the configuration. */
+    public static String gpsUrl;
+    /** Set once the server registered this client, with the id it gave. Both are saved. */
+    public boolean autoRegistered;
+    public String registrationId;
+    /** Whether the account page offers the offers list. */
+    public static boolean offersEnabled;
+    /** Guidance map drawn over the whole screen. */
+    public boolean largeMap;
+    /** Whether the route map shows the overview first. */
+    public boolean showOverview;
+    /** What the guidance map shows for the arrival: 1 the time left, else the clock time. */
+    public int etaMode;
+    /** What the directions list shows for each instruction: 1 the time to it, else its clock time. */
+    public int timeFormat;
+    /** Whether a route rebuilt after a failed query starts from the fix of the one it replaces. */
+    public boolean keepFix;
+    /** Size of the pages that text screens (TextPage) render: width of the text, height of a page. */
+    public int textWidth;
+    public int imageHeight;
 
     /**
      * Marks every enabled category as not selected (state 1), overwriting any stored state for
@@ -76,7 +100,7 @@ public final class AppSettings {
         Vector vector = this.getCategories();
         for (int i = 0; i < vector.size(); ++i) {
             PoiCategoryIndex category = (PoiCategoryIndex)vector.elementAt(i);
-            String key = category.getKey();
+            String key = category.getName();
             this.categoryStates.put(key, String.valueOf(1));
         }
 
@@ -89,19 +113,19 @@ public final class AppSettings {
      */
     public final CategoryList getCategories() {
         CategoryList categories;
-        if ((categories = MainMidlet.categoryTree.getCategories(SearchFlags.ENABLED)).size() == 0) {
-            categories = MainMidlet.categoryTree.getCategories(SearchFlags.ENABLED);
+        if ((categories = MainMidlet.categoryTree.copyTrimmed(SearchFlags.ENABLED)).size() == 0) {
+            categories = MainMidlet.categoryTree.copyTrimmed(SearchFlags.ENABLED);
         }
 
         for (int i = 0; i < categories.size(); ++i) {
             if (!this.categoryStates.isEmpty()) {
                 PoiCategoryIndex category = (PoiCategoryIndex)categories.elementAt(i);
-                if (this.categoryStates.containsKey(category.getKey())) {
+                if (this.categoryStates.containsKey(category.getName())) {
                     int state;
                     PoiCategoryIndex target;
                     boolean selected;
                     // a stored state of 0 marks the category as selected
-                    if ((state = Integer.parseInt((String)this.categoryStates.get(category.getKey()))) == 0) {
+                    if ((state = Integer.parseInt((String)this.categoryStates.get(category.getName()))) == 0) {
                         target = category;
                         selected = true;
                     } else {
@@ -119,8 +143,41 @@ public final class AppSettings {
         return categories;
     }
 
+    /**
+     * Code of the country chosen in the settings.
+     */
+    public final String getCountry() {
+        return this.countryIndex >= 0 && this.countryIndex < MainMidlet.countries.size() ? ((Token) MainMidlet.countries.elementAt(this.countryIndex)).key : defaultCountry.key;
+    }
+
+    /**
+     * Version of the map and category data this client reads.
+     */
+    public final String getMapVersion() {
+        return "3.1.9";
+    }
+
+    /**
+     * The route options sent with a query: the route option number, then 1 when tolls are avoided.
+     */
+    public final String getOptions() {
+        return this.routeOption + "," + (this.avoidTolls ? 1 : 0);
+    }
+
+    /**
+     * What the map draws, as bits: RENDER_TRAFFIC, RENDER_LANDMARKS, RENDER_NO_LABELS, RENDER_NIGHT.
+     */
+    public final int getRenderOptions() {
+        return (this.showTraffic ? RENDER_TRAFFIC : 0) | (this.showLandmarks ? RENDER_LANDMARKS : 0) | (this.hideLabels ? RENDER_NO_LABELS : 0) | (this.nightMode ? RENDER_NIGHT : 0);
+    }
+
+    public static final int RENDER_TRAFFIC = 1;
+    public static final int RENDER_LANDMARKS = 2;
+    public static final int RENDER_NO_LABELS = 4;
+    public static final int RENDER_NIGHT = 8;
+
     public static CategoryList getAllCategories() {
-        return MainMidlet.categoryTree.getCategories(SearchFlags.ALL);
+        return MainMidlet.categoryTree.copyTrimmed(SearchFlags.ALL);
     }
 
     /**
@@ -129,7 +186,7 @@ public final class AppSettings {
      */
     public final void saveCategorySelection(CategoryList categories, boolean[] selections) {
         for (int i = 0; i < categories.size(); ++i) {
-            String key = ((PoiCategoryIndex)categories.elementAt(i)).getKey();
+            String key = ((PoiCategoryIndex)categories.elementAt(i)).getName();
             categories.elementAt(i);
             if (selections[i]) {
                 this.categoryStates.put(key, String.valueOf(0));
@@ -185,9 +242,9 @@ public final class AppSettings {
     /**
      * Plays a confirmation sound but does not persist; saveConfiguration must follow.
      */
-    public final void setAlertRange(int alertRange) {
-        this.alertRange = alertRange;
-        this.resourceLoader.playSound("Ding.amr", false);
+    public final void setVolume(int volume) {
+        this.volume = volume;
+        this.audioPlayer.playSound("Ding.amr", false);
     }
 
     /**
@@ -220,7 +277,7 @@ public final class AppSettings {
         }
 
         boolean loaded;
-        if (!(loaded = this.graphicalChart.load())) {
+        if (this.graphicalChart == null || !(loaded = this.graphicalChart.load())) {
             throw new IllegalStateException("Can not load graphical chart : " + "/" + "complete" + ".bin");
         }
     }
@@ -254,7 +311,7 @@ public final class AppSettings {
         this.stopName = "";
         this.placeName = "";
         this.clientCode = new String("0");
-        this.resourceLoader = new AudioPlayer("/");
+        this.audioPlayer = new AudioPlayer("/");
         this.language = "EN";
         this.screenWidth = 0;
         this.screenHeight = 0;
@@ -265,12 +322,15 @@ public final class AppSettings {
         this.units = 1;
         this.voiceGuidance = false;
         this.nightMode = false;
+        this.gpsSource = 1;
+        this.registrationId = "";
+        this.keepFix = true;
         System.out.println("Start configuration");
         MainMidlet.dataLoader.loadCountries();
         System.out.println("Coutry loaded");
         MainMidlet.dataLoader.loadCategoryTree();
         System.out.println("CategoryTree loaded");
-        BitmapResources.load();
+        GraphicsAssets.loadAll();
         System.out.println("BitmapResource loaded");
         this.loadGraphicalChart();
         this.loadPictoChart();
@@ -311,18 +371,20 @@ public final class AppSettings {
             e.printStackTrace();
         }
 
-        String[][] durationTable = new String[durations.count][];
+        String[][] durationTable = new String[durations.size][];
 
-        for (int i = 0; i < durations.count; ++i) {
+        for (int i = 0; i < durations.size; ++i) {
             durationTable[i] = (String[])durations.get(i);
         }
 
         this.soundTable = new TurnInstructionBuilder(durationTable);
-        this.resourceLoader.mimeType = "audio/amr";
+        this.audioPlayer.mimeType = "audio/amr";
         // This canvas is only used to measure the screen size.
         Canvas canvas = new MenuItem();
         this.screenWidth = canvas.getWidth();
         this.screenHeight = canvas.getHeight();
+        this.textWidth = this.screenWidth - 10;
+        this.imageHeight = this.screenHeight;
         Font titleFont = MainMidlet.fitFont(Font.getFont(Font.getDefaultFont().getFace(), 1, 16), "Title", this.screenWidth - 50);
         int titleHeight = titleFont.getHeight();
         this.checkVersion();
@@ -438,7 +500,7 @@ public final class AppSettings {
         PreferenceStore.saveGlobalValue((byte)0);
         PreferenceStore.clearList();
         MainMidlet.storeRegistry.checksums.resetAll();
-        RecordStoreManager.deleteStore(RecordStoreManager.STORE_NAME);
+        RecordStoreManager.deleteStore(RecordStoreManager.INPUT_STREAM_KEY);
     }
 
     /**
@@ -498,7 +560,7 @@ public final class AppSettings {
                 this.voiceGuidance = input.readBoolean();
                 this.nightMode = input.readBoolean();
                 this.historyCount = input.readInt();
-                this.alertRange = input.readInt();
+                this.volume = input.readInt();
                 this.keepScreenOn = input.readBoolean();
                 this.fontSize = input.readInt();
                 int length = input.readInt();
@@ -552,6 +614,9 @@ public final class AppSettings {
                 }
 
                 lastLocation = location;
+                this.autoRegistered = input.readBoolean();
+                this.registrationId = input.readUTF();
+                gpsUrl = input.readUTF();
                 store.closeRecordStore();
             } catch (Exception e) {
                 System.out.println(e.toString());
@@ -564,7 +629,7 @@ public final class AppSettings {
      * only after a successful write, so the next loadConfiguration accepts it. Any failure is
      * printed and the previous record stays as it was.
      */
-    public final void saveConfiguration() {
+    public final void save() {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(byteStream);
@@ -587,7 +652,7 @@ public final class AppSettings {
             output.writeBoolean(this.voiceGuidance);
             output.writeBoolean(this.nightMode);
             output.writeInt(this.historyCount);
-            output.writeInt(this.alertRange);
+            output.writeInt(this.volume);
             output.writeBoolean(this.keepScreenOn);
             output.writeInt(this.fontSize);
             // The length is counted in chars; writeChars emits two bytes per char, matching
@@ -625,6 +690,9 @@ public final class AppSettings {
             output.writeInt(this.searchRadius);
             output.writeInt(lastLocation.length());
             output.writeChars(lastLocation);
+            output.writeBoolean(this.autoRegistered);
+            output.writeUTF(this.registrationId);
+            output.writeUTF(gpsUrl);
             if (store.getNumRecords() > 0) {
                 store.setRecord(recordId, byteStream.toByteArray(), 0, byteStream.size());
             } else {
@@ -655,7 +723,7 @@ public final class AppSettings {
         this.voiceGuidance = false;
         this.nightMode = false;
         this.historyCount = 0;
-        this.alertRange = 40;
+        this.volume = 40;
         this.keepScreenOn = false;
         this.fontSize = 0;
         this.countryIndex = MainMidlet.countries.indexOf(defaultCountry);
@@ -668,16 +736,16 @@ public final class AppSettings {
         defaultSearch = "";
         lastLocation = "";
         this.loadCategoryStates();
-        this.saveConfiguration();
+        this.save();
     }
 
     /**
      * Resets only the alert range and screen-on flag, then saves.
      */
     public final void resetRange() {
-        this.alertRange = 40;
+        this.volume = 40;
         this.keepScreenOn = false;
-        this.saveConfiguration();
+        this.save();
     }
 
     public final void resetDisplayDefaults() {
@@ -687,7 +755,7 @@ public final class AppSettings {
         this.showLandmarks = true;
         this.routeOption = 0;
         this.avoidTolls = true;
-        this.saveConfiguration();
+        this.save();
     }
 
     /**
@@ -701,7 +769,7 @@ public final class AppSettings {
         this.nightMode = false;
         this.historyCount = 0;
         this.loadCategoryStates();
-        this.saveConfiguration();
+        this.save();
     }
 
     /**
@@ -709,12 +777,12 @@ public final class AppSettings {
      */
     public final void setSearchRadius(int searchRadius) {
         this.searchRadius = searchRadius;
-        this.saveConfiguration();
+        this.save();
     }
 
     public final void commitSearchRadius() {
         this.savedSearchRadius = this.searchRadius;
-        this.saveConfiguration();
+        this.save();
     }
 
     static {
@@ -726,5 +794,6 @@ public final class AppSettings {
         AppSettings.defaultSearch = "";
         AppSettings.lastLocation = "";
         defaultCountry = new Token("GB");
+        gpsUrl = "";
     }
 }

@@ -7,6 +7,6 @@ public final    class   Attribute   extends NamedPair   {
 	/**
 	 * Starts as UNKNOWN, and model starts as an empty PairVector.
 	 */
-	public ValueType style = ValueType.UNKNOWN;
-	public PairVector model = new PairVector();
+	public ValueType valueType = ValueType.UNKNOWN;
+	public PairVector options = new PairVector();
 }

@@ -104,7 +104,7 @@ public final class AudioPlayer {
 			}
 			
 			VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
-			volCtrl.setLevel(AppSettings.getInstance().alertRange);
+			volCtrl.setLevel(AppSettings.getInstance().volume);
 			if (AppSettings.getInstance().keepScreenOn) {
 				// When keepScreenOn is set, playback is muted and the level is forced to 0.
 				volCtrl.setMute(AppSettings.getInstance().keepScreenOn);

@@ -18,12 +18,12 @@ public final class AudioPromptPlayer implements PlaybackListener, RouteListener 
     /**
      * Does nothing unless node.flag is set. Each prompt name becomes the file "EI<name>.amr".
      */
-    public final void prepareRecordings(RecordingSource source, SearchNode node) {
+    public final void handle(RecordingSource source, SearchNode node) {
         if (node.flag) {
             Vector names = new Vector();
             if (source.promptBuilder != null) {
                 // Without a builder an empty list is played and recordCount keeps its old value.
-                recordCount = source.promptBuilder.buildPrompts(names, node);
+                recordCount = source.promptBuilder.collectInstructions(names, node);
             }
             String[] files = new String[names.size()];
 
@@ -33,7 +33,7 @@ public final class AudioPromptPlayer implements PlaybackListener, RouteListener 
             }
 
             this.audioFiles = files;
-            this.player.play(files);
+            this.player.playFiles(files);
         }
     }
 
@@ -46,7 +46,7 @@ public final class AudioPromptPlayer implements PlaybackListener, RouteListener 
     public final void loadRecordings(RecordingSource source, SearchNode node) {
         Vector names = new Vector();
         if (source.promptBuilder != null) {
-            recordCount = source.promptBuilder.buildPrompts(names, node);
+            recordCount = source.promptBuilder.collectInstructions(names, node);
         }
         String[] files = new String[names.size()];
 
@@ -56,22 +56,22 @@ public final class AudioPromptPlayer implements PlaybackListener, RouteListener 
         }
 
         this.audioFiles = files;
-        this.player.play(files);
+        this.player.playFiles(files);
     }
 
     public final void replay() {
         if (this.audioFiles != null) {
-            this.player.play(this.audioFiles);
+            this.player.playFiles(this.audioFiles);
         }
     }
 
-    public final void onStart() {
+    public final void reset() {
     }
 
-    public final void onStop() {
+    public final void finish() {
     }
 
-    public final void onConfigure(SearchNode route) {
+    public final void accept(SearchNode route) {
     }
 
     public final void onInstruction(RadarRoute radar, int type) {

@@ -27,8 +27,8 @@ public final class AutoRegScreen extends Screen implements CommandListener, Quer
         this.inputBuffer = new StringBuffer();
         this.setTitle((String) MainMidlet.labels.get("LBL_IMPORTANT_NOTICE"));
         this.midlet = midlet;
-        super.wrapText = true;
-        this.setText(this.message);
+        super.commandsEnabled = true;
+        this.append(this.message);
         this.addCommand(this.acceptCommand);
         this.addCommand(this.declineCommand);
         this.setCommandListener(this);
@@ -46,22 +46,22 @@ public final class AutoRegScreen extends Screen implements CommandListener, Quer
         System.gc();
     }
 
-    public final void onJobStart(final DownloadTask downloadTask) {
+    public final void onStart(final DownloadTask downloadTask) {
     }
 
-    public final void onJobMessage(final DownloadTask downloadTask, final String s) {
+    public final void onTreeLoaded(final DownloadTask downloadTask, final String s) {
     }
 
-    public final void onJobFinished(final DownloadTask downloadTask) {
+    public final void onDownloading(final DownloadTask downloadTask) {
     }
 
-    public final void onJobProgress(final DownloadTask downloadTask, final int n, final int n2) {
+    public final void onProgress(final DownloadTask downloadTask, final int n, final int n2) {
     }
 
-    public final void onJobFailed(final DownloadTask downloadTask, final int n) {
+    public final void onResult(final DownloadTask downloadTask, final int n) {
     }
 
-    public final boolean onJobRetry(final DownloadTask downloadTask, final int n) {
+    public final boolean shouldRetry(final DownloadTask downloadTask, final int n) {
         return false;
     }
 
@@ -69,7 +69,7 @@ public final class AutoRegScreen extends Screen implements CommandListener, Quer
      * Only status 0 is acted on. A buffer of exactly "0" saves autoRegistered = false and exits.
      * Any other content is stored as the registration id before going to the menu.
      */
-    public final void onJobConfirmed(final DownloadTask downloadTask, final int n) {
+    public final void onFinished(final DownloadTask downloadTask, final int n) {
         if (n == 0) {
             if (this.inputBuffer.toString().compareTo("0") == 0) {
                 AppSettings.getInstance().autoRegistered = false;
@@ -85,13 +85,13 @@ public final class AutoRegScreen extends Screen implements CommandListener, Quer
         }
     }
 
-    public final void onJobCancelled(final DownloadTask downloadTask) {
+    public final void onConnected(final DownloadTask downloadTask) {
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.acceptCommand) {
             final RouteQuerier instance = RouteQuerier.getInstance(this.midlet.getDisplay(), false);
-            (this.pendingJob = instance.getQueryFactory().createAutoRegistration(this.inputBuffer)).addListener(this);
+            (this.pendingJob = instance.getQueryFactory().buildFromBuffer(this.inputBuffer)).addListener(this);
             instance.startQuery(this.pendingJob);
         }
         else if (command == this.declineCommand) {

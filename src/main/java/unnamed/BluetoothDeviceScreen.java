@@ -72,11 +72,11 @@ public final class BluetoothDeviceScreen extends Screen implements CommandListen
             } else {
                 returnToPrevious();
             }
-        } else if ((command == this.selectCommand || command == Screen.fireCommand) && this.discoveryAgent != null) {
+        } else if ((command == this.selectCommand || command == Screen.selectCommand) && this.discoveryAgent != null) {
             int i = super.selectedIndex;
-            selectedName = this.getItem(i);
-            AppSettings.getInstance().save();
             if (i >= 0) {
+                selectedName = this.getItemText(i);
+                AppSettings.getInstance().save();
                 this.discoveryAgent.cancelInquiry(this);
                 this.selectedDevice = (RemoteDevice) this.devices.elementAt(i);
                 searchServices();
@@ -136,6 +136,9 @@ public final class BluetoothDeviceScreen extends Screen implements CommandListen
     public final void inquiryCompleted(int discType) {
         if (discType == DiscoveryListener.INQUIRY_ERROR) {
             this.showError("Could not initialize Bluetooth.", true);
+        } else if (discType == DiscoveryListener.INQUIRY_COMPLETED && this.devices.isEmpty()) {
+            // An inquiry that found no device leaves nothing to select.
+            this.showError("Could not connect to the device.", false);
         }
     }
 
@@ -184,7 +187,7 @@ public final class BluetoothDeviceScreen extends Screen implements CommandListen
         // With a return screen, connect only when a reader exists but is not connected; without
         // one, only when there is no reader yet.
         boolean shouldStore = returnScreen != null ?
-                (MainMidlet.instance.gpsManager != null && !MainMidlet.instance.gpsManager.connected) :
+                (MainMidlet.instance.gpsManager != null && !MainMidlet.instance.gpsManager.gpsActive) :
                 (MainMidlet.instance.gpsManager == null);
         if (shouldStore) {
             MainMidlet.instance.connectGps(this.serviceUrl);
@@ -218,7 +221,7 @@ public final class BluetoothDeviceScreen extends Screen implements CommandListen
             if (this.returnScreen != null) {
                 this.midlet.getDisplay().setCurrent(alert, this.returnScreen);
             } else {
-                this.midlet.getDisplay().setCurrent(alert, this.midlet.getMainScreen());
+                this.midlet.getDisplay().setCurrent(alert, this.midlet.getMainMenu());
             }
         } else {
             this.midlet.getDisplay().setCurrent(alert, this);
@@ -229,7 +232,7 @@ public final class BluetoothDeviceScreen extends Screen implements CommandListen
     private void returnToPrevious() {
         this.storeServiceUrl();
         this.inquiryDone = false;
-        this.midlet.getDisplay().setCurrent(this.midlet.getMainScreen());
+        this.midlet.getDisplay().setCurrent(this.midlet.getMainMenu());
     }
 
     private void advanceSpinner() {

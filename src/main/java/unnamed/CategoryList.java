@@ -53,7 +53,7 @@ public final class CategoryList extends Vector {
 	private static void addMerged(final Vector vector, final RouteOptions routeoptions) {
 		for (int i = 0; i < vector.size(); i++) {
 			final RouteOptions routeoptions1 = (RouteOptions)vector.elementAt(i);
-			if (routeoptions1.matches(routeoptions) && routeoptions1.active == routeoptions.active && routeoptions1.children.matchesChildren(routeoptions.children)) {
+			if (routeoptions1.matchesIgnoreCase(routeoptions) && routeoptions1.active == routeoptions.active && routeoptions1.children.sameElements(routeoptions.children)) {
 				routeoptions1.items.add(routeoptions.items.get(0));
 				return;
 			}
@@ -72,10 +72,10 @@ public final class CategoryList extends Vector {
 	private void applyOffset(final int i, final long l) {
 		// j advances only when the element is kept, because removal shifts later elements down.
 		for (int j = 0; j < size();)
-			if (((PoiCategoryIndex)elementAt(j)).getOffset(i) == l) {
+			if (((PoiCategoryIndex)elementAt(j)).getSortValue(i) == l) {
 				removeElementAt(j);
 			} else {
-				((PoiCategoryIndex)elementAt(j)).applyOffset(i, l);
+				((PoiCategoryIndex)elementAt(j)).removeMatching(i, l);
 				if (((PoiCategoryIndex)elementAt(j)).size() <= 0)
 					removeElementAt(j);
 				else
@@ -90,7 +90,7 @@ public final class CategoryList extends Vector {
 			fieldcomparator.sort(this, 0, size() - 1);
 		}
 		for (int j = 0; j < size(); j++)
-			((PoiCategoryIndex)elementAt(j)).sortBy(i);
+			((PoiCategoryIndex)elementAt(j)).sortByKey(i);
 
 	}
 
@@ -134,7 +134,7 @@ public final class CategoryList extends Vector {
 					poikey.visible = poikey.children.size() == 0;
 					for (int l = 0; l < pVec.size; l++) {
 						final Snapshot pOIListEntryData1 = (Snapshot)poicategoryPOI.elementAt(((Integer)pVec.get(l)).intValue());
-						final PoiKey poikey2 = pOIListEntryData1.name;
+						final String poikey2 = pOIListEntryData1.name;
 						final LabeledString poiextensions1 = pOIListEntryData1.context;
 						((PoiKey) poikey).category = poiextensions1.category;
 						((PoiKey) poikey).subCategory = poiextensions1.subCategory;
@@ -153,7 +153,7 @@ public final class CategoryList extends Vector {
 	 */
 	public final void addEntry(final Snapshot pOIListEntryData) {
 		for (int i = 0; i < size(); i++)
-			if (((PoiCategoryIndex)elementAt(i)).getName().compareTo(pOIListEntryData.categoryName) == 0) {
+			if (((PoiCategoryIndex)elementAt(i)).getName().compareTo(pOIListEntryData.name) == 0) {
 				((PoiCategoryIndex)elementAt(i)).addElement(pOIListEntryData);
 				return;
 			}

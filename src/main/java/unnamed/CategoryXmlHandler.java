@@ -174,7 +174,7 @@ public final class CategoryXmlHandler extends DefaultHandler {
                 }
             } else {
                 if(qName.equals("values")) {
-                    this.valueSink = this.currentAttribute.values;
+                    this.valueSink = this.currentAttribute.options;
                     return;
                 }
 

@@ -30,7 +30,7 @@ public final class ChartDataReader extends QueryRecord {
                 Place first = input.readDecimal();
                 Place second = input.readDecimal();
                 input.readUtf8String();
-                ((PostalAddress)section).position = new GeoPoint(second, first);
+                ((PostalAddress)section).location = new Span(second, first);
                 section.countryCode = input.readUtf8String();
                 section.state = input.readUtf8String();
                 section.county = input.readUtf8String();

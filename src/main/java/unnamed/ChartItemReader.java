@@ -29,7 +29,7 @@ public final class ChartItemReader extends QueryRecord {
                 Place first = input.readDecimal();
                 Place second = input.readDecimal();
                 input.readUtf8String();
-                address.position = new GeoPoint(second, first);
+                address.location = new Span(second, first);
                 address.countryCode = input.readUtf8String();
                 address.state = input.readUtf8String();
                 address.county = input.readUtf8String();

@@ -59,9 +59,9 @@ public final class ChartRenderer {
 		PathTool.offsetPoints(this.outerPoints, offset);
 		PathTool.offsetPoints(this.innerPoints, offset);
 		PathTool.offsetPoints(this.markers, offset);
-		// Clamp to [x, x+w] x [y, y+w]
-		PathTool.clampPoints(this.outerPoints, x, y, x + w, y + w);
-		PathTool.clampPoints(this.innerPoints, x, y, x + w, y + w);
+		// Clamp to [x, x+w] x [y, y+h]
+		PathTool.clampPoints(this.outerPoints, x, y, x + w, y + h);
+		PathTool.clampPoints(this.innerPoints, x, y, x + w, y + h);
 		// Build closed outer polygon array (vertices + first to close)
 		this.outerXs = new IntVector(this.outerPoints.size + 1);
 		this.outerYs = new IntVector(this.outerPoints.size + 1);
@@ -128,15 +128,15 @@ public final class ChartRenderer {
 			this.canvas.graphics.setColor(this.borderColor);
 			this.canvas.graphics.drawArc(cx - 1, cy, radius * 2, radius * 2, 0, 360);
 
-			int imgW = Images.marker.getWidth();
-			int imgH = Images.marker.getHeight();
+			int imgW = GraphicsAssets.marker.getWidth();
+			int imgH = GraphicsAssets.marker.getHeight();
 			for (int i = 0; i < this.markers.size; ++i) {
 				IntPoint p = (IntPoint) this.markers.get(i);
 				int px = p.x - imgW / 2;
 				int py = p.y - imgH / 2;
 				// Anchor 20 is TOP|LEFT, so subtracting half the image size centres the sprite on
 				// the marker.
-				this.canvas.graphics.drawImage(Images.marker, px, py, 20);
+				this.canvas.graphics.drawImage(GraphicsAssets.marker, px, py, 20);
 			}
 		}
 	}

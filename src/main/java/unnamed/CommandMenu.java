@@ -41,6 +41,6 @@ public final class CommandMenu extends Screen
   {
     // Does nothing when no callback is set.
     if(callback != null)
-      callback.a(super.c);
+      callback.onItemSelected(super.selectedIndex);
   }
 }

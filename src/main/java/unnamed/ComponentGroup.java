@@ -5,7 +5,7 @@ package unnamed;
  */
 public class ComponentGroup extends Widget {
 	public PVector children;
-    public Container parent;
+    public ComponentGroup parent;
 
     public ComponentGroup() {
         super();

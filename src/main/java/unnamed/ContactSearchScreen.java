@@ -220,7 +220,7 @@ public final class ContactSearchScreen extends Screen implements CommandListener
         } else {
             int selected;
             if((selected = this.selectedIndex) >= 0) {
-                this.midlet.showContact(this.getItem(selected));
+                this.midlet.showContact(this.getItemText(selected));
             }
 
         }
@@ -273,9 +273,9 @@ public final class ContactSearchScreen extends Screen implements CommandListener
      * Every matching item is selected in turn, so the last name with the prefix ends up selected.
      */
     private void filterContacts(String prefix) {
-        for(int index = 0; index < super.items.count; ++index) {
-            if(this.getItem(index).startsWith(prefix)) {
-                this.selectItem(index);
+        for(int index = 0; index < super.items.size; ++index) {
+            if(this.getItemText(index).startsWith(prefix)) {
+                this.scrollToItem(index);
                 this.hideLetter = true;
                 this.repaint();
             }
@@ -286,10 +286,10 @@ public final class ContactSearchScreen extends Screen implements CommandListener
     public final void commandAction(Command command, Displayable displayable) {
         // Select and the inherited OK command both open the selected contact; nothing happens when
         // no item is selected.
-        if(command == this.selectCommand || command == Screen.okCommand) {
+        if(command == this.selectCommand || command == Screen.selectCommand) {
             int selected;
             if((selected = this.selectedIndex) >= 0) {
-                this.midlet.showContact(this.getItem(selected));
+                this.midlet.showContact(this.getItemText(selected));
             }
 
         } else {
@@ -348,24 +348,24 @@ public final class ContactSearchScreen extends Screen implements CommandListener
                     // Names sorting before the current first item go straight to the top; others
                     // are inserted before the first larger item, searching from index 1.
                     if(first == "" || first.compareTo(name) <= 0) {
-                        for(int index = 1; index < super.items.count; ++index) {
-                            if(this.getItem(index).compareTo(name) > 0) {
-                                this.insertItem(name, index);
+                        for(int index = 1; index < super.items.size; ++index) {
+                            if(this.getItemText(index).compareTo(name) > 0) {
+                                this.insert(name, index);
                                 inserted = true;
                                 break;
                             }
                         }
 
                         if(!inserted) {
-                            this.appendItem(name);
+                            this.append(name);
                         }
 
                         inserted = false;
                     } else {
-                        this.insertItem(name, 0);
+                        this.insert(name, 0);
                     }
 
-                    first = this.getItem(0);
+                    first = this.getItemText(0);
                     this.repaint();
                 }
             }

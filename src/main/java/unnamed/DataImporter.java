@@ -102,7 +102,7 @@ public final class DataImporter {
 	
 	public final int getRecordCount() {
 		if (reader != null) {
-			return reader.recordCount;
+			return reader.markPos;
 		}
 		return 0;
 	}
@@ -142,7 +142,7 @@ public final class DataImporter {
 			dr.writeLong(0L);
 			long last = 0L;
 			for (int i=0; i < edges.length; i++) {
-				long offset = edges[i].getOffset();
+				long offset = edges[i].getEdgeId();
 				dr.writeDelta(offset - last);
 				last =offset;
 			}
@@ -191,23 +191,23 @@ public final class DataImporter {
 						routeWorker = new RouteWorker(reader, schema.bitmapCache, attributes.settings, filter, listener, options);
 					}
 				}
-				routeWorker.run();
+				routeWorker.decode3();
 				reader.mark();
 				this.state = stateRoutes;
 			}
 			
-			if (state == stateRoutes && attributes.mapState != null && attributes.mapState.isReady()) {
+			if (state == stateRoutes && attributes.mapState != null && attributes.mapState.hasAnyAvoidance()) {
 				if (summaryWorker == null) {
 					summaryWorker = new SummaryWorker(reader, schema.tileCache, attributes.mapState, listener, options);
 				}
-				summaryWorker.run();
+				summaryWorker.decode4();
 				reader.mark();
 				state = stateSummaries;
 			}
 			
 			// This last section also runs straight after routes when there are no summaries ready.
 			if ((state == stateSummaries || state == stateRoutes) &&
-				attributes.logger != null && attributes.logger.isReady()) {
+				attributes.logger != null && attributes.logger.anySet()) {
 				if (extraWorker == null) {
 					extraWorker = new SurfaceDecoder(reader, schema.labelCache, attributes.logger, listener, options);
 				}
@@ -273,7 +273,7 @@ public final class DataImporter {
 				if (routeWorker == null) {
 					routeWorker = new RouteWorker(reader, schema.bitmapCache, attributes.settings, listener, options);
 				}
-				routeWorker.update();
+				routeWorker.decodeReversed();
 				reader.mark();
 				this.state = stateRoutes;
 			}

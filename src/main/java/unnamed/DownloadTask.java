@@ -51,6 +51,10 @@ public final class DownloadTask extends Task
         final String mid = super.context.separator;
         final String os = super.context.escape;
         if (base == null || base == "" || sessionId == null || sessionId == "") {
+            // Ends like a failed connection (bad URL), so the querier's wait form closes.
+            super.listener.status = 1;
+            this.listeners.handleResult(-1);
+            this.listeners.onFinished(this, this.result = -1);
             return -1;
         }
         final String lang = super.context.prefix;
@@ -64,12 +68,12 @@ public final class DownloadTask extends Task
     }
     
     private int run2(final String url, ByteChunk payload) {
-        this.listeners.fireCancel(this);
+        this.listeners.onStart(this);
         for (this.connection.cancelled = false; true; this.connection.cancelled = true) {
             this.openStream(url, payload);
             if (this.connection.aborted) {
                 this.listeners.handleResult(this.connection.status);
-                this.listeners.fireStateChange(this, 5);
+                this.listeners.onFinished(this, 5);
                 return 5;
             }
             if ((this.result = super.listener.readHeader(this.reader, super.context.close)) < 0) {
@@ -84,9 +88,9 @@ public final class DownloadTask extends Task
         }
         if (this.result >= 0) {
             if (super.listener.data != null) {
-                this.listeners.fireMessage(this, super.listener.data);
+                this.listeners.onTreeLoaded(this, super.listener.data);
             }
-            this.listeners.fireState(this, super.listener.ttl);
+            this.listeners.onResult(this, super.listener.ttl);
             this.result = super.listener.readBody(this.reader, super.context.close);
             while (this.result < 0) {
                 this.connection.waitForWorker();
@@ -101,7 +105,7 @@ public final class DownloadTask extends Task
             this.listeners.handleResult(this.connection.status);
         }
         this.connection.waitForWorker();
-        this.listeners.fireStateChange(this, this.result);
+        this.listeners.onFinished(this, this.result);
         try {
             this.stream.closeCopy();
             this.reader.close();
@@ -165,11 +169,11 @@ public final class DownloadTask extends Task
         private ExprFactory context;
         private DownloadTask task;
         
-        public final void fireProgressOf(final DownloadTask routeResult, final int n, final int n2) {
+        public final void onProgress(final DownloadTask routeResult, final int n, final int n2) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
-                    ((QuerierListener)super.listeners.elementAt(i)).fireProgressOf(routeResult, n, n2);
+                    ((QuerierListener)super.listeners.elementAt(i)).onProgress(routeResult, n, n2);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -183,11 +187,11 @@ public final class DownloadTask extends Task
             this.context = context;
         }
         
-        public final void fireStart(final DownloadTask routeResult) {
+        public final void onConnected(final DownloadTask routeResult) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
-                    ((QuerierListener)super.listeners.elementAt(i)).fireStart(routeResult);
+                    ((QuerierListener)super.listeners.elementAt(i)).onConnected(routeResult);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -196,11 +200,11 @@ public final class DownloadTask extends Task
             this.lock.release();
         }
         
-        public final void fireMessage(final DownloadTask routeResult, final String s) {
+        public final void onTreeLoaded(final DownloadTask routeResult, final String s) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
-                    ((QuerierListener)super.listeners.elementAt(i)).fireMessage(routeResult, s);
+                    ((QuerierListener)super.listeners.elementAt(i)).onTreeLoaded(routeResult, s);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -210,14 +214,14 @@ public final class DownloadTask extends Task
         }
         
         public final void fireProgress(final int n, final int n2) {
-            this.fireProgressOf(this.task, n, n2);
+            this.onProgress(this.task, n, n2);
         }
         
-        public final void fireFinish(final DownloadTask routeResult) {
+        public final void onDownloading(final DownloadTask routeResult) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
-                    ((QuerierListener)super.listeners.elementAt(i)).fireFinish(routeResult);
+                    ((QuerierListener)super.listeners.elementAt(i)).onDownloading(routeResult);
                 }
                 catch (RuntimeException ex) {
                     ex.printStackTrace();
@@ -226,12 +230,12 @@ public final class DownloadTask extends Task
             this.lock.release();
         }
         
-        public final boolean canRetry(final DownloadTask routeResult, final int n) {
+        public final boolean shouldRetry(final DownloadTask routeResult, final int n) {
             this.lock.acquire();
             boolean b = false;
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
-                    if (((QuerierListener)super.listeners.elementAt(i)).canRetry(routeResult, n)) {
+                    if (((QuerierListener)super.listeners.elementAt(i)).shouldRetry(routeResult, n)) {
                         b = true;
                     }
                 }
@@ -244,17 +248,17 @@ public final class DownloadTask extends Task
         }
         
         public final void begin() {
-            this.fireStart(this.task);
+            this.onConnected(this.task);
             if (ExprFactory.zeroCount() < 0) {
                 DownloadTask.setState(this.task, 1);
             }
         }
         
-        public final void fireCancel(final DownloadTask routeResult) {
+        public final void onStart(final DownloadTask routeResult) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
-                    ((QuerierListener)super.listeners.elementAt(i)).fireCancel(routeResult);
+                    ((QuerierListener)super.listeners.elementAt(i)).onStart(routeResult);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -263,10 +267,10 @@ public final class DownloadTask extends Task
             this.lock.release();
         }
         
-        public final void fireStateChange(final DownloadTask routeResult, final int n) {
+        public final void onFinished(final DownloadTask routeResult, final int n) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
-                ((QuerierListener)super.listeners.elementAt(i)).fireStateChange(routeResult, n);
+                ((QuerierListener)super.listeners.elementAt(i)).onFinished(routeResult, n);
             }
             this.lock.release();
         }
@@ -277,7 +281,7 @@ public final class DownloadTask extends Task
                     if (ExprFactory.zeroIndex() < 0) {
                         DownloadTask.setState(this.task, 2);
                     }
-                    this.fireFinish(this.task);
+                    this.onDownloading(this.task);
                     break;
                 }
                 case -4: {
@@ -299,11 +303,11 @@ public final class DownloadTask extends Task
             }
         }
         
-        public final void fireState(final DownloadTask routeResult, final int n) {
+        public final void onResult(final DownloadTask routeResult, final int n) {
             this.lock.acquire();
             for (int i = 0; i < super.listeners.size(); ++i) {
                 try {
-                    ((QuerierListener)super.listeners.elementAt(i)).fireState(routeResult, n);
+                    ((QuerierListener)super.listeners.elementAt(i)).onResult(routeResult, n);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -313,7 +317,7 @@ public final class DownloadTask extends Task
         }
         
         public final boolean shouldRetry(final int n) {
-            return this.canRetry(this.task, n);
+            return this.shouldRetry(this.task, n);
         }
     }
 }

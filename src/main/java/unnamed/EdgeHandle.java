@@ -34,7 +34,7 @@ public class EdgeHandle
 	public final RoadRestriction[] getShapes()
 	{
 		if (!isValid()) return new RoadRestriction[0];
-		return store.getEdgeObjects(edgeIndex);
+		return store.getObjects(edgeIndex);
 	}
 
 	public final String getName()
@@ -71,10 +71,10 @@ public class EdgeHandle
 	public final Distance getWidth()
 	{
 		if (!isValid()) return new Distance();
-		return store.getWidth(edgeIndex);
+		return store.getLength(edgeIndex);
 	}
 
-	public final int getSpeed()
+	public final int getLength()
 	{
 		if (!isValid()) return 0;
 		return store.getLaneCount(edgeIndex);
@@ -145,7 +145,7 @@ public class EdgeHandle
 	public final Polyline getGeometry(PointVisitor ps)
 	{
 		if (!isValid()) return new Polyline();
-		return store.getGeometry(edgeIndex, ps);
+		return store.getRoute(edgeIndex, ps);
 	}
 
 	public final long getEdgeId()

@@ -274,31 +274,29 @@ public final class EdgeStore
 					else
 					{
 						this.areaNameIndices.add(this.nameStrings.size);
-						this.nameStrings.appendString(edge.nodes);
+						this.nameStrings.appendAll(edge.nodes);
 					}
-					if ((edge.nameCount != 0) && (edge.nameCount < this.edgeNameStarts.size))
+					if ((edge.regionCount != 0) && (edge.regionCount < this.edgeNameStarts.size))
 					{
-						if (edge.nameCount < 0)
-							throw (new ImportException(("StreetNameBackwardDeltaForTriple cannot be negative value = " + edge.nameCount + ")")));
-						this.streetNameIndices.add(this.streetNameIndices.get(this.edgeNameStarts.get(this.sessionIndex.get((this.sessionIndex.size - 1) - edge.nameCount))));
+						if (edge.regionCount < 0)
+							throw (new ImportException(("StreetNameBackwardDeltaForTriple cannot be negative value = " + edge.regionCount + ")")));
+						this.streetNameIndices.add(this.streetNameIndices.get(this.edgeNameStarts.get(this.sessionIndex.get((this.sessionIndex.size - 1) - edge.regionCount))));
 					}
 					else
 					{
 						this.streetNameIndices.add(this.streetNameStrings.size);
-						this.streetNameStrings.appendString(edge.sites);
+						this.streetNameStrings.appendAll(edge.sites);
 					}
 					if ((edge.cityCount != 0) && (edge.cityCount < this.edgeNameStarts.size))
 					{
 						if (edge.cityCount < 0)
 							throw (new ImportException(("RoadNumberBackwardDeltaForTriple cannot be negative value = " + edge.cityCount + ")")));
-						// Unlike the two fields above, this back-reference counts positions in
-						// edgeNameStarts directly, not through sessionIndex.
-						this.roadNumberIndices.add(this.roadNumberIndices.get(this.edgeNameStarts.get((this.edgeNameStarts.size - 1) - edge.cityCount)));
+						this.roadNumberIndices.add(this.roadNumberIndices.get(this.edgeNameStarts.get(this.sessionIndex.get((this.sessionIndex.size - 1) - edge.cityCount))));
 					}
 					else
 					{
 						this.roadNumberIndices.add(this.roadNameStrings.size);
-						this.roadNameStrings.appendString(edge.links);
+						this.roadNameStrings.appendAll(edge.links);
 					}
 				}
 				else
@@ -310,15 +308,15 @@ public final class EdgeStore
 					this.edgeNameStarts.add(this.edgeNameStarts.get(this.sessionIndex.get((this.sessionIndex.size - 1) - edge.geometryCount)));
 				}
 			if (this.session.flags || this.session.speedForward || this.session.speedBackward || this.session.speeds)
-				this.flagsData.add(edge.flagBits);
+				this.flagsData.add(edge.linkClass);
 			if (this.session.speedFactors || this.session.speedForward || this.session.speedBackward)
 			{
 				// Speed factors are kept only when the session stores them or flag bit 4 is set.
 				// Otherwise -3 fills the slot so the column stays aligned with the edge index.
-				if (this.session.speedFactors || ((edge.flagBits & 16) != 0))
+				if (this.session.speedFactors || ((edge.linkClass & 16) != 0))
 				{
-					this.speedBackwardData.add(edge.backwardSpeedFactor);
-					this.speedForwardData.add(edge.forwardSpeedFactor);
+					this.speedBackwardData.add(edge.lanes);
+					this.speedForwardData.add(edge.speedLimit);
 				}
 				else
 				{
@@ -330,7 +328,7 @@ public final class EdgeStore
 			{
 				// The same bit-4 rule decides between real values and zero padding for the two
 				// height columns.
-				if (this.session.heights || ((edge.flagBits & 16) != 0))
+				if (this.session.heights || ((edge.linkClass & 16) != 0))
 				{
 					this.heightBase.add(edge.maxLatitude);
 					this.heightData.add(edge.minLatitude);
@@ -483,11 +481,11 @@ public final class EdgeStore
 			if (this.session.times)
 			{
 				this.timeBackward.add(edge.reserved);
-				this.timeForward.add(edge.viaCount);
+				this.timeForward.add(edge.maxLongitude);
 			}
-			// Uses the low three bits of flagBits as the tree layer when flags are stored,
+			// Uses the low three bits of linkClass as the tree layer when flags are stored,
 			// otherwise layer 0. Only layers that exist in the tree receive the edge.
-			edgeIndex2 = (!this.session.flags && !this.session.speedForward && !this.session.speedBackward && !this.session.speeds ? 0 : edge.flagBits & 7);
+			edgeIndex2 = (!this.session.flags && !this.session.speedForward && !this.session.speedBackward && !this.session.speeds ? 0 : edge.linkClass & 7);
 			if (this.session.geometry)
 				if (edgeIndex2 < this.geometryTree.size())
 					this.updateTurnInfo(edgeIndex2, edge);
@@ -650,7 +648,7 @@ public final class EdgeStore
 			rr++;
 		}
 		PVector ranked = new PVector(matches.size);
-		RouteEntry tmp = new RouteEntry(null, 0);
+		RouteCandidate tmp = new RouteCandidate(null, 0);
 		int mi = 0;
 		while ((mi < matches.size))
 		{
@@ -660,7 +658,7 @@ public final class EdgeStore
 			pos.moveAlong(this.tmpPointA, this.tmpPoints);
 			int dist = origin.distanceTo(this.tmpPointA);
 			if (dist <= radius)
-				ranked.add(new RouteEntry(pos, dist));
+				ranked.add(new RouteCandidate(pos, dist));
 			mi++;
 		}
 		if (ranked.size > 1)
@@ -669,7 +667,7 @@ public final class EdgeStore
 		while ((fi < ranked.size))
 		{
 			RoutePosition slot = out.acquire();
-			slot.copyFrom(((RouteEntry) ranked.get(fi)).position);
+			slot.copyFrom(((RouteCandidate) ranked.get(fi)).position);
 			fi++;
 		}
 	}
@@ -687,14 +685,14 @@ public final class EdgeStore
 		if (((refs = this.findEdgeIds(queryBounds)) == null) || (refs.length == 0))
 			return (new RoutePosition[0]);
 		PVector entries = new PVector(refs.length);
-		RouteEntry tmp = new RouteEntry(null, 0);
+		RouteCandidate tmp = new RouteCandidate(null, 0);
 		int ii = 0;
 		while ((ii < refs.length))
 		{
 			RoutePosition entry = new RoutePosition(refs[ii], origin, heading);
 			entry.moveAlong(this.tmpPointA, this.tmpPoints);
 			int dist = origin.distanceTo(this.tmpPointA);
-			entries.add(new RouteEntry(entry, dist));
+			entries.add(new RouteCandidate(entry, dist));
 			ii++;
 		}
 		// The sort is ascending by distance, so the scan below can stop at the first entry beyond
@@ -703,7 +701,7 @@ public final class EdgeStore
 		int matched = 0;
 		while ((matched < entries.size))
 		{
-			if (((RouteEntry) entries.get(matched)).distance > radius.value)
+			if (((RouteCandidate) entries.get(matched)).distance > radius.value)
 				break;
 			matched++;
 		}
@@ -711,7 +709,7 @@ public final class EdgeStore
 		int out = 0;
 		while ((out < matched))
 		{
-			result[out] = ((RouteEntry) entries.get(out)).position;
+			result[out] = ((RouteCandidate) entries.get(out)).position;
 			out++;
 		}
 		return result;
@@ -1102,13 +1100,13 @@ public final class EdgeStore
 			if ((idx = this.idIndex.indexOf(edge.version)) != -1)
 			{
 				if ((this.session.speedForward || this.session.speedBackward || this.session.speeds) && (this.flagsData != null))
-					this.flagsData.set(idx, edge.flagBits);
+					this.flagsData.set(idx, edge.linkClass);
 				if (this.session.speedForward || this.session.speedBackward || this.session.speedFactors)
 				{
 					if (this.speedBackwardData != null)
-						this.speedBackwardData.set(idx, edge.backwardSpeedFactor);
+						this.speedBackwardData.set(idx, edge.lanes);
 					if (this.speedForwardData != null)
-						this.speedForwardData.set(idx, edge.forwardSpeedFactor);
+						this.speedForwardData.set(idx, edge.speedLimit);
 				}
 				if (this.session.speedForward || this.session.speeds || this.session.heights)
 				{
@@ -1126,7 +1124,8 @@ public final class EdgeStore
 		return idx;
 	}
 
-	public final boolean hasEdgeFlagBit0(int edgeIndex)
+	// Surface byte bit 0: unpaved road.
+	public final boolean isUnpaved(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -1254,7 +1253,8 @@ public final class EdgeStore
 		return nameItems;
 	}
 
-	public final boolean isForwardOnly(int edgeIndex)
+	// Restriction byte bit 6: access restricted (e.g. residents only).
+	public final boolean isRestricted(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -1327,7 +1327,7 @@ public final class EdgeStore
 			runningY = (runningY + this.geometryCoder.readSigned(this.offsetReader));
 			this.tmpPointA.longitude = runningX;
 			this.tmpPointA.latitude = runningY;
-			projection.projectPoint(this.tmpPointA, target.get(pi));
+			projection.projectPoint(this.tmpPointA, target.getPoint(pi));
 			pi++;
 		}
 	}
@@ -1360,7 +1360,7 @@ public final class EdgeStore
 				accY = (accY + this.geometryCoder.readSigned(this.offsetReader));
 				this.tmpPointA.longitude = accX;
 				this.tmpPointA.latitude = accY;
-				projection.projectPoint(this.tmpPointA, target.get(rstCounter));
+				projection.projectPoint(this.tmpPointA, target.getPoint(rstCounter));
 				rstCounter--;
 			}
 		}
@@ -1373,7 +1373,7 @@ public final class EdgeStore
 				accY = (accY + this.geometryCoder.readSigned(this.offsetReader));
 				this.tmpPointA.longitude = accX;
 				this.tmpPointA.latitude = accY;
-				projection.projectPoint(this.tmpPointA, target.get(rstCounter));
+				projection.projectPoint(this.tmpPointA, target.getPoint(rstCounter));
 				rstCounter++;
 			}
 		}
@@ -1398,7 +1398,7 @@ public final class EdgeStore
 		{
 			runningX = (runningX + this.geometryCoder.readSigned(this.offsetReader));
 			runningY = (runningY + this.geometryCoder.readSigned(this.offsetReader));
-			GeoPoint point = out.get(pi);
+			GeoPoint point = out.getPoint(pi);
 			point.longitude = runningX;
 			point.latitude = runningY;
 			pi++;
@@ -1429,7 +1429,7 @@ public final class EdgeStore
 			{
 				accX = (accX + this.geometryCoder.readSigned(this.offsetReader));
 				accY = (accY + this.geometryCoder.readSigned(this.offsetReader));
-				GeoPoint point = out.get(rstCounter);
+				GeoPoint point = out.getPoint(rstCounter);
 				point.longitude = accX;
 				point.latitude = accY;
 				rstCounter--;
@@ -1442,7 +1442,7 @@ public final class EdgeStore
 			{
 				accX = (accX + this.geometryCoder.readSigned(this.offsetReader));
 				accY = (accY + this.geometryCoder.readSigned(this.offsetReader));
-				GeoPoint point = out.get(rstCounter);
+				GeoPoint point = out.getPoint(rstCounter);
 				point.longitude = accX;
 				point.latitude = accY;
 				rstCounter++;
@@ -1499,7 +1499,7 @@ public final class EdgeStore
 	/**
 	 * Returns 1..8 from the low three flag bits, and 5 when flags are missing.
 	 */
-	public final int getDetailLevel(int edgeIndex)
+	public final int getLanes(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return 5;
@@ -1509,7 +1509,8 @@ public final class EdgeStore
 		return (this.getFlagIndex(edgeIndex) & 7) + 1;
 	}
 
-	public final boolean hasRestrictionBit4(int edgeIndex)
+	// Restriction byte bit 4: no through traffic.
+	public final boolean isNoThrough(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -1599,7 +1600,8 @@ public final class EdgeStore
 		return baseSpeed;
 	}
 
-	public final boolean hasFlagBit6(int edgeIndex)
+	// Link class byte bit 6: part of a roundabout.
+	public final boolean isRoundabout(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -1634,14 +1636,16 @@ public final class EdgeStore
 		return length;
 	}
 
-	public final synchronized int getSpeedBackwardInt(int edgeIndex)
+	// The edge length in metres (stored distance, else measured along its points).
+	public final synchronized int getLaneCount(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return 1;
 		return this.getWidthValue(edgeIndex);
 	}
 
-	public final boolean hasAccessBit2(int edgeIndex)
+	// Access byte bit 2, after isPassable (bit 0) and isClosed (bit 1): the edge is blocked.
+	public final boolean isBlocked(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return true;
@@ -1653,7 +1657,8 @@ public final class EdgeStore
 		return false;
 	}
 
-	public final boolean isBlockedForward(int edgeIndex)
+	// Restriction byte bit 5: driving along the edge direction is against the traffic.
+	public final boolean isWrongWay(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -1689,7 +1694,8 @@ public final class EdgeStore
 		return false;
 	}
 
-	public final boolean isFerryRoute(int edgeIndex)
+	// Surface byte bit 6: cycle way.
+	public final boolean isCycleway(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -1762,7 +1768,7 @@ public final class EdgeStore
 				while ((start < end))
 				{
 					TimedNmeaLine link;
-					if ((link = (TimedNmeaLine) this.edgeRefs.get(start)).resolve(this) && (link.targetId == otherId))
+					if ((link = (TimedNmeaLine) this.edgeRefs.get(start)).isDue(this) && (link.time == otherId))
 						return link;
 					start++;
 				}
@@ -1776,7 +1782,8 @@ public final class EdgeStore
 		return found;
 	}
 
-	public final boolean hasRestrictionBit0(int edgeIndex)
+	// Restriction byte (read as the one-way byte) bit 0: the edge is one-way.
+	public final boolean isOneWay(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -1788,7 +1795,8 @@ public final class EdgeStore
 		return false;
 	}
 
-	public final boolean hasEdgeFlagBit5(int edgeIndex)
+	// Surface byte bit 5: area (square, car park) rather than a road.
+	public final boolean isArea(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -1820,7 +1828,8 @@ public final class EdgeStore
 		return nameItems;
 	}
 
-	public final boolean hasFlagBit7(int edgeIndex)
+	// Link class byte bit 7: toll road.
+	public final boolean isToll(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -1832,7 +1841,8 @@ public final class EdgeStore
 		return false;
 	}
 
-	public final boolean hasFlagBit5(int edgeIndex)
+	// Link class byte bit 5: slip road (ramp).
+	public final boolean isSlippery(int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -1986,7 +1996,7 @@ public final class EdgeStore
 		int minX = this.baseX.get(edgeIndex);
 		int minY = this.baseY.get(edgeIndex);
 		this.scratchReader.value = this.geometryOffsets.get(edgeIndex);
-		bboxOut.setRect(minX, minY, minX + this.geometryCoder.readSigned(this.scratchReader), minY + this.geometryCoder.readSigned(this.scratchReader));
+		bboxOut.setBounds(minX, minY, minX + this.geometryCoder.readSigned(this.scratchReader), minY + this.geometryCoder.readSigned(this.scratchReader));
 	}
 
 	public final boolean hasFlagBit4(int edgeIndex)
@@ -2001,7 +2011,7 @@ public final class EdgeStore
 		return false;
 	}
 
-	public final boolean intersects(GeodesicBoundingBox area, int edgeIndex)
+	public final boolean accept(GeodesicBoundingBox area, int edgeIndex)
 	{
 		if (edgeIndex < 0)
 			return false;
@@ -2077,7 +2087,7 @@ public final class EdgeStore
 			try
 			{
 				int node = (forward ? this.forwardIds : this.backwardIds).get(edgeIndex);
-				ids = this.adjacencyIndex.edgesAt(node);
+				ids = this.adjacencyIndex.neighborsOf(node);
 			}
 			catch (Exception error)
 			{
@@ -2117,7 +2127,7 @@ public final class EdgeStore
 			try
 			{
 				int node = (forward ? this.forwardIds : this.backwardIds).get(edgeIndex);
-				this.adjacencyIndex.fillEdgesAt(out, node, edgeIndex, includeSelf, reverse);
+				this.adjacencyIndex.fillNeighbors(out, node, edgeIndex, includeSelf, reverse);
 				return;
 			}
 			catch (Exception error)
@@ -2474,7 +2484,7 @@ public final class EdgeStore
 		}
 		this.fillPoints((posIndex >> 1), shape);
 		if (shape.count != 0)
-			dest.setFrom(((posIndex % 2) == 0) ? shape.get(0) : shape.get(shape.count - 1));
+			dest.setFrom(((posIndex % 2) == 0) ? shape.getPoint(0) : shape.getPoint(shape.count - 1));
 		else
 			dest.reset();
 	}
@@ -2488,7 +2498,7 @@ public final class EdgeStore
 		}
 		this.fillPoints((posIndex >> 1), shape);
 		if (shape.count != 0)
-			dest.setFrom(((posIndex % 2) == 0) ? shape.get(shape.count - 1) : shape.get(0));
+			dest.setFrom(((posIndex % 2) == 0) ? shape.getPoint(shape.count - 1) : shape.getPoint(0));
 		else
 			dest.reset();
 	}
@@ -2502,7 +2512,7 @@ public final class EdgeStore
 		tmp.computeRouteInto(start, new IntKey(0), turnResult, false, prev, anchor, geomBuf, bbox, bounds64, proj);
 		// The route result, in fixed point, is multiplied by the edge length converted to fixed
 		// point.
-		return FixedMath.multiply(FixedMath.toFixed(this.getSpeedBackwardInt((index >> 1))), turnResult.value);
+		return FixedMath.multiply(FixedMath.toFixed(this.getLaneCount((index >> 1))), turnResult.value);
 	}
 
 	public final int computeCost(int index, GeoPoint start, RoutePath tmp)
@@ -2513,7 +2523,7 @@ public final class EdgeStore
 		IntValue turnResult = new IntValue(0);
 		this.fillPointsDirected((index >> 1), tmp, (((index % 2) == 0) ? EndpointMode.START_END : EndpointMode.END_START));
 		tmp.computeRoute(start, placeKey, turnResult, false);
-		return (((this.getSpeedBackwardInt((index >> 1)) * FixedMath.toInt(FixedMath.multiply(turnResult.value, FixedMath.toFixed(10000)))) / 10000));
+		return (((this.getLaneCount((index >> 1)) * FixedMath.roundToInt(FixedMath.multiply(turnResult.value, FixedMath.toFixed(10000)))) / 10000));
 	}
 
 	public final void collectEdges(int startIndex, IntVector limit, boolean exclude)

@@ -28,9 +28,10 @@ public final class ExprFactory
     }
     
     /**
-     * Note the parameter order: suffix comes before prefix, and marker comes after open.
+     * Takes the server URL, user id, protocol version, language, device id, os, device, os version,
+     * application version and locale that DownloadTask puts into each URL.
      */
-    public ExprFactory(String suffix, String prefix, String open, String marker, String close, String separator, String quote, String escape, String delimiter, String comment, String label, String alias, String tag)
+    public ExprFactory(String open, String suffix, String close, String prefix, String separator, String escape, String quote, String delimiter, String comment, String marker, String label, String alias, String tag)
     {
         this.open = open;
         this.suffix = suffix;
@@ -130,7 +131,7 @@ public final class ExprFactory
     
     public final DownloadTask buildWithRouteSummary(RouteSummary routesummary, boolean flag, int number, GeoPoint start, Angle angle, GeoPoint end)
     {
-        RouteComparisonQuery query = new RouteComparisonQuery(flag, number, start, angle, end);
+        RouteComparisonRequest query = new RouteComparisonRequest(flag, number, start, angle, end);
         return create(new RecordLoader(routesummary), query);
     }
     

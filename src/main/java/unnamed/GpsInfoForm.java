@@ -37,12 +37,12 @@ public final class GpsInfoForm extends Form implements CommandListener, Runnable
             }
             if (command == gpsSearchCommand) {
                 searchForm = new BluetoothDeviceScreen(midlet, false);
-                midlet.display().setCurrent(searchForm);
+                midlet.getDisplay().setCurrent(searchForm);
                 searchForm.returnScreen = this;
                 return;
             }
             if (command == helpCommand)
-                midlet.display().setCurrent(new TextPage(midlet, getTitle(), getClass().getResourceAsStream("/help_gps_information.htm")));
+                midlet.getDisplay().setCurrent(new TextPage(midlet, getTitle(), getClass().getResourceAsStream("/help_gps_information.htm")));
         }
     }
 
@@ -99,14 +99,14 @@ public final class GpsInfoForm extends Form implements CommandListener, Runnable
             thread.interrupt();
             thread = null;
         }
-        midlet.display().setCurrent(returnScreen);
+        midlet.getDisplay().setCurrent(returnScreen);
     }
 
     private void refresh() {
         GpsFix gpsfix = null;
-        byte status = MainMidlet.instance.gpsManager.status;
+        byte status = MainMidlet.instance.gpsManager.state;
         if (status == 0) {
-            gpsfix = MainMidlet.instance.gpsManager.currentFix();
+            gpsfix = MainMidlet.instance.gpsManager.getPosition();
             String s = (String) MainMidlet.labels.get("LBL_RECEIVING_GPS_DATA");
             int i = s.indexOf(" ");
             String s1 = s.substring(0, i);
@@ -118,7 +118,7 @@ public final class GpsInfoForm extends Form implements CommandListener, Runnable
             labels[0].setText((String) MainMidlet.labels.get("LBL_GPS_NOT_CONNECTED") + waitingDots);
         labels[1].setText(((String) MainMidlet.labels.get("LBL_LATITUDE")) + ": " + ((gpsfix != null) ? formatLatitude(gpsfix.latitude) : ""));
         labels[2].setText(((String) MainMidlet.labels.get("LBL_LONGITUDE")) + ": " + ((gpsfix != null) ? formatLongitude(gpsfix.longitude) : ""));
-        labels[3].setText(((String) MainMidlet.labels.get("LBL_ALTITUDE")) + ": " + ((gpsfix != null) ? ("" + gpsfix.getAltitude()) : ""));
+        labels[3].setText(((String) MainMidlet.labels.get("LBL_ALTITUDE")) + ": " + ((gpsfix != null && gpsfix.getAltitude() != Integer.MAX_VALUE) ? ("" + gpsfix.getAltitude()) : ""));
         labels[4].setText(((String) MainMidlet.labels.get("LBL_NB_SATELLITES")) + ": " + ((gpsfix != null) ? ("" + gpsfix.satelliteCount) : ""));
         labels[5].setText(((String) MainMidlet.labels.get("LBL_SPEED")) + ": " + ((gpsfix != null) ? ("" + gpsfix.getSpeed()) : ""));
         labels[6].setText(((String) MainMidlet.labels.get("LBL_DIRECTION")) + ": " + ((gpsfix != null) ? compassDirection(gpsfix.getHeading()) : ""));

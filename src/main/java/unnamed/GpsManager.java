@@ -194,7 +194,7 @@ public final class GpsManager {
      * first location arrives, and again after refresh.
      */
     public final GpsFix getPosition() {
-        return activeListener.getState();
+        return activeListener.getFix();
     }
 
     /**
@@ -202,7 +202,7 @@ public final class GpsManager {
      */
     public final void startRoute(PagedSequence pagedSeq, LayerRegistry layerReg, RecordingSource recSource, int mode) {
         activeListener.showPage(recSource);
-        activeListener.attachRoute(recSource, new RouteRequest(layerReg, pagedSeq, true, mode == 3));
+        activeListener.showResult(recSource, new PathFinder(layerReg, pagedSeq, true, mode == 3));
     }
 
     /**
@@ -211,7 +211,7 @@ public final class GpsManager {
      * fixes are forgotten.
      */
     public final void resetRoute(boolean keepRouteTracker) {
-        activeListener.attachRoute(null, null);
+        activeListener.showResult(null, null);
         activeListener.refresh();
         activeListener.clear();
         notifyMapListeners(new GpsFix());
@@ -277,7 +277,7 @@ public final class GpsManager {
                         private final GpsManager owner = GpsManager.this;
 
                         public final void run() {
-                            owner.nmeaDecoder.sentence = owner.satelliteStatus;
+                            owner.nmeaDecoder.handler = owner.satelliteStatus;
                             long idleTimer;
                             long nmeaTimer = idleTimer = System.currentTimeMillis();
                             // Starting lastFixTime at thread start gives the first connection a
@@ -338,6 +338,11 @@ public final class GpsManager {
                                     // A blocking read. Zero or a negative count (end of stream)
                                     // skips parsing and loops. At end of stream, the idle check
                                     // closes the link after 3 s.
+                                    // Only what has arrived is read, so a silent link does not
+                                    // block the idle and lost checks above.
+                                    if (owner.inputStream.available() <= 0) {
+                                        continue;
+                                    }
                                     bytesRead =
                                         owner.inputStream.read(owner.readBuffer);
                                     if (bytesRead <= 0) {
@@ -420,7 +425,7 @@ public final class GpsManager {
                         private final GpsManager owner = GpsManager.this;
 
                         public final void run() {
-                            owner.nmeaDecoder.sentence = owner.satelliteStatus;
+                            owner.nmeaDecoder.handler = owner.satelliteStatus;
                             long idleTimer;
                             long nmeaTimer = idleTimer = System.currentTimeMillis();
                             owner.lastFixTime = idleTimer;
@@ -467,6 +472,9 @@ public final class GpsManager {
                                         owner.lastFixTime = idleTimer;
                                     }
 
+                                    if (owner.inputStream.available() <= 0) {
+                                        continue;
+                                    }
                                     bytesRead = owner.inputStream.read(owner.readBuffer);
                                     if (bytesRead <= 0) {
                                         continue;
@@ -671,7 +679,7 @@ public final class GpsManager {
         private PVector listeners;
         private Tracker nmeaBuffer;
         private RecordingSource routeRequest;
-        private RouteRequest routeResult;
+        private PathFinder routeResult;
         private GpsFix position;
 
         public RoutePosition routePosition;
@@ -707,11 +715,11 @@ public final class GpsManager {
          */
         public final void showSearch(PagedSequence pagedSequence) {
             if (routeResult != null) {
-                routeResult.route = pagedSequence;
+                routeResult.heuristic = pagedSequence;
             }
         }
 
-        public final GpsFix getState() {
+        public final GpsFix getFix() {
             return position;
         }
 
@@ -725,7 +733,7 @@ public final class GpsManager {
             }
         }
 
-        public final void attachRoute(RecordingSource recorder, RouteRequest request) {
+        public final void showResult(RecordingSource recorder, PathFinder request) {
             routeResult = request;
             routeRequest = recorder;
         }
@@ -766,19 +774,19 @@ public final class GpsManager {
 
                     // Degrees are stored as integers in 1e-5 degree steps. For example, 48.85341
                     // becomes 4885341. The cast truncates toward zero.
-                    currentLocation.lat = (int) (latitude * 100000.0d);
-                    currentLocation.lon = (int) (longitude * 100000.0d);
-                    currentLocation.fixValid = true;
-                    currentLocation.quality = Toggle.ON;
+                    currentLocation.latitude = (int) (latitude * 100000.0d);
+                    currentLocation.longitude = (int) (longitude * 100000.0d);
+                    currentLocation.coordValid = true;
+                    currentLocation.quality = Toggle.off;
 
                     // Stamped only when coordinates were read, so a location without usable
                     // coordinates does not delay the 3 s loss check.
                     owner.lastFixTime = System.currentTimeMillis();
 
                 } catch (Exception e) {
-                    currentLocation.clearPosition();
-                    currentLocation.fixValid = false;
-                    currentLocation.quality = Toggle.OFF;
+                    currentLocation.reset();
+                    currentLocation.coordValid = false;
+                    currentLocation.quality = Toggle.on;
                 }
 
                 try {
@@ -797,13 +805,13 @@ public final class GpsManager {
                     if (Float.isNaN(accuracy)) {
                         // A missing accuracy falls back to 2 m when coordinates were read and 10 m
                         // when they were not.
-                        accuracy = (currentLocation.quality == Toggle.ON) ? 2.0f : 10.0f;
+                        accuracy = (currentLocation.quality == Toggle.off) ? 2.0f : 10.0f;
                     }
                     // Accuracy is stored in 1/4096 units. For example, 2.0 becomes 8192 and 10.0
                     // becomes 40960.
                     currentLocation.hdop = (int) (accuracy * 4096);
                 } catch (Exception e) {
-                    currentLocation.hdop = (currentLocation.quality == Toggle.ON) ? (int) (2.0f * 4096) : (int) (10.0f * 4096);
+                    currentLocation.hdop = (currentLocation.quality == Toggle.off) ? (int) (2.0f * 4096) : (int) (10.0f * 4096);
                 }
 
                 try {
@@ -860,22 +868,22 @@ public final class GpsManager {
                         // Without NMEA, a read fix claims 3 satellites and a failed one claims 0.
                         // A token that is not a number goes through the catch to the same
                         // defaults.
-                        currentLocation.satelliteCount = (currentLocation.quality == Toggle.ON) ? (byte) 3 : (byte) 0;
+                        currentLocation.satelliteCount = (currentLocation.quality == Toggle.off) ? (byte) 3 : (byte) 0;
                     }
                 } catch (Exception e) {
-                    currentLocation.satelliteCount = (currentLocation.quality == Toggle.ON) ? (byte) 3 : (byte) 0;
+                    currentLocation.satelliteCount = (currentLocation.quality == Toggle.off) ? (byte) 3 : (byte) 0;
                 }
 
                 try {
                     // When the tracker accepts the fix, the filtered result becomes the position
                     // and drives the route update. Otherwise the raw fix is stored as it is.
                     // hasRoute stays true once set.
-                    if (nmeaBuffer.accept(currentLocation)) {
-                        currentPosition = nmeaBuffer.getFiltered();
+                    if (nmeaBuffer.update(currentLocation)) {
+                        currentPosition = nmeaBuffer.getCurrent();
                         position = currentPosition;
                         if (routeResult != null) {
                             speedFilter.load(currentPosition);
-                            routeResult.update(speedFilter, positionFilter, routePosition);
+                            routeResult.find(speedFilter, positionFilter, routePosition);
                             hasRoute = true;
                         }
                     } else {
@@ -884,7 +892,7 @@ public final class GpsManager {
 
                     // Only a valid fix while the source is active and not paused promotes the
                     // state to 0.
-                    if (currentLocation.hasFix() && currentLocation.isValid() && owner.gpsActive && !owner.paused) {
+                    if (currentLocation.isInBounds() && currentLocation.isValid() && owner.gpsActive && !owner.paused) {
                         owner.setState((byte) 0);
                     }
                     owner.onPosition(currentLocation);
@@ -933,7 +941,7 @@ public final class GpsManager {
         private void notifyListeners(RoutePosition route, GpsFix fix, boolean mode) {
             for (int i = 0; i < listeners.size; ++i) {
                 try {
-                    ((SearchCallback) listeners.get(i)).onUpdate(route, fix, mode);
+                    ((SearchCallback) listeners.get(i)).onResult(route, fix, mode);
                 } catch (Exception e) {
                     System.out.println("Exception in NMEAPositionThread.notifyLocationListeners: " + e.toString());
                     e.printStackTrace();
@@ -1014,15 +1022,15 @@ public final class GpsManager {
         private Date clock;
         private Image chart;
         private int textOffset;
-        public EdgeHandle routeData;
+        public NavigationSession routeData;
         private String remainingLabel = "";
         private String distanceLabel = "";
         private String streetName = "";
         private String roadName = "";
         private String etaText = "";
         private String secondaryName = "";
-        public YProgress currentInstruction;
-        private YProgress previousInstruction;
+        public ProgressSnapshot currentInstruction;
+        private ProgressSnapshot previousInstruction;
         public int instructionIndex;
         /**
          * -1 means no instruction has started the progress countdown yet, so the first instruction
@@ -1152,11 +1160,11 @@ public final class GpsManager {
             returnScreen = returnDisplayable;
         }
 
-        public MapCanvas(LayerRegistry layers, GeoPoint curPoint, EdgeHandle edgeHandle, boolean nav, boolean overview, boolean simulate, boolean around, MainMidlet mid) {
+        public MapCanvas(LayerRegistry layers, GeoPoint curPoint, NavigationSession edgeHandle, boolean nav, boolean overview, boolean simulate, boolean around, MainMidlet mid) {
             this(layers, curPoint, edgeHandle, nav, overview, simulate, around, false, null, mid);
         }
 
-        private MapCanvas(LayerRegistry layers, GeoPoint curPoint, EdgeHandle edgeHandle, boolean nav, boolean overview, boolean simulate, boolean around, boolean follow, String name, MainMidlet mid) {
+        private MapCanvas(LayerRegistry layers, GeoPoint curPoint, NavigationSession edgeHandle, boolean nav, boolean overview, boolean simulate, boolean around, boolean follow, String name, MainMidlet mid) {
             this(layers, curPoint, edgeHandle, nav, overview, simulate, around, follow, name, mid, true);
         }
 
@@ -1165,7 +1173,7 @@ public final class GpsManager {
          * layers) or lays out the route map at once. In the route branch edgeHandle must not be
          * null, because its overview is read here.
          */
-        private MapCanvas(LayerRegistry layers, GeoPoint curPoint, EdgeHandle edgeHandle, boolean nav, boolean overview, boolean simulate, boolean around, boolean follow, String name, MainMidlet mid, boolean showProgress) {
+        private MapCanvas(LayerRegistry layers, GeoPoint curPoint, NavigationSession edgeHandle, boolean nav, boolean overview, boolean simulate, boolean around, boolean follow, String name, MainMidlet mid, boolean showProgress) {
             new Distance();
             if (!around) {
                 overviewCommand = new Command((String) MainMidlet.labels.get("LBL_OVERVIEW_MAP"), Command.OK, 2);
@@ -1215,7 +1223,7 @@ public final class GpsManager {
             this.aroundMode = around;
 
             int iconIndex;
-            if (name != null && (iconIndex = IconLookup.indexOf(name)) >= 0) {
+            if (name != null && (iconIndex = CategoryList.indexOfCategory(name)) >= 0) {
                 this.overlayImage = GraphicsAssets.poiIcons[iconIndex];
             }
 
@@ -1223,10 +1231,10 @@ public final class GpsManager {
             // marker. The route map clears the anchor instead and may use the larger radii.
             if (around) {
                 this.zoomRadius = 60;
-                this.position.clear();
+                this.position.reset();
             } else {
                 this.overlayImage = null;
-                this.anchor.clear();
+                this.anchor.reset();
                 if (AppSettings.getInstance().largeMap) {
                     this.zoomRadius = 225;
                     this.minRadius = 150;
@@ -1349,7 +1357,7 @@ public final class GpsManager {
             if (this.routeActive && !this.trafficMode) {
                 if (this.forward) {
                     this.viewTopLeft = new IntPoint(0, this.screenHeight - 47);
-                    this.viewBottomRight = new IntPoint(0, this.screenHeight);
+                    this.viewBottomRight = new IntPoint(this.screenWidth, this.screenHeight);
                 } else {
                     this.viewTopLeft = new IntPoint(0, this.bottomBarHeight);
                     this.viewBottomRight = new IntPoint(this.screenWidth, this.screenHeight - 47);
@@ -1361,7 +1369,7 @@ public final class GpsManager {
             this.bounds = new CartesianBoundingBox(this.viewTopLeft, this.viewBottomRight);
 
             if (this.trafficMode && this.routeActive) {
-                this.viewBox = this.routeData.overview.area;
+                this.viewBox = this.routeData.overview.curve;
             } else {
                 this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius, this.zoomRadius);
             }
@@ -1369,22 +1377,22 @@ public final class GpsManager {
             this.network = AppSettings.getInstance().getGraphicalChart(MainMidlet.instance.getMapData().bitmapCache);
             Network poiNetwork = AppSettings.getInstance().getPictoChart(MainMidlet.instance.getMapData().bitmapCache);
             this.renderer = new Renderer(MainMidlet.instance.getMapData(), this.network, poiNetwork, null, AppSettings.getInstance().getRenderOptions());
-            this.bounds.getCenter(this.pixelCenter);
+            this.bounds.centerInto(this.pixelCenter);
             AppSettings.getInstance();
             if (!this.trafficMode && !this.simulating && !this.aroundMode) {
                 // Outside overview, simulation and the free map, the projection centre moves up by
                 // 30% of the view height so more map shows ahead of the position. For example, a
                 // 273 px view moves by 81 px.
-                this.pixelCenter.y -= 30 * this.bounds.height() / 100;
+                this.pixelCenter.y -= 30 * this.bounds.getHeight() / 100;
             }
 
-            this.viewBox.getCenter(this.projectedCenter);
+            this.viewBox.copyCenterTo(this.projectedCenter);
             this.mapRenderer = new PointVisitor(this.viewBox, this.bounds, 0, false, this.projectedCenter, this.pixelCenter);
-            this.mapCurve = this.mapRenderer.visibleArea(this.bounds);
+            this.mapCurve = this.mapRenderer.projectBox(this.bounds);
             this.renderer.setProjection(this.mapRenderer);
-            if (routeData != null && routeData.guidance != null) {
+            if (routeData != null && routeData.source != null) {
                 this.renderer.route = routeData.route;
-                this.renderer.trafficInfo = routeData.guidance.getTrafficInfo();
+                this.renderer.trafficInfo = routeData.source.getTrafficInfo();
             }
 
             // The 20 px inset box is the area the position may move in before the view recentres.
@@ -1393,8 +1401,8 @@ public final class GpsManager {
             this.boxTopLeft = new IntPoint(20, 20 + this.bottomBarHeight);
             this.boxBottomRight = new IntPoint(this.screenWidth - 20, this.screenHeight - 47 - 40);
             if (this.routeActive) {
-                GeoPoint topLeft = this.mapRenderer.toGeo(this.boxTopLeft);
-                GeoPoint bottomRight = this.mapRenderer.toGeo(this.boxBottomRight);
+                GeoPoint topLeft = this.mapRenderer.unprojectPoint(this.boxTopLeft);
+                GeoPoint bottomRight = this.mapRenderer.unprojectPoint(this.boxBottomRight);
                 this.clipBox = new GeodesicBoundingBox(topLeft, bottomRight);
             } else {
                 this.clipBox = new GeodesicBoundingBox(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
@@ -1405,7 +1413,7 @@ public final class GpsManager {
 
             if (this.simulating && this.routeData != null 
             && this.routeData.instructions != null) {
-                this.currentInstruction = (YProgress) this.routeData.instructions.get(0);
+                this.currentInstruction = (ProgressSnapshot) this.routeData.instructions.get(0);
             }
 
             this.gpsController.addMainListener((GpsStateListener) this);
@@ -1435,14 +1443,14 @@ public final class GpsManager {
                 if (this.forward) {
                     this.viewTopLeft.x = 0;
                     this.viewTopLeft.y = this.screenHeight - 47;
-                    this.viewBottomRight.x = 0;
+                    this.viewBottomRight.x = this.screenWidth;
                     this.viewBottomRight.y = this.screenHeight;
                     this.boxTopLeft.x = 20;
                     this.boxTopLeft.y = 20 + this.screenHeight - 47;
-                    this.boxBottomRight.x = -20;
+                    this.boxBottomRight.x = this.screenWidth - 20;
                     this.boxBottomRight.y = this.screenHeight - 20;
 
-                    if (this.currentInstruction != null && this.currentInstruction.isDestination) {
+                    if (this.currentInstruction != null && this.currentInstruction.active) {
                         this.statusIcon = GraphicsAssets.statusArrived;
                     }
                 } else {
@@ -1454,7 +1462,7 @@ public final class GpsManager {
                     this.boxTopLeft.y = 20 + this.bottomBarHeight;
                     this.boxBottomRight.x = this.screenWidth - 20;
                     this.boxBottomRight.y = this.screenHeight - 47 - 20;
-                    if (this.currentInstruction != null && this.currentInstruction.isDestination) {
+                    if (this.currentInstruction != null && this.currentInstruction.active) {
                         this.statusIcon = GraphicsAssets.statusArrived;
                     }
                 }
@@ -1464,47 +1472,47 @@ public final class GpsManager {
                 this.viewBottomRight.x = this.screenWidth;
                 this.viewBottomRight.y = this.screenHeight;
             }
-            this.bounds.set(this.viewTopLeft, this.viewBottomRight);
+            this.bounds.setBounds(this.viewTopLeft.x, this.viewTopLeft.y, this.viewBottomRight.x, this.viewBottomRight.y);
 
             if (this.trafficMode && this.routeActive) {
-                this.bounds.getCenter(this.pixelCenter);
-                this.routeData.overview.area.getCenter(this.projectedCenter);
-                this.mapRenderer.update(this.routeData.overview.area, this.bounds, 0, false, this.projectedCenter, this.pixelCenter);
+                this.bounds.centerInto(this.pixelCenter);
+                this.routeData.overview.curve.copyCenterTo(this.projectedCenter);
+                this.mapRenderer.update(this.routeData.overview.curve, this.bounds, 0, false, this.projectedCenter, this.pixelCenter);
             } else {
                 if (null == this.viewBox) {
                     this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius, this.zoomRadius);
                 } else {
-                    this.viewBox.set(this.target, this.zoomRadius, this.zoomRadius);
+                    this.viewBox.setAround(this.target, this.zoomRadius, this.zoomRadius);
                 }
-                this.bounds.getCenter(this.pixelCenter);
+                this.bounds.centerInto(this.pixelCenter);
 
                 AppSettings.getInstance();
                 if (!this.trafficMode && !this.simulating && !this.aroundMode) {
-                    this.pixelCenter.y -= 30 * this.bounds.height() / 100;
+                    this.pixelCenter.y -= 30 * this.bounds.getHeight() / 100;
                 }
 
-                this.viewBox.getCenter(this.projectedCenter);
+                this.viewBox.copyCenterTo(this.projectedCenter);
                 this.mapRenderer.update(this.viewBox, this.bounds, this.baseAngle.degrees, false, this.projectedCenter, this.pixelCenter);
             }
 
-            this.mapCurve = this.mapRenderer.visibleArea(this.bounds);
+            this.mapCurve = this.mapRenderer.projectBox(this.bounds);
             this.renderer.setProjection(this.mapRenderer);
 
             if (this.routeActive) {
-                GeoPoint topLeft = this.mapRenderer.toGeo(this.boxTopLeft);
-                GeoPoint bottomRight = this.mapRenderer.toGeo(this.boxBottomRight);
+                GeoPoint topLeft = this.mapRenderer.unprojectPoint(this.boxTopLeft);
+                GeoPoint bottomRight = this.mapRenderer.unprojectPoint(this.boxBottomRight);
                 this.clipBox = new GeodesicBoundingBox(topLeft, bottomRight);
             } else if (null == this.clipBox) {
                 this.clipBox = new GeodesicBoundingBox(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
             } else {
-                this.clipBox.set(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
+                this.clipBox.setAround(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
             }
 
             if (routeData != null 
-            && routeData.drivingInfo != null && routeData.guidance != null) {
+            && routeData.drivingInfo != null && routeData.source != null) {
                 // While guidance data exists, the labels are refreshed through onRouteUpdate,
                 // which also repaints. Otherwise a redraw is queued on the UI thread.
-                onRouteUpdate(routeData.guidance, routeData.drivingInfo);
+                handle(routeData.source, routeData.drivingInfo);
                 return;
             }
             this.display.callSerially(this);
@@ -1518,11 +1526,11 @@ public final class GpsManager {
             this.pendingDownload = true;
             this.downloading = true;
             try {
-                this.searchMin.set(center.lon - 600, center.lat - 600);
-                this.searchMax.set(center.lon + 600, center.lat + 600);
+                this.searchMin.setCoordinates(center.longitude - 600, center.latitude - 600);
+                this.searchMax.setCoordinates(center.longitude + 600, center.latitude + 600);
                 this.querier = RouteQuerier.getInstance(this.midlet.getDisplay(), false);
-                RouteQuerier.setListener(this);
-                this.querier.startQueryWithUi(this.querier.getQueryFactory().createAreaQuery(
+                RouteQuerier.setProgressListener(this);
+                this.querier.startQueryWithUi(this.querier.getQueryFactory().buildWithDefaults(
                         this.textValue,
                         this.searchMin,
                         this.searchMax),
@@ -1538,7 +1546,7 @@ public final class GpsManager {
          * next query and adds its byte count. Only a completion without a pending follow-up
          * finishes the load and draws.
          */
-        public final void onDownloadComplete() {
+        public final void onStart() {
             this.lastTouchMillis = System.currentTimeMillis();
             if (this.pendingDownload) {
                 this.pendingDownload = false;
@@ -1552,9 +1560,9 @@ public final class GpsManager {
                     return;
                 }
                 try {
-                    this.querier.startQueryWithUi(this.querier.getQueryFactory().createNextQuery(
+                    this.querier.startQueryWithUi(this.querier.getQueryFactory().buildWithDownloadRequest(
                             MainMidlet.instance.getMapData(), this.textValue), false, true);
-                    this.downloadedBytes += this.textValue.byteCount;
+                    this.downloadedBytes += this.textValue.size;
                     return;
                 } catch (Exception m_e) {
                     System.out.println("Exception in onStop : " + m_e.toString());
@@ -1567,7 +1575,7 @@ public final class GpsManager {
             // loads either replace the area (routeDirty, after a jump) or widen it by the new
             // corners.
             if (!this.ready) {
-                MainMidlet.instance.loadedArea.set(this.searchMin, this.searchMax);
+                MainMidlet.instance.loadedArea.setCorners(this.searchMin, this.searchMax);
                 layoutMap();
                 this.repaint();
                 if (!this.aroundMode) {
@@ -1575,15 +1583,15 @@ public final class GpsManager {
                 }
             } else {
                 if (this.routeDirty) {
-                    MainMidlet.instance.loadedArea.set(this.searchMin, this.searchMax);
+                    MainMidlet.instance.loadedArea.setCorners(this.searchMin, this.searchMax);
                     this.routeDirty = false;
                     this.network = AppSettings.getInstance().getGraphicalChart(MainMidlet.instance.getMapData().bitmapCache);
                     Network poiNetwork = AppSettings.getInstance().getPictoChart(MainMidlet.instance.getMapData().bitmapCache);
                     this.renderer = new Renderer(MainMidlet.instance.getMapData(), this.network, poiNetwork, null, AppSettings.getInstance().getRenderOptions());
                     this.renderer.setProjection(this.mapRenderer);
                 } else {
-                    MainMidlet.instance.loadedArea.include(this.searchMin);
-                    MainMidlet.instance.loadedArea.include(this.searchMax);
+                    MainMidlet.instance.loadedArea.expandTo(this.searchMin);
+                    MainMidlet.instance.loadedArea.expandTo(this.searchMax);
                 }
                 this.repaint();
                 checkRouteBounds();
@@ -1594,7 +1602,11 @@ public final class GpsManager {
             MainMidlet.instance.showMap(this);
         }
 
-        public final void onStart() {
+        /**
+         * A download failed or was cancelled (onStop): the flags are cleared, so a later move of
+         * the view asks again.
+         */
+        public final void onReset() {
             this.lastTouchMillis = System.currentTimeMillis();
             this.routeDirty = false;
             this.downloading = false;
@@ -1603,7 +1615,11 @@ public final class GpsManager {
             }
         }
 
-        public final void onProgress(int done, int total) {
+        public final void onStop() {
+            this.onReset();
+        }
+
+        public final void onUpdate(int done, int total) {
             if (this.aroundMode) {
                 this.progressDone = done;
                 this.progressTotal = total;
@@ -1623,7 +1639,7 @@ public final class GpsManager {
             this.updateCommands();
             if (!this.simulating && !this.clipBox.contains(this.position) && this.gpsController != null
                     && this.gpsController.getPosition() != null) {
-                copyPoint(this.gpsController.getPosition().toGeoPoint(), this.target);
+                copyPoint(this.gpsController.getPosition().toLocation(), this.target);
                 this.needsRedraw = true;
             }
             updateLayout();
@@ -1636,17 +1652,17 @@ public final class GpsManager {
          */
         public final void onPanTo() {
             if (!this.trafficMode && this.routeActive && this.routeData.overview != null) {
-                GeodesicBoundingBox area = this.routeData.overview.area;
-                this.topLat = area.topLeft.lat;
-                this.bottomLat = area.bottomRight.lat;
-                this.leftLon = area.topLeft.lon;
-                this.rightLon = area.bottomRight.lon;
+                GeodesicBoundingBox area = this.routeData.overview.curve;
+                this.topLat = area.max.latitude;
+                this.bottomLat = area.min.latitude;
+                this.leftLon = area.max.longitude;
+                this.rightLon = area.min.longitude;
                 this.moving = true;
                 this.trafficMode = true;
                 this.updateCommands();
                 if (this.chart == null) {
                     try {
-                        byte[] array = this.routeData.overview.imageData;
+                        byte[] array = this.routeData.overview.extra;
                         this.chart = Image.createImage(array, 0, array.length);
                     } catch (Exception m_e) {
                         return;
@@ -1669,7 +1685,7 @@ public final class GpsManager {
             this.updateCommands();
             if (!this.simulating && !this.clipBox.contains(this.position) && this.gpsController != null
                     && this.gpsController.getPosition() != null) {
-                copyPoint(this.gpsController.getPosition().toGeoPoint(), this.target);
+                copyPoint(this.gpsController.getPosition().toLocation(), this.target);
                 this.needsRedraw = true;
             }
             updateLayout();
@@ -1688,12 +1704,12 @@ public final class GpsManager {
          * stops getting onRouteUpdate calls from that guidance.
          */
         private void showOverview() {
-            if (null != this.routeData.guidance) {
-                this.routeData.guidance.removeObserver(this);
+            if (null != this.routeData.source) {
+                this.routeData.source.removeListener(this);
             }
-            EdgeHandle.trafficSummary = new NavigationTrafficSummaryScreen(this.routeData);
-            if (null != this.routeData.guidance) {
-                this.routeData.guidance.addObserver(EdgeHandle.trafficSummary);
+            NavigationSession.trafficSummaryScreen = new NavigationTrafficSummaryScreen(this.routeData);
+            if (null != this.routeData.source) {
+                this.routeData.source.addListener(NavigationSession.trafficSummaryScreen);
             }
         }
 
@@ -1753,17 +1769,18 @@ public final class GpsManager {
          */
         private void updateCursorPosition() {
             if (routeData.instructionCursor == routeData.instructions.size - 1) {
-                nextLabel = formatDistance(((YProgress) routeData.instructions.get(routeData.instructionCursor)).distance);
+                nextLabel = formatDistance(((ProgressSnapshot) routeData.instructions.get(routeData.instructionCursor)).capacity);
                 this.display.callSerially(this);  
+                return;
             }
 
             if (routeData.instructionCursor < routeData.instructions.size) {
-                this.previousInstruction = (YProgress) routeData.instructions.get(routeData.instructionCursor);
-                this.currentInstruction = (YProgress) routeData.instructions.get(++routeData.instructionCursor);
-                streetName = currentInstruction.streetName;
-                nextLabel = formatDistance(this.previousInstruction.distance);
-                secondaryName = (this.currentInstruction.signText != null) ? this.currentInstruction.signText : "";
-                copyPoint(currentInstruction.getPoint(), this.target);
+                this.previousInstruction = (ProgressSnapshot) routeData.instructions.get(routeData.instructionCursor);
+                this.currentInstruction = (ProgressSnapshot) routeData.instructions.get(++routeData.instructionCursor);
+                streetName = currentInstruction.title;
+                nextLabel = formatDistance(this.previousInstruction.capacity);
+                secondaryName = (this.currentInstruction.label != null) ? this.currentInstruction.label : "";
+                copyPoint(currentInstruction.getRange(), this.target);
                 this.needsRedraw = true;
                 this.display.callSerially(this);
             }
@@ -1774,23 +1791,23 @@ public final class GpsManager {
          */
         private void previousStep() {
             if (routeData.instructionCursor > 1) {
-                this.currentInstruction = (YProgress) routeData.instructions.get(--routeData.instructionCursor);
+                this.currentInstruction = (ProgressSnapshot) routeData.instructions.get(--routeData.instructionCursor);
                 if (routeData.instructionCursor > 0) {
-                    previousInstruction = (YProgress) routeData.instructions.get(routeData.instructionCursor - 1);
+                    previousInstruction = (ProgressSnapshot) routeData.instructions.get(routeData.instructionCursor - 1);
                 }
-                streetName = currentInstruction.streetName;
-                nextLabel = formatDistance(this.previousInstruction.distance);
-                secondaryName = (this.currentInstruction.signText != null) ? this.currentInstruction.signText : "";
-                copyPoint(currentInstruction.getPoint(), this.target);
+                streetName = currentInstruction.title;
+                nextLabel = formatDistance(this.previousInstruction.capacity);
+                secondaryName = (this.currentInstruction.label != null) ? this.currentInstruction.label : "";
+                copyPoint(currentInstruction.getRange(), this.target);
                 this.needsRedraw = true;
                 this.display.callSerially(this);
             }
         }
 
         private void updateCursor() {
-            GeoPoint topLeft = this.mapRenderer.toGeo(this.boxTopLeft);
-            GeoPoint bottomRight = this.mapRenderer.toGeo(this.boxBottomRight);
-            this.clipBox.set(topLeft, bottomRight);
+            GeoPoint topLeft = this.mapRenderer.unprojectPoint(this.boxTopLeft);
+            GeoPoint bottomRight = this.mapRenderer.unprojectPoint(this.boxBottomRight);
+            this.clipBox.setCorners(topLeft, bottomRight);
         }
 
         /**
@@ -1806,32 +1823,32 @@ public final class GpsManager {
                 if (null == this.viewBox) {
                     this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius, this.zoomRadius);
                 } else {
-                    this.viewBox.set(this.target, this.zoomRadius, this.zoomRadius);
+                    this.viewBox.setAround(this.target, this.zoomRadius, this.zoomRadius);
                 }
 
                 if (routeData != null && this.routeData.drivingInfo != null && !this.simulating && this.followMode) {
                     // In follow mode on a live route, the map turns so the driving heading points
                     // up. 360 minus the heading turns the map the other way. For example, a
                     // heading of 90 gives a rotation of 270.
-                    this.baseAngle.setDegrees(360 - this.routeData.drivingInfo.getHeading());
+                    this.baseAngle.setDegrees(360 - this.routeData.drivingInfo.cost());
                     this.headingAngle.setDegrees(this.baseAngle.degrees);
                 }
 
                 if (this.followMode) {
-                    this.bounds.getCenter(this.pixelCenter);
+                    this.bounds.centerInto(this.pixelCenter);
                     AppSettings.getInstance();
                     if (!this.trafficMode && !this.simulating && !this.aroundMode) {
-                        this.pixelCenter.y -= 30 * this.bounds.height() / 100;
+                        this.pixelCenter.y -= 30 * this.bounds.getHeight() / 100;
                     }
-                    this.viewBox.getCenter(this.projectedCenter);
+                    this.viewBox.copyCenterTo(this.projectedCenter);
                     this.mapRenderer.update(this.viewBox, this.bounds, this.baseAngle.degrees, false, this.projectedCenter, this.pixelCenter);
                 } else {
-                    this.bounds.getCenter(this.pixelCenter);
+                    this.bounds.centerInto(this.pixelCenter);
                     AppSettings.getInstance();
                     if (!this.trafficMode && !this.simulating && !this.aroundMode) {
-                        this.pixelCenter.y -= 30 * this.bounds.height() / 100;
+                        this.pixelCenter.y -= 30 * this.bounds.getHeight() / 100;
                     }
-                    this.viewBox.getCenter(this.projectedCenter);
+                    this.viewBox.copyCenterTo(this.projectedCenter);
                     this.mapRenderer.update(this.viewBox, this.bounds, this.displayAngle.degrees, false, this.projectedCenter, this.pixelCenter);
                 }
 
@@ -1840,9 +1857,9 @@ public final class GpsManager {
                 } else if (null == this.clipBox) {
                     this.clipBox = new GeodesicBoundingBox(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
                 } else {
-                    this.clipBox.set(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
+                    this.clipBox.setAround(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
                 }
-                this.mapCurve = this.mapRenderer.visibleArea(this.bounds);
+                this.mapCurve = this.mapRenderer.projectBox(this.bounds);
                 this.renderer.setProjection(this.mapRenderer);
                 if (this.aroundMode) {
                     checkRouteBounds();
@@ -1863,8 +1880,8 @@ public final class GpsManager {
          * 200.
          */
         private String computeScaleLabel(int[] outValues) {
-            this.mapRenderer.toGeo(0, 0, this.leftPoint);
-            this.mapRenderer.toGeo(this.getWidth(), 0, this.rightPoint);
+            this.mapRenderer.unprojectXY(0, 0, this.leftPoint);
+            this.mapRenderer.unprojectXY(this.getWidth(), 0, this.rightPoint);
             int roughLength_m = this.leftPoint.distanceTo(this.rightPoint);
             int length1 = Math.min(roughLength_m / 5,
                     this.network.scaleBarWidth * roughLength_m / this.getWidth());
@@ -1872,12 +1889,12 @@ public final class GpsManager {
             if (MainMidlet.unitSystem == MainMidlet.UNITS_IMPERIAL) {
                 // In imperial units, the large unit is used only when the bar is longer than 1 of
                 // it. Otherwise both values go to the small unit.
-                if (Distance.toLargeUnit(length1) > 1) {
-                    length1 = Distance.toLargeUnit(length1);
-                    roughLength_m = Distance.toLargeUnit(roughLength_m);
+                if (Distance.toMiles(length1) > 1) {
+                    length1 = Distance.toMiles(length1);
+                    roughLength_m = Distance.toMiles(roughLength_m);
                 } else {
-                    length1 = Distance.toSmallUnit(length1);
-                    roughLength_m = Distance.toSmallUnit(roughLength_m);
+                    length1 = Distance.toYards(length1);
+                    roughLength_m = Distance.toYards(roughLength_m);
                 }
             }
             outValues[0] = roughLength_m;
@@ -1916,9 +1933,9 @@ public final class GpsManager {
                     // screen and a position halfway between rightLon and leftLon gives x = 120.
                     // The y value is measured from the bottom, so it is flipped when drawn.
                     this.pointerPaint.x = this.screenWidth
-                            * (this.position.lon - this.rightLon) / (this.leftLon - this.rightLon);
+                            * (this.position.longitude - this.rightLon) / (this.leftLon - this.rightLon);
                     this.pointerPaint.y = this.screenHeight
-                            * (this.position.lat - this.bottomLat) / (this.topLat - this.bottomLat);
+                            * (this.position.latitude - this.bottomLat) / (this.topLat - this.bottomLat);
                     g.drawImage(this.chart, 0, 0, Graphics.TOP | Graphics.LEFT);
                     this.renderer.drawPosition(this.pointerPaint.x, this.screenHeight
                             - this.pointerPaint.y, this.headingAngle.degrees, pointerMode, 2, false);
@@ -1951,15 +1968,15 @@ public final class GpsManager {
                         }
 
                         boolean p0DrawIcon = false;
-                        if (this.position.isSet()) {
+                        if (this.position.isInBounds()) {
                             if (this.trafficMode && this.routeActive) {
                                 this.pointerPaint.x = this.screenWidth
-                                        * (this.position.lon - this.rightLon) / (this.leftLon - this.rightLon);
+                                        * (this.position.longitude - this.rightLon) / (this.leftLon - this.rightLon);
                                 this.pointerPaint.y = this.screenHeight
-                                        * (this.position.lat - this.bottomLat) / (this.topLat - this.bottomLat);
+                                        * (this.position.latitude - this.bottomLat) / (this.topLat - this.bottomLat);
 
                             } else {
-                                this.mapRenderer.toScreen(this.position, this.pointerPaint);
+                                this.mapRenderer.projectPoint(this.position, this.pointerPaint);
                             }
 
                             if (AppSettings.getInstance().largeMap && !aroundMode && !trafficMode) {
@@ -1984,10 +2001,10 @@ public final class GpsManager {
                         }
 
                         if (this.overlayImage != null) {
-                            this.mapRenderer.toScreen(this.anchor, this.screenPoint);
+                            this.mapRenderer.projectPoint(this.anchor, this.screenPoint);
                             this.renderer.drawMarker(this.screenPoint.x, screenHeight - this.screenPoint.y, this.overlayImage);
-                        } else if (this.anchor.isSet()) {
-                            this.mapRenderer.toScreen(this.anchor, this.screenPoint);
+                        } else if (this.anchor.isInBounds()) {
+                            this.mapRenderer.projectPoint(this.anchor, this.screenPoint);
                             this.renderer.drawMarker(this.screenPoint.x, screenHeight - this.screenPoint.y);
                         }
 
@@ -2006,7 +2023,7 @@ public final class GpsManager {
                         int streetWidth = distFont.stringWidth(streetName);
                         // The street and sign boxes double their height when the text is wider
                         // than the screen, so there is room for the two-line split drawn below.
-                        if (secondaryName != "" && distFont.stringWidth(secondaryName) >= screenWidth - 2) {
+                        if (secondaryName.length() != 0 && distFont.stringWidth(secondaryName) >= screenWidth - 2) {
                             distAreaHeight = distAreaHeight * 2;
                         }
                         if (streetWidth >= screenWidth - 2) {
@@ -2026,7 +2043,7 @@ public final class GpsManager {
                                     g.setFont(bottomFont);
                                     g.fillRect(0, 0, screenWidth, screenHeight - this.bottomBarHeight);
                                     g.setColor(0x000000);
-                                    if (secondaryName != "") {
+                                    if (secondaryName.length() != 0) {
                                         g.setColor(0x000000);
                                         g.fillRect(0, 0, screenWidth, distAreaHeight);
                                         g.setColor(0xffffff);
@@ -2061,13 +2078,13 @@ public final class GpsManager {
                                                     (rectHeight - bottomFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
-                                    if (altLayout && null != routeData.guidance) {
+                                    if (altLayout && null != routeData.source) {
                                         this.renderer.drawLanes(0, rectHeight + 5, screenWidth - 60,
                                                 screenHeight - rectHeight - this.bottomBarHeight - 10 - bottomFont.getHeight(),
-                                                routeData.guidance.getLanes(instructionIndex),
-                                                routeData.guidance.getLaneDirections(instructionIndex), 30, true);
+                                                routeData.source.getLanes(instructionIndex),
+                                                routeData.source.getLaneDirections(instructionIndex), 30, true);
                                     } else {
-                                        this.diagram.paint(g, currentInstruction.getDiagram(), 0, rectHeight + 5,
+                                        this.diagram.render(g, currentInstruction.getPosition(), 0, rectHeight + 5,
                                                 screenWidth - GraphicsAssets.progress4A.getWidth() * 2,
                                                 screenHeight - rectHeight - this.bottomBarHeight - bottomFont.getHeight());
                                     }
@@ -2087,7 +2104,7 @@ public final class GpsManager {
                                     g.drawImage(GraphicsAssets.simulationBar, 0,
                                             screenHeight - this.bottomBarHeight - GraphicsAssets.simulationBar.getHeight(),
                                             Graphics.TOP | Graphics.LEFT);
-                                    if (secondaryName == "") {
+                                    if (secondaryName.length() == 0) {
                                         g.setColor(0x000000);
                                         g.drawRect(0, 0, screenWidth - 1, rectHeight);
                                         if (streetWidth > screenWidth - 2) {
@@ -2102,7 +2119,7 @@ public final class GpsManager {
                                             g.drawString(streetName, (screenWidth - streetWidth) / 2,
                                                     (rectHeight - distFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                                         }
-                                    } else if (secondaryName != "") {
+                                    } else if (secondaryName.length() != 0) {
                                         g.setColor(0x000000);
                                         g.fillRect(0, 0, screenWidth, distAreaHeight);
                                         g.setColor(0xffffff);
@@ -2123,7 +2140,7 @@ public final class GpsManager {
                                         g.setColor(0x000000);
                                     }
                                     int labelWidth = distFont.stringWidth(this.nextLabel);
-                                    if (currentInstruction.getDiagram().count != 0) {
+                                    if (currentInstruction.getPosition().size != 0) {
                                         g.drawImage(GraphicsAssets.nextStep, screenWidth - GraphicsAssets.nextStep.getWidth(),
                                                 screenHeight / 3, Graphics.TOP | Graphics.LEFT);
                                     }
@@ -2152,7 +2169,7 @@ public final class GpsManager {
                                         break drawHeader;
                                     }
                                     int boxHeight = rectHeight > distAreaHeight ? rectHeight : distAreaHeight;
-                                    this.diagram.paint(g, previousInstruction.getDiagram(), 0, boxHeight + 5, screenWidth - 65,
+                                    this.diagram.render(g, previousInstruction.getPosition(), 0, boxHeight + 5, screenWidth - 65,
                                             screenHeight - boxHeight - this.bottomBarHeight
                                             - GraphicsAssets.simulationBar.getHeight() - distFont.getHeight());
                                     break drawHeader;
@@ -2172,7 +2189,7 @@ public final class GpsManager {
                                 g.drawString(distanceLabel, (screenWidth - dWidth) / 2, textYOffset,
                                         Graphics.TOP | Graphics.LEFT);
 
-                                if (secondaryName != "") {
+                                if (secondaryName.length() != 0) {
                                     g.setColor(0x000000);
                                     g.fillRect(0, headerHeight, screenWidth, distAreaHeight);
                                     g.setColor(0xffffff);
@@ -2203,7 +2220,7 @@ public final class GpsManager {
                                 distFont = Font.getFont(bottomFont.getFace(), Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                                 g.setFont(distFont);
 
-                                if (secondaryName == "") {
+                                if (secondaryName.length() == 0) {
                                     if (streetWidth > screenWidth - 2) {
                                         int splitIndex = findSplit(streetName);
 
@@ -2265,7 +2282,7 @@ public final class GpsManager {
                                 g.drawString(label, (screenWidth - strWid) / 2, txtTop, Graphics.TOP | Graphics.LEFT);
 
                                 g.setColor(0xffffff);
-                                if (secondaryName != "") {
+                                if (secondaryName.length() != 0) {
                                     g.setColor(0x000000);
 
                                     g.fillRect(0, fontHeight, screenWidth, distAreaHeight);
@@ -2440,7 +2457,7 @@ public final class GpsManager {
                         return;
                     }
                     if (this.routeActive && this.trafficMode || !this.needsRedraw
-                            && Math.abs(this.mapRenderer.rotation - this.headingAngle.degrees - 360) <= 60) {
+                            && Math.abs(this.mapRenderer.zoom - this.headingAngle.degrees - 360) <= 60) {
                         this.repaint();
                     } else {
                         repaintMap();
@@ -2498,8 +2515,8 @@ public final class GpsManager {
             this.renderer.setProjection(this.mapRenderer);
 
             this.renderer.route = this.routeData.route;
-            if (null != this.routeData.guidance) {
-                this.renderer.trafficInfo = this.routeData.guidance.getTrafficInfo();
+            if (null != this.routeData.source) {
+                this.renderer.trafficInfo = this.routeData.source.getTrafficInfo();
             }
         }
 
@@ -2508,8 +2525,8 @@ public final class GpsManager {
          * target.
          */
         private static void copyPoint(GeoPoint src, GeoPoint dst) {
-            dst.lat = src.lat;
-            dst.lon = src.lon;
+            dst.latitude = src.latitude;
+            dst.longitude = src.longitude;
         }
 
         public final void addRouteCommands() {
@@ -2531,7 +2548,7 @@ public final class GpsManager {
             if (null == this.trafficCommand && !this.simulating
                     && (poiStore = MainMidlet.instance.getMapData().getPoiStore()) != null) {
                 PVector elementVector = new PVector();
-                poiStore.collectNearby(elementVector, this.routeData.route, 0, this.routeData.route.segmentCount() - 1);
+                poiStore.collectNearby(elementVector, this.routeData.route, 0, this.routeData.route.size() - 1);
                 if (elementVector.size > 0) {
                     this.trafficCommand = new Command((String) MainMidlet.labels.get("LBL_TRAFFIC_SUMMARY"), Command.OK, 5);
                     this.addCommand(this.trafficCommand);
@@ -2539,7 +2556,7 @@ public final class GpsManager {
                 }
             }
 
-            EdgeHandle.summaryScreen.setTrafficAvailable(hasTraffic);
+            NavigationSession.directionsScreen.addExtraCommands(hasTraffic);
 
         }
 
@@ -2549,7 +2566,7 @@ public final class GpsManager {
          */
         private void exitMap() {
             if (this.querier != null) {
-                this.querier.cancel();
+                this.querier.cancelQuery();
             }
 
             if (this.gpsController != null) {
@@ -2580,7 +2597,7 @@ public final class GpsManager {
                         return;
                     }
                     if (querier != null) {
-                        querier.cancel();
+                        querier.cancelQuery();
                     }
                     if (this.gpsController != null) {
                         this.gpsController.removeMainListener((GpsStateListener) this);
@@ -2634,18 +2651,18 @@ public final class GpsManager {
          */
         private void rotateView(Angle angleAux, boolean lockLat, boolean keepRight, boolean includeZero, boolean includeFifth, boolean lockTop, boolean lockRight, boolean noUpdate, boolean lockBottom, boolean lockLeft, boolean swapAxes, boolean resetTilt, boolean b5) {
             if (0 < angleAux.degrees && angleAux.degrees <= 90) {
-                this.target = this.target.offset(this.zoomRadius / 2, lockLat, keepRight, angleAux, includeZero);
+                this.target = this.target.moveBy(this.zoomRadius / 2, lockLat, keepRight, angleAux, includeZero);
             } else if (90 < angleAux.degrees && angleAux.degrees <= 180) {
-                this.target = this.target.offset(this.zoomRadius / 2, includeFifth, lockTop, angleAux, lockRight);
+                this.target = this.target.moveBy(this.zoomRadius / 2, includeFifth, lockTop, angleAux, lockRight);
             } else if (-180 < angleAux.degrees && angleAux.degrees <= -90) {
-                this.target = this.target.offset(this.zoomRadius / 2, noUpdate, lockBottom, angleAux, lockLeft);
+                this.target = this.target.moveBy(this.zoomRadius / 2, noUpdate, lockBottom, angleAux, lockLeft);
             } else if (-90 < angleAux.degrees && angleAux.degrees <= 0) {
-                this.target = this.target.offset(this.zoomRadius / 2, swapAxes, resetTilt, angleAux, b5);
+                this.target = this.target.moveBy(this.zoomRadius / 2, swapAxes, resetTilt, angleAux, b5);
             }
             this.repaintMap();
             if (this.followMode) {
                 this.followMode = false;
-                this.displayAngle.copyFrom(this.baseAngle);
+                this.displayAngle.assign(this.baseAngle);
             }
             this.lastTouchMillis = System.currentTimeMillis();
         }
@@ -2653,7 +2670,7 @@ public final class GpsManager {
         private static void adjustSetting(boolean up) {
             int volume;
             // Volume moves in steps of 10, and each change is saved at once.
-            if ((volume = AppSettings.getInstance().volume) < 100 || volume > 0) {
+            if (((volume = AppSettings.getInstance().volume) < 100 || !up) && (volume > 0 || up)) {
                 if (up) {
                     volume += 10;
                 } else {
@@ -2665,8 +2682,8 @@ public final class GpsManager {
         }
 
         /**
-         * Keys are dropped while a draw is in progress (dirty false). FIRE always toggles
-         * playback, so it expects routeData to be present.
+         * Keys are dropped while a draw is in progress (dirty false). FIRE toggles playback when
+         * there is route data.
          */
         public final void keyPressed(int keyCode) {
             synchronized (this.lock) {
@@ -2674,7 +2691,7 @@ public final class GpsManager {
                     return;
                 }
             }
-            if (keyCode == this.getKeyCode(Canvas.FIRE) || (keyCode == (int) '0' && this.routeData != null && this.routeData.replay != null)) {
+            if (this.routeData != null && (keyCode == this.getKeyCode(Canvas.FIRE) || (keyCode == (int) '0' && this.routeData.replay != null))) {
                 this.routeData.togglePlayback();
                 return;
             }
@@ -2693,7 +2710,7 @@ public final class GpsManager {
                 // Key 5 re-enables follow mode and centres on the position if one is known. On the
                 // free map it also marks the area for a full reload check.
                 this.followMode = true;
-                if (this.position.isSet()) {
+                if (this.position.isInBounds()) {
                     if (this.aroundMode) {
                         routeDirty = true;
                     }
@@ -2786,13 +2803,13 @@ public final class GpsManager {
             } else if (keyCode == (int) '*') {
                 if (this.simulating && canMove) {
                     this.previousStep();
-                } else if (canMove) {
+                } else if (canMove && this.routeActive) {
                     this.stepAlongRoute(false);
                 }
             } else if (keyCode == (int) '#') {
                 if (this.simulating && canMove) {
                     this.updateCursorPosition();
-                } else if (canMove) {
+                } else if (canMove && this.routeActive) {
                     this.stepAlongRoute(true);
                 }
             }
@@ -2833,7 +2850,7 @@ public final class GpsManager {
          * It does nothing while a draw holds dirty false, so such an update is dropped rather than
          * queued.
          */
-        public final void onRouteUpdate(RecordingSource source, SearchNode drivingInfoRef) {
+        public final void handle(RecordingSource source, SearchNode drivingInfoRef) {
 
             if (drivingInfoRef == null) {
                 return;
@@ -2845,22 +2862,22 @@ public final class GpsManager {
                     // Prefers the point snapped to the last valid road edge and falls back to the
                     // raw location. projectedCenter is reused as scratch here, and the projection
                     // overwrites it again on the next rebuild.
-                    if (drivingInfoRef.hasLastValidLocation()) {
+                    if (drivingInfoRef.isExpanded()) {
                         if (this.routePath == null) {
                             this.routePath = new RoutePath();
                         }
                         try {
-                            drivingInfoRef.lastValidLocation.getGeodesicPointAndHeading(this.projectedCenter, this.routePath);
+                            drivingInfoRef.state.moveAlong(this.projectedCenter, this.routePath);
                         } catch (Exception e) {
                             System.out.println("Exception in drivingInfo.getLastValidLocation().getGeodesicPointAndHeading(utilGeoPoint, utilGeoCurve): " + e.getMessage());
                         }
                         current = this.projectedCenter;
                     } else {
-                        current = drivingInfoRef.location;
+                        current = drivingInfoRef.heuristic;
                     }
                     copyPoint(current, this.position);
 
-                    int progressRatio = drivingInfoRef.status;
+                    int progressRatio = drivingInfoRef.depth;
 
                     if (!this.trafficMode) {
                         // After 5 s without a key press, the map goes back to following the
@@ -2869,14 +2886,14 @@ public final class GpsManager {
                             this.followMode = true;
                         }
 
-                        Edge roadSegment = drivingInfoRef.lastValidLocation;
+                        RoutePosition roadSegment = drivingInfoRef.state;
                         if (null != roadSegment) {
                             String roadString = capitalizeWords(roadSegment.getName());
-                            String roadType = roadSegment.getNumber();
+                            String roadType = roadSegment.getRoadNumber();
                             if (!roadType.equals("")) {
                                 roadString = !roadString.equals("") ? roadString + " - " + roadType : roadType;
                             }
-                            String roadCode = capitalizeWords(roadSegment.getAlternateName());
+                            String roadCode = capitalizeWords(roadSegment.getSignName());
                             if (!roadCode.equals("")) {
                                 roadString = !roadString.equals("") ? roadString + " - " + roadCode : roadCode;
                             }
@@ -2887,9 +2904,9 @@ public final class GpsManager {
                         }
 
                         if (!this.routeData.arrived) {
-                            if (drivingInfoRef.status >= 3) {
+                            if (drivingInfoRef.depth >= 3) {
 
-                                int distanceMeters = drivingInfoRef.getDistanceToManeuver();
+                                int distanceMeters = drivingInfoRef.slack();
 
                                 // The turn distance is recorded once per maneuver, at the first
                                 // update with status 4, 5 or 6. A new maneuver index clears it,
@@ -2897,13 +2914,13 @@ public final class GpsManager {
                                 boolean segmentChanged = true;
 
                                 if (!this.pausedFlag) {
-                                    segmentChanged = this.lastSegment != drivingInfoRef.getManeuverIndex();
+                                    segmentChanged = this.lastSegment != drivingInfoRef.rowIndex();
                                 } else {
                                     pausedFlag = false;
                                 }
 
-                                if (drivingInfoRef.getManeuverIndex() != -1) {
-                                    this.lastSegment = drivingInfoRef.getManeuverIndex();
+                                if (drivingInfoRef.rowIndex() != -1) {
+                                    this.lastSegment = drivingInfoRef.rowIndex();
                                 }
 
                                 if (segmentChanged) {
@@ -2911,7 +2928,7 @@ public final class GpsManager {
                                     this.turnDistance = 0;
                                 }
                                 if (!this.turnPending
-                                        && (drivingInfoRef.status == 6 || drivingInfoRef.status == 5 || drivingInfoRef.status == 4)) {
+                                        && (drivingInfoRef.depth == 6 || drivingInfoRef.depth == 5 || drivingInfoRef.depth == 4)) {
                                     this.turnPending = true;
                                     this.turnDistance = distanceMeters;
                                 }
@@ -2923,13 +2940,13 @@ public final class GpsManager {
                             }
 
                             if (progressRatio >= 4) {
-                                if (currentInstruction.isDestination) {
+                                if (currentInstruction.active) {
                                     this.suppressIcon = true;
                                     this.altLayout = false;
                                     this.statusIcon = GraphicsAssets.statusArrived;
                                 } else {
                                     this.statusIcon = null;
-                                    this.altLayout = drivingInfoRef.trafficCount > 0 || 6 == currentInstruction.getManeuver().type;
+                                    this.altLayout = drivingInfoRef.lowIndex > 0 || 6 == currentInstruction.getConfig().instructionType;
                                 }
                                 if (!this.suppressIcon) {
                                     if (this.lastIndex != this.instructionIndex) {
@@ -2937,12 +2954,12 @@ public final class GpsManager {
                                         // left, so counter counts down from 10. For example, 800 m
                                         // gives divisor 80, and 400 m later counter is 5.
                                         this.counter = 10;
-                                        this.divisor = drivingInfoRef.getDistanceToManeuver() / 10;
+                                        this.divisor = drivingInfoRef.slack() / 10;
                                         this.lastIndex = this.instructionIndex;
                                     }
                                     try {
                                         if (this.divisor != 0) {
-                                            this.counter = drivingInfoRef.getDistanceToManeuver() / this.divisor;
+                                            this.counter = drivingInfoRef.slack() / this.divisor;
                                         }
                                         if (this.counter > 10) {
                                             this.counter = 10;
@@ -2958,42 +2975,42 @@ public final class GpsManager {
                                 this.statusIcon = GraphicsAssets.statusOffRoute;
                             }
 
-                            if (drivingInfoRef.status >= 2) {
+                            if (drivingInfoRef.depth >= 2) {
 
                                 // Uses the next instruction's street name while one exists,
                                 // otherwise the current one.
-                                YProgress currInst = this.instructionIndex < routeData.instructions.size - 1
-                                        ? (YProgress) routeData.instructions.get(this.instructionIndex + 1) : this.currentInstruction;
-                                this.streetName = currInst.streetName;
+                                ProgressSnapshot currInst = this.instructionIndex < routeData.instructions.size - 1
+                                        ? (ProgressSnapshot) routeData.instructions.get(this.instructionIndex + 1) : this.currentInstruction;
+                                this.streetName = currInst.title;
                                 this.streetName = capitalizeWords(this.streetName);
                                 int distanceToTurn;
-                                if ((distanceToTurn = drivingInfoRef.getDistanceToManeuver()) != -1) {
+                                if ((distanceToTurn = drivingInfoRef.slack()) != -1) {
                                     this.distanceLabel = formatDistance(distanceToTurn);
                                     this.arrowDistance = distanceToTurn;
                                 }
 
                                 int totalRemaining;
-                                if ((totalRemaining = drivingInfoRef.getRemainingDistance()) != -1) {
+                                if ((totalRemaining = drivingInfoRef.spareCount()) != -1) {
                                     this.remainingLabel = formatDistance(totalRemaining);
                                 }
-                                if (drivingInfoRef.getRemainingTime(true) != null) {
-                                    updateEta(drivingInfoRef.getRemainingTime(true));
+                                if (drivingInfoRef.bound(true) != null) {
+                                    updateEta(drivingInfoRef.bound(true));
                                 }
                                 try {
-                                    announceDirection(drivingInfoRef.getHeading());
+                                    announceDirection(drivingInfoRef.cost());
                                 } catch (Exception m_e) {
                                     System.out.println("Exception in drivingInfo.getHeading()");
                                 }
 
-                                secondaryName = (this.currentInstruction.signText != null) ? this.currentInstruction.signText : "";
+                                secondaryName = (this.currentInstruction.label != null) ? this.currentInstruction.label : "";
 
                             } else {
-                                drivingInfoRef.updateOffRoute();
-                                announceDirection(drivingInfoRef.getDirectionToRoute());
+                                drivingInfoRef.reachable();
+                                announceDirection(drivingInfoRef.directCost());
                                 clearLabels();
 
                                 int remainingDistance;
-                                if ((remainingDistance = drivingInfoRef.getDistanceToRoute()) != -1) {
+                                if ((remainingDistance = drivingInfoRef.rank()) != -1) {
                                     this.distanceLabel = formatDistance(remainingDistance);
                                     this.arrowDistance = remainingDistance;
                                 }
@@ -3005,14 +3022,14 @@ public final class GpsManager {
                             this.altLayout = false;
                             statusIcon = GraphicsAssets.statusArrived;
                             try {
-                                announceDirection(drivingInfoRef.getHeading());
+                                announceDirection(drivingInfoRef.cost());
                             } catch (Exception m_e) {
                                 System.out.println("Exception in drivingInfo.getHeading()");
                             }
                         }
                     }
 
-                    this.mapRenderer.toScreen(this.position, this.pointerPaint);
+                    this.mapRenderer.projectPoint(this.position, this.pointerPaint);
                     // The view recentres only when the pointer leaves the follow box from
                     // currentBox, and never on the route overview.
                     if (this.followMode && (!this.trafficMode || !this.routeActive)
@@ -3021,7 +3038,7 @@ public final class GpsManager {
                         this.needsRedraw = true;
                     }
                     try {
-                        this.headingAngle.setDegrees(360 - drivingInfoRef.getHeading());
+                        this.headingAngle.setDegrees(360 - drivingInfoRef.cost());
                     } catch (Exception m_e) {
                         System.out.println("Exception in drivingInfo.getHeading()");
                     }
@@ -3087,7 +3104,7 @@ public final class GpsManager {
 
         private void updateEta(Duration duration) {
             if (this.showDuration) {
-                this.etaText = MainMidlet.formatDuration(duration.getSeconds());
+                this.etaText = MainMidlet.formatDuration(duration.getTotalSeconds());
             } else {
                 Calendar calendar = Calendar.getInstance();
                 // Arrival time is now plus the remaining duration, shown as HH:MM on the 24-hour
@@ -3109,37 +3126,37 @@ public final class GpsManager {
             return Integer.toString(value);
         }
 
-        public final void onRerouteStart() {
+        public final void reset() {
             this.pausedFlag = true;
         }
 
-        public final void onIdle() {
+        public final void finish() {
         }
 
         /**
          * Called when no new route can be found. Status 0 clears all labels and returns before any
          * repaint. Otherwise the distance and direction back to the route are shown.
          */
-        public final void onReroutingImpossible(SearchNode drivingInfoRef) {
+        public final void accept(SearchNode drivingInfoRef) {
             System.out.println("onReroutingImpossible");
             statusIcon = GraphicsAssets.statusOffRoute;
 
             GeoPoint current;
-            if (drivingInfoRef.hasLastValidLocation()) {
+            if (drivingInfoRef.isExpanded()) {
                 if (this.routePath == null) {
                     this.routePath = new RoutePath();
                 }
-                drivingInfoRef.lastValidLocation.getGeodesicPointAndHeading(this.projectedCenter, this.routePath);
+                drivingInfoRef.state.moveAlong(this.projectedCenter, this.routePath);
                 current = this.projectedCenter;
             } else {
-                current = drivingInfoRef.location;
+                current = drivingInfoRef.heuristic;
             }
             copyPoint(current, this.position);
-            if (drivingInfoRef.status == 1) {
+            if (drivingInfoRef.depth == 1) {
                 clearLabels();
-                drivingInfoRef.updateOffRoute();
-                announceDirection(drivingInfoRef.getDirectionToRoute());
-            } else if (drivingInfoRef.status == 0) {
+                drivingInfoRef.reachable();
+                announceDirection(drivingInfoRef.directCost());
+            } else if (drivingInfoRef.depth == 0) {
                 clearLabels();
                 roadName = "";
                 return;
@@ -3149,28 +3166,28 @@ public final class GpsManager {
                 this.followMode = true;
             }
 
-            if (null != drivingInfoRef.getCurrentSegment()
-                    && null != drivingInfoRef.getCurrentSegment().getName()
-                    && !this.roadName.equals(drivingInfoRef.getCurrentSegment().getName())) {
-                this.roadName = drivingInfoRef.getCurrentSegment().getName();
+            if (null != drivingInfoRef.reachable()
+                    && null != drivingInfoRef.reachable().getName()
+                    && !this.roadName.equals(drivingInfoRef.reachable().getName())) {
+                this.roadName = drivingInfoRef.reachable().getName();
                 textOffset = 0;
             }
 
-            announceDirection(drivingInfoRef.getDirectionToRoute());
+            announceDirection(drivingInfoRef.directCost());
             int offMeters;
-            if ((offMeters = drivingInfoRef.getDistanceToRoute()) != -1) {
+            if ((offMeters = drivingInfoRef.rank()) != -1) {
                 this.distanceLabel = formatDistance(offMeters);
                 this.arrowDistance = offMeters;
             }
 
-            this.mapRenderer.toScreen(this.position, this.pointerPaint);
+            this.mapRenderer.projectPoint(this.position, this.pointerPaint);
             if (this.followMode && (!this.trafficMode || !this.routeActive)
                     && !currentBox().contains(this.pointerPaint)) {
                 copyPoint(current, this.target);
                 this.needsRedraw = true;
             }
             try {
-                this.headingAngle.setDegrees(360 - drivingInfoRef.getHeading());
+                this.headingAngle.setDegrees(360 - drivingInfoRef.cost());
             } catch (Exception m_e) {
                 System.out.println("Exception in onReroutingImpossible.getHeading()");
             }
@@ -3190,12 +3207,12 @@ public final class GpsManager {
 
             try {
                 if (gpsInfo.coordValid) {
-                    this.headingAngle.setDegrees(gpsInfo.getHeadingInDegree());
+                    this.headingAngle.setDegrees(gpsInfo.getHeading());
                 }
             } catch (Exception m_e) {
                 System.out.println("Exception in onNewPosition.getHeadingInDegree()");
             }
-            this.mapRenderer.toScreen(this.position, this.pointerPaint);
+            this.mapRenderer.projectPoint(this.position, this.pointerPaint);
             if (this.followMode && !currentBox().contains(this.pointerPaint)) {
                 copyPoint(gpsInfo, this.target);
                 needsRedraw = true;
@@ -3226,15 +3243,15 @@ public final class GpsManager {
                 this.pointerOffsets[2] = 80;
                 this.pointerOffsets[3] = 25;
             }
-            int left = this.bounds.origin.x + this.pointerOffsets[0] * this.bounds.width() / 100;
-            int bottom = this.bounds.origin.y + this.pointerOffsets[1] * this.bounds.height() / 100;
-            int right = this.bounds.origin.x + this.pointerOffsets[2] * this.bounds.width() / 100;
-            int top = this.bounds.origin.y + this.pointerOffsets[3] * this.bounds.height() / 100;
+            int left = this.bounds.min.x + this.pointerOffsets[0] * this.bounds.getWidth() / 100;
+            int bottom = this.bounds.min.y + this.pointerOffsets[1] * this.bounds.getHeight() / 100;
+            int right = this.bounds.min.x + this.pointerOffsets[2] * this.bounds.getWidth() / 100;
+            int top = this.bounds.min.y + this.pointerOffsets[3] * this.bounds.getHeight() / 100;
 
             if (null == this.pointerBox) {
                 this.pointerBox = new CartesianBoundingBox(left, bottom, right, top);
             } else {
-                this.pointerBox.set(left, bottom, right, top);
+                this.pointerBox.setBounds(left, bottom, right, top);
             }
             return this.pointerBox;
         }
@@ -3253,10 +3270,10 @@ public final class GpsManager {
                     return;
                 }
                 if (!this.downloading) {
-                    int top = Math.abs(this.mapCurve.topLeft.lat - loadedArea.topLeft.lat);
-                    int right = Math.abs(this.mapCurve.bottomRight.lon - loadedArea.bottomRight.lon);
-                    int bottom = Math.abs(this.mapCurve.bottomRight.lat - loadedArea.bottomRight.lat);
-                    int left = Math.abs(this.mapCurve.topLeft.lon - loadedArea.topLeft.lon);
+                    int top = Math.abs(this.mapCurve.max.latitude - loadedArea.max.latitude);
+                    int right = Math.abs(this.mapCurve.min.longitude - loadedArea.min.longitude);
+                    int bottom = Math.abs(this.mapCurve.min.latitude - loadedArea.min.latitude);
+                    int left = Math.abs(this.mapCurve.max.longitude - loadedArea.max.longitude);
 
                     // A large jump reloads the whole area around the target
                     if (this.routeDirty && (top > 1200
@@ -3267,12 +3284,12 @@ public final class GpsManager {
                         this.downloading = true;
 
                         try {
-                            this.searchMin.set(this.target.lon - 600, this.target.lat - 600);
-                            this.searchMax.set(this.target.lon + 600, this.target.lat + 600);
+                            this.searchMin.setCoordinates(this.target.longitude - 600, this.target.latitude - 600);
+                            this.searchMax.setCoordinates(this.target.longitude + 600, this.target.latitude + 600);
 
                             this.querier = RouteQuerier.getInstance(this.midlet.getDisplay(), false);
-                            RouteQuerier.setListener(this);
-                            this.querier.startQueryWithUi(this.querier.getQueryFactory().createAreaQuery(
+                            RouteQuerier.setProgressListener(this);
+                            this.querier.startQueryWithUi(this.querier.getQueryFactory().buildWithDefaults(
                                     this.textValue,
                                     this.searchMin,
                                     this.searchMax),
@@ -3286,39 +3303,39 @@ public final class GpsManager {
                     }
                     this.routeDirty = false;
 
-                    boolean topCrossed = this.mapCurve.topLeft.lat > loadedArea.topLeft.lat;
-                    boolean rightCrossed = this.mapCurve.bottomRight.lon < loadedArea.bottomRight.lon;
-                    boolean bottomCrossed = this.mapCurve.bottomRight.lat < loadedArea.bottomRight.lat;
-                    boolean leftCrossed = this.mapCurve.topLeft.lon > loadedArea.topLeft.lon;
+                    boolean topCrossed = this.mapCurve.max.latitude > loadedArea.max.latitude;
+                    boolean rightCrossed = this.mapCurve.min.longitude < loadedArea.min.longitude;
+                    boolean bottomCrossed = this.mapCurve.min.latitude < loadedArea.min.latitude;
+                    boolean leftCrossed = this.mapCurve.max.longitude > loadedArea.max.longitude;
 
                     // Otherwise only the strip beyond the crossed edge is loaded
                     if (topCrossed) {
-                        this.searchMin.lat = loadedArea.topLeft.lat;
-                        this.searchMin.lon = loadedArea.bottomRight.lon;
-                        this.searchMax.lat = this.mapCurve.topLeft.lat + 600;
-                        this.searchMax.lon = loadedArea.topLeft.lon;
+                        this.searchMin.latitude = loadedArea.max.latitude;
+                        this.searchMin.longitude = loadedArea.min.longitude;
+                        this.searchMax.latitude = this.mapCurve.max.latitude + 600;
+                        this.searchMax.longitude = loadedArea.max.longitude;
                     } else if (rightCrossed) {
-                        this.searchMin.lat = loadedArea.bottomRight.lat;
-                        this.searchMin.lon = this.mapCurve.bottomRight.lon - 600;
-                        this.searchMax.lat = loadedArea.topLeft.lat;
-                        this.searchMax.lon = loadedArea.bottomRight.lon;
+                        this.searchMin.latitude = loadedArea.min.latitude;
+                        this.searchMin.longitude = this.mapCurve.min.longitude - 600;
+                        this.searchMax.latitude = loadedArea.max.latitude;
+                        this.searchMax.longitude = loadedArea.min.longitude;
                     } else if (bottomCrossed) {
-                        this.searchMin.lat = this.mapCurve.bottomRight.lat - 600;
-                        this.searchMin.lon = loadedArea.bottomRight.lon;
-                        this.searchMax.lat = loadedArea.bottomRight.lat;
-                        this.searchMax.lon = loadedArea.topLeft.lon;
+                        this.searchMin.latitude = this.mapCurve.min.latitude - 600;
+                        this.searchMin.longitude = loadedArea.min.longitude;
+                        this.searchMax.latitude = loadedArea.min.latitude;
+                        this.searchMax.longitude = loadedArea.max.longitude;
                     } else if (leftCrossed) {
-                        this.searchMin.lat = loadedArea.bottomRight.lat;
-                        this.searchMin.lon = loadedArea.topLeft.lon;
-                        this.searchMax.lat = loadedArea.topLeft.lat;
-                        this.searchMax.lon = this.mapCurve.topLeft.lon + 600;
+                        this.searchMin.latitude = loadedArea.min.latitude;
+                        this.searchMin.longitude = loadedArea.max.longitude;
+                        this.searchMax.latitude = loadedArea.max.latitude;
+                        this.searchMax.longitude = this.mapCurve.max.longitude + 600;
                     }
                     this.downloading = true;
                     this.pendingDownload = true;
 
                     querier = RouteQuerier.getInstance(this.midlet.getDisplay(), false);
-                    RouteQuerier.setListener(this);
-                    this.querier.startQueryWithUi(this.querier.getQueryFactory().createAreaQuery(
+                    RouteQuerier.setProgressListener(this);
+                    this.querier.startQueryWithUi(this.querier.getQueryFactory().buildWithDefaults(
                             this.textValue,
                             this.searchMin,
                             this.searchMax),
@@ -3329,7 +3346,7 @@ public final class GpsManager {
             this.routeDirty = false;
         }
 
-        public final void onRadarAlert(RadarRoute alert, int distance) {
+        public final void onInstruction(RadarRoute alert, int distance) {
             radarOn = true;
         }
 
@@ -3373,12 +3390,12 @@ public final class GpsManager {
                 return false;
             }
 
-            if (null == this.currentInstruction.getManeuver()) {
+            if (null == this.currentInstruction.getConfig()) {
                 return false;
             }
 
-            if (this.currentInstruction.getManeuver().type == 3) {
-                int angle = this.currentInstruction.getTurnAngle().degrees;
+            if (this.currentInstruction.getConfig().instructionType == 3) {
+                int angle = this.currentInstruction.getThirdChannel().degrees;
                 if (angle < 0) {
                     angle += 360;
                 }
@@ -3400,17 +3417,17 @@ public final class GpsManager {
                 }
                 return true;
             }
-            if (this.currentInstruction.getManeuver().type == 6) {
+            if (this.currentInstruction.getConfig().instructionType == 6) {
                 this.turnIcon = GraphicsAssets.uTurn;
                 return true;
             }
-            if (this.currentInstruction.getManeuver().type == 1) {
-                this.turnIcon = this.currentInstruction.getManeuver().side == 0 ? GraphicsAssets.forkLeft : GraphicsAssets.forkRight;
+            if (this.currentInstruction.getConfig().instructionType == 1) {
+                this.turnIcon = this.currentInstruction.getConfig().direction == 0 ? GraphicsAssets.forkLeft : GraphicsAssets.forkRight;
                 return true;
             }
 
-            int flag = this.currentInstruction.getManeuver().side == 0 ? 0 : 1;
-            this.turnIcon = trafficImages[flag][this.currentInstruction.getManeuver().variant];
+            int flag = this.currentInstruction.getConfig().direction == 0 ? 0 : 1;
+            this.turnIcon = trafficImages[flag][this.currentInstruction.getConfig().modifier];
             return true;
         }
 
@@ -3419,14 +3436,14 @@ public final class GpsManager {
          * state. It leaves follow mode like a manual pan does.
          */
         private void stepAlongRoute(boolean ahead) {
-            int segment = this.routeData.drivingInfo.segmentIndex;
+            int segment = this.routeData.drivingInfo.baseIndex;
             if (this.trackIndex == -1) {
                 this.trackIndex = segment;
-                this.lastOffset = this.routeData.drivingInfo.lastValidLocation.getOffset();
+                this.lastOffset = this.routeData.drivingInfo.state.getOffset2();
             }
 
             PagedSequence pagedSequence = this.routeData.route;
-            if (this.trackIndex >= pagedSequence.segmentCount()) {
+            if (this.trackIndex >= pagedSequence.size()) {
                 return;
             }
 
@@ -3437,15 +3454,15 @@ public final class GpsManager {
             } else if (!moveBackward()) {
                 return;
             }
-            this.routePosition.set(pagedSequence.geometry,
-                    pagedSequence.segment(trackIndex), lastOffset);
-            this.routePosition.getPoint(this.nextPoint, this.nextPath);
+            this.routePosition.setPositionFromIndex(pagedSequence.source,
+                    pagedSequence.getItem(trackIndex), lastOffset);
+            this.routePosition.moveAlong(this.nextPoint, this.nextPath);
             this.target = this.nextPoint;
 
             this.repaintMap();
             if (this.followMode) {
                 this.followMode = false;
-                this.displayAngle.copyFrom(this.baseAngle);
+                this.displayAngle.assign(this.baseAngle);
             }
             this.lastTouchMillis = System.currentTimeMillis();
         }
@@ -3458,35 +3475,36 @@ public final class GpsManager {
         private boolean moveBackward() {
             PagedSequence pagedSequence = this.routeData.route;
 
-            this.routePosition.set(pagedSequence.geometry,
-                    pagedSequence.segment(trackIndex), lastOffset);
-            if (this.trackIndex == pagedSequence.segmentCount() - 1
-                    && this.routePosition.endPoint().sameAs(pagedSequence.endPoint())) {
-                this.routePosition.setOffset(this.routePosition.length() - pagedSequence.trim);
+            this.routePosition.setPositionFromIndex(pagedSequence.source,
+                    pagedSequence.getItem(trackIndex), lastOffset);
+            if (this.trackIndex == pagedSequence.size() - 1
+                    && this.routePosition.getRightFrame().isNear(pagedSequence.getEnd())) {
+                this.routePosition.setDistanceMeters(this.routePosition.getLength() - pagedSequence.lastOffset);
             }
-            if (!this.routePosition.moveBack(this.zoomRadius)) {
+            if (!this.routePosition.tryRetreat(this.zoomRadius)) {
                 if (this.trackIndex == 0) {
-                    if (this.routePosition.getOffset() == pagedSequence.startOffset) {
+                    if (this.routePosition.getOffset2() == pagedSequence.firstOffset) {
                         return false;
                     }
-                    this.routePosition.setOffset(pagedSequence.defaultOffset());
+                    this.routePosition.setDistanceMeters(pagedSequence.firstOffset);
                 } else {
+                    this.accumulated = 0;
                     this.trackIndex--;
-                    while (!this.routePosition.moveBack(this.zoomRadius - this.accumulated) && --this.trackIndex != -1) {
-                        this.accumulated += this.routePosition.getOffset();
-                        this.routePosition.set(pagedSequence.geometry,
-                                pagedSequence.segment(trackIndex), lastOffset);
-                        this.routePosition.setOffset(this.routePosition.segmentLength());
+                    while (!this.routePosition.tryRetreat(this.zoomRadius - this.accumulated) && --this.trackIndex != -1) {
+                        this.accumulated += this.routePosition.getOffset2();
+                        this.routePosition.setPositionFromIndex(pagedSequence.source,
+                                pagedSequence.getItem(trackIndex), lastOffset);
+                        this.routePosition.setDistanceMeters(this.routePosition.getLength());
                     }
                     if (this.trackIndex == -1) {
                         this.trackIndex = 0;
                     }
                 }
             }
-            if (this.trackIndex == 0 && pagedSequence.startOffset > this.routePosition.getOffset()) {
-                this.routePosition.setOffset(pagedSequence.defaultOffset());
+            if (this.trackIndex == 0 && pagedSequence.firstOffset > this.routePosition.getOffset2()) {
+                this.routePosition.setDistanceMeters(pagedSequence.firstOffset);
             }
-            this.lastOffset = this.routePosition.getOffset();
+            this.lastOffset = this.routePosition.getOffset2();
             return true;
         }
 
@@ -3497,41 +3515,41 @@ public final class GpsManager {
         private boolean moveForward() {
             PagedSequence pagedSequence = this.routeData.route;
 
-            this.routePosition.set(pagedSequence.geometry,
-                    pagedSequence.segment(trackIndex), lastOffset);
+            this.routePosition.setPositionFromIndex(pagedSequence.source,
+                    pagedSequence.getItem(trackIndex), lastOffset);
 
-            if (this.trackIndex == 0 && this.routePosition.getOffset() < pagedSequence.startOffset) {
-                this.routePosition.setOffset(pagedSequence.startOffset);
+            if (this.trackIndex == 0 && this.routePosition.getOffset2() < pagedSequence.firstOffset) {
+                this.routePosition.setDistanceMeters(pagedSequence.firstOffset);
             }
-            int length = pagedSequence.geometry.lengthAt(pagedSequence.pointCount() / 2);
-            int i = length - pagedSequence.trim;
-            if (!this.routePosition.moveAhead(this.zoomRadius)) {
-                if (this.trackIndex + 1 >= pagedSequence.segmentCount()) {
-                    if (this.routePosition.getOffset() == i) {
+            int length = pagedSequence.source.getLaneCount(pagedSequence.getLast() >> 1);
+            int i = length - pagedSequence.lastOffset;
+            if (!this.routePosition.tryAdvance(this.zoomRadius)) {
+                if (this.trackIndex + 1 >= pagedSequence.size()) {
+                    if (this.routePosition.getOffset2() == i) {
                         return false;
                     } else {
-                        this.routePosition.setOffset(i);
+                        this.routePosition.setDistanceMeters(i);
                     }
                 } else {
                     this.accumulated = 0;
                     this.trackIndex++;
-                    while (!this.routePosition.moveAhead(this.zoomRadius - this.accumulated)
-                            && ++this.trackIndex < pagedSequence.segmentCount()) {
-                        this.accumulated += this.routePosition.remainingLength();
-                        this.routePosition.set(pagedSequence.geometry,
-                                pagedSequence.segment(trackIndex));
+                    while (!this.routePosition.tryAdvance(this.zoomRadius - this.accumulated)
+                            && ++this.trackIndex < pagedSequence.size()) {
+                        this.accumulated += this.routePosition.getRemainingLength();
+                        this.routePosition.setPosition(pagedSequence.source,
+                                pagedSequence.getItem(trackIndex));
                     }
-                    if (this.trackIndex == pagedSequence.segmentCount()) {
+                    if (this.trackIndex == pagedSequence.size()) {
                         this.trackIndex--;
                     }
                 }
             }
-            if (this.trackIndex == pagedSequence.segmentCount() - 1) {
-                if (this.routePosition.getOffset() > i) {
-                    this.routePosition.setOffset(i);
+            if (this.trackIndex == pagedSequence.size() - 1) {
+                if (this.routePosition.getOffset2() > i) {
+                    this.routePosition.setDistanceMeters(i);
                 }
             }
-            this.lastOffset = this.routePosition.getOffset();
+            this.lastOffset = this.routePosition.getOffset2();
             return true;
         }
 

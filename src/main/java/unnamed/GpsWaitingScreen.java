@@ -92,7 +92,7 @@ public final class GpsWaitingScreen extends Screen implements CommandListener {
                     try {
                         // Zero pending marks a fix as available; running is cleared first so this
                         // resume happens once.
-                        if (MainMidlet.instance.gpsManager.pending == 0) {
+                        if (MainMidlet.instance.gpsManager.state == 0) {
                             GpsWaitingScreen.setRunning(owner, false);
                             // Modes 8 and 4 have their own resume paths; any other mode resumes
                             // with the last fix.
@@ -102,7 +102,7 @@ public final class GpsWaitingScreen extends Screen implements CommandListener {
                                 GpsWaitingScreen.getMidlet(owner).resumeMode4();
                             else {
                                 System.out.println(GpsWaitingScreen.getPrevious(owner).getTitle());
-                                GpsWaitingScreen.getMidlet(owner).resumeWithPosition(MainMidlet.instance.gpsManager.getLastFix(), false);
+                                GpsWaitingScreen.getMidlet(owner).resumeWithPosition(MainMidlet.instance.gpsManager.getPosition(), false);
                             }
                             System.gc();
                         }
@@ -154,10 +154,10 @@ public final class GpsWaitingScreen extends Screen implements CommandListener {
     }
 
     /**
-     * Post-increment returns the old index; the caller checks the new one for wrap.
+     * Wraps after frame 7 itself, so a paint never sees an index past the eight icons.
      */
     public static int nextFrame(GpsWaitingScreen screen) {
-        return screen.frameIndex++;
+        return screen.frameIndex = (screen.frameIndex + 1) % 8;
     }
 
     public static int getFrameIndex(GpsWaitingScreen screen) {

@@ -39,7 +39,7 @@ public final class ItemListScreen extends Screen implements CommandListener
 	            items = new Vector();
     	        for (int i=0; i<linkList.size(); ++i)
         	    {
-					items.addElement(((LinkEntry)linkList.elementAt(i)).url);
+					items.addElement(((Section.TextItem)linkList.elementAt(i)).text);
             	    this.append(((String)items.lastElement()));
 	            }
         	}
@@ -53,7 +53,7 @@ public final class ItemListScreen extends Screen implements CommandListener
         	    items = new Vector();
 	            for (int i=0; i<linkList.size(); ++i)
     	        {
-    	            items.addElement(((PhoneEntry)linkList.elementAt(i)).number);
+    	            items.addElement(((Section.TextItem)linkList.elementAt(i)).text);
             	    this.append((String)items.lastElement());
             	}
         	}

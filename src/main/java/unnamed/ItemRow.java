@@ -145,14 +145,14 @@ public final class ItemRow extends TypedList {
         if (uniform) {
             Cell item0 = storage.cellAt(((CharPosition) itemAt(0)).index);
             storage.drawCell(painter, item0.x, item0.y, item0.style);
-            return painter.getFontInfo().width;
+            return painter.getFontInfo().index;
         }
         int max = 0;
         for (int i = 0; i < count(); i++) {
             Cell item = storage.cellAt(((CharPosition) itemAt(i)).index);
             storage.drawCell(painter, item.x, item.y, item.style);
-            if (painter.getFontInfo().width > max) {
-                max = painter.getFontInfo().width;
+            if (painter.getFontInfo().index > max) {
+                max = painter.getFontInfo().index;
             }
         }
         return max;
@@ -225,7 +225,7 @@ public final class ItemRow extends TypedList {
         split(storage, nodesList);
         ItemRow node = new ItemRow();
         for (int i = 0; i < nodesList.size; i++) {
-            int width0 = nodesList.rowAt(i).measure(storage, painter).width;
+            int width0 = nodesList.itemAt(i).measure(storage, painter).width;
             // The test is strict, so a piece that exactly fills the remaining width starts a new
             // line.
             if (curWidth - width0 > 0) {
@@ -246,7 +246,7 @@ public final class ItemRow extends TypedList {
         if (node.count() != 0) {
             list.addItem(node);
         }
-        for (int i = 0; i < list.rowCount(); i++) {
+        for (int i = 0; i < list.count(); i++) {
             // the first line is lineLength wide, all following lines are width wide
             int currLineLength;
             if (i == 0) {
@@ -254,7 +254,7 @@ public final class ItemRow extends TypedList {
             } else {
                 currLineLength = width;
             }
-            if (list.rowAt(i).measure(storage, painter).width < currLineLength) {
+            if (list.itemAt(i).measure(storage, painter).width < currLineLength) {
                 items.addItem((ItemRow) list.get(i));
             } else {
                 ItemRow word2 = new ItemRow(), temp2 = new ItemRow();
@@ -267,7 +267,7 @@ public final class ItemRow extends TypedList {
                         if (temp2.count() != 0) {
                             items.addItem(temp2);
                             temp2 = new ItemRow();
-                            temp2.append((CharPosition) list.rowAt(i).itemAt(k), storage);
+                            temp2.append((CharPosition) list.itemAt(i).itemAt(k), storage);
                             word2 = temp2;
                             // Every line after the first broken one is width wide, even if it
                             // comes from the first packed line.

@@ -45,7 +45,7 @@ public final class LabelItem extends RouteListenerBase {
      */
     public final void drawLayer(Painter gr, int x, int y, int height, int v) {
         Segment2 clip_r = gr.getClip();
-        Segment2 clip_l = new Segment2(height, clip_r.getY(), clip_r.getMaxX(), clip_r.getMaxY());
+        Segment2 clip_l = new Segment2(height, clip_r.getY(), clip_r.getMaxX2(), clip_r.getMaxY2());
         gr.setFontSize(left, top);
         gr.setColor(icon);
         gr.drawAlignedText(text, x, y, 2, 2);

@@ -15,7 +15,7 @@ public final class MapMatcher {
     private static GeoPoint lastPoint;
     private static RoutePath lastRoute;
 
-    public static boolean isFerryLane(EdgeStore source, int idx) {
+    public static boolean isFiltered(EdgeStore source, int idx) {
         // A ferry counts as a lane here only when its lane count is below 25.
         return source.isFerry(idx >> 1) && source.getLaneCount(idx >> 1) < 25;
     }
@@ -70,16 +70,16 @@ public final class MapMatcher {
     public static void findBounds(final int[] place, PagedSequence ixs, int startOffset, boolean onewayNW, boolean ignoreOneway) {
         int idx = -1;
         final boolean directionFlag = onewayNW;
-        Object edgeFilter = new Object() {
+        ItemMatcher edgeFilter = new ItemMatcher() {
             public boolean ignoreDirection = directionFlag;
 
-            public final boolean accept(EdgeStore source, int edgeIndex) {
+            public final boolean matches(EdgeStore source, int edgeIndex) {
                 if (ignoreDirection) {
                     if (!source.isOneWay(edgeIndex >> 1))
                         return true;
                     return false;
                 }
-                if (!isFerryLane(source, edgeIndex))
+                if (!isFiltered(source, edgeIndex))
                     return true;
                 return false;
             }
@@ -107,7 +107,7 @@ public final class MapMatcher {
      * Steps forward until a turn classifies as something other than -1, or stops at the end of the
      * sequence or the last paged slot.
      */
-    public static int advanceToTurn(IntKey turn, IntVector scratch, PagedSequence ixs, int startAt) {
+    public static int matchIndex(IntKey turn, IntVector scratch, PagedSequence ixs, int startAt) {
         turn.value = -1;
         do {
             startAt++;
@@ -136,8 +136,8 @@ public final class MapMatcher {
      * Only two-way forks are tested; any shared road name, lane or toll difference, or lane count
      * under 20 rules straight-through out.
      */
-    public static boolean isStraightThrough(EdgeStore source, int ix, IntVector ixs, SegmentSorter forwards) {
-        int fAngle = forwards.getSegment().angle;
+    public static boolean isStraightThrough(EdgeStore source, int ix, IntVector ixs, Ring forwards) {
+        int fAngle = forwards.getSecond().row;
         int cosSum = 0;
         int weightedSum = 0;
         boolean straight = false;
@@ -155,8 +155,8 @@ public final class MapMatcher {
             // nonzero.
             if (weightedSum == 0 && fAngle >= 30 && fAngle <= 150 || fAngle >= 210 && fAngle <= 330) {
                 for (int i = 0; i < forwards.size; i++) {
-                    RouteEdge se = (RouteEdge) forwards.get(i);
-                    cosSum = Math.abs(cosSum - se.angle);
+                    Tile se = (Tile) forwards.get(i);
+                    cosSum = Math.abs(cosSum - se.row);
                 }
                 // Within 15 degrees of 180 counts as straight.
                 if (Math.abs(180 - cosSum) <= 15)
@@ -170,15 +170,15 @@ public final class MapMatcher {
      * Returns 180 unless exactly one side edge lies within 40 degrees of a forward angle between
      * 120 and 240.
      */
-    public static int computeTurnAngle(SegmentSorter forwards) {
-        int fAngle = forwards.getSegment().angle;
+    public static int computeTurnAngle(Ring forwards) {
+        int fAngle = forwards.getSecond().row;
         int longestAngle = 180;
         int longestIx = -1;
         if (fAngle < 120 || fAngle > 240)
             return longestAngle;
         for (int i = 0; i < forwards.size; i++) {
-            RouteEdge se = (RouteEdge) forwards.get(i);
-            if (i != forwards.getFirstIndex() && i != forwards.getLastIndex() && !se.flagged && Math.abs(fAngle - se.angle) <= 40) {
+            Tile se = (Tile) forwards.get(i);
+            if (i != forwards.getFirstIndex() && i != forwards.getSecondIndex() && !se.selected && Math.abs(fAngle - se.row) <= 40) {
                 if (longestIx != -1) {
                     // more than one candidate: no single turn angle
                     longestIx = -1;
@@ -188,8 +188,19 @@ public final class MapMatcher {
             }
         }
         if (longestIx != -1)
-            longestAngle = fAngle - ((RouteEdge) forwards.get(longestIx)).angle;
+            longestAngle = fAngle - ((Tile) forwards.get(longestIx)).row;
         return longestAngle;
+    }
+
+    /**
+     * The ring tile of a route item: its edge in the direction the item gives.
+     *
+     * @throws RouteException when the item is no edge (-1, past the end of the route)
+     */
+    public static Tile pickDirection(EdgeStore source, int item) throws RouteException {
+        if (item < 0)
+            throw new RouteException("no edge at route item " + item);
+        return new Tile(source, item);
     }
 
     public static int computeChecksum(IntVector index) {
@@ -256,7 +267,7 @@ public final class MapMatcher {
         return false;
     }
 
-    public static int findOffset(Segment loc, Distance bias) {
+    public static int sideOf(Segment loc, Distance bias) {
         return findOffsetWith(loc, bias, angleUnit);
     }
 
@@ -267,7 +278,7 @@ public final class MapMatcher {
     private static int findOffsetWith(Segment loc, Distance bias, Angle tolerance) {
         int bearing1 = tolerance.toRadiansScaled();
         int target = bias.value;
-        RoutePath route = loc.getPath(loc.mode);
+        RoutePath route = loc.getPoints(loc.mode);
         MapMatcher$1 pos = new MapMatcher$1();
         int surplus;
         if ((surplus = computeBounds(route, pos, target, bearing1)) != 1)
@@ -416,9 +427,9 @@ public final class MapMatcher {
         RoutePosition original;
         RoutePosition lastPos = original = new RoutePosition(source, ixs.getItem(ix));
         boolean leftHand = original.isValid();
-        int startOrEnd = original.mode == EndpointMode.START_END ? original.getStartIndex() : original.getEndIndex();
+        int startOrEnd = original.mode == EndpointMode.START_END ? original.getWeight() : original.getCost();
         // Only starts from an edge with no endpoint index and depth under 5.
-        if (startOrEnd == -1 && original.getDepth() < 5) {
+        if (startOrEnd == -1 && original.getLayer() < 5) {
             original.setPercent(100);
             if (lastPoint == null)
                 lastPoint = new GeoPoint();
@@ -432,7 +443,7 @@ public final class MapMatcher {
             do {
                 lastPos.setPercent(100);
                 int fromAngle = lastPos.tryMoveAlong(lastPoint, lastRoute);
-                if ((lastPos = new RoutePosition(source, ixs.getItem(i))).isAtEnd()) {
+                if (!(lastPos = new RoutePosition(source, ixs.getItem(i))).isValid()) {
                     break;
                 }
                 lastPos.setPercent(0);
@@ -445,9 +456,9 @@ public final class MapMatcher {
                 // Over 165 degrees from the starting bearing counts as turning back.
                 if (Math.abs(Angle.normalize180(origAngle - toAngle)) > 165) {
                     if (!original.precedes(lastPos)) {
-                        Segment[] nextSteps = lastPos.getSegments(false);
+                        Segment[] nextSteps = lastPos.getChildren(false);
                         for (int j = 0; j < nextSteps.length; j++) {
-                            if (original.precedesSegment(nextSteps[j]) && Math.abs(original.relativeAngle(nextSteps[j])) > 165) {
+                            if (original.precedes(nextSteps[j]) && Math.abs(original.distanceTo(nextSteps[j])) > 165) {
                                 hasOverturn = true;
                                 break;
                             }
@@ -455,12 +466,12 @@ public final class MapMatcher {
                     } else
                         hasOverturn = true;
                 }
-                weightTotal += lastPos.getWeight().value;
+                weightTotal += lastPos.getWidth().value;
             } while (!hasOverturn && ++i < maxSteps && weightTotal < 75);
             if (hasOverturn) {
                 int endIndex = lastPos.mode == EndpointMode.START_END ?
-                        lastPos.getStartIndex() : lastPos.getEndIndex();
-                if (endIndex == -1 && lastPos.getDepth() < 5) {
+                        lastPos.getWeight() : lastPos.getCost();
+                if (endIndex == -1 && lastPos.getLayer() < 5) {
                     if (endSerialRef != null) {
                         endSerialRef.value = i;
                     }

@@ -44,7 +44,7 @@ public class MapQueryParams {
                 RouteOptions host = (RouteOptions) this.pois.elementAt(i);
                 poisString = new StringBuffer().append(new StringBuffer().append(poisString).append(host.category).toString()).append('|').toString();
                 poisString = new StringBuffer().append(new StringBuffer().append(poisString).append(host.subCategory).toString()).append('|').toString();
-                poisString = new StringBuffer().append(new StringBuffer().append(poisString).append(host.label).toString()).append(';').toString();
+                poisString = new StringBuffer().append(new StringBuffer().append(poisString).append(host.code).toString()).append(';').toString();
                 int itemSize = host.items.size;
                 for (int j = 0; j < itemSize; j++) {
                     if (j != 0) {

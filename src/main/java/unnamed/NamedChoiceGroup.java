@@ -26,7 +26,7 @@ public final class NamedChoiceGroup extends ChoiceGroup
         {
             NamedPair pair = (NamedPair) pairs.elementAt(i);
             append(pair.value, null);
-            keys.addElement(pair.key);
+            keys.addElement(pair.name);
         }
     }
 

@@ -52,8 +52,8 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         public final void addRoute(RouteSegment segment)
         {
             addItem(new TrafficItem(NavigationTrafficSummaryScreen.this, segment,
-                    toStringFromBytes(NavigationTrafficSummaryScreen.this, segment.name),
-                    getImageLoader(NavigationTrafficSummaryScreen.this).loadImage(((Segment) segment.entries.get(0)).getSignedOffset())));
+                    toStringFromBytes(NavigationTrafficSummaryScreen.this, segment.flags),
+                    getImageLoader(NavigationTrafficSummaryScreen.this).getImage(((Segment) segment.edges.get(0)).getSignedOffset())));
         }
     }
 
@@ -105,7 +105,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         addCommand(pictogramsCommand);
 
         // The overview command is only offered when the session has an overview map.
-        if (null != navigation.overviewMap)
+        if (null != navigation.overview)
         {
             addCommand(overviewCommand);
         }
@@ -121,14 +121,14 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         try
         {
             this.navigation = navigation;
-            route = this.navigation.route;
-            this.navigation.source.getTrafficData();
+            route = this.navigation.drivingInfo;
+            this.navigation.source.getTrack();
             trafficItems = new TrafficItemList();
-            trafficItems.reset();
+            trafficItems.clear();
             trafficRenderer = navigator.getPoiStore();
             // The cursor covers the whole route path; the background search runs from index 0 to
             // its last index.
-            routeCursor = new PagedSequence(route.path.size);
+            routeCursor = new PagedSequence(navigation.route);
             // The wait screen stays up until the finally block below makes this form current.
             MainMidlet.instance.getDisplay().setCurrent(WaitForm.getInstance());
             // The traffic items are collected in the background while the wait screen is shown
@@ -141,7 +141,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
                         // With no POI store, no items are collected and the form stays empty.
                         if (trafficRenderer != null)
                         {
-                            trafficRenderer.findTrafficSegments(itemList, routeCursor, 0, routeCursor.size() - 1);
+                            trafficRenderer.collectNearby(itemList, routeCursor, 0, routeCursor.size() - 1);
                             int count = itemList.size;
                             for (int i = 0; i < count; i++)
                             {
@@ -217,13 +217,13 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
             if (isOnTrafficRoute(i))
             {
                 // Already inside the traffic: only the remaining part is counted
-                int remaining = route.position.getDistanceToSegmentEnd();
+                int remaining = route.state.getRemainingLength();
                 int end;
                 // An end index of -1 or one not past the current index adds nothing beyond the
                 // current segment.
-                if ((end = trafficItem.item.getEndIndex(routeCursor)) != -1 && end > route.currentIndex)
+                if ((end = trafficItem.item.maxIndex(routeCursor)) != -1 && end > route.baseIndex)
                 {
-                    remaining += routeCursor.distance(route.currentIndex + 1, end + 1);
+                    remaining += routeCursor.lengthBetween(route.baseIndex + 1, end + 1);
                 }
                 // Time only shrinks: 0 means unset, otherwise a smaller remaining length replaces
                 // it.
@@ -236,8 +236,8 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
             }
             // Distance to the segment start minus progress on the current segment; it may be
             // negative once the start is behind.
-            int ahead = routeCursor.distance(route.currentIndex, trafficItem.item.getStartIndex(routeCursor)) - route.position.getDistanceOnSegment();
-            int length = trafficItem.item.getLength(routeCursor);
+            int ahead = routeCursor.lengthBetween(route.baseIndex, trafficItem.item.minIndex(routeCursor)) - route.state.getOffset2();
+            int length = trafficItem.item.spanFor(routeCursor);
             // Distance also only shrinks once set, unless it is still 0.
             if (trafficItem.distance == 0 || trafficItem.distance > ahead)
             {
@@ -261,15 +261,15 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         {
             return false;
         }
-        if (route.status != 0)
+        if (route.depth != 0)
         {
             int current;
-            if ((current = route.currentIndex) == -1)
+            if ((current = route.baseIndex) == -1)
             {
                 return false;
             }
-            int start = getItem(i).getStartIndex(routeCursor);
-            int end = getItem(i).getEndIndex(routeCursor);
+            int start = getItem(i).minIndex(routeCursor);
+            int end = getItem(i).maxIndex(routeCursor);
             if (start != -1 && end != -1 && current >= start && current <= end)
             {
                 return true;
@@ -363,7 +363,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
 
     private void stopNavigation()
     {
-        navigation.mapScreen.stop();
+        navigation.stop();
     }
 
     private void showRouteMap()
@@ -388,7 +388,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
     {
         navigation.source.removeListener(this);
         navigation.source.addListener(navigation.mapScreen);
-        if (navigation.overviewMap != null)
+        if (navigation.overview != null)
         {
             navigation.showOverviewMap();
             MainMidlet.instance.getDisplay().setCurrent(navigation.mapScreen);
@@ -402,15 +402,15 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         MainMidlet.currentView = 5;
         navigation.source.addListener(NavigationSession.directionsScreen);
         navigation.source.removeListener(this);
-        ((Screen) NavigationSession.directionsScreen).selectItem(navigation.instructionIndex);
+        ((Screen) NavigationSession.directionsScreen).scrollToItem(navigation.instructionIndex);
         MainMidlet.instance.getDisplay().setCurrent(NavigationSession.directionsScreen);
     }
 
-    public final void onPause()
+    public final void finish()
     {
     }
 
-    public final void onResume()
+    public final void reset()
     {
     }
 
@@ -449,13 +449,13 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
      * On each load the route is replaced, the cursor is resized to the new path, and every item
      * and label is refreshed.
      */
-    public final void onLoad(RecordingSource recordingSource, SearchNode searchNode)
+    public final void handle(RecordingSource recordingSource, SearchNode searchNode)
     {
         try
         {
             route = searchNode;
-            recordingSource.getTrafficData();
-            routeCursor.setData(route.path.size);
+            recordingSource.getTrack();
+            routeCursor.copyFrom(recordingSource.getTrack().track);
             for (int i = 0; i < trafficItems.size; i++)
             {
                 trafficItems.itemAt(i);
@@ -470,7 +470,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
         }
     }
 
-    public final void onRouteChanged(SearchNode searchNode)
+    public final void accept(SearchNode searchNode)
     {
     }
 

@@ -71,6 +71,10 @@ public final class Network {
 	public int valueC;
 	public int valueD;
 	public boolean flagD;
+	/**
+	 * The longest scale bar the map draws, in pixels.
+	 */
+	public int scaleBarWidth = 60;
 
 	public Network(String name, EdgeStore state) throws IOException {
 		reader = new ResourceReader(name);
@@ -182,7 +186,7 @@ public final class Network {
 					}
 					contour.anchorX = reader.readShort();
 					contour.anchorY = reader.readShort();
-					tile.addContour(contour);
+					tile.addTile(contour);
 				}
 				groups.add(tile);
 			}
@@ -594,8 +598,8 @@ public final class Network {
 	 * Exact major/minor match wins; otherwise the entry with minor 0; otherwise the fixed index 4.
 	 */
 	public final int findImageIndex(short key) {
-		int xs = ShortKey.getMajor(key);
-		int ys = ShortKey.getMinor(key);
+		int xs = MathUtil.categoryOf(key);
+		int ys = key & 0xFF;
 		for (int i = 0; i < partXList.size; i++) {
 			if (xs == partXList.get(i) && ys == partYList.get(i)) {
 				return partImageList.get(i);

@@ -46,12 +46,11 @@ public final class NmeaEncoder implements Runnable {
 
         Calendar calendar = Calendar.getInstance();
         // Fields 5, 2 and 1 are day of month, month and year, giving DDMMYY; Calendar.MONTH counts
-        // from 0, so January shows as 00.
-        this.dateStamp = 10000 * (calendar.get(5)) + 100 * (calendar.get(2 /* Calendar.MONTH */))
+        // from 0, hence the + 1.
+        this.dateStamp = 10000 * (calendar.get(5)) + 100 * (calendar.get(2 /* Calendar.MONTH */) + 1)
                 + (calendar.get(1 /* Calendar.YEAR */) % 100);
-        // Calendar.HOUR is the 12-hour field, so afternoon times start from 0 again.
         this.secondsOfDay = calendar.get(Calendar.SECOND) + 60 * calendar.get(Calendar.MINUTE)
-                + 3600 * calendar.get(Calendar.HOUR);
+                + 3600 * calendar.get(Calendar.HOUR_OF_DAY);
         resetState();
     }
 
@@ -126,9 +125,9 @@ public final class NmeaEncoder implements Runnable {
     private boolean processSegment(RoutePosition segment, int offset3) throws IOException {
         // Maps the segment's band number, from 1 up, to a speed in km/h, capped at the last entry
         // (50); low-precision mode fixes it at 5.
-        int speed = lowPrecision ? 5 : speedBands[(segment.getSpeedBand() <= speedBands.length
+        int speed = lowPrecision ? 5 : speedBands[(segment.getLayer() <= speedBands.length
                                                                         ?
-                                                                   segment.getSpeedBand() : speedBands.length) - 1];
+                                                                   segment.getLayer() : speedBands.length) - 1];
         // km/h to metres per one-second step: 130 * 10 / 36 = 36.
         int moveDistance = speed * 10 / 36;
 
@@ -293,13 +292,13 @@ public final class NmeaEncoder implements Runnable {
             if (route.getItem(pointIndex) != segment.getLeftIndex()) {
                 segment = new RoutePosition(route.source, route.getItem(pointIndex));
                 if (pointIndex == 0) {
-                    segment.setDistanceMeters(route.getFirstOffset());
+                    segment.setDistance(route.getFirstOffset());
                 }
             }
             // On the final possible point the route end is passed in as a limit; after five false
             // results the index moves on, ending the run.
             if (pointIndex == maxSize - 1) {
-                int segmentLength = segment.getTotalLength() - route.lastOffset;
+                int segmentLength = segment.getLength() - route.lastOffset;
                 if (segmentLength < 0) {
                     segmentLength = 0;
                 }

@@ -166,7 +166,7 @@ public final class NmeaParser {
             this.previousTime = time;
             return (byte) 1;
         }
-        int elapsed = Math.abs(Integer.parseInt(time) - Integer.parseInt(this.previousTime));
+        int elapsed = Math.abs((int) Double.parseDouble(time) - (int) Double.parseDouble(this.previousTime));
         if (elapsed < 524287 && FixedMath.toFixed(elapsed) < 2253) {
             int heading;
             if (this.candidateFix.hasHeading && fix.hasHeading) {

@@ -79,7 +79,7 @@ public final class NmeaPositionThread extends Thread implements ScreenHost
 							if (handler != null)
 							{
 								scratch.load(lastFix);
-								handler.process(scratch, optionsState, fixState);
+								handler.find(scratch, optionsState, fixState);
 								updated = true;
 							}
 						}
@@ -92,7 +92,7 @@ public final class NmeaPositionThread extends Thread implements ScreenHost
 						
 						if (fix.isValid())
 						{
-							if (fix.isFixed())
+							if (fix.isInBounds())
 							{
 								if (source.gpsActive)
 								{
@@ -144,7 +144,7 @@ public final class NmeaPositionThread extends Thread implements ScreenHost
 		stopRequested = true;
 	}
 
-	public final GpsFix getState()
+	public final GpsFix getFix()
 	{
 		return this.lastFix;
 	}

@@ -6,7 +6,7 @@ public final class PageLayout extends ComponentGroup {
 
 	private int scrollOffset = 0;
 
-	private LayoutItem lastItem = null;
+	private Widget lastItem = null;
 
 	/**
 	 * Moves the view down by delta pixels, never above 0; content shorter than the page always
@@ -42,8 +42,8 @@ public final class PageLayout extends ComponentGroup {
 		clip.intersect(oldClip);
 		if (dirty) {
 			painter.setRgb(color.red, color.green, color.blue);
-			painter.fillRect(clip.getX(), clip.getY(), clip.getMaxX(), clip
-					.getMaxY());
+			painter.fillRect(clip.getX(), clip.getY(), clip.getMaxX2(), clip
+					.getMaxY2());
 		}
 		for (int i = 0; i < childCount(); i++) {
 			Widget child = getChild(i);

@@ -20,15 +20,15 @@ public final class PageLoader extends QueryRecord {
     }
     
     public final void visit(ItemArrayListener iarraylistener) {
-        recordHandler.setListener(iarraylistener);
+        recordHandler.addListener(iarraylistener);
     }
     
     public final void addHandler(ProgressListener eventlistener) {
         handlers.addListener(eventlistener);
     }
     
-    public final void notifyListener(Callback callback) {
-        blockList.addCallback(callback);
+    public final void visit(Callback callback) {
+        blockList.addListener(callback);
     }
     
     public final int readBody(CompressedDataInput data, String s) {
@@ -165,7 +165,7 @@ public final class PageLoader extends QueryRecord {
                             crossLove.latitude = lastlat;
                             
                             RoutePosition[] vNearestEdges;
-                            vNearestEdges=store.bitmapCache.findNearestEdges(crossLove,new Distance(50),new Angle());
+                            vNearestEdges=store.bitmapCache.findRoutes(crossLove,new Distance(50),new Angle());
                             
                             EdgeHandle orgEdge=null;
                             if(vNearestEdges.length!=0) {
@@ -236,7 +236,7 @@ public final class PageLoader extends QueryRecord {
                         EdgeHandle edge = store.bitmapCache.getEdge(route_id);
                         if(edge.isValid()==true) {
                             Segment im = new Segment(edge,(item_type==0)?EndpointMode.START_END:EndpointMode.END_START);
-                            seg.entries.add(im);
+                            seg.edges.add(im);
                         }
                     }
                     
@@ -370,14 +370,14 @@ public final class PageLoader extends QueryRecord {
             return 0;
         }else if (header.createState().isComplete() && loadState.count != -1){
             if (chunkReader == null){
-                return header.createState().progress + 1;
+                return header.createState().position + 1;
             }else if (!chunkReader.isReady()){
                 return chunkReader.getRecordCount();
             }else{
                 return loadState.offset;
             }
         }else{
-            return header.createState().progress;
+            return header.createState().position;
         }
     }
     

@@ -435,7 +435,7 @@ public final class PagedSequence {
     
     public final int findIndexOf(RoutePosition pos)
     {
-    	int i = findIndex(pos.getIndex(), true);
+    	int i = findIndex(pos.getLeftIndex(), true);
 
         if (i != -1) {
             if (i == 0 ) {
@@ -507,8 +507,8 @@ public final class PagedSequence {
     {
         int length = 0;
         
-        int startIdx = findIndex(start.getIndex(), true);
-        int endIdx = findIndex(end.getIndex(), true);
+        int startIdx = findIndex(start.getLeftIndex(), true);
+        int endIdx = findIndex(end.getLeftIndex(), true);
         int m0;
         
         synchronized (items) {
@@ -842,7 +842,7 @@ public final class PagedSequence {
             if (bestDistance < thresh) {
                 synchronized (this) {
 
-                    bestDistance = bestDistance + (scratchBounds.min.distanceToPoint(scratchBounds.max.longitude, scratchBounds.max.latitude, zoneWidth));
+                    bestDistance = bestDistance + (scratchBounds.min.distanceToScaled(scratchBounds.max.longitude, scratchBounds.max.latitude, zoneWidth));
                 }
 
                 if (bestDistance < thresh) {

@@ -38,7 +38,7 @@ public final class Painter
     }
     
     public final void setRgb(final int red, final int green, final int blue) {
-        final int n = (byte)red << 16 | (byte)green << 8 | (byte)blue;
+        final int n = red << 16 | green << 8 | blue;
         this.graphics.setColor(n & 0xFFFFFF);
     }
     
@@ -47,7 +47,7 @@ public final class Painter
     }
     
     public final void setFontSize(final int n, final int n2) {
-        this.graphics.setFont(Font.getFont(Font.getDefaultFont().getFace(), n2, 8));
+        this.graphics.setFont(Font.getFont(Font.getDefaultFont().getFace(), n2, n < 3 ? Font.SIZE_SMALL : n < 5 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
     }
     
     public final Slot getFontInfo() {
@@ -89,12 +89,12 @@ public final class Painter
                 break;
             }
             case 1: {
-                hAnchor = 1;
+                hAnchor = 4;
                 drawX = n - width / 2;
                 break;
             }
             case 2: {
-                hAnchor = 8;
+                hAnchor = 4;
                 drawX = n - width;
                 break;
             }
@@ -106,7 +106,7 @@ public final class Painter
                 break;
             }
             case 1: {
-                vAnchor = 2;
+                vAnchor = 16;
                 drawY = n2 - height / 2;
                 break;
             }
@@ -187,8 +187,7 @@ public final class Painter
                         if (n3 + this.measureText(nextToken.substring(0, i + 1)).width < n) {
                             sb.append(nextToken.substring(0, i + 1));
                             sb.append('\n');
-                            final String substring = nextToken.substring(i + 1, length);
-                            this.wrapLines(substring, n, delimiters, s);
+                            final String substring = this.wrapLines(nextToken.substring(i + 1, length), n, delimiters, s);
                             sb.append(substring);
                             String s2;
                             if (substring.indexOf(10) == -1) {
@@ -207,8 +206,7 @@ public final class Painter
                             if (n3 + this.measureText(nextToken.substring(0, i)).width < n) {
                                 sb.append(nextToken.substring(0, i));
                                 sb.append('\n');
-                                final String substring2 = nextToken.substring(i, length);
-                                this.wrapLines(substring2, n, delimiters, s);
+                                final String substring2 = this.wrapLines(nextToken.substring(i, length), n, delimiters, s);
                                 sb.append(substring2);
                                 String s3;
                                 if (substring2.indexOf(10) == -1) {
@@ -236,13 +234,13 @@ public final class Painter
                     }
                     else {
                         sb.append('\n');
-                        this.wrapLines(nextToken, n, delimiters, s);
-                        sb.append(nextToken);
-                        if (nextToken.indexOf(10) == -1) {
-                            n3 = this.measureText(nextToken).width;
+                        final String wrapped = this.wrapLines(nextToken, n, delimiters, s);
+                        sb.append(wrapped);
+                        if (wrapped.indexOf(10) == -1) {
+                            n3 = this.measureText(wrapped).width;
                         }
                         else {
-                            final String reversed = DelimitedTokenizer.reverse2(nextToken);
+                            final String reversed = DelimitedTokenizer.reverse2(wrapped);
                             this.measureText(reversed.substring(0, reversed.indexOf(10)));
                         }
                         n2 = 1;

@@ -71,7 +71,7 @@ public final class PathFinder {
 	public final void find(TrackPoint target, ToggleState toggle, RoutePosition out) {
 		++tick;
 		// if the last result is still valid
-		if (lastSet.isSet()
+		if (lastSet.isValid()
 				&& target.location.isInBounds()
 				&& request.location.isNear(target.location)
 				&& target.position == 0) {
@@ -105,17 +105,17 @@ public final class PathFinder {
 				out.copyFrom(best);
 
 				// if current offset set
-				if (current.isSet()) {
+				if (current.isValid()) {
 					// try to update output with a more appropriate range of current point
 					refineCurrent();
 				}
 
 				// get last non void position
-				RoutePosition source = out.isSet() ? out : current;
+				RoutePosition source = out.isValid() ? out : current;
 
 				// if last known position is initialized
 				if (request.location.isInBounds()
-						&& source.isSet()) {
+						&& source.isValid()) {
 					// get distance cost
 					int cost = baseCost(source, request);
 
@@ -172,7 +172,7 @@ public final class PathFinder {
 			}
 		}
 		// if current offset set
-		else if ((request.location.isInBounds()) && (current.isSet())) {
+		else if ((request.location.isInBounds()) && (current.isValid())) {
 			// get next point using current drive distance
 			current.moveAlong(costBuf, scratch);
 			int dist;
@@ -182,7 +182,7 @@ public final class PathFinder {
 				// empty out previous points
 				this.candidates.clear();
 
-				if (lastSet.isSet()) {
+				if (lastSet.isValid()) {
 					if (fillCandidates()) {
 						// find best
 						expandReverse();
@@ -225,10 +225,10 @@ public final class PathFinder {
 		}
 
 		// if output set
-		if (out.isSet()) {
+		if (out.isValid()) {
 			// apply discount if the path is on the heuristic
 			if ((this.heuristic != null)
-					&& (this.heuristic.findIndex(current.getPathIndex(), true) != -1)
+					&& (this.heuristic.findIndex(current.getLeftIndex(), true) != -1)
 					) {
 				costA /= 2;
 				costB /= 2;
@@ -316,7 +316,7 @@ public final class PathFinder {
 		indexBuf.clear();
 
 		// fill buffer with path
-		this.lastSet.collectPath(indexBuf);
+		this.lastSet.draw(indexBuf);
 
 		// add path as candidates
 		for (i = 0; i < indexBuf.size; ++i) {
@@ -354,7 +354,7 @@ public final class PathFinder {
 			TrackRange candidate = this.staging.get(i);
 
 			indexBuf.clear();
-			candidate.collectPath(indexBuf);
+			candidate.draw(indexBuf);
 
 			// get ending coord
 			int end = candidate.index + candidate.getDistanceFromMidpoint();
@@ -458,7 +458,7 @@ public final class PathFinder {
 				}
 				else {
 					for (edge = 0; edge < this.staging.size; ++edge) {
-						if (this.staging.get(edge).edge == cand.edge) {
+						if (this.staging.get(edge).edgeIndex == cand.edgeIndex) {
 							break;
 						}
 					}
@@ -526,7 +526,7 @@ public final class PathFinder {
 
 		// 1.	find candidates that has same edge as last valid response
 		// 2. 	and add to the filtered array which heuristic is within an acceptable range
-		if (lastSet.isSet() && request.location.isInBounds()) {
+		if (lastSet.isValid() && request.location.isInBounds()) {
 			for (i = 0, i = 0; i < candidateCopy.size; ++i) {
 				TrackRange candidate = this.candidateCopy.get(i);
 				// get candidates only on known best edge
@@ -583,12 +583,12 @@ public final class PathFinder {
 		pickBest(candidateCopy, this.pathB);
 
 		// if filtered has no result
-		if (!pathA.isSet()) {
+		if (!pathA.isValid()) {
 			// use unfiltered best
 			best.copyFrom(pathB);
 		}
 		// if only filtered has result
-		else if (!pathB.isSet()) {
+		else if (!pathB.isValid()) {
 			// use filtered
 			best.copyFrom(pathA);
 		}
@@ -638,7 +638,7 @@ public final class PathFinder {
 		for (int i = 0, size = stackBuf.size; i < size; ++i) {
 			RoutePosition tr = this.stackBuf.acquire();
 			tr.copyFrom(this.stackBuf.get(i));
-			tr.reverse();
+			tr.flip();
 			tr.setOffset(tr.getDistanceFromMidpoint());
 		}
 
@@ -646,8 +646,8 @@ public final class PathFinder {
 			RoutePosition snapped = this.stackBuf.get(i);
 
 			if (
-					(snapped.isSet())
-							&& (snapped.getDistanceMeters() > 0)
+					(snapped.isValid())
+							&& (snapped.getLayer() > 0)
 			) {
 				costA = snapped.tryMoveAlong(costBuf, scratch);
 				// Only ranges with an edge id (or any range when openOnly is set) are taken, and
@@ -733,7 +733,7 @@ public final class PathFinder {
 						found = true;
 						TrackRange turned = candidates.get(i);
 						// set turned point
-						turned.setAll(this.current.store, this.current.edge, 0, this.current.mode, candidate.index, candidate.track);
+						turned.setAll(this.current.store, this.current.edgeIndex, 0, this.current.mode, candidate.index, candidate.track);
 						// set approximate offset
 						turned.setOffset(calculatedIndex);
 					}
@@ -804,7 +804,7 @@ public final class PathFinder {
 			// clear out previous
 			growPath.clear();
 			// get available offset points
-			cur.fillPath(growPath, true);
+			cur.drawReversed(growPath, true);
 			// get size
 			int count = growPath.size;
 
@@ -828,7 +828,7 @@ public final class PathFinder {
 						RoutePosition start = null;
 
 						// if not the same edge as it starts from
-						if ((branch / 2) != cur.edge) {
+						if ((branch / 2) != cur.edgeIndex) {
 							start = cur.track;
 						}
 
@@ -836,7 +836,7 @@ public final class PathFinder {
 						TrackRange next = layers.get(level);
 						next.setAll(this.level.bitmapCache, branch / 2, 0, mode, cur.index, start);
 						// expand prediction with remaining distance
-						extend(distance, cur.store, cur.getPathIndex(), level + 1);
+						extend(distance, cur.store, cur.getLeftIndex(), level + 1);
 					}
 				}
 			}
@@ -947,10 +947,10 @@ public final class PathFinder {
 			indexBuf.clear();
 
 			if (straight) {
-				current.fillPath(indexBuf, true);
+				current.drawReversed(indexBuf, true);
 			}
 			else {
-				current.collectPath(indexBuf, true);
+				current.drawWith(indexBuf, true);
 			}
 
 			int len = 0;
@@ -993,7 +993,7 @@ public final class PathFinder {
 		int rt, dt;
 
 		// get road sort
-		rt = current.isSet() ? current.getDistanceMeters() : 5;
+		rt = current.isValid() ? current.getLayer() : 5;
 		// limit on border
 		rt = rt < 1 ? 1 : rt;
 		rt = rt > 5 ? 5 : rt;
@@ -1006,7 +1006,7 @@ public final class PathFinder {
 		dt = dt > FixedMath.toFixed(4) ? FixedMath.toFixed(4) : dt;
 
 		// get flag
-		int getdir = current.isSet() ? current.isForward() ? 1 : 0 : 1;
+		int getdir = current.isValid() ? current.isOneWay() ? 1 : 0 : 1;
 
 		return
 				directionIn[getdir]
@@ -1149,7 +1149,7 @@ public final class PathFinder {
 			// if need to amend heuristic and candidate path includes given path
 			if (
 					(heuristic != null)
-							&& (this.heuristic.findIndex(cand.getPathIndex(), true) != -1)) {
+							&& (this.heuristic.findIndex(cand.getLeftIndex(), true) != -1)) {
 				// if filter applies
 				cand.index = filter ?
 						(cand.index == 0

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Displayable;
 public final class PoiDetailScreen extends TextPage implements CommandListener {
 	private final Command helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), Command.OK, 10);
 
-	public PoiDetailScreen(MainMidlet midlet, String parentTitle, Poi poi) {
-		super(midlet, parentTitle, (String) MainMidlet.labels.get("LBL_DETAILS"), poi.description);
+	public PoiDetailScreen(MainMidlet midlet, String parentTitle, Section poi) {
+		super(midlet, parentTitle, (String) MainMidlet.labels.get("LBL_DETAILS"), poi.title);
 		addCommand(helpCommand);
 		setCommandListener(this);
 	}

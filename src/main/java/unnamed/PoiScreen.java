@@ -19,7 +19,7 @@ public final class PoiScreen implements MenuListener {
   /**
    * The POI of the selected result in the list.
    */
-  private Poi poi;
+  private Section poi;
 
   /**
    * The title of the screen displaying the list of results.
@@ -49,13 +49,13 @@ public final class PoiScreen implements MenuListener {
    * @param title The title of the screen displaying the list of of results.
    * @param profile The profile.
    */
-  public PoiScreen(MainMidlet midlet, Poi poi, String title, Profile profile) {
+  public PoiScreen(MainMidlet midlet, Section poi, String title, Snapshot profile) {
     this.midlet = midlet;
     this.poi = poi;
     this.title = title;
 
     // resets the menu
-    midlet.getPoiMenu().removeAll();
+    midlet.getPoiMenu().clear();
 
     // sets title
     midlet.getPoiMenu().setTitle(MainMidlet.labels.get("LBL_POI_LONG") + " - " + this.poi.name);
@@ -79,26 +79,26 @@ public final class PoiScreen implements MenuListener {
    *
    * @param profile The profile, which selects the icon of the details command.
    */
-  private void buildMenu(Profile profile) {
+  private void buildMenu(Snapshot profile) {
     hasCall = false;
-    Vector phoneDetails = poi.phones;
+    Vector phoneDetails = poi.notes;
     if (phoneDetails != null)
     {
       // Set when at least one phone entry reports it is valid; the web check below works the same
       // way.
       for (int i = 0; i < phoneDetails.size() && !hasCall; i++)
       {
-        hasCall = ((HasCallCheck)phoneDetails.elementAt(i)).isValid();
+        hasCall = ((Section.TextItem)phoneDetails.elementAt(i)).hasText();
       }
     }
 
     hasWeb = false;
-    Vector webDetails = poi.webLinks;
+    Vector webDetails = poi.entries;
     if (webDetails != null)
     {
       for (int i = 0; i < webDetails.size() && !hasWeb; i++)
       {
-        hasWeb = ((HasWebCheck)webDetails.elementAt(i)).isValid();
+        hasWeb = ((Section.TextItem)webDetails.elementAt(i)).hasText();
       }
     }
 
@@ -107,7 +107,7 @@ public final class PoiScreen implements MenuListener {
     Image[] icons = new Image[items.length];
 
     int currentIndex = 0;
-    if (MainMidlet.getNavigationMode() == 2)
+    if (MainMidlet.getMode() == 2)
     {
     	items[currentIndex] = (String)MainMidlet.labels.get("LBL_GO_FROM");
     	icons[currentIndex++] = midlet.getGoFromIcon();
@@ -136,7 +136,7 @@ public final class PoiScreen implements MenuListener {
 
     for (int i = 0; i < items.length; i++)
     {
-      midlet.getPoiMenu().addItem(items[i], icons[i]);
+      midlet.getPoiMenu().append(items[i], icons[i]);
     }
   }
 
@@ -155,13 +155,13 @@ public final class PoiScreen implements MenuListener {
         // Mode 0 routes to the state's destination, not to the position just stored; it is
         // assigned first so that the lookup can return this POI.
         if (MainMidlet.state.navigation.mode == 0) {
-          MainMidlet.state.destination = ((Base)poi).position;
+          MainMidlet.state.destination = ((PostalAddress)poi).location;
           midlet.startRoute(MainMidlet.state.navigation.getDestination(), false);
         } else {
-          if(MainMidlet.getNavigationMode() == 2) {
-            midlet.startRoute(((Base)poi).position, true);
+          if(MainMidlet.getMode() == 2) {
+            midlet.startRoute(((PostalAddress)poi).location, true);
           } else {
-            MainMidlet.state.destination = ((Base)poi).position;
+            MainMidlet.state.destination = ((PostalAddress)poi).location;
 
             // sets navigation mode to purpose.
             MainMidlet.setNavigationMode((byte)2);
@@ -173,13 +173,13 @@ public final class PoiScreen implements MenuListener {
         break;
       /* Map around */case 1:
         MainMidlet.setNavigationMode((byte)4);
-        new GpsManager.MapCanvas(((Base)poi).position, title, midlet, midlet.getPoiMenu());
+        new GpsManager.MapCanvas(((PostalAddress)poi).location, title, midlet, midlet.getPoiMenu());
         showDetails();
         break;
       /* Call, Web links or Details */case 2:
         if (hasCall)
         {
-          Vector phoneDetails = poi.phones;
+          Vector phoneDetails = poi.notes;
           if (phoneDetails != null && phoneDetails.size() > 0)
           {
             midlet.getDisplay().setCurrent(new ItemListScreen((byte)1, midlet, poi.name + " - " + (String)MainMidlet.labels.get("LBL_CALL"), phoneDetails));
@@ -187,7 +187,7 @@ public final class PoiScreen implements MenuListener {
         }
         else if (hasWeb)
         {
-          Vector webDetails = poi.webLinks;
+          Vector webDetails = poi.entries;
           if (webDetails != null && webDetails.size() > 0)
           {
             midlet.getDisplay().setCurrent(new ItemListScreen((byte)2, midlet, poi.name + " - " + (String)MainMidlet.labels.get("LBL_WEB_LINKS"), webDetails));
@@ -202,7 +202,7 @@ public final class PoiScreen implements MenuListener {
         if (hasCall && hasWeb) // case where both web and call commands
         // were available.
         {
-          Vector webDetails = poi.webLinks;
+          Vector webDetails = poi.entries;
           if (webDetails != null && webDetails.size() > 0)
           {
             midlet.getDisplay().setCurrent(new ItemListScreen((byte)2, midlet, poi.name + " - " + (String)MainMidlet.labels.get("LBL_WEB_LINKS"), webDetails));
@@ -224,22 +224,22 @@ public final class PoiScreen implements MenuListener {
     // This screen registers as the listener, and openPoiScreen later reads the result from
     // pendingAction.
     navigator = RouteQuerier.getInstance(midlet.getDisplay(), false);
-    RouteQuerier.setListener(this);
-    pendingAction = navigator.getResolver().resolve(poi);
-    navigator.execute(pendingAction);
+    RouteQuerier.setProgressListener(this);
+    pendingAction = navigator.getQueryFactory().buildFromSection(poi);
+    navigator.startQuery(pendingAction);
   }
 
   private void showDetails() {
-    InfoDialog dialog = new InfoDialog(poi.name, poi.getFirstLine() + "\n" + poi.getSecondLine() + "\n" + MainMidlet.formatLocation(poi.location), ((Base)poi).position, poi.location, true);
-    ScreenDispatcher dispatcher;
-    (dispatcher = new ScreenDispatcher(Screens.INFO)).show(dialog);
+    RouteStop dialog = new RouteStop(poi.name, poi.getStreetLine() + "\n" + poi.formatAddress() + "\n" + MainMidlet.formatLocation(poi.location), ((PostalAddress)poi).location, poi.countryCode, true);
+    RecentRecords dispatcher;
+    (dispatcher = new RecentRecords(RecordStoreManager.PREVIOUS_ADDRESSES_KEY)).addRecent(dialog);
   }
 
 
-  public final void openPoiScreen() {
+  public final void onStart() {
     // Valid only after startNavigation has set pendingAction, and it replaces the shown POI with
     // the resolved one.
-    poi = ((SingleItemReader)pendingAction.item).poi;
+    poi = ((SingleItemReader)pendingAction.listener).item;
 
     midlet.showScreen(new PoiDetailScreen(midlet, poi.name, poi));
   }
@@ -247,8 +247,8 @@ public final class PoiScreen implements MenuListener {
 
   public final void onUpdate(int n, int i) {
   }
-  public final void onHide() {
+  public final void onStop() {
   }
-  public final void onRefresh() {
+  public final void onReset() {
   }
 }

@@ -70,9 +70,9 @@ public final class PoiSearchScreen implements Listener {
     }
 
     public final void openCategoryFromPoi() {
-        AppSettings.load();
+        AppSettings.getInstance();
         CategoryList categoryList;
-        PoiCategoryIndex poiCategoryIndex = (PoiCategoryIndex) (categoryList = AppSettings.getCategoryList()).elementAt(((Screen) this.mainMidlet.getCountryScreen()).selectedIndex);
+        PoiCategoryIndex poiCategoryIndex = (PoiCategoryIndex) (categoryList = AppSettings.getInstance().getCategories()).elementAt(((Screen) this.mainMidlet.getCountryScreen()).selectedIndex);
         // A missing current POI shows the same message as a country with no categories, since
         // there is no country code to look up.
         if (currentPoi == null) {
@@ -98,8 +98,8 @@ public final class PoiSearchScreen implements Listener {
         Vector children = this.category.children;
         for (int i = 0; i < children.size(); ++i) {
             Snapshot snapshot;
-            System.out.println("Name :" + (snapshot = (Snapshot) children.elementAt(i)).displayName + "IconID" + snapshot.label);
-            this.mainMidlet.getCategoryScreen().addItem(snapshot.displayName);
+            System.out.println("Name :" + (snapshot = (Snapshot) children.elementAt(i)).value + "IconID" + snapshot.label);
+            this.mainMidlet.getCategoryScreen().append(snapshot.value);
         }
 
         this.mainMidlet.getDisplay().setCurrent(this.mainMidlet.getCategoryScreen());
@@ -129,67 +129,67 @@ public final class PoiSearchScreen implements Listener {
 
             for (int i = 0; i < this.lastAttributes.size(); ++i) {
                 Attribute attribute;
-                ValueType valueType = (attribute = (Attribute) this.lastAttributes.elementAt(i)).type;
+                ValueType valueType = (attribute = (Attribute) this.lastAttributes.elementAt(i)).valueType;
                 RouteEntry routeEntry;
                 DateField dateField;
                 if (valueType.typeName.compareTo(ValueType.BOOLEAN.typeName) == 0) {
                     // Type 2 is Choice.MULTIPLE, so the single entry works as a checkbox with its
                     // own checked state.
-                    this.mainMidlet.getPoiForm().append(new ChoiceGroup("", 2, new String[]{attribute.label}, (Image[]) null));
-                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.label, attribute.type, "");
+                    this.mainMidlet.getPoiForm().append(new ChoiceGroup("", 2, new String[]{attribute.value}, (Image[]) null));
+                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.value, attribute.valueType, "");
                     this.fields.addElement(routeEntry);
                 }
 
                 if (valueType.typeName.compareTo(ValueType.DATE.typeName) == 0) {
-                    (dateField = new DateField(attribute.label, 1)).setDate((Date) null);
+                    (dateField = new DateField(attribute.value, 1)).setDate((Date) null);
                     this.mainMidlet.getPoiForm().append(dateField);
-                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.label, attribute.type, "");
+                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.value, attribute.valueType, "");
                     this.fields.addElement(routeEntry);
                 }
 
                 if (valueType.typeName.compareTo(ValueType.DATETIME.typeName) == 0) {
-                    (dateField = new DateField(attribute.label, 3)).setDate((Date) null);
+                    (dateField = new DateField(attribute.value, 3)).setDate((Date) null);
                     this.mainMidlet.getPoiForm().append(dateField);
-                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.label, attribute.type, "");
+                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.value, attribute.valueType, "");
                     this.fields.addElement(routeEntry);
                 }
 
                 if (valueType.typeName.compareTo(ValueType.ENUM.typeName) == 0) {
-                    this.addOptionRow(attribute.label, attribute.options);
-                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.label, attribute.type, "");
+                    this.addOptionRow(attribute.value, attribute.options);
+                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.value, attribute.valueType, "");
                     this.fields.addElement(routeEntry);
                 }
 
                 if (valueType.typeName.compareTo(ValueType.FLOAT.typeName) == 0) {
                     // Constraint 5 is TextField.DECIMAL, limited to 120 characters.
-                    this.mainMidlet.getPoiForm().append(new TextField(attribute.label, "", 120, 5));
-                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.label, attribute.type, "");
+                    this.mainMidlet.getPoiForm().append(new TextField(attribute.value, "", 120, 5));
+                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.value, attribute.valueType, "");
                     this.fields.addElement(routeEntry);
                 }
 
                 if (valueType.typeName.compareTo(ValueType.INTEGER.typeName) == 0) {
-                    this.mainMidlet.getPoiForm().append(new TextField(attribute.label, "", 120, 5));
-                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.label, attribute.type, "");
+                    this.mainMidlet.getPoiForm().append(new TextField(attribute.value, "", 120, 5));
+                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.value, attribute.valueType, "");
                     this.fields.addElement(routeEntry);
                 }
 
                 if (valueType.typeName.compareTo(ValueType.STRING.typeName) == 0) {
                     // Constraint 0 is TextField.ANY.
-                    this.mainMidlet.getPoiForm().append(new TextField(attribute.label, "", 120, 0));
-                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.label, attribute.type, "");
+                    this.mainMidlet.getPoiForm().append(new TextField(attribute.value, "", 120, 0));
+                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.value, attribute.valueType, "");
                     this.fields.addElement(routeEntry);
                 }
 
                 if (valueType.typeName.compareTo(ValueType.TIME.typeName) == 0) {
-                    (dateField = new DateField(attribute.label, 2)).setDate((Date) null);
+                    (dateField = new DateField(attribute.value, 2)).setDate((Date) null);
                     this.mainMidlet.getPoiForm().append(dateField);
-                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.label, attribute.type, "");
+                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.value, attribute.valueType, "");
                     this.fields.addElement(routeEntry);
                 }
 
                 if (valueType.typeName.compareTo(ValueType.UNKNOWN.typeName) == 0) {
-                    this.mainMidlet.getPoiForm().append(new TextField(attribute.label, "", 120, 0));
-                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.label, attribute.type, "");
+                    this.mainMidlet.getPoiForm().append(new TextField(attribute.value, "", 120, 0));
+                    routeEntry = new RouteEntry(((NamedPair) attribute).name, attribute.value, attribute.valueType, "");
                     this.fields.addElement(routeEntry);
                 }
             }
@@ -380,9 +380,9 @@ public final class PoiSearchScreen implements Listener {
         String name = ((NamedPair) category).name;
         RouteQuerier querier = RouteQuerier.getInstance(this.mainMidlet.getDisplay(), false);
         // This screen becomes the querier's listener; the search fills pois and poiLinks.
-        RouteQuerier.setListener(this);
+        RouteQuerier.setProgressListener(this);
         // Searches around the current POI's location, so currentPoi must be set before calling.
-        querier.execute(querier.getRequestBuilder().createPoiSearch(this.pois, this.poiLinks, ((PostalAddress) currentPoi).location, categoryKey, subCategory, code, name, attributes, 50, text, false));
+        querier.startQuery(querier.getQueryFactory().buildFull(this.pois, this.poiLinks, ((PostalAddress) currentPoi).location, categoryKey, subCategory, code, name, attributes, 50, text, false));
     }
 
     public final Section getPoi(int index) {
@@ -432,7 +432,7 @@ public final class PoiSearchScreen implements Listener {
         // The distance comes from the link at the same index, which relies on the paired sort.
         String poiDistance = MainMidlet.formatDistance(this.getPoiLink(index).value);
         if (vector != null && vector.size() > 0) {
-            poiDistance = poiDistance + " - " + ((PhoneEntry) vector.elementAt(0)).number;
+            poiDistance = poiDistance + " - " + ((Section.TextItem) vector.elementAt(0)).text;
         }
 
         poiDistance = poiCountry + poiDistance;
@@ -441,7 +441,7 @@ public final class PoiSearchScreen implements Listener {
         return poiTitle + '\n' + (poiPhone.equals("") ? "" : poiPhone + '\n') + poiDistance;
     }
 
-    public final void showPoiList() {
+    public final void onStart() {
         // The count is read before sorting; an empty result leaves the result screen untouched.
         int size = this.pois.size();
         this.sortPois();
@@ -451,7 +451,7 @@ public final class PoiSearchScreen implements Listener {
 
             int i;
             for (i = 0; i < size; ++i) {
-                ((Screen) this.mainMidlet.getResultScreen()).addItem(this.buildPoiText(i));
+                ((Screen) this.mainMidlet.getResultScreen()).append(this.buildPoiText(i));
             }
 
             CommandMenu commandMenu;
@@ -472,7 +472,7 @@ public final class PoiSearchScreen implements Listener {
                     PoiSearchScreen.getMidlet(PoiSearchScreen.this).selectPoi(index);
                 }
             };
-            this.mainMidlet.getResultScreen().label = "/help_poi_list.htm";
+            this.mainMidlet.getResultScreen().text = "/help_poi_list.htm";
             this.mainMidlet.showScreen(this.mainMidlet.getResultScreen());
         }
 
@@ -525,7 +525,7 @@ public final class PoiSearchScreen implements Listener {
         return result;
     }
 
-    public final void onHide() {
+    public final void onReset() {
 
     }
 

@@ -17,8 +17,8 @@ public final class PoiStore
 
   public final void addRoute(StateHolder ku)
   {
-    if(ku.state.ready)
-    roadStore.insert(ku.state);
+    if(ku.state.valid)
+    roadStore.subdivide(ku.state);
   }
 
   public final void addPoi(LabelledSite poi) { roadStore.insert(poi);
@@ -42,7 +42,7 @@ public final class PoiStore
     // a key, so only the later one is kept.
     for(int i = 0; i < pois.size; ++i)
     {
-        PVector parentList = ((LinkedSite) pois.get(i)).entries;
+        PVector parentList = ((RouteSegment) pois.get(i)).edges;
         count = parentList.size;
         int foundPosition = -1;
         for(int j = 0; j < count; ++j)

@@ -63,12 +63,11 @@ public final class PolylineRenderer {
 						.toFixed(len));
 				int uy = FixedMath.divide(FixedMath.toFixed(y1 - y0), FixedMath
 						.toFixed(len));
-				// The perpendicular offset (-uy, ux) scaled by half; px is rounded but py is
-				// passed on as the raw multiply result.
+				// The perpendicular offset (-uy, ux) scaled by half, both rounded to pixels.
 				int px = FixedMath.roundToInt(FixedMath.multiply(FixedMath
 						.toFixed(0)
 						- uy, FixedMath.toFixed(half)));
-				int py = FixedMath.multiply(ux, FixedMath.toFixed(half));
+				int py = FixedMath.roundToInt(FixedMath.multiply(ux, FixedMath.toFixed(half)));
 				qx[0] = x0 + px;
 				qx[1] = x1 + px;
 				qx[2] = x1 - px;
@@ -179,7 +178,7 @@ public final class PolylineRenderer {
 									.elementAt(lastNode);
 							if (rowMinX[prevY] < point.row)
 								point.row = rowMinX[prevY];
-							if (rowMaxX[prevY] < point.column)
+							if (rowMaxX[prevY] > point.column)
 								point.column = rowMaxX[prevY];
 						}
 					}
@@ -211,7 +210,7 @@ public final class PolylineRenderer {
 				GridPoint point = (GridPoint) this.spanNodes.elementAt(lastNode);
 				if (firstMinX < point.row)
 					point.row = firstMinX;
-				if (firstMaxX < point.column)
+				if (firstMaxX > point.column)
 					point.column = firstMaxX;
 			}
 			if (this.hasRows)
@@ -227,7 +226,7 @@ public final class PolylineRenderer {
 							int right = point.column;
 							node = point.index;
 							if (left > this.graphics.getClipWidth()
-									&& right < 0)
+									|| right < 0)
 								continue;
 							if (left < 0)
 								left = 0;

@@ -4,7 +4,7 @@ package unnamed;
  * Stores polylines: their geometry as delta-encoded coordinates and, depending on the session options,
  * their names, a spatial index and a quad tree of their bounding-boxes.
  */
-public final class PolylineStore extends BoundsFilter {
+public final class PolylineStore extends RouteFilter {
 
   /**
    * The buffer used to store polylines' geometry.
@@ -146,7 +146,7 @@ public final class PolylineStore extends BoundsFilter {
     // from the tile index are swallowed.
     if (!sessionActive || count < 0 || count >= 38 || !bounds.valid) return;
     try {
-      if (tileIndex != null) tileIndex.extendBounds(bounds, count);
+      if (tileIndex != null) tileIndex.moveTo(bounds, count);
     } catch (Exception e) {
     }
   }
@@ -167,16 +167,16 @@ public final class PolylineStore extends BoundsFilter {
       sampleBuffer.add(d.level);
 
       // Lets check if we have to add this polyline to the pool
-      if (this.sessionOptions.indexSpatially)
+      if (this.sessionOptions.avoidFerries)
       {
-        if (!spatialIndex.contains((d.position)))
+        if (!spatialIndex.add((d.value)))
         {
           return - 1;
         }
       }
 
       int id;
-      if (sessionOptions.storeNames)
+      if (sessionOptions.avoidTunnels)
       {
         // A zero delta starts a new name. A positive delta reuses the name index of the polyline
         // that many entries back in indexStore, so the delta must not exceed count.
@@ -184,7 +184,7 @@ public final class PolylineStore extends BoundsFilter {
         {
           /* first name of the block */
           indexStore.add(attributeStore.size);
-          attributeStore.add(d.name);
+          attributeStore.appendString(d.text);
         }
         else
         {
@@ -197,7 +197,7 @@ public final class PolylineStore extends BoundsFilter {
         }
       }
 
-      if (this.sessionOptions.storeGeometry)
+      if (this.sessionOptions.avoidTolls)
       {
         // first updates bounding box
         int xMin = d.xs[0], yMin = d.ys[0], xMax = d.xs[0], yMax = d.ys[0];
@@ -214,7 +214,7 @@ public final class PolylineStore extends BoundsFilter {
 
         xStore.add(xMin);
         yStore.add(yMin);
-        offsetStore.add(lineEncoder.getPosition());
+        offsetStore.add(lineEncoder.size());
 
         lineEncoder.writeSigned(xMax - xMin);
         lineEncoder.writeSigned(yMax - yMin);
@@ -227,7 +227,7 @@ public final class PolylineStore extends BoundsFilter {
         for (int i = 0, iPoint = 0; i < nbPart; i++)
         {
           /* computes the number of points in the part */
-          final int nbPoint = (i == nbPart - 1 ? d.pointCount : d.partOffsets[i + 1]) - d.partOffsets[i];
+          final int nbPoint = (i == nbPart - 1 ? d.size : d.partOffsets[i + 1]) - d.partOffsets[i];
           
 		  /* tells the number of points in the part */
           lineEncoder.writeUnsigned(nbPoint);
@@ -253,18 +253,18 @@ public final class PolylineStore extends BoundsFilter {
         if (!boundsPending)
         {
           if (lastBounds == null) lastBounds = new GeodesicBoundingBox(xMin, yMin, xMax, yMax);
-          else lastBounds.set(xMin, yMin, xMax, yMax);
+          else lastBounds.setBounds(xMin, yMin, xMax, yMax);
 
           // The first box is adopted by reference, so the later merges write into lastBounds,
           // which set() also reuses for the next polyline.
           if (pendingBox == null) pendingBox = lastBounds;
-          else GeodesicBoundingBox.merge(pendingBox, lastBounds);
+          else GeodesicBoundingBox.union(pendingBox, lastBounds);
         }
       }
 
       int idxCount = d.level;
       /* adds the polyline bounding-box to the index according to the polyline level */
-      if (sessionOptions.storeGeometry) indexPolyline(idxCount, d);
+      if (sessionOptions.avoidTolls) indexPolyline(idxCount, d);
 
       // The id is count before the increment; indexPolyline relies on count still being the old
       // value.
@@ -330,7 +330,7 @@ public final class PolylineStore extends BoundsFilter {
     if (segmentBounds != null)
     {
       if (pendingBox == null) pendingBox = segmentBounds;
-      else GeodesicBoundingBox.merge(pendingBox, segmentBounds);
+      else GeodesicBoundingBox.union(pendingBox, segmentBounds);
 
       // The first bounds set all 38 levels of a new quad tree; later bounds extend every level and
       // grow its capacity.
@@ -339,34 +339,34 @@ public final class PolylineStore extends BoundsFilter {
         tileIndex = new QuadTree(this, 38, totalPolylinesNumber);
         for (int j = 0; j < 38; j++)
         {
-          tileIndex.setBounds(pendingBox, j);
+          tileIndex.setNode(pendingBox, j);
         }
       }
       else
       {
-        for (int j = 0; j < 38; j++) tileIndex.extendBounds(segmentBounds, j);
+        for (int j = 0; j < 38; j++) tileIndex.moveTo(segmentBounds, j);
 
-        tileIndex.ensureCapacity(totalPolylinesNumber);
+        tileIndex.grow(totalPolylinesNumber);
       }
     }
 
     // Stores are created only on the first session, so options passed later are ignored.
     if (sessionFresh)
     {
-      if (sessionOptions.storeNames)
+      if (sessionOptions.avoidTunnels)
       {
         indexStore = new IntVector(totalPolylinesNumber);
         attributeStore = new CharVector(capacity);
       }
 
-      if (sessionOptions.storeGeometry)
+      if (sessionOptions.avoidTolls)
       {
         lineEncoder = new CompressedIntVector(capacity);
         offsetStore = new IntVector(totalPolylinesNumber);
         xStore = new IntVector(totalPolylinesNumber);
         yStore = new IntVector(totalPolylinesNumber);
       }
-      if (sessionOptions.indexSpatially) spatialIndex = new LongHashSet(capacity, gridSize);
+      if (sessionOptions.avoidFerries) spatialIndex = new LongHashSet(capacity, gridSize);
 
       if (segmentBounds != null)
       {
@@ -380,7 +380,7 @@ public final class PolylineStore extends BoundsFilter {
     {
       // The receiving box must exist at this point; it is either an earlier session's bounds or
       // the first polyline's box.
-      GeodesicBoundingBox.merge(pendingBox, segmentBounds);
+      GeodesicBoundingBox.union(pendingBox, segmentBounds);
       boundsPending = true;
     }
 
@@ -403,7 +403,7 @@ public final class PolylineStore extends BoundsFilter {
 
     // Must decode in exactly the order addPolyline wrote: width, height, part count, then per-part
     // counts and deltas.
-    cursor.position = offsetStore.get(id);
+    cursor.value = offsetStore.get(id);
 
     // Read bounding-box
     // width, height
@@ -432,9 +432,9 @@ public final class PolylineStore extends BoundsFilter {
         x += lineEncoder.readSigned(cursor);
         y += lineEncoder.readSigned(cursor);
 
-        scratchPoint.x = x;
-        scratchPoint.y = y;
-        cs.transform(scratchPoint, scratchPair);
+        scratchPoint.longitude = x;
+        scratchPoint.latitude = y;
+        cs.projectPoint(scratchPoint, scratchPair);
         xs.add(scratchPair.x);
         ys.add(scratchPair.y);
       }
@@ -455,8 +455,8 @@ public final class PolylineStore extends BoundsFilter {
     int xMax = x + lineEncoder.readSigned(reader);
     int yMax = y + lineEncoder.readSigned(reader);
     // Edges that touch count as intersecting, because the comparisons are inclusive.
-    if(yMax >= bb.min.y && y <= bb.max.y
-          && xMax >= bb.min.x && x <= bb.max.x)
+    if(yMax >= bb.min.latitude && y <= bb.max.latitude
+          && xMax >= bb.min.longitude && x <= bb.max.longitude)
     {
       return true;
     } else {
@@ -472,7 +472,7 @@ public final class PolylineStore extends BoundsFilter {
   private void indexPolyline(int idxCount, PolylineData d) {
     // first consider first coordinate as bounding-box
     int xMin = d.xs[0], yMin = d.ys[0], xMax = d.xs[0], yMax = d.ys[0];
-    for (int i = 1; i < d.pointCount; i++)
+    for (int i = 1; i < d.size; i++)
     {
       if (d.xs[i] > xMax)
       {

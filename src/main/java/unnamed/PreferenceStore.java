@@ -136,7 +136,7 @@ public final class PreferenceStore
 		h.put("_subscriptioninfo", ""+0);
 		h.put("_categorytree", ""+0);
 		if (AppSettings.offersEnabled)
-			h.put(Screens.OFFERS_INFORMATION_KEY, ""+0);
+			h.put(RecordStoreManager.OFFERS_INFORMATION_KEY, ""+0);
 		if(!storeExists(storePrefix+"List"))
 		{
 			return h;

@@ -262,8 +262,8 @@ public final class QuadTree
 		// the quadrant that fillQuarter gives on the way back down.
 		while(!node.containsBox(boundingbox)) 
 		{
-			int width     = node.getWidth();
-			int height    = node.getHeight();
+			int width     = node.getHeight();
+			int height    = node.getWidth();
 			GeoPoint nodeMax = (GeoPoint) node.max;
 			GeoPoint nodeMin = (GeoPoint) node.min;
 			boolean e = ((GeoPoint) boundingbox.max).longitude > nodeMax.longitude;
@@ -274,21 +274,21 @@ public final class QuadTree
 			{
 				if (s) 
 				{
-					// Width is applied to latitude and height to longitude, which is the pairing
-					// getWidth and getHeight use here. Keep the two consistent.
-					node.setBounds
-					(	
+					// The bounds are given latitude first, so width here is the latitude extent
+					// and height the longitude extent.
+					setLatLonBounds
+					(node,
 							nodeMin.latitude - width, 
 							nodeMin.longitude, 
 							nodeMax.latitude, 
 							nodeMax.longitude + height
 					);
-					resetLinks(treeIndex, 0xc0000000);
+					resetLinks(treeIndex, 0x00000000);
 				} 
 				else 
 				{
-					node.setBounds
-					( 	
+					setLatLonBounds
+					(node,
 							nodeMin.latitude, 
 							nodeMin.longitude, 
 							nodeMax.latitude + width, 
@@ -301,8 +301,8 @@ public final class QuadTree
 			{
 				if (w) 
 				{
-					node.setBounds
-					(	
+					setLatLonBounds
+					(node,
 							nodeMin.latitude - width,
 							nodeMin.longitude - height, 
 							nodeMax.latitude, 
@@ -312,33 +312,33 @@ public final class QuadTree
 				} 
 				else 
 				{
-					node.setBounds
-					(
+					setLatLonBounds
+					(node,
 							nodeMin.latitude - width, 
 							nodeMin.longitude, 
 							nodeMax.latitude, 
 							nodeMax.longitude + height
 					);
-					resetLinks(treeIndex, 0xc0000000);
+					resetLinks(treeIndex, 0x00000000);
 				}
 			} 
 			else if (w) 
 			{
 				if (n) 
 				{
-					node.setBounds
-					(	
+					setLatLonBounds
+					(node,
 							nodeMin.latitude, 
 							nodeMin.longitude - height, 
 							nodeMax.latitude + width, 
 							nodeMax.longitude
 					);
-					resetLinks(treeIndex, 0x00000000);
+					resetLinks(treeIndex, 0xc0000000);
 				} 
 				else 
 				{
-					node.setBounds
-					(	
+					setLatLonBounds
+					(node,
 							nodeMin.latitude - width, 
 							nodeMin.longitude - height, 
 							nodeMax.latitude, 
@@ -351,8 +351,8 @@ public final class QuadTree
 			{
 				if (e) 
 				{
-					node.setBounds
-					(	
+					setLatLonBounds
+					(node,
 							nodeMin.latitude, 
 							nodeMin.longitude, 
 							nodeMax.latitude + width, 
@@ -362,18 +362,26 @@ public final class QuadTree
 				} 
 				else 
 				{
-					node.setBounds
-					(	
+					setLatLonBounds
+					(node,
 							nodeMin.latitude, 
 							nodeMin.longitude - height, 
 							nodeMax.latitude + width, 
 							nodeMax.longitude
 					);
-					resetLinks(treeIndex, 0x00000000);
+					resetLinks(treeIndex, 0xc0000000);
 				}
 			}
 		}		
 	}	
+
+	/*
+	 * Sets a root's bounds from latitude-first arguments, the order moveTo works in
+	 */
+	private static void setLatLonBounds(GeodesicBoundingBox node, int minLat, int minLon, int maxLat, int maxLon)
+	{
+		node.setBounds(minLon, minLat, maxLon, maxLat);
+	}
 	private void collectMatches( GeodesicBoundingBox boundary, GeodesicBoundingBox bounds, 
 			IntVector list, int treeIndex, int linkIndex, int ni )
 	{

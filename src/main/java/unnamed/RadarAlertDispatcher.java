@@ -81,7 +81,7 @@ public final class RadarAlertDispatcher implements SearchCallback {
 						anchor = gpsfix;
 					}
 				};
-				pVec.sort(comparator, 0, pVec.size - 1);
+				pVec.sortRange(comparator, 0, pVec.size - 1);
 				// k counts the route items walked from the current index until their length covers
 				// the search distance. It bounds the window used by searchWindow.
 				int k = 1;
@@ -89,12 +89,12 @@ public final class RadarAlertDispatcher implements SearchCallback {
 				// heading only.
 				int l = 0x7fffffff;
 				if (poiIndex != null && routeposition.isValid()) {
-					l = poiIndex.findIndex(routeposition.getTrackIndex(), true);
+					l = poiIndex.findIndex(routeposition.getLeftIndex(), true);
 					int length = 0;
 					int index = l + 1;
 					for (final int end = poiIndex.size(); index < end; k++)
 						if (length < j) {
-							length += radarContext.bitmapCache.lengthAt(poiIndex.getItem(index) >> 1);
+							length += radarContext.bitmapCache.getLaneCount(poiIndex.getItem(index) >> 1);
 							index++;
 						} else {
 							break;
@@ -124,12 +124,12 @@ public final class RadarAlertDispatcher implements SearchCallback {
 							}
 						}
 					} else {
-						final int delta = gpsfix.computeTimeDelta(radar);
+						final int delta = gpsfix.courseTo(radar);
 						final int angle = Angle.normalize180(delta - -gpsfix.getHeading());
 						// Without a route, alert only for radars within 20 degrees of the
 						// direction of travel.
 						if (angle < 20 && angle > -20) {
-							distance = gpsfix.coordDistanceTo(radar);
+							distance = gpsfix.distanceTo(radar);
 							alert = 1;
 						}
 					}

@@ -4,7 +4,7 @@ package unnamed;
  * Radar marker at a map position, drawn with a radius and colour.
  */
 public final class RadarRoute
-        extends Token {
+        extends LabelledSite {
 
     public int radius;
     public int color;
@@ -17,8 +17,8 @@ public final class RadarRoute
     public RadarRoute(int x, int y,
             String label,
             String rName, int idx, String rDescr, int radius, int color, boolean visible) {
-        this.x = x;
-        this.y = y;
+        this.longitude = x;
+        this.latitude = y;
         new Integer(idx);
         this.radius = radius;
         this.color = color;

@@ -362,14 +362,14 @@ public final class RecentRecords {
 				Place end = ((Span) routeStop.region).end;
 				Place start = ((Span) routeStop.region).start;
 				out.writeBoolean(true);
-				out.writeInt(end.segment);
-				out.writeInt(end.node);
-				out.writeInt(end.offset);
-				out.writeInt(end.distance);
-				out.writeInt(start.segment);
-				out.writeInt(start.node);
-				out.writeInt(start.offset);
-				out.writeInt(start.distance);
+				out.writeInt(end.sign);
+				out.writeInt(end.integerPart);
+				out.writeInt(end.fraction);
+				out.writeInt(end.precision);
+				out.writeInt(start.sign);
+				out.writeInt(start.integerPart);
+				out.writeInt(start.fraction);
+				out.writeInt(start.precision);
 			} else {
 				out.writeBoolean(false);
 			}

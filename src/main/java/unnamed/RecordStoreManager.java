@@ -33,6 +33,9 @@ public final class RecordStoreManager {
 	public static String MAP_AROUND_FREE_FORM_KEY = "MAP_AROUND_FREE_FORM";
 	public static String POI_ADDRESS_KEY = "POI_ADDRESS";
 	public static String POI_ADDRESS_FREE_FORM_KEY = "POI_ADDRESS_FREE_FORM";
+	/** Binary category indexes that a file sync may bring (RouteQuerier.refreshCategory). */
+	public static String mainCategoriesKey = "_categoryindex";
+	public static String extraCategoriesKey = "_extracategoryindex";
 
 	//it will save in chunks
 	public static void saveChunked(byte[] data, String rsBaseName) {

@@ -87,7 +87,7 @@ public final class RecordStoreOutputStream extends OutputStream {
         {
 	    // The query result must be saved before chunk 0, so the header is written only on the
 	    // first flush.
-	    RecordStoreManager.saveChunked(RouteQuerier.getQueryResult(), key);
+	    RecordStoreManager.saveChunked(Integer.toString(RouteQuerier.getQueryResult()).getBytes(), key);
 	    this.needsHeader = false;
         }
         RecordStoreManager.writeRecord(key + Integer.toString(chunkCount), data, 0, size);

@@ -29,7 +29,7 @@ public final class RefreshScreen
 
     buildContent(display);
 
-    display.a_5().setCurrent(this);
+    display.getDisplay().setCurrent(this);
   }
 
   // Sets up the title, menu items and commands.
@@ -39,24 +39,24 @@ public final class RefreshScreen
 
     if(this.updateMode)
     {
-      a((String) MainMidlet.labels.get("LBL_UPDATE_TRAFFIC_INFO"), display.l());
+      append((String) MainMidlet.labels.get("LBL_UPDATE_TRAFFIC_INFO"), display.getTrafficIcon());
     }
     else
     {
       // With e_2 equal to 3 only the refresh item is shown, so indexes 1 and 2 do nothing.
-      if (owner.a_16.e_2 == 3)
+      if (owner.routeData.mode == 3)
       {
-        a((String) MainMidlet.labels.get("LBL_REFRESH_ROUTE"),
-          display.m());
+        append((String) MainMidlet.labels.get("LBL_REFRESH_ROUTE"),
+          display.getRefreshIcon());
       }
       else
       {
-        a((String) MainMidlet.labels.get("LBL_REFRESH_ROUTE"),
-          display.m());
-        a((String) MainMidlet.labels.get("LBL_UPDATE_TRAFFIC_INFO"),
-          display.l());
-        a((String) MainMidlet.labels.get("LBL_WALK_TO_DESTINATION"),
-          display.n());
+        append((String) MainMidlet.labels.get("LBL_REFRESH_ROUTE"),
+          display.getRefreshIcon());
+        append((String) MainMidlet.labels.get("LBL_UPDATE_TRAFFIC_INFO"),
+          display.getTrafficIcon());
+        append((String) MainMidlet.labels.get("LBL_WALK_TO_DESTINATION"),
+          display.getWalkIcon());
       }
     }
 
@@ -68,7 +68,7 @@ public final class RefreshScreen
 
   public final void commandAction(Command c, Displayable d)
   {
-    if(c == selectCommand || c == MenuItem.a_6)
+    if(c == selectCommand || c == Screen.selectCommand)
     {
       performDefault();
     }
@@ -93,7 +93,7 @@ public final class RefreshScreen
   private void performDefault()
   {
     // Indexes follow the order in which buildContent added the items.
-    switch(super.f)
+    switch(super.selectedIndex)
     {
       case 0:
         refreshOrUpdate();
@@ -124,13 +124,13 @@ public final class RefreshScreen
    */
   private void refreshIfRoute()
   {
-    if(!updateMode && owner.a_16.e_2 != 3)
+    if(!updateMode && owner.routeData.mode != 3)
       startRefresh();
   }
 
   private void updateIfRoute()
   {
-    if(!updateMode && owner.a_16.e_2 != 3)
+    if(!updateMode && owner.routeData.mode != 3)
       setRouteEnabled();
   }
 
@@ -139,8 +139,8 @@ public final class RefreshScreen
    */
   private void setRouteMode()
   {
-    owner.a_16.a(
-      (owner.a_16.e_2 == 3));
+    owner.routeData.refreshRoute(
+      (owner.routeData.mode == 3));
   }
 
   private void startRefresh()
@@ -154,7 +154,7 @@ public final class RefreshScreen
     {
       public final void run()
       {
-        owner.a_16.a_26.b();
+        owner.routeData.source.updateTraffic();
       }
     });
     refresher.start();
@@ -162,7 +162,7 @@ public final class RefreshScreen
 
   private void setRouteEnabled()
   {
-    owner.a_16.a(true);
+    owner.routeData.refreshRoute(true);
   }
 
 }

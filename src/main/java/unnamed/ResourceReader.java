@@ -108,7 +108,7 @@ public final class ResourceReader extends LeInputStream {
 		Class class1;
 		InputStream arrays;
 
-		class1 = filename.getClass();
+		class1 = ResourceReader.class;
 		arrays = class1.getResourceAsStream(filename);
 		try {
 			StringBuffer word = new StringBuffer("");

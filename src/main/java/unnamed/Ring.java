@@ -182,10 +182,10 @@ public final    class   Ring    extends PVector {
         }
 
         if (pending.size > 0) {
-           GeodesicBoundingBox engulfing = ((Segment)pending.get(0)).getBox();
+           GeodesicBoundingBox engulfing = ((Segment)pending.get(0)).getBounds();
 
            for (i = 1; i < pending.size; i++)
-               GeodesicBoundingBox.union(engulfing,((Segment)pending.get(i)).getBox());
+               GeodesicBoundingBox.union(engulfing,((Segment)pending.get(i)).getBounds());
 
               coord = engulfing.getCenter();
           }
@@ -206,14 +206,14 @@ public final    class   Ring    extends PVector {
       store.collectReverseEdges(start,experimental,true);
 
       if (store.isHazardous((start >> 1)) && store.isHazardous((end >> 1)))
-          MapMatcher.filterEdges(store,experimental);
+          MapMatcher.removeHazardous(store,experimental);
 
       int next = 0;
 
       for (int i = 0; i< experimental.size; i++) {
             int currentFlatAtLastIndex = experimental.get(i);
 
-            if (!forceParanoia || !MapMatcher.isFiltered(store,(currentFlatAtLastIndex >> 1)) || (currentFlatAtLastIndex >> 1) == (via >> 1) || (currentFlatAtLastIndex >> 1) == (start >> 1) || (currentFlatAtLastIndex >> 1) == (end >> 1))
+            if (!forceParanoia || !MapMatcher.isFiltered(store,currentFlatAtLastIndex) || (currentFlatAtLastIndex >> 1) == (via >> 1) || (currentFlatAtLastIndex >> 1) == (start >> 1) || (currentFlatAtLastIndex >> 1) == (end >> 1))
 
                 add(new Tile(store,currentFlatAtLastIndex));
               else {
@@ -232,7 +232,7 @@ public final    class   Ring    extends PVector {
             ((Segment)pending.get(next++)).drawReversed(experimental,false);
 
             if (store.isHazardous((start >> 1)) && store.isHazardous((end >> 1)))
-               MapMatcher.filterEdges(store,experimental);
+               MapMatcher.removeHazardous(store,experimental);
 
             for (int i = 0; i < experimental.size; i++) {
                 int currentFlatAtLastIndex = experimental.get(i);
@@ -276,7 +276,7 @@ public final    class   Ring    extends PVector {
 
                             if (store.hasSameRoadName(jill.edgeIndex,(currentFlatAtLastIndex >> 1)) && jill.getOffset() != offs) {
 
-                                jill.fillPoints(jill.mode,altScratch);
+                                jill.fillPointsDirected(jill.mode,altScratch);
 
                                 int doh = altScratch.headingAt(0);
 

@@ -38,7 +38,7 @@ public final class RingBuffer {
             size--;
         }
         // Copies the element into the existing slot object, so the slots must be non-null.
-        buffer[i].a(element);
+        buffer[i].copyFrom(element);
     }
 
     public synchronized OutputBuffer take() {

@@ -9,8 +9,8 @@ public final class RoadNetworkData {
     public CharVector links;
     public CharVector sites;
     public RoadRestriction[] restrictions;
-    public int[] nodeOffsets;
-    public int[] linkOffsets;
+    public int[] nodes_y;
+    public int[] links_x;
     public TimedNmeaLine[] edges;
     public int nodeCount;
     public int linkCount;
@@ -55,8 +55,8 @@ public final class RoadNetworkData {
         this.links = new CharVector(100);
         this.sites = new CharVector(100);
         this.restrictions = null;
-        this.nodeOffsets = new int[100];
-        this.linkOffsets = new int[100];
+        this.nodes_y = new int[100];
+        this.links_x = new int[100];
         this.edges = null;
         this.nodeCount = 0;
         this.linkCount = 0;

@@ -152,7 +152,7 @@ public final class RoadRestriction {
             }
         }
         if (this.fromNode != null) {
-            s = s + " to #" + this.fromNode.f;
+            s = s + " to #" + this.fromNode.edgeIndex;
         }
         s = s + " for ";
         if ((n & 0x2) != 0x0) {

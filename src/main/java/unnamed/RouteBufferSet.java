@@ -14,66 +14,66 @@ public final class RouteBufferSet {
      */
     public RouteBufferSet() {
         // A new set therefore starts with one entry: speed -1, lat/lon 0 and angle 0.
-        reset();
+        allocate();
     }
 
     /**
-     * Sets the lat lon.
+     * Sets the child link of a node.
      *
      * @param index the index
      * @param value the value
      */
-    public final void setLatLon(int index, int value) {
+    public final void setChildLink(int index, int value) {
         latLonBuffer.set(index, value);
     }
 
     /**
-     * Gets the lat lon.
+     * Gets the child link of a node.
      *
      * @param index the index
-     * @return the lat lon
+     * @return the child link
      */
-    public final int getLatLon(int index) {
+    public final int getChildLink(int index) {
         return latLonBuffer.get(index);
     }
 
     /**
-     * Sets the speed.
+     * Sets the first point of a node.
      *
      * @param index the index
      * @param speed the speed
      */
-    public final void setSpeed(int index, int speed) {
+    public final void setFirstPoint(int index, int speed) {
         speedBuffer.set(index, speed);
     }
 
     /**
-     * Gets the speed.
+     * Gets the first point of a node.
      *
      * @param index the index
-     * @return the speed
+     * @return the first point, -1 when none
      */
-    public final int getSpeed(int index) {
+    public final int getFirstPoint(int index) {
         return speedBuffer.get(index);
     }
 
     /**
-     * Sets the angle.
+     * Sets the next link of a link.
      *
      * @param index the index
      * @param angle the angle
      */
-    public final void setAngle(int index, int angle) {
+    public final void setNextLink(int index, int angle) {
         angleBuffer.set(index, angle);
     }
 
     /**
-     * Gets the angle.
+     * Gets the next link of a link.
      *
      * @param index the index
-     * @return the angle
+     * @return the next link
      */
-    public final int getAngle(int index) {
+    public final int getNextLink(int index) {
         return angleBuffer.get(index);
     }
 
@@ -82,7 +82,7 @@ public final class RouteBufferSet {
      *
      * @return the index of the appended entry
      */
-    public final int reset() {
+    public final int allocate() {
         if (speedBuffer == null) {
             speedBuffer = new IntVector(10);
         }
@@ -107,7 +107,7 @@ public final class RouteBufferSet {
      *
      * @return the number of entries, or -1 before any buffer exists
      */
-    public final int pointCount() {
+    public final int size() {
         if (speedBuffer == null) {
             return -1;
         }

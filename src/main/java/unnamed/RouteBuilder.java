@@ -90,9 +90,9 @@ public final class RouteBuilder {
       Viewport point1 = (Viewport)autoChain.get(0);
       Viewport point2 = (Viewport)autoChain.get(1);
 
-      if (Angle.normalize(point1.getOriginX() - point2.getOriginX()) == 0)
+      if (Angle.normalize360(point1.getOriginX() - point2.getOriginX()) == 0)
       {
-        autoChain.remove(1);
+        autoChain.removeAt(1);
       }
     }
 
@@ -105,13 +105,13 @@ public final class RouteBuilder {
    * Creates {@link RouteChain} from specified road.
    *
    * @param navigationMode The mode of navigation.
-   * @param edgeManager The PolylineSource where the roads are.
+   * @param edgeManager The PagedSequence where the roads are.
    * @param edgeId The master node.
    * @param loopRoads1 Indicate presence of loop roads.
    * @return a {@link RouteChain} object, or null for navigation mode 2.
    * @throws RouteException in case of error.
    */
-  public static RouteChain createRoute(int navigationMode, PolylineSource edgeManager, int edgeId, boolean loopRoads1) throws RouteException {
+  public static RouteChain createRoute(int navigationMode, PagedSequence edgeManager, int edgeId, boolean loopRoads1) throws RouteException {
 
     // Mode 2 builds no route at all; callers must handle the null.
     if(navigationMode == 2) return null;
@@ -137,70 +137,70 @@ public final class RouteBuilder {
 
     // Fills arrow with the indices of the first and last edges inside edgeManager; the mode 3 flag
     // is passed through to the search.
-    RouteHelper.findEndpoints(arrow, edgeManager, edgeId, (i == 3), loopRoads1);
+    MapMatcher.findBounds(arrow, edgeManager, edgeId, (i == 3), loopRoads1);
 
-    final int startNode = edgeManager.get(arrow[0]);
-    int endNode = edgeManager.get(arrow[1]);
+    final int startNode = edgeManager.getItem(arrow[0]);
+    int endNode = edgeManager.getItem(arrow[1]);
 
     final RouteChain guidanceRoute;
 
-    final SegmentSorter segmentSorter = new SegmentSorter();
+    final Ring segmentSorter = new Ring();
 
-    EdgeStore graph = edgeManager.board;
+    EdgeStore graph = edgeManager.source;
 
     if(i == 3)
     {
 
       guidanceRoute = new RouteChain(i, RouteHelper.isFromBeginning(graph, startNode));
 
-      int edge = edgeManager.get(edgeId);
+      int edge = edgeManager.getItem(edgeId);
 
       IntVector edgeCosts = new IntVector(5);
 
-      graph.getConnectedLines(edge, edgeCosts, false);
+      graph.collectReverseEdges(edge, edgeCosts, false);
 
-      segmentSorter.addSegments(segmentSorter.collectSegments(graph, startNode, edgeCosts));
+      segmentSorter.assignCoords(segmentSorter.computeRegion(graph, startNode, edgeCosts));
 
-      segmentSorter.sort();
+      segmentSorter.computeSides();
 
-      segmentSorter.prepare();
+      segmentSorter.computeTypes();
 
-      segmentSorter.computePath(graph, startNode, endNode);
+      segmentSorter.setEndpointIndices(graph, startNode, endNode);
 
-      segmentSorter.finishPath();
+      segmentSorter.markBlocked();
 
       // The start segment is inserted at position 0 whatever its sorted index, so the chain always
       // begins with the segment flagged 16.
       for (int j = 0; j < segmentSorter.size; j++)
       {
-        RouteEdge edgeHelper = (RouteEdge)segmentSorter.get(j);
+        Tile edgeHelper = (Tile)segmentSorter.get(j);
 
         byte pattern = 8;
 
-        if(j == segmentSorter.getStartIndex())
+        if(j == segmentSorter.getFirstIndex())
         {
           pattern = 16;
           // The start segment must be resolved before its line ID is computed from its end node.
           final Segment chosenEdge = (Segment)segmentSorter.get(j);
           chosenEdge.resolve();
-          edgeHelper.lineId = RouteHelper.computeLineId(chosenEdge, chosenEdge.getEndNode());
+          edgeHelper.column = RouteHelper.computeLineId(chosenEdge, chosenEdge.getEndNode());
         }
-        else if(j == segmentSorter.getNextIndex())
+        else if(j == segmentSorter.getSecondIndex())
           pattern = 32;
 
-        switch(edgeHelper.direction)
+        switch(edgeHelper.weight)
         {
           case 5: pattern |= 2;break;
           case 6: pattern |= 4;break;
           default: break;
         }
 
-        if(edgeHelper.overlap) pattern |= 1;
+        if(edgeHelper.selected) pattern |= 1;
 
-        if(j == segmentSorter.getStartIndex())
-          guidanceRoute.insert(0, new Viewport(pattern, edgeHelper.mapId, edgeHelper.lineId));
+        if(j == segmentSorter.getFirstIndex())
+          guidanceRoute.insert(0, new Viewport(pattern, edgeHelper.level, edgeHelper.column));
         else
-          guidanceRoute.add(new Viewport(pattern, edgeHelper.mapId, edgeHelper.lineId));
+          guidanceRoute.add(new Viewport(pattern, edgeHelper.level, edgeHelper.column));
       }
     }
     else
@@ -208,49 +208,49 @@ public final class RouteBuilder {
 
       guidanceRoute = new RouteChain(i, false);
 
-      segmentSorter.search(graph, startNode, endNode, edgeManager.getRestrictions(), !loopRoads1);
+      segmentSorter.extend(graph, startNode, endNode, edgeManager.getLast(), !loopRoads1);
 
-      segmentSorter.expand();
+      segmentSorter.computeAngles();
 
       // When the search did not reach the end node, arrow[1] steps back edge by edge until its
       // node is on the searched path, stopping at arrow[0]. The node ID is shifted right by one
       // before the lookup.
-      if (!segmentSorter.isComplete())
+      if (!segmentSorter.hasDirection())
       {
         // moves the end back until it lies on the searched path or reaches the start
-        for (; ! segmentSorter.containsNode(endNode >> 1) && arrow[1] != arrow[0]; endNode = edgeManager.get(--arrow[1]))
+        for (; ! segmentSorter.containsAtom(endNode >> 1) && arrow[1] != arrow[0]; endNode = edgeManager.getItem(--arrow[1]))
         ;
       }
 
-      segmentSorter.prepare();
+      segmentSorter.computeTypes();
 
-      segmentSorter.computePath(graph, startNode, endNode);
+      segmentSorter.setEndpointIndices(graph, startNode, endNode);
 
-      segmentSorter.finishPath();
+      segmentSorter.markBlocked();
 
       for (int i2 = 0; i2 < segmentSorter.size; i2++)
       {
-        RouteEdge edgeHelper1 = (RouteEdge)segmentSorter.get(i2);
+        Tile edgeHelper1 = (Tile)segmentSorter.get(i2);
         byte b1 = 8;
 
-        if(i2 == segmentSorter.getStartIndex())
+        if(i2 == segmentSorter.getFirstIndex())
           b1 = 16;
-        else if(i2 == segmentSorter.getNextIndex())
+        else if(i2 == segmentSorter.getSecondIndex())
           b1 = 32;
 
-        switch(edgeHelper1.direction)
+        switch(edgeHelper1.weight)
         {
           case 5: b1 |= 2;break;
           case 6: b1 |= 4;break;
           default: break;
         }
 
-        if(edgeHelper1.overlap) b1 |= 1;
+        if(edgeHelper1.selected) b1 |= 1;
 
-        if(i2 == segmentSorter.getStartIndex())
-          guidanceRoute.insert(0, new Viewport(b1, edgeHelper1.mapId, edgeHelper1.mapId));
+        if(i2 == segmentSorter.getFirstIndex())
+          guidanceRoute.insert(0, new Viewport(b1, edgeHelper1.level, edgeHelper1.level));
         else
-          guidanceRoute.add(new Viewport(b1, edgeHelper1.mapId, edgeHelper1.mapId));
+          guidanceRoute.add(new Viewport(b1, edgeHelper1.level, edgeHelper1.level));
       }
     }
     guidanceRoute.reorderRoads();

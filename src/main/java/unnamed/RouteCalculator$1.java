@@ -22,13 +22,13 @@ public final class RouteCalculator$1 extends Thread {
 
     public final void run() {
         RouteCalculator.owner.loading = false;
-        GpsFix newStart = RouteCalculator.owner.provider.getFix();
+        GpsFix newStart = RouteCalculator.owner.provider.getPosition();
         RouteCalculator.owner.flag = false;
         // Values are captured before clearState, which would otherwise discard them.
         int idx = RouteCalculator.owner.index;
         if (this.reload) {
             // On reload the fresh fix also becomes the owner's current fix.
-            newStart = (GpsFix) (RouteCalculator.owner.currentFix = RouteCalculator.owner.provider.getFix());
+            newStart = (GpsFix) (RouteCalculator.owner.currentFix = RouteCalculator.owner.provider.getPosition());
         }
         RouteSummary routeSummary = RouteCalculator.owner.summary;
         MainMidlet mainMidlet = RouteCalculator.getMidlet(RouteCalculator.owner);

@@ -33,9 +33,9 @@ public final class RouteComparisonRequest implements RouteRequest {
         }
         String s3 = "action=routecomparison&toll=" + s + "&transportmode=" + s2 + "&arrivallatlon=" + this.arrival.formatLatitude() + "|"
                 + this.arrival.formatLongitude() + "&departurelatlon=" + this.departure.formatLatitude() + "|" + this.departure.formatLongitude();
-        // The heading is appended only if hasHeading is set, and the constructor sets it to false.
+        // The heading is appended only if hasHeading is set, which only the heading constructor does.
         if (this.hasHeading) {
-            s3 = s3 + "&heading=" + this.heading;
+            s3 = s3 + "&heading=" + this.heading.toDecimalString();
         }
         return s3;
     }
@@ -54,5 +54,14 @@ public final class RouteComparisonRequest implements RouteRequest {
         this.transportModes = transportModes;
         this.departure = departure;
         this.arrival = arrival;
+    }
+
+    /**
+     * One toll option (0 or 1) and one transport mode, from a departure with a known heading.
+     */
+    public RouteComparisonRequest(final boolean toll, final int transportMode, final GeoPoint departure, final Angle heading, final GeoPoint arrival) {
+        this(toll ? 1 : 0, new int[] { transportMode }, departure, arrival);
+        this.heading = heading;
+        this.hasHeading = true;
     }
 }

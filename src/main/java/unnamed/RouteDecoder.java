@@ -15,10 +15,10 @@ public final class RouteDecoder {
     }
 
     /**
-     * Returns a fresh progress object at stage 0; it is not attached to this decoder.
+     * Returns this decoder's progress, so callers can tell whether decoding has finished.
      */
     public final DecodeProgress createState() {
-        return new DecodeProgress();
+        return progress;
     }
 
     /**
@@ -193,7 +193,7 @@ public final class RouteDecoder {
 
                             // For roundabouts, exitsCount takes distInRA, not the number of roads.
                             exitsCount = distInRA;
-                            jSeg = RouteBuilder.build(crossType, angles, secondAngles, vt3, vt4, dirCode == 1);
+                            jSeg = RouteBuilder.createChain(crossType, angles, secondAngles, vt3, vt4, dirCode == 1);
 
                             break;
 
@@ -228,9 +228,9 @@ public final class RouteDecoder {
                                 // receives 2.
                                 crossType = 2;
                             }
-                            jSeg = RouteBuilder.build(crossType, angles, secondAngles, vt3, vt4, false);
-                            // exitsCount is the number of distinct values in vt3.
-                            exitsCount = MapMatcher.countDistinct(vt3);
+                            jSeg = RouteBuilder.createChain(crossType, angles, secondAngles, vt3, vt4, false);
+                            // exitsCount is the junction size worked out from the road codes in vt3.
+                            exitsCount = MapMatcher.computeChecksum(vt3);
                             break;
 
                         } // switch crossType
@@ -312,8 +312,8 @@ public final class RouteDecoder {
             // decoding can resume.
             ee.printStackTrace();
 
-        } catch (IOException e) {
-            e.printStackTrace();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
         }
 
     }

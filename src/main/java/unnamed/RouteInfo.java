@@ -8,7 +8,7 @@ public final class RouteInfo {
     public String name =
             null;
 
-    public int[] points =
+    public int[] coords =
             null;
 
     public int[] values =
@@ -19,7 +19,7 @@ public final class RouteInfo {
     public int count =
             0;
 
-    public int position =
+    public int index =
             0;
 
     public long timestamp =

@@ -150,7 +150,7 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
     private Image[] loadTrafficIcons() {
         Image[] images = null;
         instructions.setSize(0);
-        navigation.source.getTrafficData().collectSegments(instructions, MainMidlet.instance.getMapData());
+        navigation.source.getTrack().collectSegments(instructions, MainMidlet.instance.getMapData());
         int n;
         if ((n = instructions.size) > 0) {
             images = new Image[navigation.instructions.size];
@@ -159,19 +159,19 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
                 RouteSegment segment = (RouteSegment) instructions.get(i);
                 int j = 0;
                 // The icon comes from the first entry that maps to an instruction
-                while (j < segment.entries.size) {
-                    Segment entry = (Segment) segment.entries.get(j);
+                while (j < segment.edges.size) {
+                    Segment entry = (Segment) segment.edges.get(j);
                     int index;
                     // Entries without a matching segment index are skipped; a segment with no
                     // matching entry gives no icon.
-                    if ((index = navigation.source.getTrafficData().segmentIndex.find(entry.getLeftIndex(), true, 0)) == -1) {
+                    if ((index = navigation.source.getTrack().track.findIndexFrom(entry.getLeftIndex(), true, 0)) == -1) {
                         j++;
                         continue;
                     }
-                    int instruction = navigation.source.getTrafficData().instructionIndexOf(index);
+                    int instruction = navigation.source.getTrack().rowIndexOf(index);
                     // When several segments map to one instruction, the first icon wins.
                     if (images[instruction] == null) {
-                        images[instruction] = loader.loadImage(entry.getSignedOffset());
+                        images[instruction] = loader.getImage(entry.getSignedOffset());
                     }
                     break;
                 }
@@ -203,15 +203,15 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
         Image image = null;
         switch (level) {
             case 1: // '\001'
-                image = Icons.TRAFFIC_LIGHT;
+                image = GraphicsAssets.TRAFFIC_LIGHT;
                 break;
 
             case 2: // '\002'
-                image = Icons.TRAFFIC_MEDIUM;
+                image = GraphicsAssets.TRAFFIC_MEDIUM;
                 break;
 
             case 3: // '\003'
-                image = Icons.TRAFFIC_HEAVY;
+                image = GraphicsAssets.TRAFFIC_HEAVY;
                 break;
 
             case 0: // '\0'
@@ -239,7 +239,7 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
                 }
                 // Always adds a third slot, possibly null, so the icon lists stay aligned.
                 iconList.add(trafficIcons == null ? null : trafficIcons[i]);
-                addItem(s, iconList);
+                append(s, iconList);
             }
 
         } catch (Exception ex) {
@@ -269,13 +269,13 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
         NavigationSession.trafficSummaryScreen = new NavigationTrafficSummaryScreen(navigation);
         navigation.source.addListener(NavigationSession.trafficSummaryScreen);
         navigation.source.removeListener(this);
-        selectItem(navigation.instructionIndex);
+        scrollToItem(navigation.instructionIndex);
     }
 
     private void returnToNavigation() {
         navigation.source.removeListener(this);
         navigation.source.addListener(navigation.mapScreen);
-        if (navigation.overviewMap != null) {
+        if (navigation.overview != null) {
             navigation.showOverviewMap();
             midlet.getDisplay().setCurrent(navigation.mapScreen);
         }
@@ -293,84 +293,84 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
     }
 
     private static Image getInstructionIcon(ProgressSnapshot navigation) {
-        TurnInstruction instruction = navigation.getThirdChannel();
-        // Roundabout icons are picked by exitNumber range; values at or below -157 or above 157
+        TurnInstruction instruction = navigation.getConfig();
+        // Roundabout icons are picked by the turn angle; values at or below -157 or above 157
         // give the U-turn icon.
         if (instruction.instructionType == 3) {
-            int i = navigation.getConfig().exitNumber;
+            int i = navigation.getThirdChannel().degrees;
             if (-157 < i && i < -112) {
-                return Icons.ROUNDABOUT_NEG_SHARP;
+                return GraphicsAssets.ROUNDABOUT_NEG_SHARP;
             }
             if (-112 < i && i <= -67) {
-                return Icons.ROUNDABOUT_NEG;
+                return GraphicsAssets.ROUNDABOUT_NEG;
             }
             if (-67 < i && i <= 0) {
-                return Icons.ROUNDABOUT_NEG_SLIGHT;
+                return GraphicsAssets.ROUNDABOUT_NEG_SLIGHT;
             }
             if (0 < i && i <= 67) {
-                return Icons.ROUNDABOUT_POS_SLIGHT;
+                return GraphicsAssets.ROUNDABOUT_POS_SLIGHT;
             }
             if (67 < i && i <= 112) {
-                return Icons.ROUNDABOUT_POS;
+                return GraphicsAssets.ROUNDABOUT_POS;
             }
             if (112 < i && i <= 157) {
-                return Icons.ROUNDABOUT_POS_SHARP;
+                return GraphicsAssets.ROUNDABOUT_POS_SHARP;
             }
             // Only -112 and -157 reach this check among the values here, so they get the plain
             // roundabout icon.
             if (157 >= i && i > -157) {
-                return Icons.ROUNDABOUT;
+                return GraphicsAssets.ROUNDABOUT;
             }
-            return Icons.ROUNDABOUT_U_TURN;
+            return GraphicsAssets.ROUNDABOUT_U_TURN;
         }
         // Modifier picks the turn kind; direction 0 is left, 2 is right, and 1 is straight only
         // for modifier 0.
         switch (instruction.modifier) {
             case 3: // '\003'
                 if (instruction.direction == 0) {
-                    return Icons.TURN_LEFT;
+                    return GraphicsAssets.TURN_LEFT;
                 }
                 if (instruction.direction == 2) {
-                    return Icons.TURN_RIGHT;
+                    return GraphicsAssets.TURN_RIGHT;
                 }
                 break;
 
             case 1: // '\001'
                 if (instruction.direction == 0) {
-                    return Icons.KEEP_LEFT;
+                    return GraphicsAssets.KEEP_LEFT;
                 }
                 if (instruction.direction == 2) {
-                    return Icons.KEEP_RIGHT;
+                    return GraphicsAssets.KEEP_RIGHT;
                 }
                 break;
 
             case 2: // '\002'
                 if (instruction.direction == 0) {
-                    return Icons.SHARP_LEFT;
+                    return GraphicsAssets.SHARP_LEFT;
                 }
                 if (instruction.direction == 2) {
-                    return Icons.SHARP_RIGHT;
+                    return GraphicsAssets.SHARP_RIGHT;
                 }
                 break;
 
             case 0: // '\0'
                 if (instruction.direction == 1) {
-                    return Icons.STRAIGHT;
+                    return GraphicsAssets.STRAIGHT;
                 }
                 if (instruction.direction == 0) {
-                    return Icons.TURN_LEFT;
+                    return GraphicsAssets.TURN_LEFT;
                 }
                 if (instruction.direction == 2) {
-                    return Icons.TURN_RIGHT;
+                    return GraphicsAssets.TURN_RIGHT;
                 }
                 break;
 
             case 4: // '\004'
                 if (instruction.direction == 0) {
-                    return Icons.EXIT_LEFT;
+                    return GraphicsAssets.EXIT_LEFT;
                 }
                 if (instruction.direction == 2) {
-                    return Icons.EXIT_RIGHT;
+                    return GraphicsAssets.EXIT_RIGHT;
                 }
                 break;
 
@@ -379,19 +379,19 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
         }
 
         // Any combination not matched above falls back to the straight icon.
-        return Icons.STRAIGHT;
+        return GraphicsAssets.STRAIGHT;
     }
 
-    public void onLoad(RecordingSource recordingsource, SearchNode searchnode) {
+    public void handle(RecordingSource recordingsource, SearchNode searchnode) {
     }
 
-    public void onRouteChanged(SearchNode searchnode) {
+    public void accept(SearchNode searchnode) {
     }
 
-    public void onPause() {
+    public void finish() {
     }
 
-    public void onResume() {
+    public void reset() {
     }
 
     public void commandAction(Command command, Displayable displayable) {

@@ -16,8 +16,8 @@ public final class RouteMapMatchRequest extends RouteRequest2 {
 		int b = this.route.pointCount;
 		for (int i = 0; i < b; i++) {
 			if (i > 0) query += "&";
-			GeoPoint gp = this.route.getPoint(i);
-			query += "latitude="+gp.formatLatitude() + "&longitude="+gp.formatLongitude() + "&speed="+gp.speed.value + "&bearing="+Angle.formatDegrees(gp.bearing) + "&distance="+gp.distance;
+			GpsFix gp = this.route.getPoint(i);
+			query += "latitude="+gp.formatLatitude() + "&longitude="+gp.formatLongitude() + "&speed="+gp.getSpeed() + "&bearing="+Angle.formatDegrees(gp.getHeading()) + "&distance="+gp.getDistance();
 		}
 		query += "\u0000";
 		return new ByteChunk(query.getBytes());

@@ -71,7 +71,7 @@ public final class RouteMatcher
 		}
 
 		final GeoPoint position = new GeoPoint();
-		current.locate(position, current.positionFor(current.mode));
+		current.moveAlong(position, new RoutePath());
 
 		if (position.distanceTo(source.getTrack().track.getEnd()) < 5)
 		{
@@ -108,20 +108,20 @@ public final class RouteMatcher
 		{
 			if
 			(
-					-1 == (localTrack.findIndex(current.getEdge(),
+					-1 == (localTrack.findIndex(current.getLeftIndex(),
 							true)))
 					{
 				return fail(name, MatchCode.TRACK_CHANGED);
 			}
 
 			final GeoPoint start = new GeoPoint();
-			final Angle heading = new Angle(current.locate(start, current.positionFor(current.mode)));
+			final Angle heading = new Angle(current.moveAlong(start, new RoutePath()));
 
 			final GeoPoint destination = new GeoPoint(localTrack.getEnd());
 
 			final PVector path = new PVector();
 
-			lastResult = builder.buildRoute(path, start, destination, flag, option, heading);
+			lastResult = builder.buildWithAngle(path, start, destination, flag, option, heading);
 
 			int result = getStatus(lastResult);
 			if (result < 0)
@@ -427,7 +427,7 @@ public final class RouteMatcher
 					return MatchCode.TOO_CLOSE;
 						}
 
-				lastResult = builder.buildSummary(lastStats,
+				lastResult = builder.buildWithRouteSummary(lastStats,
 						flag, option, start, heading, destination);
 
 				result = getStatus(lastResult);

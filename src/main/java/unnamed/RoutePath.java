@@ -117,7 +117,7 @@ public final class RoutePath
     if(pointCount == 0)
       return;
 
-    int zoneWidth = points[0].getZoneNumber();
+    int zoneWidth = points[0].getZoomFactor();
     int radius = GeoPoint.getEarthRadius();
     
     int lastLongitude = points[0].longitude;
@@ -267,13 +267,13 @@ public final class RoutePath
       {
         // Factor is the fraction of total length covered up to the projected point, in fixed
         // point.
-        int zoneWidth = points[indexes.index].getZoneNumber();
+        int zoneWidth = points[indexes.value].getZoomFactor();
         int radius = GeoPoint.getEarthRadius();
         int ratio = 0;
         
-        int beforeDistance = computeCost(0, indexes.index, zoneWidth, radius);
-        int afterDistance = computeCost(indexes.index, count - 1, zoneWidth, radius);
-        int segmentDistance = computeCost(indexes.index, indexes.index + 1, zoneWidth, radius);
+        int beforeDistance = computeCost(0, indexes.value, zoneWidth, radius);
+        int afterDistance = computeCost(indexes.value, count - 1, zoneWidth, radius);
+        int segmentDistance = computeCost(indexes.value, indexes.value + 1, zoneWidth, radius);
         int distance;
         // Long segments skip the fixed-point conversion to avoid overflow, as in the length code.
         if(Math.abs(segmentDistance) < 524287)
@@ -334,7 +334,7 @@ public final class RoutePath
    */
   private int costBetween(int start, int end)
   {
-    int zoneWidth = points[start].getZoneNumber();
+    int zoneWidth = points[start].getZoomFactor();
     int radius = GeoPoint.getEarthRadius();
     return computeCost(start, end, zoneWidth, radius);
   }

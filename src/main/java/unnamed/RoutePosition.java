@@ -14,7 +14,7 @@ public class RoutePosition extends Segment
         assign(routeIndex, board, dir);
     }
 
-    public RoutePosition(Slot seg, GeoPoint point, Angle angle)
+    public RoutePosition(EdgeHandle seg, GeoPoint point, Angle angle)
     {
         super(seg);
         IntValue value = new IntValue();
@@ -34,7 +34,7 @@ public class RoutePosition extends Segment
     /**
      * The offset is given in whole meters; clampOffset converts it to fixed form.
      */
-    public RoutePosition(Slot seg, int offset2, EndpointMode dir)
+    public RoutePosition(EdgeHandle seg, int offset2, EndpointMode dir)
     {
         super(seg, dir);
         clampOffset(offset2);
@@ -54,7 +54,7 @@ public class RoutePosition extends Segment
             this.offset = FixedMath.toFixed(offset > length ? length : offset);
     }
 
-    public final void setPositionOnSide(Slot seg, int offset2, EndpointMode dir)
+    public final void setPositionOnSide(EdgeHandle seg, int offset2, EndpointMode dir)
     {
         assign(seg.edgeIndex, seg.store, dir);
         clampOffset(offset2);
@@ -318,7 +318,7 @@ public class RoutePosition extends Segment
                 return Integer.MAX_VALUE;
         }
 
-        updatePath(polyLine);
+        fillPoints(polyLine);
 
         if (polyLine.count == 0)
         {
@@ -380,7 +380,7 @@ public class RoutePosition extends Segment
         if (offset != 0 && FixedMath.roundToInt(offset) < length)
         {
             int dist0 = 0;
-            int zone = polyLine.getPoint(0).getZoneNumber();
+            int zone = polyLine.getPoint(0).getZoomFactor();
             int upos = GeoPoint.getEarthRadius();
             int totalLength = polyLine.cost(0, polyLine.count - 1, zone, upos);
 
@@ -496,11 +496,11 @@ public class RoutePosition extends Segment
 
             if(mode == EndpointMode.START_END)
             {
-                dirCost = getStartCost(uturnpenalty);
+                dirCost = getSpeedBackFor(uturnpenalty);
             }
             else
             {
-                dirCost = getEndCost(uturnpenalty);
+                dirCost = getSpeedFor(uturnpenalty);
             }
 
             if(offset == 0)
@@ -549,7 +549,7 @@ public class RoutePosition extends Segment
             return false;
 
         // build one side
-        loadPath(mode, polyline);
+        fillPointsDirected(mode, polyline);
 
         polyline.encode(path);
 
@@ -581,9 +581,7 @@ public class RoutePosition extends Segment
         // but at least index 1
         for(idx = 1; idx * 2 < length && path.get(idx * 2) <= FixedMath.roundToInt(offset); idx++);
 
-        // idx counts pairs while length counts ints, so these are equal only when the loop runs
-        // past the end of the pairs.
-        if (idx == length)
+        if (idx * 2 == length)
         {
             // means there's only one segment, so copy this from other side
             int edge3 = path.get(length - 1);
@@ -715,7 +713,7 @@ public class RoutePosition extends Segment
      */
     public String toString()
     {
-        return "[" + (int) getPosition() + "]" +
+        return "[" + (int) getEdgeId() + "]" +
                (mode == EndpointMode.START_END ? "se" :
                     mode == EndpointMode.END_START ? "es" : "un") +
                getOffset2();
@@ -731,12 +729,12 @@ public class RoutePosition extends Segment
      * @param strict if true, null is returned when no point on the polyline is found
      * @return the side of the segment the position lies on
      */
-    public static EndpointMode computeSide(Slot seg, GeoPoint pos, Angle angle, IntValue poffset, boolean strict)
+    public static EndpointMode computeSide(EdgeHandle seg, GeoPoint pos, Angle angle, IntValue poffset, boolean strict)
     {
         // follow polyline to find what way to go
         IntKey cursor = new IntKey();
         IntValue offset = new IntValue();
-        RoutePath polyline = seg.getPath();
+        RoutePath polyline = seg.getPoints();
         GeoPoint indexpoint = polyline.computeRoute(pos, cursor, offset, strict);
         if(strict && indexpoint == null)
         {

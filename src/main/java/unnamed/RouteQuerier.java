@@ -109,8 +109,8 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         AppSettings ctx = AppSettings.getInstance();
 
         // factory for the query objects
-        queryFactory = new ExprFactory(AppSettings.getServer(), ctx
-                .getUser(), AppSettings.getProduct(), ctx.session, getImei(), getPlatformName(),
+        queryFactory = new ExprFactory(AppSettings.getServiceUrl(), ctx
+                .getClientCode(), AppSettings.getVersion(), ctx.language, getImei(), getPlatformName(),
                 getDeviceProfiles(), getPlatformVersion(), "1.2.40", "en_GB", ctx.getCountry(),
                 ctx.getMapVersion(), ctx.getOptions());
 
@@ -181,7 +181,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
      */
     public final void reset() {
         if (null != currentQuery) {
-            currentQuery.dispose();
+            currentQuery.release();
         }
         currentQuery = null;
         if (worker != null) {
@@ -301,7 +301,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
      * resultAvailable.
      */
     public final void onResult(DownloadTask query, final int queryResult) {
-        lastMessage = query.record.getName();
+        lastMessage = query.listener.getName();
         RouteQuerier.queryResult = queryResult;
         resultAvailable = true;
 
@@ -366,7 +366,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
 
         // A non-zero record status or task result counts as a failure; both are checked separately
         // throughout.
-        final int status = query.record.getStatus();
+        final int status = query.listener.getStatus();
         int result = query.result;
         pending = false;
         AppSettings.getInstance();
@@ -378,27 +378,27 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         // route. Its selection, position fix and chat messages are carried over into the new
         // screen.
         if (0 != result || 0 != status || cancelled) {
-            if (null != RouteScreen.current) {
-                RouteScreen.current.setPaused(true);
+            if (null != RouteCalculator.owner) {
+                RouteCalculator.owner.setLoading(true);
                 CompressedDataInput routeStream = null;
                 try {
-                    routeStream = Storage.open(Storage.routeKey);
+                    routeStream = RecordStoreManager.readData(RecordStoreManager.INPUT_STREAM_KEY);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                RouteScreen.current.active = false;
-                GpsFix fix = RouteScreen.current.tracker.getFix();
-                RouteScreen.current.busy = false;
-                final int selectedIndex = RouteScreen.current.selectedIndex;
+                RouteCalculator.owner.loading = false;
+                GpsFix fix = RouteCalculator.owner.provider.getPosition();
+                RouteCalculator.owner.flag = false;
+                final int selectedIndex = RouteCalculator.owner.index;
                 if (AppSettings.getInstance().keepFix) {
-                    fix = (GpsFix) (RouteScreen.current.savedFix = RouteScreen.current.tracker.getFix());
+                    fix = (GpsFix) (RouteCalculator.owner.currentFix = RouteCalculator.owner.provider.getPosition());
                 }
-                final Vector chatMsgs = RouteScreen.current.messages;
-                final int chatMsgIndex = RouteScreen.current.messageIndex;
+                final Vector chatMsgs = RouteCalculator.owner.pathList;
+                final int chatMsgIndex = RouteCalculator.owner.count;
                 // Cleared before constructing the replacement, which is expected to register
                 // itself as the current screen again.
-                RouteScreen.current = null;
-                new RouteScreen(routeStream, MainMidlet.instance.canvas,
+                RouteCalculator.owner = null;
+                new RouteCalculator(routeStream, MainMidlet.instance.canvas,
                         false, selectedIndex, false, fix, false, chatMsgIndex,
                         chatMsgs);
 
@@ -422,9 +422,9 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         }
 
         // Flag values 8 and 16 are compared as whole values, not tested as bits.
-        offRoute = query.record.flags == 8 &&
-                !(query.record instanceof RerouteRecord);
-        needsRefresh = query.record.refreshFlags == 16;
+        offRoute = query.listener.flagBits == 8 &&
+                !(query.listener instanceof PageLoader);
+        needsRefresh = query.listener.flagBit10 == 16;
 
         try {
             if (0 != result || 0 != status) {
@@ -481,34 +481,34 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
             try {
                 // This cast throws ClassCastException for other record types; the catch below
                 // absorbs it and skips loading.
-                if (((QueryRecord) query.record).extra != null) {
+                if (((QueryRecord) query.listener).extra != null) {
                     AppSettings.getInstance();
                 } else {
                     AppSettings.getInstance();
                 }
-                int lastRev = PreferenceStore.getRevision();
-                int currentRev = query.record.flagsExtra;
+                int lastRev = PreferenceStore.loadGlobalValue();
+                int currentRev = query.listener.flagsExtra;
                 // Category tree revision has been updated: reload the categories
                 if (lastRev != currentRev && currentRev != 0) {
                     if (reloadCategories()) {
-                        PreferenceStore.setRevision(currentRev);
+                        PreferenceStore.saveGlobalValue(currentRev);
                     }
 
                 } else {
                     // Otherwise load the stored category data when missing
                     if (MainMidlet.categoryIndex == null) {
-                        MainMidlet.categoryIndex = Storage.load(Storage.mainCategoriesKey);
+                        MainMidlet.categoryIndex = RecordStoreManager.loadData(RecordStoreManager.mainCategoriesKey);
                         // No stored index resets the revision to 0, so the next non-zero server
                         // revision forces a full reload.
                         if (MainMidlet.categoryIndex == null) {
-                            PreferenceStore.setRevision(0);
-                            PreferenceStore.clear();
+                            PreferenceStore.saveGlobalValue(0);
+                            PreferenceStore.clearList();
                         }
                     }
                     if (MainMidlet.categoryTree.isEmpty()) {
                         final CategoryXmlHandler loader = new CategoryXmlHandler(MainMidlet.categoryTree);
                         final SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
-                        final CompressedDataInput input = Storage.open("_categorytree");
+                        final CompressedDataInput input = RecordStoreManager.readData("_categorytree");
                         if (null != input) {
                             saxParser.parse(input, loader);
                         }
@@ -534,7 +534,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         boolean ok = true;
 
         try {
-            Hashtable current = PreferenceStore.getVersions();
+            Hashtable current = PreferenceStore.loadList();
             Hashtable target = new Hashtable();
             String oldVer;
             for (Enumeration e = current.keys(); e.hasMoreElements();) {
@@ -551,7 +551,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
                     target.put(cat, oldVer);
                 }
             }
-            PreferenceStore.setVersions(target);
+            PreferenceStore.saveList(target);
 
         } catch (Exception e) {
             ok = false;
@@ -599,19 +599,19 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
             DataInputStream dIS = new DataInputStream(catQuery.getInputStream());
             byte[] ibyte = readAllBytes(dIS);
 
-            Storage.save(ibyte, cat);
+            RecordStoreManager.save(ibyte, cat);
 
-            if (cat.compareTo(Storage.mainCategoriesKey) == 0) {
-                MainMidlet.categoryIndex = Storage.load(cat);
-            } else if (cat.compareTo(Storage.extraCategoriesKey) == 0) {
-                Storage.load(cat);
+            if (cat.compareTo(RecordStoreManager.mainCategoriesKey) == 0) {
+                MainMidlet.categoryIndex = RecordStoreManager.loadData(cat);
+            } else if (cat.compareTo(RecordStoreManager.extraCategoriesKey) == 0) {
+                RecordStoreManager.loadData(cat);
             } else if (cat.equalsIgnoreCase("_categorytree")) {
                 // The canvas is cleared before the tree is parsed again, so nothing is drawn from
                 // a half-built tree.
                 MainMidlet.instance.canvas.clear();
                 final CategoryXmlHandler loader = new CategoryXmlHandler(MainMidlet.categoryTree);
                 final SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
-                saxParser.parse(Storage.open(cat), loader);
+                saxParser.parse(RecordStoreManager.readData(cat), loader);
 
             }
 
@@ -646,8 +646,8 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
     public final ExprFactory getQueryFactory() {
         if (queryFactory == null) {
             AppSettings ctx = AppSettings.getInstance();
-            queryFactory = new ExprFactory(AppSettings.getServer(), ctx
-                    .getUser(), AppSettings.getProduct(), ctx.session, getImei(), getPlatformName(),
+            queryFactory = new ExprFactory(AppSettings.getServiceUrl(), ctx
+                    .getClientCode(), AppSettings.getVersion(), ctx.language, getImei(), getPlatformName(),
                     getDeviceProfiles(), getPlatformVersion(), "1.2.40", "en_GB", ctx.getCountry(),
                     ctx.getMapVersion(), ctx.getOptions());
         }
@@ -697,7 +697,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
     private void showQueryError(DownloadTask query) {
         if (showErrors) {
             int status;
-            if ((status = query.record.getStatus()) == 0 || cancelled) {
+            if ((status = query.listener.getStatus()) == 0 || cancelled) {
                 return;
             }
 
@@ -733,7 +733,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
                                 "MSG_URLQUERY_ERROR_UNKNOWN");
                 }
             } else {
-                msg = query.record.getLabel();
+                msg = query.listener.getLabel();
             }
 
             System.out.println("[Querier Error] " + msg);
@@ -758,7 +758,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         String profiles =
                 System.getProperty("microedition.profiles") + ";" +
                 System.getProperty("com.sonyericsson.java.platform");
-        return TextUtil.escape(profiles);
+        return UrlEncoder2.encode(profiles);
     }
 
     private static String getPlatformName() {
@@ -767,12 +767,12 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
 
     private static String getPlatformVersion() {
 
-        return TextUtil.escape(
+        return UrlEncoder2.encode(
                 System.getProperty("microedition.platform"));
     }
 
     private static String getImei() {
-        return TextUtil.escape(
+        return UrlEncoder2.encode(
                 System.getProperty("com.sonyericsson.imei"));
     }
 

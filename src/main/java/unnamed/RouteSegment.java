@@ -8,6 +8,9 @@ public final class RouteSegment extends LabelledSite
 
 	public PVector flags;
 	public PVector edges;
+	/** Itinerary indices where the segment starts and ends, as a traffic update gives them. */
+	public int startIndex;
+	public int endIndex;
 
 	public RouteSegment()
 	{
@@ -32,7 +35,7 @@ public final class RouteSegment extends LabelledSite
 	 */
 	public final boolean sameAs(RouteSegment b)
 	{
-		if (!super.sameSiteAs(b))
+		if (!super.isNear(b))
 			return false;
 
 		int esize = edges.size;

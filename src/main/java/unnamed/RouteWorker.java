@@ -219,7 +219,7 @@ public final class RouteWorker extends ListenerHolder
 
         while (this.edgeIndex < this.edgeCount)
         {
-            if (this.cache.readVersion == true)
+            if (this.cache.idIndex == true)
             {
                 try
                 {
@@ -227,12 +227,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception err)
                 {
-                    this.previous.cache.attributes.readVersion = true;
+                    this.previous.cache.settings.idIndex = true;
                     throw err;
                 }
             }
 
-            if (this.cache.readOffsets == true)
+            if (this.cache.adjacency == true)
             {
                 try
                 {
@@ -240,7 +240,7 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readOffsets = true;
+                    this.previous.cache.settings.adjacency = true;
                     throw e;
                 }
             }
@@ -254,12 +254,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readValueDelta = true;
+                    this.previous.cache.settings.readValueDelta = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readZones == true)
+            if (this.cache.streetNames == true)
             {
                 try
                 {
@@ -273,12 +273,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readZones = true;
+                    this.previous.cache.settings.streetNames = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readNames == true)
+            if (this.cache.roadNames == true)
             {
                 try
                 {
@@ -292,12 +292,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readNames = true;
+                    this.previous.cache.settings.roadNames = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readNodes == true)
+            if (this.cache.nameStrings == true)
             {
                 try
                 {
@@ -311,12 +311,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readNodes = true;
+                    this.previous.cache.settings.nameStrings = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readGroups == true)
+            if (this.cache.names == true)
             {
                 try
                 {
@@ -347,7 +347,7 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readGroups = true;
+                    this.previous.cache.settings.names = true;
                     throw e;
                 }
             }
@@ -360,12 +360,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readDelta = true;
+                    this.previous.cache.settings.readDelta = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readTunnel == true)
+            if (this.cache.tunnels == true)
             {
                 try
                 {
@@ -373,12 +373,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readTunnel = true;
+                    this.previous.cache.settings.tunnels = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readRevision == true)
+            if (this.cache.revision == true)
             {
                 try
                 {
@@ -386,12 +386,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readRevision = true;
+                    this.previous.cache.settings.revision = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readReservedPair == true)
+            if (this.cache.times == true)
             {
                 try
                 {
@@ -400,12 +400,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readReservedPair = true;
+                    this.previous.cache.settings.times = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readMinLongitude == true)
+            if (this.cache.costs == true)
             {
                 try
                 {
@@ -414,12 +414,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readMinLongitude = true;
+                    this.previous.cache.settings.costs = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readLinkClass == true)
+            if (this.cache.flags == true)
             {
                 try
                 {
@@ -427,12 +427,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readLinkClass = true;
+                    this.previous.cache.settings.flags = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readLanesAndSpeed == true)
+            if (this.cache.speedFactors == true)
             {
                 try
                 {
@@ -441,12 +441,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readLanesAndSpeed = true;
+                    this.previous.cache.settings.speedFactors = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readLatitudes == true)
+            if (this.cache.heights == true)
             {
                 try
                 {
@@ -457,12 +457,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readLanesAndSpeed = true;
+                    this.previous.cache.settings.heights = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readFlagsByte == true)
+            if (this.cache.speedBackward == true)
             {
                 try
                 {
@@ -470,12 +470,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readFlagsByte = true;
+                    this.previous.cache.settings.speedBackward = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readFlagsShort == true)
+            if (this.cache.speeds == true)
             {
                 try
                 {
@@ -483,12 +483,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readFlagsShort = true;
+                    this.previous.cache.settings.speeds = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readEdgeFlags == true)
+            if (this.cache.speedForward == true)
             {
                 try
                 {
@@ -496,12 +496,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readEdgeFlags = true;
+                    this.previous.cache.settings.speedForward = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readOneWay == true)
+            if (this.cache.restrictions == true)
             {
                 try
                 {
@@ -509,12 +509,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readOneWay = true;
+                    this.previous.cache.settings.restrictions = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readRoadClass == true)
+            if (this.cache.accessFlags == true)
             {
                 try
                 {
@@ -522,12 +522,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readRoadClass = true;
+                    this.previous.cache.settings.accessFlags = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readUrban == true)
+            if (this.cache.classes == true)
             {
                 try
                 {
@@ -535,12 +535,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readUrban = true;
+                    this.previous.cache.settings.classes = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readSurface == true)
+            if (this.cache.surfaces == true)
             {
                 try
                 {
@@ -548,12 +548,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readSurface = true;
+                    this.previous.cache.settings.surfaces = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readFerry == true)
+            if (this.cache.turns == true)
             {
                 try
                 {
@@ -561,12 +561,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readFerry = true;
+                    this.previous.cache.settings.turns = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readToll == true)
+            if (this.cache.rules == true)
             {
                 try
                 {
@@ -574,12 +574,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readToll = true;
+                    this.previous.cache.settings.rules = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readBridge == true)
+            if (this.cache.tolls == true)
             {
                 try
                 {
@@ -587,12 +587,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readBridge = true;
+                    this.previous.cache.settings.tolls = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readPoints == true)
+            if (this.cache.geometry == true)
             {
                 try
                 {
@@ -600,12 +600,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readPoints = true;
+                    this.previous.cache.settings.geometry = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readEdgeRecords == true)
+            if (this.cache.edgeObjects == true)
             {
                 try
                 {
@@ -613,12 +613,12 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readEdgeRecords = true;
+                    this.previous.cache.settings.edgeObjects = true;
                     throw e;
                 }
             }
 
-            if (this.cache.readStrings == true)
+            if (this.cache.edgeRefs == true)
             {
                 try
                 {
@@ -626,7 +626,7 @@ public final class RouteWorker extends ListenerHolder
                 }
                 catch (Exception e)
                 {
-                    this.previous.cache.attributes.readStrings = true;
+                    this.previous.cache.settings.edgeRefs = true;
                     throw e;
                 }
             }
@@ -972,23 +972,23 @@ public final class RouteWorker extends ListenerHolder
     {
         this.state.signCount = (int) this.source.readInt32();
 
-        if (this.state.signCount > this.state.nodeOffsets.length)               // reallocation needed! 
+        if (this.state.signCount > this.state.nodes_y.length)               // reallocation needed! 
         {
-            this.state.nodeOffsets  = new int[this.state.signCount];
-            this.state.linkOffsets  = new int[this.state.signCount];
+            this.state.nodes_y  = new int[this.state.signCount];
+            this.state.links_x  = new int[this.state.signCount];
         }
 
-        this.state.linkOffsets[0] = this.prevX + (int) this.source.readInt64();
-        this.state.nodeOffsets[0] = this.prevY + (int) this.source.readInt64();
+        this.state.links_x[0] = this.prevX + (int) this.source.readInt64();
+        this.state.nodes_y[0] = this.prevY + (int) this.source.readInt64();
 
         for (int a = 1; a < this.state.signCount; a++)
         {
-            this.state.linkOffsets[a] = this.state.linkOffsets[a - 1] + (int) this.source.readInt64();
-            this.state.nodeOffsets[a] = this.state.nodeOffsets[a - 1] + (int) this.source.readInt64();
+            this.state.links_x[a] = this.state.links_x[a - 1] + (int) this.source.readInt64();
+            this.state.nodes_y[a] = this.state.nodes_y[a - 1] + (int) this.source.readInt64();
         }
 
-        this.prevX = this.state.linkOffsets[(int)this.state.signCount - 1];
-        this.prevY = this.state.nodeOffsets[(int)this.state.signCount - 1];
+        this.prevX = this.state.links_x[(int)this.state.signCount - 1];
+        this.prevY = this.state.nodes_y[(int)this.state.signCount - 1];
     }
 
     private void readHeader() throws EOFException, IOException

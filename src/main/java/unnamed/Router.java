@@ -224,44 +224,44 @@ public final class Router {
 			this.nodeState.backwardCost.ensureCapacity(capacity);
 		// Source and target lie on the same edge. The target is seeded backward first; the
 		// source's own path entries are then seeded forward.
-		if(from.edge==to.edge)
+		if(from.edgeIndex==to.edgeIndex)
 		{
 			if(!to.mode.equals(EndpointMode.UNDEFINED))
 			{
-				if((!this.relaxed)&&(to.getSide()==-1))
+				if((!this.relaxed)&&(to.getStep()==-1))
 					return 0;
-				relaxEdge(to.getIndex(),false,0x7fffffff,0);
+				relaxEdge(to.getLeftIndex(),false,0x7fffffff,0);
 			}
 			else
 			{
 				if(this.cursorState==null)
 					this.cursorState = new IntKey();
-				this.cursorState.value = to.getIndex();
-				boolean seeded = seedStartFlags(this.context.bitmapCache,this.cursorState,to.edge,false);
+				this.cursorState.value = to.getLeftIndex();
+				boolean seeded = seedStartFlags(this.context.bitmapCache,this.cursorState,to.edgeIndex,false);
 				to.setMode(this.cursorState.value%2==0?EndpointMode.START_END:EndpointMode.END_START);
 				if(!seeded)
 					return 0;
 			}
 			if(this.relaxed)
 			{
-				if(from.getOffset()<to.getOffset())
+				if(from.getOffset2()<to.getOffset2())
 					from.setMode(EndpointMode.START_END);
 				else
 					from.setMode(EndpointMode.END_START);
 			}
 			else if(from.mode==EndpointMode.UNDEFINED)
 			{
-				if(from.getForwardSide()!=-1)
+				if(from.getCost()!=-1)
 					from.setMode(EndpointMode.START_END);
-				else if(from.getBackwardSide()!=-1)
+				else if(from.getWeight()!=-1)
 					from.setMode(EndpointMode.END_START);
 				else
 					return 0;
 			}
-			else if(from.getSide()==-1)
+			else if(from.getStep()==-1)
 				return 0;
 			this.scratch.clear();
-			from.fillPath(this.scratch,false);
+			from.drawReversed(this.scratch,false);
 			// Node 0 gets cost 0 before the source path is seeded.
 			this.nodeState.setCost(0,true,0);
 			for(int i = 0;i<this.scratch.size;++i)
@@ -276,32 +276,32 @@ public final class Router {
 		{
 			if(!from.mode.equals(EndpointMode.UNDEFINED))
 			{
-				if((!this.relaxed)&&(from.getSide()==-1))
+				if((!this.relaxed)&&(from.getStep()==-1))
 					return 0;
-				relaxEdge(from.getIndex(),true,0x7fffffff,0);
+				relaxEdge(from.getLeftIndex(),true,0x7fffffff,0);
 			}
 			else
 			{
 				if(this.cursorState==null)
 					this.cursorState = new IntKey();
-				this.cursorState.value = from.getIndex();
-				boolean seeded = seedStartFlags(this.context.bitmapCache,this.cursorState,from.edge,true);
+				this.cursorState.value = from.getLeftIndex();
+				boolean seeded = seedStartFlags(this.context.bitmapCache,this.cursorState,from.edgeIndex,true);
 				from.setMode(this.cursorState.value%2==0?EndpointMode.START_END:EndpointMode.END_START);
 				if(!seeded)
 					return 0;
 			}
 			if(!to.mode.equals(EndpointMode.UNDEFINED))
 			{
-				if(tracker.evaluate(this.context.bitmapCache,to.getIndex(),to.edge)==-1)
+				if(tracker.evaluate(this.context.bitmapCache,to.getLeftIndex(),to.edgeIndex)==-1)
 					return 0;
-				relaxEdge(to.getIndex(),false,0x7fffffff,0);
+				relaxEdge(to.getLeftIndex(),false,0x7fffffff,0);
 			}
 			else
 			{
 				if(this.cursorState==null)
 					this.cursorState = new IntKey();
-				this.cursorState.value = to.getIndex();
-				boolean seeded = seedStartFlags(this.context.bitmapCache,this.cursorState,to.edge,false);
+				this.cursorState.value = to.getLeftIndex();
+				boolean seeded = seedStartFlags(this.context.bitmapCache,this.cursorState,to.edgeIndex,false);
 				to.setMode(this.cursorState.value%2==0?EndpointMode.START_END:EndpointMode.END_START);
 				if(!seeded)
 					return 0;
@@ -345,16 +345,16 @@ public final class Router {
 			this.nodeState.backwardCost.ensureCapacity(capacity);
 		if(!from.mode.equals(EndpointMode.UNDEFINED))
 		{
-			if(tracker.evaluate(this.context.bitmapCache,from.getIndex(),from.edge)==-1)
+			if(tracker.evaluate(this.context.bitmapCache,from.getLeftIndex(),from.edgeIndex)==-1)
 				return 0;
-			relaxEdge(from.getIndex(),true,0x7fffffff,0);
+			relaxEdge(from.getLeftIndex(),true,0x7fffffff,0);
 		}
 		else
 		{
 			if(this.cursorState==null)
 				this.cursorState = new IntKey();
-			this.cursorState.value = from.getIndex();
-			boolean seeded = seedStartFlags(this.context.bitmapCache,this.cursorState,from.edge,true);
+			this.cursorState.value = from.getLeftIndex();
+			boolean seeded = seedStartFlags(this.context.bitmapCache,this.cursorState,from.edgeIndex,true);
 			from.setMode(this.cursorState.value%2==0?EndpointMode.START_END:EndpointMode.END_START);
 			if(!seeded)
 				return 0;

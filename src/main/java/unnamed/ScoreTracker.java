@@ -130,7 +130,7 @@ public final class ScoreTracker
             // Only info-type-0 restrictions that are incomplete, have a node and have no via nodes
             // count.
             if (rs.getViaNodes()==null && rs.getNode()!=null && !rs.complete)
-              v0.add( rs.getNode().edgeId );
+              v0.add( rs.getNode().edgeIndex );
           };
         };
     } else
@@ -214,7 +214,7 @@ public final class ScoreTracker
         RoadRestriction rs = (RoadRestriction)v2.get(i);
         if (rs.getInfoType()==0){
           if (rs.getViaNodes()==null && rs.getNode()!=null && !rs.complete)
-            if (rs.getNode().edgeId==edx1)
+            if (rs.getNode().edgeIndex==edx1)
                 ok = true;
         };
     };
@@ -274,8 +274,8 @@ public final class ScoreTracker
     RoutePosition rp3 = rp;
 
     boolean k = false;
-    if (rp3.edgeId==edx3){
-      EndpointMode sid1 = rp3.positionOfOffset2;
+    if (rp3.edgeIndex==edx3){
+      EndpointMode sid1 = rp3.mode;
       EndpointMode sid2;
       if (angle==-1) sid2 = EndpointMode.UNDEFINED;
       else
@@ -301,15 +301,15 @@ public final class ScoreTracker
     while (t<t0)
     {
       // Stops on the target edge unless the offset has not yet been passed.
-      if (rp3.edgeId==edx3 && !k) break;
+      if (rp3.edgeIndex==edx3 && !k) break;
 
       k = false;
-      path.add( rp3.getEdgeIndex() );
-      this.update( rp.edgeStore, rp3.edgeId );
+      path.add( rp3.getLeftIndex() );
+      this.update( rp.store, rp3.edgeIndex );
 
       //---- collect the candidate edges of the route position
       this.v1.clear();
-      rp3.collectCandidates( v1 );
+      rp3.draw( v1 );
 
       //---- take the candidate with the least turn angle, preferring the same road and lane count
       if (this.v1.size>0){
@@ -322,7 +322,7 @@ public final class ScoreTracker
           int eix2 = this.v1.get(i);
           int angle2 = 0;
           try {
-            angle2 = Math.abs( t3.getTurnAngle(rp3.getEdgeIndex(), eix2) );
+            angle2 = Math.abs( t3.getTurnAngle(rp3.getLeftIndex(), eix2) );
           } catch (Exception ex){
             ex.printStackTrace();
           };
@@ -333,8 +333,8 @@ public final class ScoreTracker
               bestMatch_eix = eix2;
             }
             if (angle2<a2
-                && t3.hasSameRoadName( eix2>>1, rp3.edgeId)
-                && t3.getLanes( eix2>>1 )==rp3.getDirection()
+                && t3.hasSameRoadName( eix2>>1, rp3.edgeIndex)
+                && t3.getLanes( eix2>>1 )==rp3.getLayer()
                 ){
               a2 = angle2;
               best2Match_eix = eix2;
@@ -357,16 +357,16 @@ public final class ScoreTracker
               break;
             } else {
               eix2 = bestMatch_eix;
-              rp3.setPositionOnSide( t3, eix2/2, eix2%2==0? EndpointMode.START_END: EndpointMode.END_START );
+              rp3.setEdge( t3, eix2/2, eix2%2==0? EndpointMode.START_END: EndpointMode.END_START );
             }
           }
         } else {
           eix2 = best2Match_eix;
-          rp3.setPositionOnSide( t3, eix2/2, eix2%2==0? EndpointMode.START_END: EndpointMode.END_START );
+          rp3.setEdge( t3, eix2/2, eix2%2==0? EndpointMode.START_END: EndpointMode.END_START );
         }
       }
 
-      int cost = rp3.advance(true);
+      int cost = rp3.getOffsetFor(true);
       // Negative or overflowing costs end the walk.
       if (cost<0 || t+cost<0 || cost==-4 || cost==-1) break;
       t += cost;

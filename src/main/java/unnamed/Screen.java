@@ -224,7 +224,7 @@ public class Screen extends Canvas {
 				savedScrollOffset -= ((ScreenItem) items.get(topIndex)).height
 						+ 3;
 			}
-			while (space >= 2) {
+			while (space >= 2 && topIndex > 0) {
 				topIndex--;
 				space -= ((ScreenItem) items.get(topIndex)).height + 3;
 			}
@@ -515,7 +515,7 @@ public class Screen extends Canvas {
 			// px thumb.
 			scrollSteps = (((ScreenItem) items.get(topIndex)).height - getViewHeight())
 					/ (getViewHeight() / 3);
-			scrollStep = getViewHeight() / scrollSteps;
+			scrollStep = scrollSteps > 0 ? getViewHeight() / scrollSteps : getViewHeight();
 		}
 		firstPaint = false;
 		if (showScrollbar) {

@@ -6,7 +6,7 @@ package unnamed;
 public interface ScreenHost {
     void clear();
 
-    GpsFix getState();
+    GpsFix getFix();
 
     void showPage(SearchCallback callback);
 

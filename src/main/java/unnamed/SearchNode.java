@@ -25,7 +25,7 @@ public final class SearchNode
   public SearchNode( RecordingSource context_, GpsFix heuristic_, int d, int bix0, int w, RoutePosition state_, int ix0 )
   {
     this.context = context_;
-    this.table = this.context.getTable();
+    this.table = this.context.getTrack();
     this.heuristic = heuristic_;
     this.weight = w;
     this.state = state_!=null? state_: new RoutePosition();
@@ -38,7 +38,7 @@ public final class SearchNode
   public final void reinit( RecordingSource context_ )
   {
     this.context = context_;
-    this.table = this.context.getTable();
+    this.table = this.context.getTrack();
     this.depth = 1;
     this.flag = false;
   }
@@ -106,8 +106,8 @@ public final class SearchNode
           return Integer.MAX_VALUE;
       if (u!=null && u.isInBounds()){
         if (scratch==null) scratch = new RoutePosition();
-        this.table.locator.locate( u, scratch );
-        if (scratch.isPlaced()){
+        this.table.track.searchRange( u, scratch );
+        if (scratch.isValid()){
           if (point==null) point = new GeoPoint();
           if (path==null) path = new RoutePath();
           scratch.moveAlong( point, path );
@@ -139,8 +139,8 @@ public final class SearchNode
           return Integer.MAX_VALUE;
       if (u!=null && u.isInBounds()){
         if (scratch==null) scratch = new RoutePosition();
-        this.table.locator.locate( u, scratch );
-        if (scratch.isPlaced()){
+        this.table.track.searchRange( u, scratch );
+        if (scratch.isValid()){
           if (point==null) point = new GeoPoint();
           if (path==null) path = new RoutePath();
           int c = scratch.moveAlong( point, path );
@@ -203,8 +203,8 @@ public final class SearchNode
       //---- unexpanded entry:
       u = heuristic;
     if (scratch==null) scratch = new RoutePosition();
-    table.locator.locate( u, scratch );
-    if (scratch.isPlaced())
+    table.track.searchRange( u, scratch );
+    if (scratch.isValid())
       return scratch;
     else
       return null;

@@ -26,7 +26,7 @@ public final class Section extends PostalAddress
   //----------------------------------------------------------------------------
 
   public final void containsPrefixIgnoreCase( String k, String v ){
-    var B = new TextItem();
+    TextItem B = new TextItem();
     B.text = v;
     if (this.entries==null) this.entries = new Vector();
     entries.addElement( B );
@@ -36,7 +36,7 @@ public final class Section extends PostalAddress
    * The key is ignored; the value is appended to notes.
    */
   public final void addNote( String k, String v ){
-    var B = new TextItem();
+    TextItem B = new TextItem();
     B.text = v;
     if (this.notes==null) this.notes = new Vector();
     notes.addElement( B );

@@ -178,7 +178,7 @@ public final class SectionGenerator {
 				exitLocationIndex++;
 				
 				// can match reverse direction?
-				if (!MapMatcher.isMatchable(routeLocIdx, exitLocationIndex+1, route)) {
+				if (!MapMatcher.isNearStraight(routeLocIdx, exitLocationIndex+1, route)) {
 					continue;
 				}
 				
@@ -221,7 +221,7 @@ public final class SectionGenerator {
 				int routeLocationIndex = ((Intersection) list.get(i)).getLocationIndex(true);
 				int exitLocationIndex = MapMatcher.matchIndex(entryLocationIndex, junctAtoms, route, routeLocationIndex) + 1;
 				
-				if ( (((Intersection) list.get(i)).type != 5) && MapMatcher.isMatchable(routeLocationIndex, exitLocationIndex+1, route)) {
+				if ( (((Intersection) list.get(i)).type != 5) && MapMatcher.isNearStraight(routeLocationIndex, exitLocationIndex+1, route)) {
 					((Intersection) list.get(i+1)).importance = 5;
 					((Intersection) list.get(i+1)).complexity = 5;
 					// The promoted follower is skipped, so it is not itself checked.
@@ -383,7 +383,7 @@ public final class SectionGenerator {
 		} else {
 			EdgeStore source = route.source;
 			// The low bit of a route item is dropped to get its edge index.
-			RoadRestriction[] restrictions = source.getEdgeObjects(route.getItem(routeIndex) >> 1);
+			RoadRestriction[] restrictions = source.getObjects(route.getItem(routeIndex) >> 1);
 			
 			if (restrictions != null) {
 				for (int i = 0; i < restrictions.length; i++) {
@@ -412,8 +412,8 @@ public final class SectionGenerator {
 				}
 			}
 			
-			int level1 = ring.getFirst().getRank();
-			int level2 = ring.getSecond().getRank();
+			int level1 = ring.getFirst().getLayer();
+			int level2 = ring.getSecond().getLayer();
 			// Only when the first tile is not a crossing: a rank gap of 2 or more gives 5, a gap
 			// of 1 gives 3, and 0 falls through to the angle test.
 			int range = Math.abs(level1 - level2);
@@ -459,7 +459,7 @@ public final class SectionGenerator {
 				for (int i = 0; i < ring.size; i++) {
 					
 					Tile a = (Tile) ring.get(i);
-					int level = a.getRank();
+					int level = a.getLayer();
 					int span = a.span;
 					
 					if (i == ring.getFirstIndex() || i == ring.getSecondIndex() || a.selected) {
@@ -538,7 +538,7 @@ public final class SectionGenerator {
 				int[] matchedAngle = new int[]{0, 0};
 				// matchedAngle[0] yields the atom used as exitAtom, and [1] the one used as
 				// entryAtom.
-				MapMatcher.computeRange(matchedAngle, route, routeLocationIndex, textIntersectionType == 5, searchBackwards);
+				MapMatcher.findBounds(matchedAngle, route, routeLocationIndex, textIntersectionType == 5, searchBackwards);
 				
 				int exitAtom = route.getItem(matchedAngle[0]);
 				int entryAtom = route.getItem(matchedAngle[1]);
@@ -696,8 +696,8 @@ public final class SectionGenerator {
 					// Sorting reorders the tiles, so the endpoint indices are set again.
 					ring.setEndpointIndices(source, exitAtom, entryAtom);
 					
-					blind = MapMatcher.isSameRoad(source, route.getItem(routeLocationIndex), junctAtoms, ring);
-					angle = MapMatcher.computeOffset(ring);
+					blind = MapMatcher.isStraightThrough(source, route.getItem(routeLocationIndex), junctAtoms, ring);
+					angle = MapMatcher.computeTurnAngle(ring);
 					
 					turn = ring.computeTurn(textIntersectionType);
 					ring.computeTypes();

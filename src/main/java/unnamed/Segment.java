@@ -74,7 +74,7 @@ extends EdgeHandle {
 	 */
 	public final GeoPoint getLeftFrame() {
 		if (!isValid() || mode == EndpointMode.UNDEFINED) return new GeoPoint();
-		RoutePath p = getPath();
+		RoutePath p = getPoints();
 		if (p.count == 0) return new GeoPoint();
 		if (mode == EndpointMode.START_END) return p.getPoint(0);
 		else return p.getPoint(p.count - 1);
@@ -85,7 +85,7 @@ extends EdgeHandle {
 	 */
 	public final GeoPoint getRightFrame() {
 		if (!isValid() || mode == EndpointMode.UNDEFINED) return new GeoPoint();
-		RoutePath p = getPath();
+		RoutePath p = getPoints();
 		if (p.count == 0) return new GeoPoint();
 		if (mode == EndpointMode.START_END) return p.getPoint(p.count - 1);
 		else return p.getPoint(0);
@@ -110,9 +110,9 @@ extends EdgeHandle {
 		if (mode == EndpointMode.UNDEFINED) {
 			return 1;
 		} else if (mode == EndpointMode.END_START) {
-			return getBackwardStep(backward);
+			return getSpeedFor(backward);
 		} else {
-			return getForwardStep(backward);
+			return getSpeedBackFor(backward);
 		}
 	}
 
@@ -121,9 +121,9 @@ extends EdgeHandle {
 			return 0;
 		}
 		if (mode == EndpointMode.END_START) {
-			return getBackwardSignedOffset();
+			return getFlagA();
 		}
-		return getForwardSignedOffset();
+		return getFlagB();
 	}
 
 	public final int getStep() {
@@ -131,9 +131,37 @@ extends EdgeHandle {
 			return 1;
 		}
 		if (mode == EndpointMode.END_START) {
-			return getBackwardStep(false);
+			return getSpeedFor(false);
 		}
-		return getForwardStep(false);
+		return getSpeedBackFor(false);
+	}
+
+	/**
+	 * Gives an undirected segment the START_END direction, so that its two ends are defined.
+	 */
+	public final void resolve() {
+		if (mode == EndpointMode.UNDEFINED) {
+			mode = EndpointMode.START_END;
+		}
+	}
+
+	/**
+	 * The node where the directed segment ends, the mirror of getOffset (its start node); -1 when
+	 * undirected.
+	 */
+	public final int getEndNode() {
+		if (mode == EndpointMode.UNDEFINED) return -1;
+		else if (mode == EndpointMode.START_END) return getLanes();
+		else return getTurnType();
+	}
+
+	/**
+	 * True when other, in the same store, starts at the node where this segment ends, so that it
+	 * can directly follow this one.
+	 */
+	public final boolean precedes(Segment other) {
+		if (!isValid() || !other.isValid() || mode == EndpointMode.UNDEFINED || other.mode == EndpointMode.UNDEFINED) return false;
+		return super.store == other.store && getEndNode() == other.getOffset();
 	}
 
 	/**
@@ -152,8 +180,8 @@ extends EdgeHandle {
 	 */
 	public final int distanceTo(Segment sb) throws RouteException {
 		if (!isValid() || mode == EndpointMode.UNDEFINED || sb.mode == EndpointMode.UNDEFINED) return 0;
-		RoutePath pa = getPath();
-		RoutePath pb = sb.getPath();
+		RoutePath pa = getPoints();
+		RoutePath pb = sb.getPoints();
 		int angA = mode == EndpointMode.START_END ? pa.headingAt(2) : pa.headingAt(3);
 		int angB = sb.mode == EndpointMode.START_END ? pb.headingAt(0) : pb.headingAt(1);
 		return angB - angA;
@@ -174,21 +202,21 @@ extends EdgeHandle {
 		}
 		if (withOffset) {
 			if (mode == EndpointMode.START_END) {
-				super.store.getAdjacentEdges(out, edgeIndex, true, reversed, withOffset);
+				super.store.collectNeighbours(out, edgeIndex, true, reversed, withOffset);
 			} else {
-				super.store.getAdjacentEdges(out, edgeIndex, false, reversed, withOffset);
+				super.store.collectNeighbours(out, edgeIndex, false, reversed, withOffset);
 			}
 		} else {
 			if (mode == EndpointMode.START_END) {
-				super.store.getAdjacentEdges(out, edgeIndex, false, reversed, withOffset);
+				super.store.collectNeighbours(out, edgeIndex, false, reversed, withOffset);
 			} else {
-				super.store.getAdjacentEdges(out, edgeIndex, true, reversed, withOffset);
+				super.store.collectNeighbours(out, edgeIndex, true, reversed, withOffset);
 			}
 		}
 	}
 
 	public String toString() {
-		return new StringBuffer().append(getLabel()).append(" ").append(mode.value).
+		return new StringBuffer().append(super.toString()).append(" ").append(mode.value).
 			append('[').append(getTurnType()).
 			append(',').append(getLanes()).append(']').toString();
 	}
@@ -207,15 +235,15 @@ extends EdgeHandle {
 			int [] childIds;
 			if (reversed) {
 				if (mode == EndpointMode.START_END) {
-					childIds = super.store.getEdgeIds(edgeIndex, true, withOffset);
+					childIds = super.store.getNeighbours(edgeIndex, true, withOffset);
 				} else {
-					childIds = super.store.getEdgeIds(edgeIndex, false, withOffset);
+					childIds = super.store.getNeighbours(edgeIndex, false, withOffset);
 				}
 			} else {
 				if (mode == EndpointMode.START_END) {
-					childIds = super.store.getEdgeIds(edgeIndex, false, withOffset);
+					childIds = super.store.getNeighbours(edgeIndex, false, withOffset);
 				} else {
-					childIds = super.store.getEdgeIds(edgeIndex, true, withOffset);
+					childIds = super.store.getNeighbours(edgeIndex, true, withOffset);
 				}
 			}
 			Segment[] out = new Segment[childIds.length];
@@ -261,8 +289,8 @@ extends EdgeHandle {
 	public final int computeCost(GeoPoint frame, RoutePath path, GeoPoint dest, IntPoint point, Polyline polyline, GeodesicBoundingBox gboundingBox, CartesianBoundingBox cboundingBox, PointVisitor proj) {
 		if (!isValid()) return 0;
 		IntValue out = new IntValue(0);
-		fillPath(mode, path);
+		fillPointsDirected(mode, path);
 		path.computeRouteInto(frame, new IntKey(0), out, false, dest, point, polyline, gboundingBox, cboundingBox, proj);
-		return FixedMath.multiply(FixedMath.toFixed(((EdgeHandle)this).getSpeed()), out.value);
+		return FixedMath.multiply(FixedMath.toFixed(((EdgeHandle)this).getLength()), out.value);
 	}
 }

@@ -17,17 +17,17 @@ public final class Segment3
         Place decimal2 = dataBlock.readDecimal();
         Place decimal3 = dataBlock.readDecimal();
         Place decimal4 = dataBlock.readDecimal();
-        if (decimal2.x > decimal4.x) {
+        if (decimal2.value > decimal4.value) {
             final Place swap = decimal2;
             decimal2 = decimal4;
             decimal4 = swap;
         }
-        if (decimal.x > decimal3.x) {
+        if (decimal.value > decimal3.value) {
             final Place swap = decimal;
             decimal = decimal3;
             decimal3 = swap;
         }
-        this.curve.setSpans(new Span(decimal2, decimal), new Span(decimal4, decimal3));
+        this.curve.setCorners(new Span(decimal2, decimal), new Span(decimal4, decimal3));
         final int intLE = dataBlock.readIntLE();
         if (intLE < 0) {
             throw new IOException("Invalid extra data length: " + intLE);

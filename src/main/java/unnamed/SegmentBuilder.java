@@ -74,8 +74,8 @@ public final class SegmentBuilder {
             segmentEndIntersection.copyExitPointTo(exitPointOfSegment);
 
             try {
-                routePathsOfSegment = RouteBuilder.build(turnInstructionOfSegment
-                        .guidanceInstruction, pagedRoute, segmentEndIntersection.getLocationIndex
+                routePathsOfSegment = RouteBuilder.createRoute(turnInstructionOfSegment
+                        .instructionType, pagedRoute, segmentEndIntersection.getLocationIndex
                         (true), segmentEndIntersection.forwardOnly);
             } catch (RouteException e) {
                 // If building the route paths fails, the segment keeps an empty RouteChain and the
@@ -92,7 +92,7 @@ public final class SegmentBuilder {
             if (edgeStartIndex < pagedRoute.size() - 1) {
                 // Route items hold a reference shifted left by one, so shifting right by one
                 // recovers the store key.
-                edge = store.findEntry(pagedRoute.getItem(edgeStartIndex) >> 1, pagedRoute.getItem((edgeStartIndex + 1)) >>
+                edge = store.findEdgeRef(pagedRoute.getItem(edgeStartIndex) >> 1, pagedRoute.getItem((edgeStartIndex + 1)) >>
                         1);
                 if (edge != null) {
                     edgeAttributes = edge.getFields();
@@ -122,7 +122,7 @@ public final class SegmentBuilder {
         if (locIndexToGatherRoadNameFrom == 0) {
             pagedRoute.readStart(SegmentBuilder.segmentStartPoint);
         } else {
-            store.readPoint(pagedRoute.getItem(locIndexToGatherRoadNameFrom), SegmentBuilder.segmentStartPoint,
+            store.getStartPoint(pagedRoute.getItem(locIndexToGatherRoadNameFrom), SegmentBuilder.segmentStartPoint,
                     SegmentBuilder.pointLookupBuffer);
         }
 

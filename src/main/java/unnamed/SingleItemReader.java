@@ -20,7 +20,7 @@ public final class SingleItemReader extends QueryRecord {
             Place first = input.readDecimal();
             Place second = input.readDecimal();
             input.readUtf8String();
-            ((PostalAddress)this.item).position = new GeoPoint(second, first);
+            ((PostalAddress)this.item).location = new Span(second, first);
             String text = input.readUtf8String();
             this.item.countryCode = text;
             text = input.readUtf8String();

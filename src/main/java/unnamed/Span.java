@@ -16,8 +16,8 @@ extends GeoPoint
 		this.end = end;
 		// The start coordinate is stored as longitude and the end coordinate as latitude; start
 		// and end must not be null.
-		this.longitude = start.coordinate;
-		this.latitude = end.coordinate;
+		this.longitude = start.value;
+		this.latitude = end.value;
 	}
 
 	public final String formatLongitude()

@@ -85,10 +85,10 @@ public final class SubscriptionScreen extends TextPage implements CommandListene
         super.midlet.showScreen(this);
     }
 
-    public final void onShow() {
+    public final void onStop() {
     }
 
-    public final void onHide() {
+    public final void onReset() {
     }
 
     public final void onUpdate(int a, int b) {

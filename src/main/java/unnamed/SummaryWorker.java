@@ -14,7 +14,7 @@ public final    class   SummaryWorker   extends ListenerHolder   {
     public Holder holder;
     private WcfInputStream reader;
 
-    private PolylineState state;
+    private PolylineData state;
     private PolylineStore store;
 
     private RouteAvoidOptions options;
@@ -53,7 +53,7 @@ public final    class   SummaryWorker   extends ListenerHolder   {
                this.store=store;
                this.options=options;
 
-               state = new PolylineState();
+               state = new PolylineData();
 
                decoded = false;
 
@@ -114,7 +114,7 @@ public final    class   SummaryWorker   extends ListenerHolder   {
                 store.indexSegment(level,box);
               } catch (Exception e) {
                   // Each read failure sets its error flag in holder, then rethrows.
-                  holder.cache.errors.bounds = true;
+                  holder.cache.mapState.avoidUnpaved = true;
                   throw e;
               }
             }
@@ -130,7 +130,7 @@ public final    class   SummaryWorker   extends ListenerHolder   {
                             // Values are deltas accumulated across all points.
                             state.value += reader.readInt64();
                         } catch(Exception e) {
-                            holder.cache.errors.values = true;
+                            holder.cache.mapState.avoidFerries = true;
                             throw e;
                         }
                     }
@@ -138,14 +138,14 @@ public final    class   SummaryWorker   extends ListenerHolder   {
                     if (options.avoidTunnels) {
 
                         try {
-                          state.textFlag=(int)reader.readInt32();
+                          state.nameBackwardDelta=(int)reader.readInt32();
                           // Text is present only when the flag is 0.
-                          if (state.textFlag==0)
+                          if (state.nameBackwardDelta==0)
                             state.text=reader.readString();
                               else
                                 state.text=null;
                             } catch(Exception e) {
-                                holder.cache.errors.attributes = true;
+                                holder.cache.mapState.avoidTunnels = true;
                                 throw e;
                             }
                     }
@@ -155,7 +155,7 @@ public final    class   SummaryWorker   extends ListenerHolder   {
                         try {
                             readSegment();
                         } catch (Exception e) {
-                            holder.cache.errors.polyline = true;
+                            holder.cache.mapState.avoidTolls = true;
                             throw e;
                         }
                     }
@@ -207,7 +207,7 @@ public final    class   SummaryWorker   extends ListenerHolder   {
           offsets[i]=(int)reader.readInt32();
       }
 
-      state.offsets=trimTo(offsets, offsetCount);
+      state.partOffsets=trimTo(offsets, offsetCount);
 
       int size=(int)reader.readInt32();
       if (size < 1)

@@ -4,7 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 // ****************************************************************** 
-public final class SurfaceDecoder extends DecoderBase
+public final class SurfaceDecoder extends ListenerHolder
 {
   private Holder      owner;
   private SurfaceStore mDest;
@@ -91,7 +91,7 @@ public final class SurfaceDecoder extends DecoderBase
           mDest.paintRegion(kind, (GeodesicBoundingBox)bb);
         }
         catch(Exception e) { 
-          owner.cache.errorFlags.bounds = true; 
+          owner.cache.logger.flagE = true; 
           throw e;  
         }
       }
@@ -103,7 +103,7 @@ public final class SurfaceDecoder extends DecoderBase
         if(flags.flagC) { 
           try {							
             mScratch.timestamp += mSrc.readInt64();
-          } catch(Exception e){ owner.cache.errorFlags.timestamp = true;  throw e; }
+          } catch(Exception e){ owner.cache.logger.flagC = true;  throw e; }
         }
         //
         // -------------------(SurfaceNameBackwardDelta. readString or reuse previous string)--
@@ -115,14 +115,14 @@ public final class SurfaceDecoder extends DecoderBase
             } else {
               mScratch.name = null;  // reuse previous
             }	
-          }catch(Exception e) { owner.cache.errorFlags.name =  true; throw e; }
+          }catch(Exception e) { owner.cache.logger.flagD =  true; throw e; }
         }
         //
         // --------------(SurfaceLongitudeLatitudeDelta ValueAlongTheTrack)---------..
         if(flags.flagA) { 
           try {	readCoordinates(); }
           catch(Exception e){
-            owner.cache.errorFlags.coordinates = true;
+            owner.cache.logger.flagA = true;
             throw e; 
           }
         }

@@ -36,8 +36,13 @@ public final class TeeInputStream extends InputStream {
       return this.source.available();
    }
 
+   /**
+    * A tee over a connection that failed to open has no source and closes nothing.
+    */
    public final void close() throws IOException {
-      this.source.close();
+      if (this.source != null) {
+         this.source.close();
+      }
    }
 
    public final void closeCopy() throws IOException {

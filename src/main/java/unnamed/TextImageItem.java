@@ -59,9 +59,8 @@ public final class TextImageItem extends ImageItem {
         pageLayout.paint(painter, desiredWidth);
 
         int width = pageLayout.getWidth(), totalHeight = pageLayout.getHeight();
-        // One page is always added, so a height that divides exactly gives a last page of height
-        // 0; for example 200/100 gives 3 pages, the last one empty.
-        int pages = 1 + totalHeight / height;
+        // Pages are rounded up, with at least one; for example 200/100 gives 2 pages.
+        int pages = Math.max(1, (totalHeight + height - 1) / height);
 
         pageLayout.setSize(width, height);
         images = new Image[pages];
@@ -183,9 +182,12 @@ public final class TextImageItem extends ImageItem {
         int c;
 	    String tempstr = str, tempres = "";
 	    // Words are moved from the end into tempres until the line is narrower than size; a single
-	    // word that is too wide leaves c at -1 and is moved whole.
+	    // word that is too wide stays on its line.
 	    while (font.stringWidth(tempstr) >= size) {
 	        c = tempstr.lastIndexOf(' ');
+	        if (c < 0) {
+	            break;
+	        }
 	        tempres = tempstr.substring(c + 1) + " " + tempres;
 	        tempstr = tempstr.substring(0, c);
 	    }

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.webraska.nav.midlet.MainMidlet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,7 +42,7 @@ public class TextPage extends Form implements CommandListener {
 	super(new StringBuffer().append(title).append(" - ").append(tinyTitle).toString());
 	init(midlet);
 	if (!content.equals("")) {
-	    Image[] images = TextImageItem.renderPages(content, imageWidth, AppSettings.getState().imageHeight);
+	    Image[] images = TextImageItem.renderPages(content, imageWidth, AppSettings.getInstance().imageHeight);
 	    for (int ii=0; ii<images.length; ++ii) {
 		append(new TextImageItem(images[ii]));
 	    }
@@ -82,18 +83,20 @@ public class TextPage extends Form implements CommandListener {
 	}
     }
     /**
-     * Reads only what available() reports in a single read, so a stream that delivers data in
-     * parts is truncated. Text is fed to Storage in slices that end just after a closing tag, the
-     * word after it and any punctuation, stepping at least 100 bytes each time; the loop stops
+     * Reads the whole stream. Text is fed to Storage in slices that end just after a closing tag,
+     * the word after it and any punctuation, stepping at least 100 bytes each time; the loop stops
      * once a slice reaches the last byte.
      */
     private void render(InputStream is) {
 	
-	byte[] data = null;
+	byte[] data = new byte[0];
 	try{
-	    
-	    data = new byte[is.available()];
-	    is.read(data);
+	    ByteArrayOutputStream all = new ByteArrayOutputStream();
+	    byte[] buffer = new byte[512];
+	    for (int n = is.read(buffer); n > 0; n = is.read(buffer)) {
+		all.write(buffer, 0, n);
+	    }
+	    data = all.toByteArray();
 	}catch (IOException e) {e.printStackTrace();}
 	// The first slice boundary is searched from byte 100, or from the last byte for shorter data.
 	int       renderFrom = Math.min(100, data.length - 1);//start at X pos
@@ -129,7 +132,7 @@ public class TextPage extends Form implements CommandListener {
 	System.gc();
     }
 
-    public static int imageWidth = AppSettings.getState().textWidth; 
+    public static int imageWidth = AppSettings.getInstance().textWidth; 
     
     private void init(MainMidlet midlet) {
 	

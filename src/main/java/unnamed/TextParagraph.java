@@ -95,7 +95,7 @@ public final class TextParagraph extends Widget {
                     }
                 } else {
                     ch.set(word.charAt(i), style.currentWidth());
-                    pendingWord.add(ch, style);
+                    pendingWord.append(ch, style);
                 }
             }
             // The joined text is rebuilt after every append while the paragraph is still
@@ -111,7 +111,7 @@ public final class TextParagraph extends Widget {
 	 * @param x the x to start at.
 	 * @param y the y to start at.
 	 */
-	public final void draw(Painter painter, int x, int y) {
+	public final void paintRegion(Painter painter, int x, int y) {
 		// Flushes the pending word into boxes before any layout reads them.
 		prepare();
 		int top = y + padTop;
@@ -178,8 +178,8 @@ public final class TextParagraph extends Widget {
                 if (dropCap != null) {
                     painter.setColor(style.getColor());
                     if (words.count() > 0 && words.itemAt(0).count() > 0) {
-                        final TextStyle textStyle = style.get(((CharPosition) words.itemAt(0).get(0)).index);
-                        style.applyFont(painter, textStyle.font, textStyle.fontStyle, textStyle.underline);
+                        final Cell textStyle = style.cellAt(((CharPosition) words.itemAt(0).itemAt(0)).index);
+                        style.drawCell(painter, textStyle.x, textStyle.y, textStyle.style);
                     }
                     dropCap.drawLayer(painter, x, y, getContainerWidth(), lineHeight);
                 }
@@ -240,7 +240,7 @@ public final class TextParagraph extends Widget {
                     // A space is painted only where this word ends and the next one starts a new
                     // line in the style.
                     if (words.itemAt(i).endsNewLine(style) && words.itemAt(i+1).startsNewLine(style)) {
-                        style.drawSpace(painter, x, y, spaceWidth);
+                        style.drawHighlight(painter, x, y, spaceWidth);
                     }
                 }
                 x += spaceWidth;
@@ -287,7 +287,7 @@ public final class TextParagraph extends Widget {
         Widget current = this;
         while (true) {
             if (current.owner == null) {
-                return current.getPosition().width;
+                return current.getWidth();
             }
             current = current.owner;
         }
@@ -325,8 +325,8 @@ public final class TextParagraph extends Widget {
         String fullText;
         String txt;
         {
-            final TextStyle style = this.style.get(baseWidth);
-            this.style.applyFont(g, style.font, style.fontStyle, style.underline);
+            final Cell style = this.style.cellAt(baseWidth);
+            this.style.drawCell(g, style.x, style.y, style.style);
             g.setRgb(style.color.red, style.color.green, style.color.blue);
             fullText = text;
             if (fullText == null) {
@@ -468,7 +468,7 @@ public final class TextParagraph extends Widget {
                         k = width-1;
                         line.clear();
                         line.addItem(wrapped.itemAt(m));
-                        final Size measuredOuter = parts.itemAt(m).measure(style, painter);
+                        final Size measuredOuter = wrapped.itemAt(m).measure(style, painter);
                         final int height2 = measuredOuter.height;
                         final int wordWidth2 = measuredOuter.width;
                         final int wrappedWidth = wrapped.itemAt(m).getMaxWidth(style, painter);
@@ -572,9 +572,9 @@ public final class TextParagraph extends Widget {
             for (int j=0; j<(int) boxes.itemAt(i).count(); j++) {
                 // Render dropcap
                 {
-                    final int index = boxes.itemAt(i).charAt(j).index;
-                    final TextStyle style = this.style.get(index);
-                    this.style.applyFont(painter, style.font, style.fontStyle, true);
+                    final int index = boxes.itemAt(i).itemAt(j).index;
+                    final Cell style = this.style.cellAt(index);
+                    this.style.drawCell(painter, style.x, style.y, true);
                     if (dropCap != null) {
                         if (i == 0 && j == 0 && !measureOnly) {
                             painter.setColor(this.style.getColor());
@@ -585,7 +585,7 @@ public final class TextParagraph extends Widget {
                 }
                 
                 // Measure single char.
-                String ch = String.valueOf(boxes.itemAt(i).charAt(j).ch);
+                String ch = String.valueOf(boxes.itemAt(i).itemAt(j).ch);
                 if (ch.equals("\n")) {
                     column = 0;
                     cursorX = x;

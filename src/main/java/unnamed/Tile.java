@@ -30,6 +30,20 @@ public final class Tile extends Segment {
     }
 
     /**
+     * True when the tile's road can be driven both ways.
+     */
+    public final boolean isOpen() {
+        return !isOneWay();
+    }
+
+    /**
+     * True when the tile's road is a slip road, which links roads of different ranks.
+     */
+    public final boolean isCrossing() {
+        return isValid() && store.isSlippery(edgeIndex);
+    }
+
+    /**
      * Copies the Segment part through super, then each tile field.
      */
     public Tile(Tile other) {

@@ -13,7 +13,7 @@ public final class TrackPoint {
      * Stores the negated fix heading; index takes the fix's hdop value.
      */
     public final void load(GpsFix fix) {
-        location.load(fix);
+        location.setFrom(fix);
         position = fix.getDistance();
         heading.setDegrees(-fix.getHeading());
         index = fix.hdop;

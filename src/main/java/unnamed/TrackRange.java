@@ -2,14 +2,14 @@ package unnamed;
 
 public final class TrackRange extends RoutePosition
 {
-	public int rangeLength;
+	public int index;
 
 	public RoutePosition track;
 
 	public TrackRange()
 	{
 		track = new RoutePosition();
-		rangeLength = 0;
+		index = 0;
 	}
 
 	public final void copyFrom(final TrackRange other)
@@ -20,18 +20,18 @@ public final class TrackRange extends RoutePosition
 
 		if (other == null)
 		{
-			rangeLength = 0;
+			index = 0;
 			track.copyFrom((RoutePosition)null);
 		}
 		else
 		{
-			rangeLength = other.rangeLength;
+			index = other.index;
 			track.copyFrom(other.track);
 		}
 	}
 
 	public final void setAll(final EdgeStore edges, final int edgeIndex,
-			final int offsetSeconds, final EndpointMode kind, final int rangeLength,
+			final int offsetSeconds, final EndpointMode kind, final int index,
 			final RoutePosition track)
 	{
 		super.store = edges;
@@ -41,15 +41,15 @@ public final class TrackRange extends RoutePosition
 		super.mode = kind;
 		// The track is copied into the existing object, not shared with the caller.
 		this.track.copyFrom(track);
-		this.rangeLength = rangeLength;
+		this.index = index;
 	}
 
 	public final void setRange(final RoutePosition nodeState1, final RoutePosition nodeState2,
-			final int rangeLength)
+			final int index)
 	{
 		// nodeState1 fills the inherited position and nodeState2 fills the track.
 		super.copyFrom(nodeState1);
 		track.copyFrom(nodeState2);
-		this.rangeLength = rangeLength;
+		this.index = index;
 	}
 }

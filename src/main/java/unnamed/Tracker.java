@@ -28,18 +28,18 @@ public final class Tracker {
 					// slow and close to the last position: keep the position,
 					// only update time, speed and heading
 					int heading = (current.hasHeading ? current : aPart).getHeading();
-					int speed = aPart.getSpeedKmh();
+					int speed = aPart.getSpeedDirect();
 					current.updateUtcTime(aPart.utcTime);
-					current.setSpeedKmh(speed);
+					current.setSpeedDirect(speed);
 					current.setHeading(heading);
 				} else {
 					GpsFix part = new GpsFix(aPart);
 					int heading = part.getHeading();
-					int speed = part.getSpeedKmh();
+					int speed = part.getSpeedDirect();
 					part.deriveFrom(current);
 					current = part;
 					current.setHeading(heading);
-					current.setSpeedKmh(speed);
+					current.setSpeedDirect(speed);
 				}
 				current.satelliteCount = aPart.satelliteCount;
 			} else if (current.coordValid && current.distanceTo(aPart) < 3) {
@@ -47,7 +47,7 @@ public final class Tracker {
 				GpsFix part = new GpsFix(aPart);
 				part.setHeading(current.getHeading());
 				part.setDistance(0);
-				part.setSpeedKmh(0);
+				part.setSpeedDirect(0);
 				part.longitude = current.longitude;
 				part.latitude = current.latitude;
 				current = part;

@@ -101,7 +101,7 @@ public final class TrafficUpdateReader extends QueryRecord {
 							if (edgeHandle.isValid()) {
 								// Direction 0 means START_END; any other value means END_START.
 								Segment entry = new Segment(edgeHandle, directionByte == 0 ? EndpointMode.START_END : EndpointMode.END_START);
-								segmentData.entries.add(entry);
+								segmentData.edges.add(entry);
 							}
 						}
 						
@@ -118,7 +118,7 @@ public final class TrafficUpdateReader extends QueryRecord {
 							}
 						}
 						
-						layerCopy.addSegment(segmentData);
+						layerCopy.addPoi(segmentData);
 					}
 					
 					if (layerIndex == -1) {

@@ -18,11 +18,12 @@ public final class WarningDialog extends TextPage implements CommandListener {
 		this.okCommand = new Command((String) MainMidlet.labels.get("LBL_OK"), 4, 1);
 		this.addCommand(this.okCommand);
 		this.setCommandListener(this);
+		setReturnDisplay(midlet.getDisplay().getCurrent());
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.okCommand) {
-			MainMidlet.setWarningShown(false);
+			MainMidlet.setAlertVisible(false);
 			// Returns to whatever display was set last through setReturnDisplay, shared by every
 			// instance.
 			super.midlet.getDisplay().setCurrent(returnDisplay);

@@ -57,143 +57,144 @@ public final class WcfHeaderDecoder {
 		// Each code sets one flag in settings, mapState or logger. Repeated codes are harmless.
 		// Codes 0-28 plus 40, 41, 44 and 64 go to settings; 29-33 and 55 go to mapState; 34-38 and
 		// 57 go to logger.
+		// The field each code sets, and what the chapters then carry, is listed in RouteSettings.
 		for (int i = 0; i < attribute_num; i++) {
 			attribute = (int) reader.readInt32();
 			switch (attribute) {
 				case 0:
-					state.settings.attribute0 = true;
+					state.settings.readAttrH = true;
 					break;
 				case 1:
-					state.settings.attribute1 = true;
+					state.settings.readAttrS = true;
 					break;
 				case 2:
-					state.settings.attribute2 = true;
+					state.settings.readAttrT = true;
 					break;
 				case 3:
-					state.settings.attribute3 = true;
+					state.settings.readBox = true;
 					break;
 				case 4:
-					state.settings.attribute4 = true;
+					state.settings.readBounds = true;
 					break;
 				case 5:
-					state.settings.attribute5 = true;
+					state.settings.idIndex = true;
 					break;
 				case 6:
-					state.settings.attribute6 = true;
+					state.settings.adjacency = true;
 					break;
 				case 7:
-					state.settings.attribute7 = true;
+					state.settings.readValueDelta = true;
 					break;
 				case 8:
-					state.settings.attribute8 = true;
+					state.settings.streetNames = true;
 					break;
 				case 9:
-					state.settings.attribute9 = true;
+					state.settings.roadNames = true;
 					break;
 				case 10:
-					state.settings.attribute10 = true;
+					state.settings.nameStrings = true;
 					break;
 				case 11:
-					state.settings.attribute11 = true;
+					state.settings.names = true;
 					break;
 				case 12:
-					state.settings.attribute12 = true;
+					state.settings.readDelta = true;
 					break;
 				case 13:
-					state.settings.attribute13 = true;
+					state.settings.tunnels = true;
 					break;
 				case 14:
-					state.settings.attribute14 = true;
+					state.settings.revision = true;
 					break;
 				case 15:
-					state.settings.attribute15 = true;
+					state.settings.times = true;
 					break;
 				case 16:
-					state.settings.attribute16 = true;
+					state.settings.costs = true;
 					break;
 				case 17:
-					state.settings.attribute17 = true;
+					state.settings.flags = true;
 					break;
 				case 18:
-					state.settings.attribute18 = true;
+					state.settings.speedFactors = true;
 					break;
 				case 19:
-					state.settings.attribute19 = true;
+					state.settings.heights = true;
 					break;
 				case 20:
-					state.settings.attribute20 = true;
+					state.settings.speedBackward = true;
 					break;
 				case 21:
-					state.settings.attribute21 = true;
+					state.settings.speeds = true;
 					break;
 				case 22:
-					state.settings.attribute22 = true;
+					state.settings.speedForward = true;
 					break;
 				case 23:
-					state.settings.attribute23 = true;
+					state.settings.restrictions = true;
 					break;
 				case 24:
-					state.settings.attribute24 = true;
+					state.settings.accessFlags = true;
 					break;
 				case 25:
-					state.settings.attribute25 = true;
+					state.settings.classes = true;
 					break;
 				case 26:
-					state.settings.attribute26 = true;
+					state.settings.surfaces = true;
 					break;
 				case 27:
-					state.settings.attribute27 = true;
+					state.settings.turns = true;
 					break;
 				case 28:
-					state.settings.attribute28 = true;
+					state.settings.rules = true;
 					break;
 				case 29:
-					state.mapState.attribute29 = true;
+					state.mapState.avoidHighways = true;
 					break;
 				case 30:
-					state.mapState.attribute30 = true;
+					state.mapState.avoidSeasonal = true;
 					break;
 				case 31:
-					state.mapState.attribute31 = true;
+					state.mapState.avoidUnpaved = true;
 					break;
 				case 32:
-					state.mapState.attribute32 = true;
+					state.mapState.avoidFerries = true;
 					break;
 				case 33:
-					state.mapState.attribute33 = true;
+					state.mapState.avoidTunnels = true;
 					break;
 				case 34:
-					state.logger.attribute34 = true;
+					state.logger.flagB = true;
 					break;
 				case 35:
-					state.logger.attribute35 = true;
+					state.logger.flagF = true;
 					break;
 				case 36:
-					state.logger.attribute36 = true;
+					state.logger.flagE = true;
 					break;
 				case 37:
-					state.logger.attribute37 = true;
+					state.logger.flagC = true;
 					break;
 				case 38:
-					state.logger.attribute38 = true;
+					state.logger.flagD = true;
 					break;
 				case 40:
-					state.settings.attribute40 = true;
+					state.settings.tolls = true;
 					break;
 				case 41:
-					state.settings.attribute41 = true;
+					state.settings.geometry = true;
 					break;
 				case 44:
-					state.settings.attribute44 = true;
+					state.settings.edgeObjects = true;
 					break;
 				case 55:
-					state.mapState.attribute55 = true;
+					state.mapState.avoidTolls = true;
 					break;
 				case 57:
-					state.logger.attribute57 = true;
+					state.logger.flagA = true;
 					break;
 				case 64:
-					state.settings.attribute64 = true;
+					state.settings.edgeRefs = true;
 					break;
 				// Any other code, including 39, aborts the whole decode. Flags already read are
 				// lost with the discarded state.

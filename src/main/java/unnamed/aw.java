@@ -15,6 +15,10 @@ public final class aw {
 
     private Hashtable aliasToCode;
     private Hashtable regionPrefixes;
+    /** Country codes in the order of /ccpn.txt. */
+    private final Vector codes = new Vector();
+    /** Code to English name: the first alias of each code in /ccen-u8.txt. */
+    private final Hashtable names = new Hashtable();
     private static aw instance;
     public static Class loaderClass;
 
@@ -145,7 +149,7 @@ public final class aw {
             String filePath = (String) files.elementAt(fileIdx);
             Class loader;
             try {
-                loader = loaderClass == null ? (loaderClass = loadClass("aw")) : loaderClass;
+                loader = loaderClass == null ? (loaderClass = loadClass("unnamed.aw")) : loaderClass;
                 InputStream stream = loader.getResourceAsStream(filePath.toString());
                 InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                 String line = "NONE";
@@ -154,6 +158,9 @@ public final class aw {
                     line = readLine(reader);
                     if (!line.equalsIgnoreCase("")) {
                         String[] elements = splitFields(line, ';');
+                        if (fileIdx == 0 && elements.length > 1 && !names.containsKey(elements[0])) {
+                            names.put(elements[0], elements[1].trim());
+                        }
                         for (int i = 1; i < elements.length; ++i) {
                             // Column 0 is the code and each later column is an alias for it,
                             // lower-cased and trimmed.
@@ -175,7 +182,7 @@ public final class aw {
             Class loader;
             InputStream stream;
             try {
-                loader = loaderClass == null ? (loaderClass = loadClass("aw")) : loaderClass;
+                loader = loaderClass == null ? (loaderClass = loadClass("unnamed.aw")) : loaderClass;
                 stream = loader.getResourceAsStream(resourceName.toString());
                 String text = "NONE";
 
@@ -197,6 +204,7 @@ public final class aw {
                     // Column 0 is the key (upper-cased), column 1 is the title, and the rest are
                     // prefixes.
                     regionPrefixes.put(fields[0].toUpperCase(), new NamedVector(fields[0], fields[1], data));
+                    codes.addElement(fields[0].toUpperCase());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -289,6 +297,20 @@ public final class aw {
         } else {
             return "";
         }
+    }
+
+    /**
+     * The country codes, in the order of the country table.
+     */
+    public final Vector getCodes() {
+        return codes;
+    }
+
+    /**
+     * The English name of a code, or null when the table has none.
+     */
+    public final String getCountryName(String code) {
+        return (String) names.get(code.toUpperCase());
     }
 
     private static Class loadClass(String name) {

@@ -1,0 +1,9 @@
+package com.webraska.nav.midlet;
+
+/**
+ * Callback of a result list (CommandMenu): told the index of the row that was picked.
+ */
+public interface MainMidlet$12 {
+
+    void onItemSelected(int index);
+}
