@@ -113,7 +113,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
     /** True while a server message (WarningDialog) is on screen. */
     private static boolean alertVisible;
 
-    /** The GPS connection; null until a source is connected. */
+    /** The GPS connection, made at start from the stored URL and again by connectGps. */
     public GpsManager gpsManager;
 
     /** The area that the map data was downloaded for. */
@@ -211,9 +211,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         this.canvas = this.createList(label("LBL_POI_CATEGORIES"));
         this.countryScreen = this.createList(label("LBL_POI_CATEGORIES"));
         Displayable next = settings.autoRegistered ? (Displayable) this.getMainMenu() : new AutoRegScreen(this);
-        if (settings.gpsSource != 1 || AppSettings.gpsUrl.length() > 0) {
-            this.connectGps(AppSettings.gpsUrl);
-        }
+        this.connectGps(AppSettings.gpsUrl);
         this.display.setCurrent(new SplashCanvas(GraphicsAssets.splash, 3000, next, this.display));
     }
 
@@ -224,11 +222,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
      * Closes the GPS connection and saves the settings.
      */
     public final void destroyApp(boolean unconditional) {
-        if (this.gpsManager != null) {
-            this.gpsManager.stopListening();
-            this.gpsManager.closeBluetooth();
-            this.gpsManager.closeComm();
-        }
+        this.closeGps();
         AppSettings.getInstance().save();
     }
 
@@ -406,13 +400,24 @@ public final class MainMidlet extends MIDlet implements CommandListener {
      * AppSettings.gpsSource names).
      */
     public final void connectGps(String url) {
-        if (this.gpsManager != null) {
-            this.gpsManager.stopListening();
-            this.gpsManager.closeBluetooth();
-            this.gpsManager.closeComm();
-        }
+        this.closeGps();
         this.gpsManager = new GpsManager(url);
         this.gpsManager.startReader();
+    }
+
+    /**
+     * Closes the link of the GPS source in use: the serial port for source 2, otherwise the
+     * Bluetooth stream.
+     */
+    private void closeGps() {
+        if (this.gpsManager != null) {
+            this.gpsManager.stopListening();
+            if (AppSettings.getInstance().gpsSource == 2) {
+                this.gpsManager.closeComm();
+            } else {
+                this.gpsManager.closeBluetooth();
+            }
+        }
     }
 
     /**

@@ -1,0 +1,34 @@
+#!/usr/bin/env bash
+# Starts the program as a user runs it: builds it, starts the replacement navigation server, the
+# Bluetooth emulator with the stand-in GPS receiver, and MicroEmulator with MainMidlet (under Xvfb
+# when there is no display). The MIDlet properties (server address, GPS source) come from
+# stubs/navigator.jad. Ctrl-C stops everything.
+# Usage: bash start.sh [port]      (the server's port, 8080 by default)
+set -euo pipefail
+cd "$(dirname "$0")"
+PORT="${1:-8080}"
+
+mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/cp.txt
+CP="target/classes:$(cat target/cp.txt)"
+
+pids=()
+trap 'kill "${pids[@]}" 2>/dev/null' EXIT
+
+java -cp target/classes navserver.NavServer "$PORT" stubs/navserver/navdata.txt &
+pids+=($!)
+java -Dbluecove.emulator.properties=stubs/bluecove.emulator.properties -cp "$CP" com.intel.bluetooth.emu.EmuServer &
+pids+=($!)
+sleep 2
+java -Dbluecove.stack=emulator -Dbluecove.deviceAddress=0B10000000A1 -cp "$CP" standin.gps.BluetoothGpsReceiver &
+pids+=($!)
+
+if [ -z "${DISPLAY:-}" ]; then
+  Xvfb :7 -screen 0 1024x768x24 &
+  pids+=($!)
+  export DISPLAY=:7
+  sleep 1
+fi
+
+sed "s#^Service-URL: .*#Service-URL: http://127.0.0.1:$PORT/nav#" stubs/navigator.jad > target/navigator.jad
+java -Dbluecove.stack=emulator -cp "$CP" org.microemu.app.Main \
+  --usesystemclassloader --propertiesjad target/navigator.jad com.webraska.nav.midlet.MainMidlet
