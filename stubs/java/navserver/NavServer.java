@@ -28,6 +28,9 @@ import java.util.zip.CRC32;
  *
  * Actions answered: register, crclist and file (the category tree, subscription and offers pages).
  * Every other action gets a header whose error label says that the server does not offer it.
+ * A row "message|text" in the data file's [server] section puts that popup message in the header
+ * of every answer (none when absent).
+ * A row "registration|0" makes register refuse every device.
  *
  * Start: java -cp target/classes navserver.NavServer PORT [DATA_FILE]
  * (listens on 127.0.0.1; DATA_FILE defaults to stubs/navserver/navdata.txt). The MIDlet finds it
@@ -131,9 +134,10 @@ public final class NavServer {
         WireWriter out = new WireWriter();
         if ("register".equals(action)) {
             header(out, request, null, files);
-            // One string: the registration id made for this device.
+            // One string: the registration id made for this device, or the [server] section's
+            // registration row when it has one ("0" refuses the device).
             out.i32(1);
-            out.str(registrationId(request));
+            out.str(data.setting("registration", registrationId(request)));
         } else if ("crclist".equals(action)) {
             header(out, request, null, files);
             out.i32(files.size());
@@ -171,7 +175,10 @@ public final class NavServer {
         out.i32(Integer.parseInt(data.setting("ttl", "3600")));
         out.i32(revision(files));
         out.u8(0);
-        out.i16(0);
+        // The popup message that the MIDlet shows as a warning: the [server] section's message row.
+        byte[] message = data.setting("message", "").getBytes(StandardCharsets.UTF_8);
+        out.i16(message.length);
+        out.bytes(message);
         String version = request.get("version") != null ? request.get("version") : "1.4.1";
         if (version.compareTo("1.4.1") >= 0) {
             out.str("");

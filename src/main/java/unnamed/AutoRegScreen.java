@@ -39,7 +39,7 @@ public final class AutoRegScreen extends Screen implements CommandListener, Quer
      * garbage collected.
      */
     private void proceedToMenu() {
-        this.midlet.getDisplay().setCurrent(this.midlet.getMainMenu());
+        this.midlet.showScreen(this.midlet.getMainMenu());
         this.message = null;
         this.acceptCommand = null;
         this.declineCommand = null;

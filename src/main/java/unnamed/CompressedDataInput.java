@@ -124,13 +124,13 @@ public final class CompressedDataInput extends DataInputStream {
         }while(true);
         // Leaves idx on the last digit written, or -1 when the fraction is zero.
         idx--;
-        if(idx > 0) {  // drop trailing zeroes from the fraction digits
+        if(idx >= 0) {  // drop trailing zeroes from the fraction digits
             while(idx > -1 && digitBuffer[idx--] == '0');
             // The scan stops two places left of the last non-zero digit, so adding 2 turns idx
             // back into a count of kept digits.
             idx += 2;
         }
-        int numDigits = idx;
+        int numDigits = idx = Math.max(idx, 0);
         int readedDecimal = 0;
         if(numDigits != 0) {
             // Reads the kept digits as a whole number, most significant first; "25" gives 25 with

@@ -124,7 +124,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
     /**
      * Returns null if building the form threw; callers check for null before using it.
      */
-    private static synchronized Form getWaitForm() {
+    private static Form getWaitForm() {
 
         // lazy init
         if (waitForm == null) {

@@ -168,14 +168,15 @@ public final class Storage extends ComponentGroup {
     }
 
     /**
-     * Lays the widgets out one under the other across width.
+     * Lays the widgets out one under the other across width, less the 2-pixel margin on each
+     * side that TextImageItem leaves when it paints the page at (2, 2).
      */
     public final void paint(Painter painter, int width) {
         this.width = width;
         int top = 0;
         for (int i = 0; i < this.childCount(); i++) {
             Widget child = this.getChild(i);
-            child.paint(painter, width - child.x);
+            child.paint(painter, width - child.x - 4);
             child.y = top;
             top += child.getHeight();
         }
