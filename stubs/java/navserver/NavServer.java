@@ -153,6 +153,12 @@ public final class NavServer {
             out.bytes(content);
         } else if ("file".equals(action)) {
             header(out, request, "Unknown file: " + request.get("name"), files);
+        } else if ("routecorridor".equals(action) || "reroutecorridor".equals(action)) {
+            RouteAnswers.Route route = new RouteAnswers(data).route(request);
+            header(out, request, route == null ? RouteAnswers.NO_ROAD : null, files);
+            if (route != null) {
+                route.write(out);
+            }
         } else {
             header(out, request, action == null ? "No action in the request" : "This server does not offer the action " + action, files);
         }
