@@ -1647,8 +1647,8 @@ public final class GpsManager {
 
         /**
          * Switches to the route overview image. The bounds cached here map positions linearly onto
-         * the image in drawMap. The image is decoded once, and a decode failure leaves the view
-         * unchanged.
+         * the image in drawMap. The image is decoded once a route, and a decode failure leaves the
+         * view unchanged.
          */
         public final void onPanTo() {
             if (!this.trafficMode && this.routeActive && this.routeData.overview != null) {
@@ -1657,9 +1657,7 @@ public final class GpsManager {
                 this.bottomLat = area.min.latitude;
                 this.leftLon = area.max.longitude;
                 this.rightLon = area.min.longitude;
-                this.moving = true;
-                this.trafficMode = true;
-                this.updateCommands();
+                // Decoded before the view switches, so that no paint finds the view without it.
                 if (this.chart == null) {
                     try {
                         byte[] array = this.routeData.overview.extra;
@@ -1668,6 +1666,9 @@ public final class GpsManager {
                         return;
                     }
                 }
+                this.moving = true;
+                this.trafficMode = true;
+                this.updateCommands();
                 updateLayout();
                 this.repaint();
             }
@@ -1929,15 +1930,16 @@ public final class GpsManager {
                         pointerMode = 1;
                     }
 
-                    // Linear mapping from the overview bounds to pixels. For example, a 240 px
-                    // screen and a position halfway between rightLon and leftLon gives x = 120.
-                    // The y value is measured from the bottom, so it is flipped when drawn.
-                    this.pointerPaint.x = this.screenWidth
+                    // Linear mapping from the overview bounds to the image's pixels. For example,
+                    // a 240 px wide image and a position halfway between rightLon and leftLon
+                    // gives x = 120. The y value is measured from the bottom, so it is flipped when
+                    // drawn.
+                    this.pointerPaint.x = this.chart.getWidth()
                             * (this.position.longitude - this.rightLon) / (this.leftLon - this.rightLon);
-                    this.pointerPaint.y = this.screenHeight
+                    this.pointerPaint.y = this.chart.getHeight()
                             * (this.position.latitude - this.bottomLat) / (this.topLat - this.bottomLat);
                     g.drawImage(this.chart, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    this.renderer.drawPosition(this.pointerPaint.x, this.screenHeight
+                    this.renderer.drawPosition(this.pointerPaint.x, this.chart.getHeight()
                             - this.pointerPaint.y, this.headingAngle.degrees, pointerMode, 2, false);
                     return;
                 }
@@ -2518,6 +2520,8 @@ public final class GpsManager {
             if (null != this.routeData.source) {
                 this.renderer.trafficInfo = this.routeData.source.getTrafficInfo();
             }
+            // A new route brings its own overview image.
+            this.chart = null;
         }
 
         /**
@@ -2625,7 +2629,8 @@ public final class GpsManager {
                 } else if (command == this.directionsCommand) {
                     this.showTraffic();
                 } else if (command == this.refreshCommand) {
-                    new RefreshScreen(this, this.navigating, this.midlet, this);
+                    // The route map offers the whole menu, as the directions list does.
+                    new RefreshScreen(this, false, this.midlet, this);
                 } else if (command == this.trafficCommand) {
                     this.showOverview();
                 } else if (command == this.helpCommand) {

@@ -90,9 +90,10 @@ public final class GpsWaitingScreen extends Screen implements CommandListener {
                 // and the thread exits after its current pass.
                 while (GpsWaitingScreen.isRunning(owner)) {
                     try {
-                        // Zero pending marks a fix as available; running is cleared first so this
-                        // resume happens once.
-                        if (MainMidlet.instance.gpsManager.state == 0) {
+                        // State 0 with a position marks a fix as available (a route's end drops
+                        // the last one); running is cleared first so this resume happens once.
+                        if (MainMidlet.instance.gpsManager.state == 0
+                                && MainMidlet.instance.gpsManager.getPosition() != null) {
                             GpsWaitingScreen.setRunning(owner, false);
                             // Modes 8 and 4 have their own resume paths; any other mode resumes
                             // with the last fix.

@@ -86,7 +86,9 @@ public final class NavigationSession {
         this.instructionIndex = 0;
         this.instructionCursor = 0;
         this.source.setRoute(route, instructions);
-        MainMidlet.instance.gpsManager.setRoute(route);
+        // The new route lies in the map data loaded with it; the matcher walks on foot in mode 3.
+        MainMidlet.instance.gpsManager.activeListener.showResult(this.source,
+                new PathFinder(MainMidlet.instance.getMapData(), route, true, this.mode == 3));
         this.mapScreen.onShow();
         directionsScreen.loadInstructions();
     }

@@ -439,12 +439,12 @@ public final class PagedSequence {
 
         if (i != -1) {
             if (i == 0 ) {
-                // A position on the first item before firstOffset, or on the last after
-                // lastOffset, lies outside the sequence and counts as not found.
+                // A position on the first item before firstOffset, or on the last within
+                // lastOffset of its end, lies outside the sequence and counts as not found.
                 if (pos.offset < FixedMath.toFixed(firstOffset)) i = -1;
 
             } else if (i == (this.size() - 1)) {
-                if (pos.offset > FixedMath.toFixed(lastOffset)) i = -1;
+                if (pos.offset > FixedMath.toFixed(pos.getLength() - lastOffset)) i = -1;
             }
         }
 

@@ -146,6 +146,8 @@ public final class RecordingSource extends EventSource implements SearchCallback
                 e.printStackTrace();
             }
         }
+        // Its prompt is said once: passed on again, the state plays nothing.
+        node.flag = false;
         this.lock.release();
     }
 

@@ -31,7 +31,6 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
     private Date startTime = new Date();
     private long startMillis;
     private long elapsedMillis;
-    private int selectedIndex;
     public int mediumTrafficLimit;
     public int heavyTrafficLimit;
 
@@ -96,6 +95,8 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
     public void paint(Graphics g) {
         setItemColor(251618816, selectedIndex);
         super.paint(g);
+        // Only the selected row is drawn highlighted; the keys move the selection.
+        setItemColor(14540253, selectedIndex);
     }
 
     /**
@@ -298,7 +299,7 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
         // give the U-turn icon.
         if (instruction.instructionType == 3) {
             int i = navigation.getThirdChannel().degrees;
-            if (-157 < i && i < -112) {
+            if (-157 < i && i <= -112) {
                 return GraphicsAssets.ROUNDABOUT_NEG_SHARP;
             }
             if (-112 < i && i <= -67) {
@@ -316,8 +317,7 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
             if (112 < i && i <= 157) {
                 return GraphicsAssets.ROUNDABOUT_POS_SHARP;
             }
-            // Only -112 and -157 reach this check among the values here, so they get the plain
-            // roundabout icon.
+            // No value reaches this check: the ranges above cover -157 to 157.
             if (157 >= i && i > -157) {
                 return GraphicsAssets.ROUNDABOUT;
             }

@@ -250,6 +250,9 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
                 setProgress(0);
                 display.setCurrent(wait);
             }
+        } else {
+            // Without the wait form, an error alert returns to the screen the query started on.
+            this.previousScreen = display.getCurrent();
         }
 
         // Always starts non-blocking, so this returns before the query completes and the results

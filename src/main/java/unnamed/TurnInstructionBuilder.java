@@ -59,10 +59,10 @@ public final class TurnInstructionBuilder {
         int best = value;
         if (distances.size == 0)
             return value;
-        for (int index = distances.size - 1; index > 0; index--) {
+        for (int index = distances.size - 1; index >= 0; index--) {
             int delta = value - distances.get(index);
             if (mode == 3)
-                delta = value - (distances.get(index) + distances.get(index - 1)) / 2;
+                delta = value - (distances.get(index) + distances.get(index > 0 ? index - 1 : index)) / 2;
             // a small overshoot (up to a twentieth of the distance) still counts
             if (delta < 0 && Math.abs(delta) * 20 <= distances.get(index))
                 delta = Math.abs(delta);
@@ -72,7 +72,8 @@ public final class TurnInstructionBuilder {
             }
         }
 
-        return best;
+        // Under the shortest distance that has a prompt, the shortest is said.
+        return bestDelta == Integer.MAX_VALUE ? distances.get(0) : best;
     }
 
     public final int computeCost(SearchNode node) {
