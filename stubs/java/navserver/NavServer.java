@@ -26,11 +26,12 @@ import java.util.zip.CRC32;
  * HttpTransfer and the QueryRecord readers): every answer is the common header followed by the
  * action's body, computed from the request and from a small data file.
  *
- * Actions answered: register, crclist and file (the category tree, subscription and offers pages).
+ * Actions answered: register, crclist and file (the category tree and index, subscription and
+ * offers pages), rectangularmap and mapdownload (the map of a box, encoded by WcfEncoder).
  * Every other action gets a header whose error label says that the server does not offer it.
  * A row "message|text" in the data file's [server] section puts that popup message in the header
  * of every answer (none when absent).
- * A row "registration|0" makes register refuse every device.
+ * A row "registration|0" makes register refuse every device, a row "maps|0" the map requests.
  *
  * Start: java -cp target/classes navserver.NavServer PORT [DATA_FILE]
  * (listens on 127.0.0.1; DATA_FILE defaults to stubs/navserver/navdata.txt). The MIDlet finds it
@@ -41,6 +42,7 @@ public final class NavServer {
     static final String CATEGORY_TREE = "_categorytree";
     static final String SUBSCRIPTION = "_subscriptioninfo";
     static final String OFFERS = "_offersinformation";
+    static final String CATEGORY_INDEX = "_categoryindex";
 
     private final NavData data;
     private final HttpServer http;
@@ -153,6 +155,8 @@ public final class NavServer {
             out.bytes(content);
         } else if ("file".equals(action)) {
             header(out, request, "Unknown file: " + request.get("name"), files);
+        } else if ("rectangularmap".equals(action) || "mapdownload".equals(action)) {
+            mapAnswer(out, request, files);
         } else {
             header(out, request, action == null ? "No action in the request" : "This server does not offer the action " + action, files);
         }
@@ -201,6 +205,7 @@ public final class NavServer {
         files.put(CATEGORY_TREE, categoryTree().getBytes(StandardCharsets.UTF_8));
         files.put(SUBSCRIPTION, subscriptionPage(request).getBytes(StandardCharsets.UTF_8));
         files.put(OFFERS, offersPage().getBytes(StandardCharsets.UTF_8));
+        files.put(CATEGORY_INDEX, data.text("categories").getBytes(StandardCharsets.UTF_8));
         return files;
     }
 
@@ -218,6 +223,116 @@ public final class NavServer {
             versions.append(file.getKey()).append('=').append(version(file.getValue())).append(';');
         }
         return Math.max(1, (int) (crc(versions.toString()) & 0x7fffffff));
+    }
+
+    /**
+     * rectangularmap answers the download url of the box and layers asked for, and the size of
+     * that map; mapdownload answers the url's map: its size, then the WCF stream of the edges,
+     * polylines and surfaces of the asked layers that lie in the box. A row "maps|0" in the
+     * [server] section makes both answer an error label instead.
+     */
+    private void mapAnswer(WireWriter out, Map<String, String> request, Map<String, byte[]> files) {
+        if (data.setting("maps", "1").equals("0")) {
+            header(out, request, "The map service is not available", files);
+            return;
+        }
+        boolean download = "mapdownload".equals(request.get("action"));
+        // The url: map/<min lat,lon>/<max lat,lon>/<surface layers>/<polyline layers>
+        String url = download ? request.get("url") : "map/" + corner(request.get("minlatlon")) + "/"
+                + corner(request.get("maxlatlon")) + "/" + request.get("surfacelayers") + "/" + request.get("polylinelayers");
+        String[] parts = url.split("/");
+        String[] min = parts[1].split(",");
+        String[] max = parts[2].split(",");
+        int[] box = {Integer.parseInt(min[1]), Integer.parseInt(max[1]), Integer.parseInt(min[0]), Integer.parseInt(max[0])};
+        byte[] map = map(box, parts[3], parts[4]);
+        header(out, request, null, files);
+        if (download) {
+            out.i32(map.length);
+            out.bytes(map);
+        } else {
+            out.str(url);
+            out.i32(map.length);
+        }
+    }
+
+    /** "51.40000|-1.30300" (latitude|longitude in degrees) as "5140000,-130300" (1e-5 degrees). */
+    private static String corner(String latlon) {
+        String[] degrees = latlon.split("\\|");
+        return Math.round(Double.parseDouble(degrees[0]) * 1e5) + "," + Math.round(Double.parseDouble(degrees[1]) * 1e5);
+    }
+
+    /**
+     * The WCF map of a box (min lon, max lon, min lat, max lat): the edges that reach into it,
+     * with their road class, names and points, and the polylines and surfaces of the layers asked
+     * for ("0-37", "18|37") that reach into it.
+     */
+    byte[] map(int[] box, String surfaceLayers, String polylineLayers) {
+        List<WcfEncoder.Edge> edges = new ArrayList<>();
+        for (String[] row : data.rows("edges")) {
+            String[] from = data.find("nodes", row[1]);
+            String[] to = data.find("nodes", row[2]);
+            WcfEncoder.Edge edge = new WcfEncoder.Edge();
+            edge.id = number(row[0]);
+            edge.roadClass = Integer.parseInt(row[4]) - 1;
+            edge.names = new String[] {row[3], "", row[3]};
+            edge.lats = new int[] {Integer.parseInt(from[1]), Integer.parseInt(to[1])};
+            edge.lons = new int[] {Integer.parseInt(from[2]), Integer.parseInt(to[2])};
+            if (reaches(box, edge.lons, edge.lats)) {
+                edges.add(edge);
+            }
+        }
+        WcfEncoder wcf = new WcfEncoder(data.setting("country", "GB"), WcfEncoder.EDGE_BOUNDS, WcfEncoder.EDGE_ID,
+                WcfEncoder.EDGE_NAMES, WcfEncoder.EDGE_CLASS, WcfEncoder.EDGE_GEOMETRY, WcfEncoder.POLYLINE_BOUNDS,
+                WcfEncoder.POLYLINE_ID, WcfEncoder.POLYLINE_GEOMETRY, WcfEncoder.SURFACE_BOUNDS, WcfEncoder.SURFACE_ID,
+                WcfEncoder.SURFACE_GEOMETRY);
+        wcf.edges(edges, 0);
+        wcf.polylines(shapes("polylines", box, polylineLayers));
+        wcf.surfaces(shapes("surfaces", box, surfaceLayers));
+        return wcf.toByteArray();
+    }
+
+    /** The rows of a section of shapes (id|layer|name|points) of the layers that reach into the box. */
+    private List<WcfEncoder.Shape> shapes(String section, int[] box, String layers) {
+        List<WcfEncoder.Shape> shapes = new ArrayList<>();
+        for (String[] row : data.rows(section)) {
+            WcfEncoder.Shape shape = new WcfEncoder.Shape();
+            shape.id = number(row[0]);
+            shape.layer = Integer.parseInt(row[1]);
+            String[] parts = row[3].split(";");
+            String[] points = row[3].replace(';', ' ').trim().split("\\s+");
+            shape.parts = new int[parts.length];
+            for (int i = 1; i < parts.length; i++) {
+                shape.parts[i] = shape.parts[i - 1] + parts[i - 1].trim().split("\\s+").length;
+            }
+            shape.lats = new int[points.length];
+            shape.lons = new int[points.length];
+            for (int i = 0; i < points.length; i++) {
+                String[] point = points[i].split(",");
+                shape.lats[i] = Integer.parseInt(point[0]);
+                shape.lons[i] = Integer.parseInt(point[1]);
+            }
+            boolean asked = false;
+            for (String range : layers.split("\\|")) {
+                String[] ends = range.split("-");
+                asked |= shape.layer >= Integer.parseInt(ends[0]) && shape.layer <= Integer.parseInt(ends[ends.length - 1]);
+            }
+            if (asked && reaches(box, shape.lons, shape.lats)) {
+                shapes.add(shape);
+            }
+        }
+        return shapes;
+    }
+
+    /** Whether the bounding box of the points meets the box (min lon, max lon, min lat, max lat). */
+    private static boolean reaches(int[] box, int[] lons, int[] lats) {
+        int[] own = {Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE};
+        WcfEncoder.extend(own, lons, lats);
+        return own[0] <= box[1] && own[1] >= box[0] && own[2] <= box[3] && own[3] >= box[2];
+    }
+
+    /** The number in an id such as "E12". */
+    private static long number(String id) {
+        return Long.parseLong(id.replaceAll("\\D", ""));
     }
 
     /** The category tree in the XML that the MIDlet's CategoryXmlHandler reads. */
