@@ -985,7 +985,7 @@ public final class GpsManager {
         private IntPoint screenPoint = new IntPoint();
         private Image overlayImage;
         /**
-         * zoomRadius is the half-size of the visible box in map units. minRadius and maxRadius
+         * zoomRadius is the half-size of the visible box in metres. minRadius and maxRadius
          * bound it on a route, and minZoomLimit and maxZoomLimit bound it on the free map.
          */
         public int zoomRadius = 100;
@@ -1018,6 +1018,11 @@ public final class GpsManager {
         public boolean canMove = true;
         private boolean altLayout;
         private boolean downloading;
+        /**
+         * Set when a download of the free map failed: the map asks again after the user's next
+         * key, not on every fix.
+         */
+        private boolean failed;
         private long lastTouchMillis;
         private Date clock;
         private Image chart;
@@ -1371,7 +1376,7 @@ public final class GpsManager {
             if (this.trafficMode && this.routeActive) {
                 this.viewBox = this.routeData.overview.curve;
             } else {
-                this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius, this.zoomRadius);
+                this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius);
             }
 
             this.network = AppSettings.getInstance().getGraphicalChart(MainMidlet.instance.getMapData().bitmapCache);
@@ -1405,7 +1410,7 @@ public final class GpsManager {
                 GeoPoint bottomRight = this.mapRenderer.unprojectPoint(this.boxBottomRight);
                 this.clipBox = new GeodesicBoundingBox(topLeft, bottomRight);
             } else {
-                this.clipBox = new GeodesicBoundingBox(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
+                this.clipBox = new GeodesicBoundingBox(this.target, this.zoomRadius * 4 / 5);
                 // Only the free map takes raw GPS fixes. Route screens get positions through
                 // onRouteUpdate.
                 this.gpsController.addMapListener(this);
@@ -1479,11 +1484,7 @@ public final class GpsManager {
                 this.routeData.overview.curve.copyCenterTo(this.projectedCenter);
                 this.mapRenderer.update(this.routeData.overview.curve, this.bounds, 0, false, this.projectedCenter, this.pixelCenter);
             } else {
-                if (null == this.viewBox) {
-                    this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius, this.zoomRadius);
-                } else {
-                    this.viewBox.setAround(this.target, this.zoomRadius, this.zoomRadius);
-                }
+                this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius);
                 this.bounds.centerInto(this.pixelCenter);
 
                 AppSettings.getInstance();
@@ -1502,10 +1503,8 @@ public final class GpsManager {
                 GeoPoint topLeft = this.mapRenderer.unprojectPoint(this.boxTopLeft);
                 GeoPoint bottomRight = this.mapRenderer.unprojectPoint(this.boxBottomRight);
                 this.clipBox = new GeodesicBoundingBox(topLeft, bottomRight);
-            } else if (null == this.clipBox) {
-                this.clipBox = new GeodesicBoundingBox(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
             } else {
-                this.clipBox.setAround(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
+                this.clipBox = new GeodesicBoundingBox(this.target, this.zoomRadius * 4 / 5);
             }
 
             if (routeData != null 
@@ -1552,10 +1551,17 @@ public final class GpsManager {
                 this.pendingDownload = false;
                 // Past this many downloaded bytes the screen is rebuilt instead of loading more
                 if (this.downloadedBytes >= 262144) {
+                    // This canvas takes no more fixes; the new one keeps its return screen, POI
+                    // icon and anchor.
+                    this.gpsController.removeMainListener((GpsStateListener) this);
+                    this.gpsController.removeMapListener(this);
                     MainMidlet.instance.closeNavigation();
                     // The new free-map canvas replaces this one and shows itself from its own
                     // download. This one is not reused.
-                    new MapCanvas(null, this.target, null, false, true, false, true, false, null, this.midlet, false);
+                    MapCanvas next = new MapCanvas(null, this.target, null, false, true, false, true, false, null, this.midlet, false);
+                    next.returnScreen = this.returnScreen;
+                    next.overlayImage = this.overlayImage;
+                    copyPoint(this.anchor, next.anchor);
                     System.gc();
                     return;
                 }
@@ -1603,12 +1609,13 @@ public final class GpsManager {
         }
 
         /**
-         * A download failed or was cancelled (onStop): the flags are cleared, so a later move of
-         * the view asks again.
+         * A download failed or was cancelled (onStop): the flags are cleared, and the map asks
+         * again once the user has pressed a key.
          */
         public final void onReset() {
             this.lastTouchMillis = System.currentTimeMillis();
             this.routeDirty = false;
+            this.failed = true;
             this.downloading = false;
             if (this.ready) {
                 this.repaint();
@@ -1820,11 +1827,7 @@ public final class GpsManager {
                     && null != this.headingAngle && null != this.displayAngle && null != this.renderer
                     && null != this.mapRenderer) {
 
-                if (null == this.viewBox) {
-                    this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius, this.zoomRadius);
-                } else {
-                    this.viewBox.setAround(this.target, this.zoomRadius, this.zoomRadius);
-                }
+                this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius);
 
                 if (routeData != null && this.routeData.drivingInfo != null && !this.simulating && this.followMode) {
                     // In follow mode on a live route, the map turns so the driving heading points
@@ -1854,10 +1857,8 @@ public final class GpsManager {
 
                 if (this.routeActive) {
                     updateCursor();
-                } else if (null == this.clipBox) {
-                    this.clipBox = new GeodesicBoundingBox(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
                 } else {
-                    this.clipBox.setAround(this.target, this.zoomRadius * 4 / 5, this.zoomRadius * 4 / 5);
+                    this.clipBox = new GeodesicBoundingBox(this.target, this.zoomRadius * 4 / 5);
                 }
                 this.mapCurve = this.mapRenderer.projectBox(this.bounds);
                 this.renderer.setProjection(this.mapRenderer);
@@ -2691,6 +2692,7 @@ public final class GpsManager {
                     return;
                 }
             }
+            this.failed = false;
             if (this.routeData != null && (keyCode == this.getKeyCode(Canvas.FIRE) || (keyCode == (int) '0' && this.routeData.replay != null))) {
                 this.routeData.togglePlayback();
                 return;
@@ -2708,10 +2710,11 @@ public final class GpsManager {
                 rotateView(this.displayAngle, true, false, false, true, true, false, false, true, false, false, false, false);
             } else if (keyCode == (int) '5') {
                 // Key 5 re-enables follow mode and centres on the position if one is known. On the
-                // free map it also marks the area for a full reload check.
+                // free map it also marks the area for a full reload check, unless a download runs:
+                // its end would take the area for the whole loaded one.
                 this.followMode = true;
                 if (this.position.isInBounds()) {
-                    if (this.aroundMode) {
+                    if (this.aroundMode && !this.downloading) {
                         routeDirty = true;
                     }
                     copyPoint(this.position, this.target);
@@ -3269,7 +3272,7 @@ public final class GpsManager {
                     this.routeDirty = false;
                     return;
                 }
-                if (!this.downloading) {
+                if (!this.downloading && !this.failed) {
                     int top = Math.abs(this.mapCurve.max.latitude - loadedArea.max.latitude);
                     int right = Math.abs(this.mapCurve.min.longitude - loadedArea.min.longitude);
                     int bottom = Math.abs(this.mapCurve.min.latitude - loadedArea.min.latitude);

@@ -32,8 +32,9 @@ public class MapQueryParams {
         if (this.showPoiTraffic) {
             qtString = new StringBuffer().append(qtString).append("&poitraffic=1").toString();
         }
-        // Fixed parameters are always appended whatever the flags are.
-        String qtString2 = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(qtString).append("&radars=1").toString()).append("&attributes=0-3|7|8|10|11|18|19|21|22|26-38").toString()).append("&surfacelayers=0-38").toString()).append("&polylinelayers=18|37").toString();
+        // Fixed parameters are always appended whatever the flags are. The surface layers are the
+        // 38 (0-37) that SurfaceStore keeps.
+        String qtString2 = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(qtString).append("&radars=1").toString()).append("&attributes=0-3|7|8|10|11|18|19|21|22|26-38").toString()).append("&surfacelayers=0-37").toString()).append("&polylinelayers=18|37").toString();
         if (this.pois != null && 0 != this.pois.size()) {
             String poisString = "";
             int sz = this.pois.size();

@@ -394,11 +394,13 @@ public final class PolylineStore extends RouteFilter {
    * @param cs The converter used to convert internal coordinates in target units.
    * @param xs Receives the converted x coordinates; nothing is read if <code>null</code>.
    * @param ys Receives the converted y coordinates.
+   * @param parts Receives the number of points of each part.
    */
-  public synchronized void readPolyline(int id, PointVisitor cs, IntVector xs, IntVector ys) {
+  public synchronized void readPolyline(int id, PointVisitor cs, IntVector xs, IntVector ys, IntVector parts) {
     if (xs == null) return;
     xs.clear();
     ys.clear();
+    parts.clear();
     if (id < 0 || id >= count || cs == null) return;
 
     // Must decode in exactly the order addPolyline wrote: width, height, part count, then per-part
@@ -425,6 +427,7 @@ public final class PolylineStore extends RouteFilter {
     {
       /* reads the number of points in the part */
       final int nbPoint = lineEncoder.readUnsigned(cursor);
+      parts.add(nbPoint);
 
       /* reads the coordinates of the points in the part */
       for (int j = 0; j < nbPoint; j++)

@@ -135,6 +135,7 @@ public final class PreferenceStore
 		Hashtable h = new Hashtable();
 		h.put("_subscriptioninfo", ""+0);
 		h.put("_categorytree", ""+0);
+		h.put(RecordStoreManager.mainCategoriesKey, ""+0);
 		if (AppSettings.offersEnabled)
 			h.put(RecordStoreManager.OFFERS_INFORMATION_KEY, ""+0);
 		if(!storeExists(storePrefix+"List"))

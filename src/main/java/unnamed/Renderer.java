@@ -43,6 +43,7 @@ public final class Renderer {
     private Polyline polyline = new Polyline();
     private IntVector xs = new IntVector();
     private IntVector ys = new IntVector();
+    private IntVector parts = new IntVector();
     private RectangleSet labels = new RectangleSet();
     private IntPoint point = new IntPoint();
 
@@ -221,14 +222,19 @@ public final class Renderer {
         for (int l = 0; l < layers.length; l++) {
             int[] ids = this.map.tileCache.findIndices(area, layers[l]);
             for (int i = 0; ids != null && i < ids.length; i++) {
-                this.map.tileCache.readPolyline(ids[i], this.projection, this.xs, this.ys);
-                int[] x = this.xs.toArray();
-                int[] y = this.ys.toArray();
-                for (int j = 0; j < y.length; j++) {
-                    y[j] = this.height - y[j];
-                }
+                this.map.tileCache.readPolyline(ids[i], this.projection, this.xs, this.ys, this.parts);
                 this.graphics.setColor(this.night() ? 0x506070 : 0x8090A0);
-                this.lines.strokePolyline(x, y, x.length, (short) 1);
+                // Each part is a line of its own.
+                for (int p = 0, start = 0; p < this.parts.size; start += this.parts.get(p++)) {
+                    int n = this.parts.get(p);
+                    int[] x = new int[n];
+                    int[] y = new int[n];
+                    for (int j = 0; j < n; j++) {
+                        x[j] = this.xs.get(start + j);
+                        y[j] = this.height - this.ys.get(start + j);
+                    }
+                    this.lines.strokePolyline(x, y, n, (short) 1);
+                }
             }
         }
     }

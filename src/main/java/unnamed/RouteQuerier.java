@@ -235,16 +235,16 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         currentQuery = query;
         pendingMessage = null;
         lastMessage = "";
+        // The wait form is never stored as the previous screen, so a query started while it is
+        // showing still returns to the earlier screen. A query without the wait form returns
+        // from its error alert to the screen it was started from.
+        Displayable current = display.getCurrent();
+        if (current != getWaitForm()) {
+            this.previousScreen = current;
+        }
         if (showWait) {
             Form wait = getWaitForm();
             if (wait != null) {
-                // The wait form is never stored as the previous screen, so a query started while
-                // it is showing still returns to the earlier screen.
-                Displayable current = display.getCurrent();
-                if (current != wait) {
-                    this.previousScreen = current;
-                }
-
                 getWaitForm().setCommandListener(this);
                 setStatus((String) MainMidlet.labels.get("MSG_CONNECTING"));
                 setProgress(0);
@@ -370,9 +370,6 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         int result = query.result;
         pending = false;
         AppSettings.getInstance();
-        if (status != 0 || result != 0) {
-            showQueryError(query);
-        }
 
         // On failure or cancel, the active route screen is paused and rebuilt from the stored
         // route. Its selection, position fix and chat messages are carried over into the new
