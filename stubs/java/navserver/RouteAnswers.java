@@ -484,76 +484,43 @@ final class RouteAnswers {
         }
     }
 
-    /** PROVISIONAL: the route's WCF edge chapter (to be replaced by WcfEncoder). */
+    /**
+     * The road corridor as WCF: the route's edges in route order with their itinerary positions,
+     * then the other edges of the corridor, each with its id, end nodes, names, class and points.
+     */
     private byte[] corridorWcf(List<Leg> legs, List<Integer> corridor) {
-        WireWriter w = new WireWriter();
-        int[] codes = {4, 5, 6, 7, 11, 17, 41};
-        w.cuint(codes.length);
-        for (int c : codes) {
-            w.cuint(c);
-        }
-        List<Integer> order = new ArrayList<>();
-        List<Integer> position = new ArrayList<>();
+        List<WcfEncoder.Edge> chapter = new ArrayList<>();
         for (int i = 0; i < legs.size(); i++) {
-            order.add(legs.get(i).edge);
-            position.add(i + 1);
+            chapter.add(wcfEdge(legs.get(i).edge, i + 1));
         }
         for (int e : corridor) {
-            if (!order.contains(e)) {
-                order.add(e);
-                position.add(0);
+            boolean onRoute = false;
+            for (Leg leg : legs) {
+                onRoute |= leg.edge == e;
+            }
+            if (!onRoute) {
+                chapter.add(wcfEdge(e, 0));
             }
         }
-        w.cuint(order.size());
-        w.cuint(order.size());
-        w.cuint(legs.size());
-        int minLat = Integer.MAX_VALUE, minLon = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE, maxLon = Integer.MIN_VALUE;
-        for (int e : order) {
-            for (int n : ends[e]) {
-                minLat = Math.min(minLat, nodes.get(n)[0]);
-                maxLat = Math.max(maxLat, nodes.get(n)[0]);
-                minLon = Math.min(minLon, nodes.get(n)[1]);
-                maxLon = Math.max(maxLon, nodes.get(n)[1]);
-            }
-        }
-        w.cint(minLon);
-        w.cint(maxLon);
-        w.cint(minLat);
-        w.cint(maxLat);
-        long lastId = 0, lastA = 0, lastB = 0;
-        int lastPosition = 0, x = 0, y = 0;
-        for (int i = 0; i < order.size(); i++) {
-            int e = order.get(i);
-            long edgeId = id(edges.get(e)[0]);
-            w.cint(edgeId - lastId);
-            lastId = edgeId;
-            long a = id(edges.get(e)[1]), b = id(edges.get(e)[2]);
-            w.cint(a - lastB);
-            w.cint(b - lastA);
-            lastA = a;
-            lastB = b;
-            int p = position.get(i);
-            w.cint(p == 0 ? 0 : p - lastPosition);
-            if (p != 0) {
-                lastPosition = p;
-            }
-            w.cuint(0);
-            for (int k = 0; k < 3; k++) {
-                w.cuint(0);
-                w.bytes(("en" + edges.get(e)[3]).getBytes(StandardCharsets.UTF_8));
-                w.u8(0);
-            }
-            int roadClass = Integer.parseInt(edges.get(e)[4]);
-            w.u8(Math.min(5, roadClass - 1));
-            w.cuint(2);
-            for (int n : ends[e]) {
-                w.cint(nodes.get(n)[1] - x);
-                w.cint(nodes.get(n)[0] - y);
-                x = nodes.get(n)[1];
-                y = nodes.get(n)[0];
-            }
-        }
-        return w.toByteArray();
+        WcfEncoder wcf = new WcfEncoder(data.setting("country", "GB"), WcfEncoder.EDGE_BOUNDS, WcfEncoder.EDGE_ID,
+                WcfEncoder.EDGE_NODES, WcfEncoder.EDGE_ITINERARY, WcfEncoder.EDGE_NAMES, WcfEncoder.EDGE_CLASS,
+                WcfEncoder.EDGE_GEOMETRY);
+        wcf.edges(chapter, legs.size());
+        return wcf.toByteArray();
+    }
+
+    private WcfEncoder.Edge wcfEdge(int e, int itinerary) {
+        String[] row = edges.get(e);
+        WcfEncoder.Edge edge = new WcfEncoder.Edge();
+        edge.id = id(row[0]);
+        edge.nodeA = id(row[1]);
+        edge.nodeB = id(row[2]);
+        edge.itinerary = itinerary;
+        edge.roadClass = Integer.parseInt(row[4]) - 1;
+        edge.names = new String[] {row[3], "", row[3]};
+        edge.lats = new int[] {nodes.get(ends[e][0])[0], nodes.get(ends[e][1])[0]};
+        edge.lons = new int[] {nodes.get(ends[e][0])[1], nodes.get(ends[e][1])[1]};
+        return edge;
     }
 
     /** Addr: the country, state, county, town, postcode and street of the edge's street. */
