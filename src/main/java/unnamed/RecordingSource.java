@@ -110,7 +110,10 @@ public final class RecordingSource extends EventSource implements SearchCallback
             }
         }
         SearchNode previous = this.startNode;
-        SearchNode node = new SearchNode(this, fix, status, item, weight, new RoutePosition(position), following);
+        // A copy with the offset along the edge (the copy constructor keeps only the edge).
+        RoutePosition where = new RoutePosition();
+        where.copyFrom(position);
+        SearchNode node = new SearchNode(this, fix, status, item, weight, where, following);
         // A prompt is due when the state or the turn changes, except when losing the position.
         node.flag = status != NONE && status != ON_ROUTE
                 && (previous == null || previous.depth != status || previous.rowIndex() != node.rowIndex());
