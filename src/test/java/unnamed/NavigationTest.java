@@ -201,6 +201,10 @@ public class NavigationTest {
       });
       receiver.drive(N2, HOUSE);
       assertEquals("[0, 1]", driveToArrival(session, 20000).toString());
+      GeoPoint onMap = new GeoPoint(); // where the map draws the driver: on Church Lane by the fix
+      session.drivingInfo.state.moveAlong(onMap, new RoutePath());
+      assertEquals(-130000, onMap.longitude);
+      assertEquals(session.drivingInfo.heuristic.latitude, onMap.latitude, 10);
       session.stop();
       assertTrue(prompts.toString(), prompts.contains("-T-Turn-Left"));
       assertTrue("50 m to the house: " + prompts, prompts.contains("-D-00050"));
