@@ -12,7 +12,10 @@ mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.
 CP="target/classes:$(cat target/cp.txt)"
 
 pids=()
-trap 'kill "${pids[@]}" 2>/dev/null' EXIT
+# Stops them in the reverse order of their start, each ended before the next: the GPS receiver
+# stand-in then releases its device while BlueCove's emulator server still runs (with that server
+# gone, BlueCove's shutdown in the stand-in waits 7 s).
+trap 'for ((i=${#pids[@]}-1; i>=0; i--)); do kill "${pids[i]}" 2>/dev/null && wait "${pids[i]}" 2>/dev/null || true; done' EXIT
 
 java -cp target/classes navserver.NavServer "$PORT" stubs/navserver/navdata.txt &
 pids+=($!)
@@ -31,4 +34,6 @@ fi
 
 sed "s#^Service-URL: .*#Service-URL: http://127.0.0.1:$PORT/nav#" stubs/navigator.jad > target/navigator.jad
 java -Dbluecove.stack=emulator -cp "$CP" org.microemu.app.Main \
-  --usesystemclassloader --propertiesjad target/navigator.jad com.webraska.nav.midlet.MainMidlet
+  --usesystemclassloader --propertiesjad target/navigator.jad com.webraska.nav.midlet.MainMidlet &
+pids+=($!)
+wait $!
