@@ -26,7 +26,10 @@ import java.util.zip.CRC32;
  * HttpTransfer and the QueryRecord readers): every answer is the common header followed by the
  * action's body, computed from the request and from a small data file.
  *
- * Actions answered: register, crclist and file (the category tree, subscription and offers pages).
+ * Actions answered: register, crclist, file (the category tree, subscription and offers pages) and
+ * void (the header alone, whose file revision makes the MIDlet sync the files).
+ * Billing stand-in: the account is unpaid (the subscription page says so and lists the offers)
+ * until a test calls setPaid.
  * Every other action gets a header whose error label says that the server does not offer it.
  * A row "message|text" in the data file's [server] section puts that popup message in the header
  * of every answer (none when absent).
@@ -46,6 +49,7 @@ public final class NavServer {
     private final HttpServer http;
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private int sessionCount;
+    private volatile boolean paid;
 
     private NavServer(int port, NavData data) throws IOException {
         this.data = data;
@@ -72,6 +76,11 @@ public final class NavServer {
 
     public int getPort() {
         return http.getAddress().getPort();
+    }
+
+    /** Only tests call this: the account has a paid subscription, or, with false, none again. */
+    public void setPaid(boolean paid) {
+        this.paid = paid;
     }
 
     public void stop() {
@@ -138,6 +147,8 @@ public final class NavServer {
             // registration row when it has one ("0" refuses the device).
             out.i32(1);
             out.str(data.setting("registration", registrationId(request)));
+        } else if ("void".equals(action)) {
+            header(out, request, null, files);
         } else if ("crclist".equals(action)) {
             header(out, request, null, files);
             out.i32(files.size());
@@ -278,12 +289,18 @@ public final class NavServer {
         }
     }
 
-    /** My account: the user's account and registration, the plan and its services. */
+    /**
+     * My account: the user's account and registration, then the plan and its services, or, while the
+     * account is unpaid, that there is no active subscription and the offers.
+     */
     String subscriptionPage(Map<String, String> request) {
         StringBuilder page = new StringBuilder();
-        page.append("<p align=\"center\"><b>").append(data.setting("plan", "")).append("</b></p>\n<hr>\n");
+        page.append("<p align=\"center\"><b>").append(paid ? data.setting("plan", "") : "No active subscription").append("</b></p>\n<hr>\n");
         page.append("<p>Account: ").append(request.get("id")).append("<br>\n");
         page.append("Registration: ").append(registrationId(request)).append("</p>\n");
+        if (!paid) {
+            return page.append(offersPage()).toString();
+        }
         page.append("<p><b>Services</b><br>\n");
         for (String[] service : data.rows("subscription")) {
             page.append(service[0]).append("<br>\n");

@@ -20,7 +20,8 @@ public final class SubscriptionScreen extends TextPage implements CommandListene
     private Command helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), 5, 2);
 
     public SubscriptionScreen(MainMidlet midlet, String title, boolean showOffers) {
-        super(midlet, title, loadStream());
+        // The page is read in onStart, once the query has synced it with the server.
+        super(midlet, title, null);
 
         if (AppSettings.offersEnabled) {
             this.buyCommand = new Command((String) MainMidlet.labels.get("LBL_OFFERS"), 4, 1);
@@ -82,6 +83,10 @@ public final class SubscriptionScreen extends TextPage implements CommandListene
         } catch (Exception e) {
         }
 
+        InputStream page = loadStream();
+        if (page != null) {
+            TextPage.renderFrom(this, page);
+        }
         super.midlet.showScreen(this);
     }
 

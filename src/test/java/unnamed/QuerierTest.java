@@ -48,7 +48,7 @@ public class QuerierTest {
    public void failuresEndInTheCodesErrorAlert() throws Exception {
       // A header error label: fatal, not retried, its text shown in an alert over the wait form.
       RouteQuerier querier = RouteQuerier.getInstance(display, false);
-      DownloadTask unsupported = querier.getQueryFactory().buildDefault();
+      DownloadTask unsupported = querier.getQueryFactory().buildWithAffixes("CategoryTree.xml", "_nosuchfile", "3.1.9", false);
       int[] asked = run(querier, unsupported);
       assertEquals(2, unsupported.listener.getStatus());
       assertEquals(0, asked[0]);

@@ -94,7 +94,7 @@ public class TextPageTest {
    }
 
    /** The page is rendered a slice at a time on its own thread: waits until no slice came for a second. */
-   private static void waitUntilRendered(TextPage page) throws InterruptedException {
+   static void waitUntilRendered(TextPage page) throws InterruptedException {
       int items = -1;
       for (int tries = 0; tries < 10 && (items != page.size() || items == 0); tries++) {
          items = page.size();

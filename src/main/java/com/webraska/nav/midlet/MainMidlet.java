@@ -44,6 +44,7 @@ import unnamed.RecentRecords;
 import unnamed.RecordChecksums;
 import unnamed.RecordStoreManager;
 import unnamed.RecordStoreRepository;
+import unnamed.RouteQuerier;
 import unnamed.RouteCalculator;
 import unnamed.RouteState;
 import unnamed.RouteStop;
@@ -206,6 +207,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
             settings.gpsSource = Integer.parseInt(source.trim());
         }
         settings.restoreProvider = "true".equalsIgnoreCase(this.getAppProperty("GPS-Restore-Provider"));
+        AppSettings.offersEnabled = "true".equalsIgnoreCase(this.getAppProperty("Offers-Enabled"));
         unitSystem = settings.units;
         this.createCommands();
         this.canvas = this.createList(label("LBL_POI_CATEGORIES"));
@@ -375,7 +377,10 @@ public final class MainMidlet extends MIDlet implements CommandListener {
                 this.display.setCurrent(GpsInfoForm.getInstance(this, this.mainMenu));
                 break;
             case 6:
-                this.display.setCurrent(new SubscriptionScreen(this, label("LBL_MY_ACCOUNT"), false));
+                // The account page shows itself once the server's files are synced (onStart).
+                RouteQuerier querier = RouteQuerier.getInstance(this.display, false);
+                RouteQuerier.setProgressListener(new SubscriptionScreen(this, label("LBL_MY_ACCOUNT"), false));
+                querier.startQuery(querier.getQueryFactory().buildDefault());
                 break;
             case 7:
                 this.display.setCurrent(new AboutForm(this));
