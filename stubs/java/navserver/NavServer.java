@@ -27,6 +27,7 @@ import java.util.zip.CRC32;
  * action's body, computed from the request and from a small data file.
  *
  * Actions answered: register, crclist and file (the category tree, subscription and offers pages).
+ * Addresses: geo and pos (GeoAnswers).
  * Every other action gets a header whose error label says that the server does not offer it.
  * A row "message|text" in the data file's [server] section puts that popup message in the header
  * of every answer (none when absent).
@@ -46,6 +47,8 @@ public final class NavServer {
     private final HttpServer http;
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private int sessionCount;
+    /** The last request of each action, as tests read it. */
+    public final Map<String, Map<String, String>> lastRequests = new java.util.concurrent.ConcurrentHashMap<>();
 
     private NavServer(int port, NavData data) throws IOException {
         this.data = data;
@@ -85,6 +88,7 @@ public final class NavServer {
             Map<String, String> request = parseQuery(exchange.getRequestURI().getRawQuery());
             readAll(exchange.getRequestBody());
             answer = answer(request);
+            lastRequests.put(String.valueOf(request.get("action")), request);
             System.out.println("navserver: " + exchange.getRequestMethod() + " action=" + request.get("action") + " -> " + answer.length + " bytes");
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -153,6 +157,12 @@ public final class NavServer {
             out.bytes(content);
         } else if ("file".equals(action)) {
             header(out, request, "Unknown file: " + request.get("name"), files);
+        } else if ("geo".equals(action)) {
+            header(out, request, null, files);
+            new GeoAnswers(data).geo(request, out);
+        } else if ("pos".equals(action)) {
+            header(out, request, null, files);
+            new GeoAnswers(data).pos(request, out);
         } else {
             header(out, request, action == null ? "No action in the request" : "This server does not offer the action " + action, files);
         }

@@ -185,7 +185,7 @@ public final class ContactSearchScreen extends Screen implements CommandListener
 
             this.hideLetter = false;
             // Keys '2' to '9' select a letter group, repeated presses cycle through it
-            if((group = keyCode - 50) < 0 || group > this.keyLetters.length) {
+            if((group = keyCode - 50) < 0 || group >= this.keyLetters.length) {
                 this.keyGroupIndex = -1;
                 return;
             }
@@ -270,7 +270,7 @@ public final class ContactSearchScreen extends Screen implements CommandListener
     }
 
     /**
-     * Every matching item is selected in turn, so the last name with the prefix ends up selected.
+     * Selects the first name with the prefix.
      */
     private void filterContacts(String prefix) {
         for(int index = 0; index < super.items.size; ++index) {
@@ -278,6 +278,7 @@ public final class ContactSearchScreen extends Screen implements CommandListener
                 this.scrollToItem(index);
                 this.hideLetter = true;
                 this.repaint();
+                break;
             }
         }
 
@@ -341,7 +342,8 @@ public final class ContactSearchScreen extends Screen implements CommandListener
                 ++count;
                 Contact contact;
                 int valueCount;
-                if((valueCount = (contact = (Contact) this.contactItems.nextElement()).countValues(106)) > 0) {
+                // A contact without a given name is left out.
+                if((valueCount = (contact = (Contact) this.contactItems.nextElement()).countValues(106)) > 0 && contact.getStringArray(106, 0)[1] != null) {
                     String[] nameParts;
                     // Uses element 1 of the first name array value as the displayed name.
                     String name = (nameParts = contact.getStringArray(106, 0))[1];
@@ -371,7 +373,9 @@ public final class ContactSearchScreen extends Screen implements CommandListener
             }
         } finally {
             if(this.size() == 0) {
-                this.contactList.close();
+                if(this.contactList != null) {
+                    this.contactList.close();
+                }
                 this.midlet.getDisplay().setCurrent(this.previousDisplayable);
                 this.midlet.getDisplay().setCurrent(new Alert(null, (String) MainMidlet.labels.get("MSG_ERROR_NO_CONTACTS_FOUND"), null, AlertType.INFO), this.previousDisplayable);
             }

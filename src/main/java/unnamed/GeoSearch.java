@@ -18,7 +18,7 @@ implements RouteRequest
 		// With no free-form text, only the action is sent and the country is ignored.
 		if (freeForm == null)
 		{
-			return "action=freeForm";
+			return "action=geo";
 		}
 
 		return new StringBuffer()

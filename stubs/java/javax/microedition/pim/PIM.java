@@ -8,7 +8,8 @@ import java.util.Vector;
 
 /**
  * Stand-in for JSR-75 PIM, which no registry serves: a read-only contact list taken from a text
- * file, one contact a line "Given;Family;Phone" (UTF-8, '#' starts a comment). The file is the
+ * file, one contact a line "Given;Family;Phone;Phone..." (UTF-8, '#' starts a comment; an empty name
+ * part is a value the contact lacks, null as the JSR gives it). The file is the
  * system property pim.contacts, else stubs/contacts.txt in the working directory, else the
  * resource /contacts.txt; with none of them the list is empty.
  */
@@ -56,7 +57,13 @@ public abstract class PIM {
                         continue;
                     }
                     String[] fields = (line + ";;").split(";", -1);
-                    contacts.addElement(new FileContact(fields[0].trim(), fields[1].trim(), fields[2].trim()));
+                    Vector phones = new Vector();
+                    for (int i = 2; i < fields.length; i++) {
+                        if (fields[i].trim().length() > 0) {
+                            phones.addElement(fields[i].trim());
+                        }
+                    }
+                    contacts.addElement(new FileContact(fields[0].trim(), fields[1].trim(), phones));
                 }
                 reader.close();
             } catch (java.io.IOException e) {
@@ -102,18 +109,18 @@ public abstract class PIM {
 
     static final class FileContact implements Contact {
         private final String[] name;
-        private final String phone;
+        private final Vector phones;
 
-        FileContact(String given, String family, String phone) {
-            this.name = new String[] {family, given};
-            this.phone = phone;
+        FileContact(String given, String family, Vector phones) {
+            this.name = new String[] {family.length() > 0 ? family : null, given.length() > 0 ? given : null};
+            this.phones = phones;
         }
 
         public int countValues(int field) {
             if (field == NAME) {
                 return 1;
             }
-            return field == TEL && this.phone.length() > 0 ? 1 : 0;
+            return field == TEL ? this.phones.size() : 0;
         }
 
         public String[] getStringArray(int field, int index) {
@@ -124,10 +131,10 @@ public abstract class PIM {
         }
 
         public String getString(int field, int index) {
-            if (field != TEL || index != 0 || this.phone.length() == 0) {
+            if (field != TEL || index < 0 || index >= this.phones.size()) {
                 throw new IndexOutOfBoundsException("No value " + index + " of field " + field);
             }
-            return this.phone;
+            return (String) this.phones.elementAt(index);
         }
     }
 }

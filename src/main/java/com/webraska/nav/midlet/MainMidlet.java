@@ -2,9 +2,12 @@ package com.webraska.nav.midlet;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -15,6 +18,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIMException;
 
 import unnamed.AboutForm;
 import unnamed.AppSettings;
@@ -31,7 +36,9 @@ import unnamed.GpsInfoForm;
 import unnamed.GpsManager;
 import unnamed.GpsWaitingScreen;
 import unnamed.GraphicsAssets;
+import unnamed.ItemListScreen;
 import unnamed.LayerRegistry;
+import unnamed.Listener;
 import unnamed.MenuItem;
 import unnamed.MenuListener;
 import unnamed.PlaceRecord;
@@ -45,10 +52,12 @@ import unnamed.RecordChecksums;
 import unnamed.RecordStoreManager;
 import unnamed.RecordStoreRepository;
 import unnamed.RouteCalculator;
+import unnamed.RouteQuerier;
 import unnamed.RouteState;
 import unnamed.RouteStop;
 import unnamed.RouteSummary;
 import unnamed.Screen;
+import unnamed.Section;
 import unnamed.Snapshot;
 import unnamed.SplashCanvas;
 import unnamed.SubscriptionScreen;
@@ -173,6 +182,31 @@ public final class MainMidlet extends MIDlet implements CommandListener {
 
     private Form contactForm;
 
+    private Command addressCommand;
+
+    private Command departureCommand;
+
+    private Command callCommand;
+
+    /** The address form: the free-text line, house number, street, city and country. */
+    private Form addressForm;
+
+    private TextField[] addressFields;
+
+    /** What the address typed is for: 0 destination, 1 departure, 2 map around, 3 POI search. */
+    private int addressPurpose;
+
+    private Vector addresses;
+
+    private Screen addressList;
+
+    private StringItem departureItem;
+
+    private ContactSearchScreen contactScreen;
+
+    /** The contact shown, its phone numbers as notes (as a POI's). */
+    private Section contact;
+
     public MainMidlet() {
         instance = this;
     }
@@ -290,6 +324,9 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         this.poiCommand = new Command(label("LBL_POI_SEARCH"), Command.SCREEN, 2);
         this.filesCommand = new Command(label("LBL_MY_FILES"), Command.SCREEN, 3);
         hintCommand = new Command(label("LBL_HELP"), Command.HELP, 5);
+        this.addressCommand = new Command(label("LBL_ADDRESS"), Command.SCREEN, 2);
+        this.departureCommand = new Command(label("LBL_DEPARTURE"), Command.SCREEN, 2);
+        this.callCommand = new Command(label("LBL_CALL"), Command.SCREEN, 1);
     }
 
     public final Display getDisplay() {
@@ -338,6 +375,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
             menu.append(label("LBL_EXIT"), GraphicsAssets.menuExit);
             menu.addCommand(this.selectCommand);
             menu.addCommand(this.exitCommand);
+            menu.addCommand(this.addressCommand);
             menu.setCommandListener(this);
             this.mainMenu = menu;
         }
@@ -365,7 +403,8 @@ public final class MainMidlet extends MIDlet implements CommandListener {
                 this.waitForFix(this.mainMenu);
                 break;
             case 3:
-                this.display.setCurrent(new ContactSearchScreen(this));
+                this.contactScreen = new ContactSearchScreen(this);
+                this.display.setCurrent(this.contactScreen);
                 break;
             case 4:
                 setNavigationMode((byte) 16);
@@ -528,6 +567,10 @@ public final class MainMidlet extends MIDlet implements CommandListener {
             this.routeSettingsScreen = new Form(label("LBL_NAVIGATION"));
             this.destinationItem = new StringItem(label("LBL_DESTINATION"), "");
             this.routeSettingsScreen.append(this.destinationItem);
+            this.departureItem = new StringItem(label("LBL_DEPARTURE"), "");
+            this.routeSettingsScreen.append(this.departureItem);
+            this.routeSettingsScreen.addCommand(this.addressCommand);
+            this.routeSettingsScreen.addCommand(this.departureCommand);
             this.routeSettingsScreen.addCommand(this.goCommand);
             this.routeSettingsScreen.addCommand(this.poiCommand);
             this.routeSettingsScreen.addCommand(this.filesCommand);
@@ -536,6 +579,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
             this.routeSettingsScreen.setCommandListener(this);
         }
         this.destinationItem.setText(state.destination == null ? label("MSG_NO_DESTINATION") : formatLocation(state.destination));
+        this.departureItem.setText(state.departure == null ? "" : formatLocation(state.departure));
         return this.routeSettingsScreen;
     }
 
@@ -676,12 +720,30 @@ public final class MainMidlet extends MIDlet implements CommandListener {
     public final void showContact(String name) {
         if (this.contactForm == null) {
             this.contactForm = new Form(label("LBL_CONTACT"));
+            this.contactForm.addCommand(this.callCommand);
             this.contactForm.addCommand(this.backCommand);
             this.contactForm.addCommand(this.helpCommand);
             this.contactForm.setCommandListener(this);
         }
         this.contactForm.deleteAll();
         this.contactForm.append(new StringItem(label("LBL_CONTACT"), name));
+        this.contact = new Section();
+        this.contact.name = name;
+        try {
+            Enumeration items = this.contactScreen.contactList.items();
+            while (items.hasMoreElements()) {
+                Contact entry = (Contact) items.nextElement();
+                if (entry.countValues(Contact.NAME) > 0 && name.equals(entry.getStringArray(Contact.NAME, 0)[Contact.NAME_GIVEN])) {
+                    for (int i = 0; i < entry.countValues(Contact.TEL); i++) {
+                        this.contact.addNote(null, entry.getString(Contact.TEL, i));
+                        this.contactForm.append(new StringItem(null, entry.getString(Contact.TEL, i)));
+                    }
+                    break;
+                }
+            }
+        } catch (PIMException e) {
+            e.printStackTrace();
+        }
         this.display.setCurrent(this.contactForm);
     }
 
@@ -713,6 +775,135 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         return this.filesMenu;
     }
 
+    // ------------------------------------------------------------------ address search
+
+    /**
+     * The address form for a purpose (0 destination, 1 departure, 2 map around, 3 POI search),
+     * showing what was typed for it last time.
+     */
+    private void openAddress(int purpose) {
+        if (this.addressForm == null) {
+            this.addressForm = new Form("");
+            String[] names = {"LBL_ADDRESS", "LBL_HOUSE_NUMBER", "LBL_STREET", "LBL_CITY", "LBL_COUNTRY"};
+            this.addressFields = new TextField[names.length];
+            for (int i = 0; i < names.length; i++) {
+                this.addressFields[i] = new TextField(label(names[i]), "", 100, TextField.ANY);
+                this.addressForm.append(this.addressFields[i]);
+            }
+            this.addressForm.addCommand(this.searchCommand);
+            this.addressForm.addCommand(this.backCommand);
+            this.addressForm.addCommand(this.helpCommand);
+            this.addressForm.setCommandListener(this);
+        }
+        this.addressPurpose = purpose;
+        this.addressForm.setTitle(label(new String[] {"LBL_DESTINATION", "LBL_DEPARTURE", "LBL_MAP_AROUND", "LBL_POI_SEARCH"}[purpose]));
+        PostalAddress fields = new RecentRecords(addressKeys()[purpose]).loadProfile();
+        PostalAddress line = new RecentRecords(addressKeys()[purpose + 4]).loadProfile();
+        if (fields == null) {
+            fields = new PostalAddress();
+            fields.countryCode = AppSettings.getInstance().getCountry();
+        }
+        String country = line != null && line.city.length() > 0 ? line.countryCode : fields.countryCode;
+        String[] values = {line == null ? "" : line.city, fields.name, fields.street, fields.city, getCountryName(country)};
+        for (int i = 0; i < values.length; i++) {
+            this.addressFields[i].setString(values[i]);
+        }
+        this.display.setCurrent(this.addressForm);
+    }
+
+    /**
+     * The stores of the last address typed: the fields of each purpose, then its free-text line.
+     */
+    private static String[] addressKeys() {
+        return new String[] {RecordStoreManager.DESTINATION_ADDRESS_KEY, RecordStoreManager.DEPARTURE_ADDRESS_KEY,
+            RecordStoreManager.MAP_AROUND_ADDRESS_KEY, RecordStoreManager.POI_ADDRESS_KEY,
+            RecordStoreManager.DESTINATION_FREEFORM_ADDRESS_KEY, RecordStoreManager.DEPARTURE_FREEFORM_ADDRESS_KEY,
+            RecordStoreManager.MAP_AROUND_FREE_FORM_KEY, RecordStoreManager.POI_ADDRESS_FREE_FORM_KEY};
+    }
+
+    /**
+     * Keeps what the form holds for its purpose, then asks the server for the free-text line when
+     * it is filled in, else for the fields. The country is typed as a name in English or French.
+     */
+    private void searchAddress() {
+        PostalAddress typed = new PostalAddress();
+        typed.name = this.addressFields[1].getString().trim();
+        typed.street = this.addressFields[2].getString().trim();
+        typed.city = this.addressFields[3].getString().trim();
+        typed.countryCode = aw.getInstance().getCountryCode(this.addressFields[4].getString().trim());
+        PostalAddress line = new PostalAddress();
+        line.city = this.addressFields[0].getString().trim();
+        line.countryCode = typed.countryCode;
+        new RecentRecords(addressKeys()[this.addressPurpose]).saveProfile(typed, false);
+        new RecentRecords(addressKeys()[this.addressPurpose + 4]).saveProfile(line, true);
+        final Vector found = new Vector();
+        RouteQuerier querier = RouteQuerier.getInstance(this.display, false);
+        RouteQuerier.setProgressListener(new Listener() {
+            public void onStart() {
+                MainMidlet.this.showAddresses(found);
+            }
+
+            public void onStop() {
+            }
+
+            public void onReset() {
+            }
+
+            public void onUpdate(int itemIndex, int value) {
+            }
+        });
+        querier.startQuery(line.city.length() > 0 ? querier.getQueryFactory().buildWithPair(found, line.city, line.countryCode)
+            : querier.getQueryFactory().buildWithContext(found, typed));
+    }
+
+    /**
+     * The server's answer: none is reported over the form, one is used at once, several are
+     * listed to pick one.
+     */
+    private void showAddresses(Vector found) {
+        this.addresses = found;
+        if (found.size() == 0) {
+            this.display.setCurrent(new Alert(null, label("MSG_NO_ADDRESS_FOUND"), null, AlertType.INFO), this.addressForm);
+        } else if (found.size() == 1) {
+            this.useAddress(0);
+        } else {
+            if (this.addressList == null) {
+                this.addressList = this.createList(label("LBL_ADDRESS"));
+            }
+            this.addressList.clear();
+            for (int i = 0; i < found.size(); i++) {
+                this.addressList.append(found.elementAt(i).toString());
+            }
+            this.showScreen(this.addressList);
+        }
+    }
+
+    /**
+     * Uses the address picked as the destination or the departure of the Navigation screen, or as
+     * the centre of Map around or of POI search. A destination joins the recent destinations.
+     */
+    private void useAddress(int index) {
+        PostalAddress address = (PostalAddress) this.addresses.elementAt(index);
+        String text = address.toString();
+        if (this.addressPurpose == 2) {
+            setNavigationMode((byte) 4);
+            new GpsManager.MapCanvas(address.location, text, this, this.mainMenu);
+        } else if (this.addressPurpose == 3) {
+            setNavigationMode((byte) 8);
+            this.startPoiSearch(address.location);
+            PoiSearchScreen.currentPoi = address;
+        } else {
+            if (this.addressPurpose == 0) {
+                state.destination = address.location;
+                new RecentRecords(RecordStoreManager.PREVIOUS_ADDRESSES_KEY).addRecent(new RouteStop(text, text, address.location, address.countryCode, false));
+            } else {
+                state.departure = address.location;
+            }
+            state.navigation.mode = 1;
+            this.showScreen(this.getRouteSettingsScreen());
+        }
+    }
+
     // ------------------------------------------------------------------ commands
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -722,6 +913,9 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         } else if (displayable == this.mainMenu) {
             if (command == this.exitCommand) {
                 this.exit();
+            } else if (command == this.addressCommand) {
+                int index = this.mainMenu.selectedIndex;
+                this.openAddress(index == 1 ? 2 : index == 2 ? 3 : 0);
             } else if (select) {
                 this.openMainMenuItem(this.mainMenu.selectedIndex);
             }
@@ -732,6 +926,10 @@ public final class MainMidlet extends MIDlet implements CommandListener {
                 this.openMainMenuItem(2);
             } else if (command == this.filesCommand) {
                 this.openMainMenuItem(4);
+            } else if (command == this.addressCommand) {
+                this.openAddress(0);
+            } else if (command == this.departureCommand) {
+                this.openAddress(1);
             } else if (command == this.helpCommand) {
                 this.showHelp(label("LBL_NAVIGATION"), "/help_navigation.htm");
             } else {
@@ -788,8 +986,26 @@ public final class MainMidlet extends MIDlet implements CommandListener {
             } else if (command == this.backCommand) {
                 this.showMainMenu();
             }
+        } else if (displayable == this.addressForm) {
+            if (command == this.searchCommand) {
+                this.searchAddress();
+            } else if (command == this.helpCommand) {
+                this.showHelp(label("LBL_ADDRESS"), "/help_navigation.htm");
+            } else {
+                this.display.setCurrent(this.addressPurpose < 2 ? (Displayable) this.getRouteSettingsScreen() : this.mainMenu);
+            }
+        } else if (displayable == this.addressList) {
+            if (select && this.addressList.size() > 0) {
+                this.useAddress(this.addressList.selectedIndex);
+            } else if (command == this.helpCommand) {
+                this.showHelp(label("LBL_ADDRESS"), "/help_navigation.htm");
+            } else if (command == this.backCommand) {
+                this.display.setCurrent(this.addressForm);
+            }
         } else if (displayable == this.contactForm) {
-            if (command == this.helpCommand) {
+            if (command == this.callCommand && this.contact.notes != null) {
+                this.display.setCurrent(new ItemListScreen((byte) 1, this, this.contact.name + " - " + label("LBL_CALL"), this.contact.notes));
+            } else if (command == this.helpCommand) {
                 this.showHelp(label("LBL_CONTACT"), "/help_contact_details.htm");
             } else {
                 this.showMainMenu();
