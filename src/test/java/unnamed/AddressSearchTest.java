@@ -22,8 +22,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Address search (issue 14) from the Navigation screen, in MainMidlet started headless against the
  * replacement server: a departure typed as a free-text line and a destination typed as fields,
- * each geocoded and carried by the route request; no match and several matches; the destination
- * in My files and the fields typed again after a restart. The last test needs the first's route.
+ * each geocoded and carried by the route request; no match and several matches; after a restart,
+ * the fields typed again and the destinations in My files, picked there for the Navigation screen.
+ * The last test needs the routes of the first two.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AddressSearchTest {
@@ -117,18 +118,21 @@ public class AddressSearchTest {
       running.exit();
       StartTest.restart(running);
       StartTest.skipSplash();
-      MainMidlet.instance.showMainMenu();
-      StartTest.choose((Screen) waitForTitle(AppSettings.appName), 4);
-      MenuItem files = (MenuItem) waitForTitle("My files");
-      // A row shows its first line here.
-      assertEquals("Back Lane RG17 1AF,", files.getItemText(0));
-      assertEquals("12 High Street RG17", files.getItemText(1));
-
       Form form = addressForm("addressCommand", "Destination");
       String[] shown = new String[5];
       for (int i = 0; i < shown.length; i++) {
          shown[i] = ((TextField) form.get(i)).getString();
       }
       assertEquals("[, , Lane, Ashbury, United Kingdom]", java.util.Arrays.toString(shown));
+
+      press(form, "backCommand");
+      press(waitForTitle("Navigation"), "filesCommand");
+      MenuItem files = (MenuItem) waitForTitle("My files");
+      // A row shows its first line here.
+      assertEquals("Back Lane RG17 1AF,", files.getItemText(0));
+      assertEquals("12 High Street RG17", files.getItemText(1));
+      StartTest.choose(files, 1);
+      waitForTitle("Navigation");
+      assertEquals(-130160, MainMidlet.state.destination.longitude);
    }
 }
