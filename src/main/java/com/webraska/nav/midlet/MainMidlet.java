@@ -787,7 +787,8 @@ public final class MainMidlet extends MIDlet implements CommandListener {
             String[] names = {"LBL_ADDRESS", "LBL_HOUSE_NUMBER", "LBL_STREET", "LBL_CITY", "LBL_COUNTRY"};
             this.addressFields = new TextField[names.length];
             for (int i = 0; i < names.length; i++) {
-                this.addressFields[i] = new TextField(label(names[i]), "", 100, TextField.ANY);
+                // Short enough for the fields' record (RecentRecords reads 400 bytes of it).
+                this.addressFields[i] = new TextField(label(names[i]), "", i == 0 ? 100 : 40, TextField.ANY);
                 this.addressForm.append(this.addressFields[i]);
             }
             this.addressForm.addCommand(this.searchCommand);
