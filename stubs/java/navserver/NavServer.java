@@ -29,6 +29,7 @@ import java.util.zip.CRC32;
  * Actions answered: register, crclist, file (the category tree and index, subscription and offers
  * pages), void (the header alone, whose file revision makes the MIDlet sync the files),
  * rectangularmap and mapdownload (the map of a box, encoded by WcfEncoder).
+ * Addresses: geo and pos (GeoAnswers).
  * Billing stand-in: the account is unpaid (the subscription page says so and lists the offers)
  * until a test calls setPaid.
  * Every other action gets a header whose error label says that the server does not offer it.
@@ -52,6 +53,8 @@ public final class NavServer {
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private int sessionCount;
     private volatile boolean paid;
+    /** The last request of each action, as tests read it. */
+    public final Map<String, Map<String, String>> lastRequests = new java.util.concurrent.ConcurrentHashMap<>();
 
     private NavServer(int port, NavData data) throws IOException {
         this.data = data;
@@ -96,6 +99,7 @@ public final class NavServer {
             Map<String, String> request = parseQuery(exchange.getRequestURI().getRawQuery());
             readAll(exchange.getRequestBody());
             answer = answer(request);
+            lastRequests.put(String.valueOf(request.get("action")), request);
             System.out.println("navserver: " + exchange.getRequestMethod() + " action=" + request.get("action") + " -> " + answer.length + " bytes");
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -168,6 +172,12 @@ public final class NavServer {
             header(out, request, "Unknown file: " + request.get("name"), files);
         } else if ("rectangularmap".equals(action) || "mapdownload".equals(action)) {
             mapAnswer(out, request, files);
+        } else if ("geo".equals(action)) {
+            header(out, request, null, files);
+            new GeoAnswers(data).geo(request, out);
+        } else if ("pos".equals(action)) {
+            header(out, request, null, files);
+            new GeoAnswers(data).pos(request, out);
         } else {
             header(out, request, action == null ? "No action in the request" : "This server does not offer the action " + action, files);
         }
