@@ -17,7 +17,8 @@ public final class PoiScreen implements MenuListener {
   private MainMidlet midlet;
 
   /**
-   * The POI of the selected result in the list.
+   * The POI of the selected result in the list. As in the result list, its name is the readers'
+   * fax field; name is the house number (PostalAddress.getStreetLine).
    */
   private Section poi;
 
@@ -58,7 +59,7 @@ public final class PoiScreen implements MenuListener {
     midlet.getPoiMenu().clear();
 
     // sets title
-    midlet.getPoiMenu().setTitle(MainMidlet.labels.get("LBL_POI_LONG") + " - " + this.poi.name);
+    midlet.getPoiMenu().setTitle(MainMidlet.labels.get("LBL_POI_LONG") + " - " + this.poi.fax);
 
     // builds menu
     buildMenu(profile);
@@ -68,7 +69,7 @@ public final class PoiScreen implements MenuListener {
   }
 
   public final String getName() {
-    return poi.name;
+    return poi.fax;
   }
 
   /**
@@ -107,7 +108,7 @@ public final class PoiScreen implements MenuListener {
     Image[] icons = new Image[items.length];
 
     int currentIndex = 0;
-    if (MainMidlet.getMode() == 2)
+    if (MainMidlet.getNavigationMode() == 2)
     {
     	items[currentIndex] = (String)MainMidlet.labels.get("LBL_GO_FROM");
     	icons[currentIndex++] = midlet.getGoFromIcon();
@@ -158,7 +159,7 @@ public final class PoiScreen implements MenuListener {
           MainMidlet.state.destination = ((PostalAddress)poi).location;
           midlet.startRoute(MainMidlet.state.navigation.getDestination(), false);
         } else {
-          if(MainMidlet.getMode() == 2) {
+          if(MainMidlet.getNavigationMode() == 2) {
             midlet.startRoute(((PostalAddress)poi).location, true);
           } else {
             MainMidlet.state.destination = ((PostalAddress)poi).location;
@@ -182,7 +183,7 @@ public final class PoiScreen implements MenuListener {
           Vector phoneDetails = poi.notes;
           if (phoneDetails != null && phoneDetails.size() > 0)
           {
-            midlet.getDisplay().setCurrent(new ItemListScreen((byte)1, midlet, poi.name + " - " + (String)MainMidlet.labels.get("LBL_CALL"), phoneDetails));
+            midlet.getDisplay().setCurrent(new ItemListScreen((byte)1, midlet, poi.fax + " - " + (String)MainMidlet.labels.get("LBL_CALL"), phoneDetails));
           }
         }
         else if (hasWeb)
@@ -190,7 +191,7 @@ public final class PoiScreen implements MenuListener {
           Vector webDetails = poi.entries;
           if (webDetails != null && webDetails.size() > 0)
           {
-            midlet.getDisplay().setCurrent(new ItemListScreen((byte)2, midlet, poi.name + " - " + (String)MainMidlet.labels.get("LBL_WEB_LINKS"), webDetails));
+            midlet.getDisplay().setCurrent(new ItemListScreen((byte)2, midlet, poi.fax + " - " + (String)MainMidlet.labels.get("LBL_WEB_LINKS"), webDetails));
           }
         }
         else
@@ -205,7 +206,7 @@ public final class PoiScreen implements MenuListener {
           Vector webDetails = poi.entries;
           if (webDetails != null && webDetails.size() > 0)
           {
-            midlet.getDisplay().setCurrent(new ItemListScreen((byte)2, midlet, poi.name + " - " + (String)MainMidlet.labels.get("LBL_WEB_LINKS"), webDetails));
+            midlet.getDisplay().setCurrent(new ItemListScreen((byte)2, midlet, poi.fax + " - " + (String)MainMidlet.labels.get("LBL_WEB_LINKS"), webDetails));
           }
         }
         else
@@ -230,7 +231,7 @@ public final class PoiScreen implements MenuListener {
   }
 
   private void showDetails() {
-    RouteStop dialog = new RouteStop(poi.name, poi.getStreetLine() + "\n" + poi.formatAddress() + "\n" + MainMidlet.formatLocation(poi.location), ((PostalAddress)poi).location, poi.countryCode, true);
+    RouteStop dialog = new RouteStop(poi.fax, poi.getStreetLine() + "\n" + poi.formatAddress() + "\n" + MainMidlet.formatLocation(poi.location), ((PostalAddress)poi).location, poi.countryCode, true);
     RecentRecords dispatcher;
     (dispatcher = new RecentRecords(RecordStoreManager.PREVIOUS_ADDRESSES_KEY)).addRecent(dialog);
   }
@@ -241,7 +242,7 @@ public final class PoiScreen implements MenuListener {
     // the resolved one.
     poi = ((SingleItemReader)pendingAction.listener).item;
 
-    midlet.showScreen(new PoiDetailScreen(midlet, poi.name, poi));
+    midlet.showScreen(new PoiDetailScreen(midlet, poi.fax, poi));
   }
 
 

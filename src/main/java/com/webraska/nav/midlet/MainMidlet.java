@@ -104,8 +104,11 @@ public final class MainMidlet extends MIDlet implements CommandListener {
 
     public static final int UNITS_IMPERIAL = 2;
 
-    /** What the menus are doing: 2 route from a place, 4 map around, 8 POI search, 16 my files. */
+    /** What the menus are doing: 4 map around, 8 POI search, 16 my files. */
     private static byte mode;
+
+    /** What a POI picked now is for: 2 once a POI is the destination (the next is the departure), 4 map around. */
+    private static byte navigationMode;
 
     /** Screens that wait for a GPS fix to go on (GpsWaitingScreen). */
     private static int pendingCount;
@@ -346,6 +349,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
 
     public final void showMainMenu() {
         mode = 0;
+        navigationMode = 0;
         this.display.setCurrent(this.getMainMenu());
     }
 
@@ -353,22 +357,23 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         switch (index) {
             case 0:
                 mode = 0;
+                navigationMode = 0;
                 state.navigation.mode = 1;
                 this.display.setCurrent(this.getRouteSettingsScreen());
                 break;
             case 1:
-                setNavigationMode((byte) 4);
+                mode = 4;
                 this.waitForFix(this.mainMenu);
                 break;
             case 2:
-                setNavigationMode((byte) 8);
+                mode = 8;
                 this.waitForFix(this.mainMenu);
                 break;
             case 3:
                 this.display.setCurrent(new ContactSearchScreen(this));
                 break;
             case 4:
-                setNavigationMode((byte) 16);
+                mode = 16;
                 this.display.setCurrent(this.createMenu(label("LBL_MY_FILES")));
                 break;
             case 5:
@@ -515,8 +520,12 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         return mode;
     }
 
+    public static byte getNavigationMode() {
+        return navigationMode;
+    }
+
     public static void setNavigationMode(byte newMode) {
-        mode = newMode;
+        navigationMode = newMode;
     }
 
     /**
