@@ -42,8 +42,9 @@ public final class PoiSearchScreen implements Listener {
 
     public final void refresh() {
         // Form item 0 stays; only the items after it are removed before the form is rebuilt.
+        this.mainMidlet.getPoiForm().removeCommand(this.mainMidlet.getSelectCommand());
         if (this.mainMidlet.getPoiForm().size() > 1) {
-            for (int i = 1; i < this.mainMidlet.getPoiForm().size(); i++) {
+            for (int i = this.mainMidlet.getPoiForm().size() - 1; i > 0; i--) {
                 this.mainMidlet.getPoiForm().delete(i);
             }
         }
@@ -61,11 +62,7 @@ public final class PoiSearchScreen implements Listener {
         // The selected index is used directly as a position in children, so the choice list must
         // hold the children in the same order, as listPois adds them.
         this.category = (Snapshot) this.category.children.elementAt(((Screen) this.mainMidlet.getCategoryScreen()).selectedIndex);
-        if (!this.category.children.isEmpty()) {
-            this.showCategoryItems();
-        } else if (this.category.attributes.size() > 0) {
-            this.showFormFields();
-        }
+        this.refresh();
 
     }
 
@@ -83,7 +80,7 @@ public final class PoiSearchScreen implements Listener {
                 this.mainMidlet.getDisplay().setCurrent(new Alert((String) null, (String) MainMidlet.labels.get("MSG_ERR_POI_NO_CATEGORY_FOR_COUNTRY"), (Image) null, AlertType.INFO), this.mainMidlet.getPoiForm());
             } else {
                 this.category = (Snapshot) poiCategoryIndex.elementAt(index);
-                this.searchPois();
+                this.refresh();
             }
         }
     }
@@ -116,15 +113,17 @@ public final class PoiSearchScreen implements Listener {
             }
         });
         this.mainMidlet.getPoiForm().append(poiCategory);
+        // The form offers the item's Select as well: MicroEmulator never focuses a StringItem.
+        this.mainMidlet.getPoiForm().addCommand(this.mainMidlet.getSelectCommand());
         this.mainMidlet.getDisplay().setCurrent(this.mainMidlet.getPoiForm());
     }
 
     private void showFormFields() {
         this.fields = new Vector();
         this.values = new Vector();
-        // Input items are appended only when the attribute set changes, compared by reference, not
-        // by content.
-        if (this.lastAttributes == null || this.lastAttributes != this.category.attributes) {
+        // Input items are appended when the form holds none but the name field: refresh removes
+        // them before each category's form is built.
+        if (this.mainMidlet.getPoiForm().size() == 1) {
             this.lastAttributes = this.category.attributes;
 
             for (int i = 0; i < this.lastAttributes.size(); ++i) {
@@ -212,12 +211,13 @@ public final class PoiSearchScreen implements Listener {
         int size = this.fields.size();
         this.queryText = this.mainMidlet.getQueryField().getString();
 
-        // Form items are walked from position 1, one per entry in fields, skipping item 0.
+        // Form items are walked from position 1, one per entry in fields, skipping item 0: item
+        // index goes with field index - 1.
         for (int index = 1;index < size + 1;index++) {
             Item item;
             if ((item = this.mainMidlet.getPoiForm().get(index)) instanceof TextField) {
                 String fieldValue = ((TextField) item).getString();
-                this.setFieldValue(index, fieldValue);
+                this.setFieldValue(index - 1, fieldValue);
             } else if (item instanceof NamedChoiceGroup) {
                 NamedChoiceGroup namedChoiceGroup;
                 String fieldValue;
@@ -237,12 +237,12 @@ public final class PoiSearchScreen implements Listener {
                 if (checked = (choiceGroup = (ChoiceGroup) item).isSelected(0)) {
                     // Booleans are sent as "1" or "0", so an unchecked box still counts as filled
                     // in getFilledValues.
-                    this.setFieldValue(index, String.valueOf(1));
+                    this.setFieldValue(index - 1, String.valueOf(1));
                 } else {
-                    this.setFieldValue(index, String.valueOf(0));
+                    this.setFieldValue(index - 1, String.valueOf(0));
                 }
             } else if (item instanceof DateField) {
-                this.storeDateValue(index, (DateField) item);
+                this.storeDateValue(index - 1, (DateField) item);
             }
         }
 
@@ -263,8 +263,8 @@ public final class PoiSearchScreen implements Listener {
         Calendar calendar = Calendar.getInstance();
         String value;
         if (type.typeName.compareTo(ValueType.TIME.typeName) == 0) {
-            // A field whose text form starts with '-' is treated as having no value.
-            if (((Object) (dateField = field)).toString().charAt(0) == '-') {
+            // A field with no date set has no value.
+            if ((dateField = field).getDate() == null) {
                 value = "";
             } else {
                 try {
@@ -282,7 +282,7 @@ public final class PoiSearchScreen implements Listener {
         }
 
         if (type.typeName.compareTo(ValueType.DATE.typeName) == 0) {
-            if (((Object) (dateField = field)).toString().charAt(0) == '-') {
+            if ((dateField = field).getDate() == null) {
                 value = "";
             } else {
                 try {
@@ -300,7 +300,7 @@ public final class PoiSearchScreen implements Listener {
         }
 
         if (type.typeName.compareTo(ValueType.DATETIME.typeName) == 0) {
-            if (((Object) (dateField = field)).toString().charAt(0) == '-') {
+            if ((dateField = field).getDate() == null) {
                 value = "";
             } else {
                 try {
@@ -406,6 +406,7 @@ public final class PoiSearchScreen implements Listener {
         PostalAddress postalAddress = section;
 
         Vector vector = section.notes;
+        // The POI's name is the readers' fax field; name is the house number, shown below.
         String poiTitle = wrapText(postalAddress.fax);
         String poiPhone = postalAddress.phone;
 
@@ -442,39 +443,37 @@ public final class PoiSearchScreen implements Listener {
     }
 
     public final void onStart() {
-        // The count is read before sorting; an empty result leaves the result screen untouched.
+        // The count is read before sorting; an empty result shows the empty list, which Back leaves.
         int size = this.pois.size();
         this.sortPois();
-        if (size != 0) {
-            ((Screen) this.mainMidlet.getResultScreen()).clear();
-            ((Displayable) this.mainMidlet.getResultScreen()).setTitle((String) MainMidlet.labels.get("LBL_POI_LONG"));
+        ((Screen) this.mainMidlet.getResultScreen()).clear();
+        ((Displayable) this.mainMidlet.getResultScreen()).setTitle((String) MainMidlet.labels.get("LBL_POI_LONG"));
 
-            int i;
-            for (i = 0; i < size; ++i) {
-                ((Screen) this.mainMidlet.getResultScreen()).append(this.buildPoiText(i));
-            }
-
-            CommandMenu commandMenu;
-            MenuItem menuItem;
-            // In mode 16 the result screen backs out to the my-files menu, otherwise to the main
-            // menu.
-            if (MainMidlet.getMode() == 16) {
-                commandMenu = this.mainMidlet.getResultScreen();
-                menuItem = this.mainMidlet.createMenu((String) MainMidlet.labels.get("LBL_MY_FILES"));
-            } else {
-                commandMenu = this.mainMidlet.getResultScreen();
-                menuItem = this.mainMidlet.getMainMenu();
-            }
-
-            commandMenu.screen = menuItem;
-            this.mainMidlet.getResultScreen().callback = new MainMidlet$12() {
-                public final void onItemSelected(int index) {
-                    PoiSearchScreen.getMidlet(PoiSearchScreen.this).selectPoi(index);
-                }
-            };
-            this.mainMidlet.getResultScreen().text = "/help_poi_list.htm";
-            this.mainMidlet.showScreen(this.mainMidlet.getResultScreen());
+        int i;
+        for (i = 0; i < size; ++i) {
+            ((Screen) this.mainMidlet.getResultScreen()).append(this.buildPoiText(i));
         }
+
+        CommandMenu commandMenu;
+        MenuItem menuItem;
+        // In mode 16 the result screen backs out to the my-files menu, otherwise to the main
+        // menu.
+        if (MainMidlet.getMode() == 16) {
+            commandMenu = this.mainMidlet.getResultScreen();
+            menuItem = this.mainMidlet.createMenu((String) MainMidlet.labels.get("LBL_MY_FILES"));
+        } else {
+            commandMenu = this.mainMidlet.getResultScreen();
+            menuItem = this.mainMidlet.getMainMenu();
+        }
+
+        commandMenu.screen = menuItem;
+        this.mainMidlet.getResultScreen().callback = new MainMidlet$12() {
+            public final void onItemSelected(int index) {
+                PoiSearchScreen.getMidlet(PoiSearchScreen.this).selectPoi(index);
+            }
+        };
+        this.mainMidlet.getResultScreen().text = "/help_poi_list.htm";
+        this.mainMidlet.showScreen(this.mainMidlet.getResultScreen());
 
     }
 
@@ -485,7 +484,7 @@ public final class PoiSearchScreen implements Listener {
     public final void onUpdate(int first, int second) {
     }
 
-    // Looks for a separator near the middle of the text, 0 if none is found
+    // Looks for a separator near the middle of the text, 0 if none is found (no split)
     private int findSplitIndex(String text) {
         int splitIndex = 0;
         int middle;
@@ -515,8 +514,8 @@ public final class PoiSearchScreen implements Listener {
     // Breaks the text into two lines when it is wider than the result screen
     private String wrapText(String text) {
         String result = text;
-        if (Font.getDefaultFont().stringWidth(text) > ((Canvas) this.mainMidlet.getResultScreen()).getWidth()) {
-            int splitIndex = findSplitIndex(text);
+        int splitIndex;
+        if (Font.getDefaultFont().stringWidth(text) > ((Canvas) this.mainMidlet.getResultScreen()).getWidth() && (splitIndex = findSplitIndex(text)) > 0) {
             // The character at the split index is replaced by the newline, so "Main Street" splits
             // at the space into "Main" and "Street".
             result = text.substring(0, splitIndex) + '\n' + text.substring(splitIndex + 1);
