@@ -90,14 +90,21 @@ public final class CategoryXmlHandler extends DefaultHandler {
             long searchId = attributes.getValue("forSearch") != null?Integer.parseInt(attributes.getValue("forSearch")):this.nextSearchId;
             long freeDetailId = attributes.getValue("freeDetail") != null?Integer.parseInt(attributes.getValue("freeDetail")):this.nextFreeDetailId;
             long freeSearchId = attributes.getValue("freeSearch") != null?Integer.parseInt(attributes.getValue("freeSearch")):this.nextFreeSearchId;
-            // Only the extraction and search counters advance; the free ids keep the value 1 at
-            // each level unless given.
+            // Each counter moves past the id used, given or not.
             if(this.nextExtractionId <= extractionId) {
                 this.nextExtractionId = extractionId + 1L;
             }
 
             if(this.nextSearchId <= searchId) {
                 this.nextSearchId = searchId + 1L;
+            }
+
+            if(this.nextFreeDetailId <= freeDetailId) {
+                this.nextFreeDetailId = freeDetailId + 1L;
+            }
+
+            if(this.nextFreeSearchId <= freeSearchId) {
+                this.nextFreeSearchId = freeSearchId + 1L;
             }
 
             this.currentCategory.setValue(SearchFlags.EXTRACTION, extractionId);

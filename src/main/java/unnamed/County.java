@@ -14,14 +14,13 @@ public final class County {
      * entries shifts every index after that point, and any stored or transmitted index would then
      * point at a different county. New entries therefore belong only at the end, just before the
      * closing empty entry. The final entry has both fields empty and stands for no county; it must
-     * stay last. Entry names are kept exactly as they are written, and some differ from the usual
-     * spelling of the place.
+     * stay last.
      */
     public static final County[] counties = {
             new County("Avon", ""),
             new County("Bedfordshire", "Beds"),
             new County("Berkshire", "Berks"),
-            new County("Buckionghq;shire", "Bucks"),
+            new County("Buckinghamshire", "Bucks"),
             new County("Cheshire", ""),
             new County("Cleveland", ""),
             new County("Cornwall", "Corn"),

@@ -189,8 +189,8 @@ public class PostalAddress
 
 			// London, Manchester, or a county equal to the city skip the county and show only the
 			// city line and district.
-			if (containsPrefixIgnoreCase(this.county, "London")
-					|| containsPrefixIgnoreCase(this.county, "Manchester")
+			if (containsPrefixIgnoreCase("London", this.county)
+					|| containsPrefixIgnoreCase("Manchester", this.county)
 					|| this.county.equals(cit))
 			{
 				if (mainLine.equals(""))
