@@ -27,6 +27,7 @@ import java.util.zip.CRC32;
  * action's body, computed from the request and from a small data file.
  *
  * Actions answered: register, crclist and file (the category tree, subscription and offers pages).
+ * The POI actions nearby and poidetails: PoiAnswers.
  * Every other action gets a header whose error label says that the server does not offer it.
  * A row "message|text" in the data file's [server] section puts that popup message in the header
  * of every answer (none when absent).
@@ -151,6 +152,10 @@ public final class NavServer {
             out.i32(version(content));
             out.i32(content.length);
             out.bytes(content);
+        } else if (PoiAnswers.ACTIONS.contains(action)) {
+            PoiAnswers poi = new PoiAnswers(data, request);
+            header(out, request, poi.error, files);
+            out.bytes(poi.body);
         } else if ("file".equals(action)) {
             header(out, request, "Unknown file: " + request.get("name"), files);
         } else {

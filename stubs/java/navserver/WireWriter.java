@@ -45,11 +45,11 @@ final class WireWriter {
 
     /**
      * dbl: an IEEE double, little-endian, of a value in 1e-5 units. The reader truncates to five
-     * decimals, so the value is nudged away from zero.
+     * decimals, so the value is nudged away from zero, below the nine decimals that it shows.
      */
     void dbl(int fixed) {
         double d = fixed / 1e5;
-        long bits = Double.doubleToLongBits(d + (fixed < 0 ? -1e-9 : 1e-9));
+        long bits = Double.doubleToLongBits(d + (fixed < 0 ? -1e-10 : 1e-10));
         for (int i = 0; i < 8; i++) {
             out.write((int) (bits >> (8 * i)) & 255);
         }
