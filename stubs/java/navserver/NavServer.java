@@ -29,7 +29,7 @@ import java.util.zip.CRC32;
  * Actions answered: register, crclist, file (the category tree and index, subscription and offers
  * pages), void (the header alone, whose file revision makes the MIDlet sync the files),
  * rectangularmap and mapdownload (the map of a box, encoded by WcfEncoder).
- * Addresses: geo and pos (GeoAnswers).
+ * Addresses: geo and pos (GeoAnswers). The POI actions nearby and poidetails: PoiAnswers.
  * Billing stand-in: the account is unpaid (the subscription page says so and lists the offers)
  * until a test calls setPaid.
  * Every other action gets a header whose error label says that the server does not offer it.
@@ -168,6 +168,10 @@ public final class NavServer {
             out.i32(version(content));
             out.i32(content.length);
             out.bytes(content);
+        } else if (PoiAnswers.ACTIONS.contains(action)) {
+            PoiAnswers poi = new PoiAnswers(data, request);
+            header(out, request, poi.error, files);
+            out.bytes(poi.body);
         } else if ("file".equals(action)) {
             header(out, request, "Unknown file: " + request.get("name"), files);
         } else if ("rectangularmap".equals(action) || "mapdownload".equals(action)) {

@@ -113,8 +113,11 @@ public final class MainMidlet extends MIDlet implements CommandListener {
 
     public static final int UNITS_IMPERIAL = 2;
 
-    /** What the menus are doing: 2 route from a place, 4 map around, 8 POI search, 16 my files. */
+    /** What the menus are doing: 4 map around, 8 POI search, 16 my files. */
     private static byte mode;
+
+    /** What a POI picked now is for: 2 once a POI is the destination (the next is the departure), 4 map around. */
+    private static byte navigationMode;
 
     /** Screens that wait for a GPS fix to go on (GpsWaitingScreen). */
     private static int pendingCount;
@@ -385,6 +388,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
 
     public final void showMainMenu() {
         mode = 0;
+        navigationMode = 0;
         this.display.setCurrent(this.getMainMenu());
     }
 
@@ -392,15 +396,16 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         switch (index) {
             case 0:
                 mode = 0;
+                navigationMode = 0;
                 state.navigation.mode = 1;
                 this.display.setCurrent(this.getRouteSettingsScreen());
                 break;
             case 1:
-                setNavigationMode((byte) 4);
+                mode = 4;
                 this.waitForFix(this.mainMenu);
                 break;
             case 2:
-                setNavigationMode((byte) 8);
+                mode = 8;
                 this.waitForFix(this.mainMenu);
                 break;
             case 3:
@@ -408,7 +413,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
                 this.display.setCurrent(this.contactScreen);
                 break;
             case 4:
-                setNavigationMode((byte) 16);
+                mode = 16;
                 this.display.setCurrent(this.createMenu(label("LBL_MY_FILES")));
                 break;
             case 5:
@@ -558,8 +563,12 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         return mode;
     }
 
+    public static byte getNavigationMode() {
+        return navigationMode;
+    }
+
     public static void setNavigationMode(byte newMode) {
-        mode = newMode;
+        navigationMode = newMode;
     }
 
     /**
@@ -891,10 +900,10 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         PostalAddress address = (PostalAddress) this.addresses.elementAt(index);
         String text = address.toString();
         if (this.addressPurpose == 2) {
-            setNavigationMode((byte) 4);
+            mode = 4;
             new GpsManager.MapCanvas(address.location, text, this, this.mainMenu);
         } else if (this.addressPurpose == 3) {
-            setNavigationMode((byte) 8);
+            mode = 8;
             this.startPoiSearch(address.location);
             PoiSearchScreen.currentPoi = address;
         } else {
