@@ -33,7 +33,7 @@ if [ -z "${DISPLAY:-}" ]; then
 fi
 
 sed "s#^Service-URL: .*#Service-URL: http://127.0.0.1:$PORT/nav#" stubs/navigator.jad > target/navigator.jad
-java -Dbluecove.stack=emulator -cp "$CP" org.microemu.app.Main \
-  --usesystemclassloader --propertiesjad target/navigator.jad com.webraska.nav.midlet.MainMidlet &
+java -Dbluecove.stack=emulator -cp "stubs/device:$CP" org.microemu.app.Main \
+  --device org/microemu/device/default/softkeys.xml --usesystemclassloader --propertiesjad target/navigator.jad com.webraska.nav.midlet.MainMidlet &
 pids+=($!)
 wait $!
