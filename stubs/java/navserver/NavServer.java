@@ -26,8 +26,12 @@ import java.util.zip.CRC32;
  * HttpTransfer and the QueryRecord readers): every answer is the common header followed by the
  * action's body, computed from the request and from a small data file.
  *
- * Actions answered: register, crclist and file (the category tree and index, subscription and
- * offers pages), rectangularmap and mapdownload (the map of a box, encoded by WcfEncoder).
+ * Actions answered: register, crclist, file (the category tree and index, subscription and offers
+ * pages), void (the header alone, whose file revision makes the MIDlet sync the files),
+ * rectangularmap and mapdownload (the map of a box, encoded by WcfEncoder).
+ * Addresses: geo and pos (GeoAnswers). The POI actions nearby and poidetails: PoiAnswers.
+ * Billing stand-in: the account is unpaid (the subscription page says so and lists the offers)
+ * until a test calls setPaid.
  * Every other action gets a header whose error label says that the server does not offer it.
  * A row "message|text" in the data file's [server] section puts that popup message in the header
  * of every answer (none when absent).
@@ -48,6 +52,9 @@ public final class NavServer {
     private final HttpServer http;
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private int sessionCount;
+    private volatile boolean paid;
+    /** The last request of each action, as tests read it. */
+    public final Map<String, Map<String, String>> lastRequests = new java.util.concurrent.ConcurrentHashMap<>();
 
     private NavServer(int port, NavData data) throws IOException {
         this.data = data;
@@ -76,6 +83,11 @@ public final class NavServer {
         return http.getAddress().getPort();
     }
 
+    /** Only tests call this: the account has a paid subscription, or, with false, none again. */
+    public void setPaid(boolean paid) {
+        this.paid = paid;
+    }
+
     public void stop() {
         http.stop(0);
         workers.shutdownNow();
@@ -87,6 +99,7 @@ public final class NavServer {
             Map<String, String> request = parseQuery(exchange.getRequestURI().getRawQuery());
             readAll(exchange.getRequestBody());
             answer = answer(request);
+            lastRequests.put(String.valueOf(request.get("action")), request);
             System.out.println("navserver: " + exchange.getRequestMethod() + " action=" + request.get("action") + " -> " + answer.length + " bytes");
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -140,6 +153,8 @@ public final class NavServer {
             // registration row when it has one ("0" refuses the device).
             out.i32(1);
             out.str(data.setting("registration", registrationId(request)));
+        } else if ("void".equals(action)) {
+            header(out, request, null, files);
         } else if ("crclist".equals(action)) {
             header(out, request, null, files);
             out.i32(files.size());
@@ -153,6 +168,10 @@ public final class NavServer {
             out.i32(version(content));
             out.i32(content.length);
             out.bytes(content);
+        } else if (PoiAnswers.ACTIONS.contains(action)) {
+            PoiAnswers poi = new PoiAnswers(data, request);
+            header(out, request, poi.error, files);
+            out.bytes(poi.body);
         } else if ("file".equals(action)) {
             header(out, request, "Unknown file: " + request.get("name"), files);
         } else if ("routecorridor".equals(action) || "reroutecorridor".equals(action)) {
@@ -163,6 +182,12 @@ public final class NavServer {
             }
         } else if ("rectangularmap".equals(action) || "mapdownload".equals(action)) {
             mapAnswer(out, request, files);
+        } else if ("geo".equals(action)) {
+            header(out, request, null, files);
+            new GeoAnswers(data).geo(request, out);
+        } else if ("pos".equals(action)) {
+            header(out, request, null, files);
+            new GeoAnswers(data).pos(request, out);
         } else {
             header(out, request, action == null ? "No action in the request" : "This server does not offer the action " + action, files);
         }
@@ -399,12 +424,18 @@ public final class NavServer {
         }
     }
 
-    /** My account: the user's account and registration, the plan and its services. */
+    /**
+     * My account: the user's account and registration, then the plan and its services, or, while the
+     * account is unpaid, that there is no active subscription and the offers.
+     */
     String subscriptionPage(Map<String, String> request) {
         StringBuilder page = new StringBuilder();
-        page.append("<p align=\"center\"><b>").append(data.setting("plan", "")).append("</b></p>\n<hr>\n");
+        page.append("<p align=\"center\"><b>").append(paid ? data.setting("plan", "") : "No active subscription").append("</b></p>\n<hr>\n");
         page.append("<p>Account: ").append(request.get("id")).append("<br>\n");
         page.append("Registration: ").append(registrationId(request)).append("</p>\n");
+        if (!paid) {
+            return page.append(offersPage()).toString();
+        }
         page.append("<p><b>Services</b><br>\n");
         for (String[] service : data.rows("subscription")) {
             page.append(service[0]).append("<br>\n");
