@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
 import navserver.NavServer;
