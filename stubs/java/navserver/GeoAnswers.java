@@ -97,19 +97,7 @@ final class GeoAnswers {
         out.dbl(point[0]);
         out.dbl(point[1]);
         out.str("");
-        out.str(town[2]);
-        out.str(town[4]);
-        out.str(town[3]);
-        out.str(town[1]);
-        out.str(street[5]);
-        out.u8(0);
-        out.str("");
-        out.str(street[2]);
-        out.u8(0);
-        out.str(number);
-        out.str("");
-        out.str("");
-        out.str("");
+        out.address(town, street[5], street[2], number, "");
     }
 
     /** The street's nodes (lat, lon) in order along its edges, each edge joined at the node it shares. */

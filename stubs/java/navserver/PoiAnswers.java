@@ -144,19 +144,7 @@ final class PoiAnswers {
         out.dbl(Integer.parseInt(poi[3]));
         out.dbl(Integer.parseInt(poi[4]));
         out.str(poi[1]);
-        out.str(town[2]);
-        out.str(town[4]);
-        out.str(town[3]);
-        out.str(town[1]);
-        out.str(street[5]);
-        out.u8(0);
-        out.str("");
-        out.str(street[2]);
-        out.u8(0);
-        out.str(poi[6]);
-        out.str("");
-        out.str(poi[2]);
-        out.str("");
+        out.address(town, street[5], street[2], poi[6], poi[2]);
         out.str(details ? details(poi, street, town) : "");
         out.u8(poi[8].isEmpty() ? 0 : 1);
         if (!poi[8].isEmpty()) {

@@ -527,18 +527,7 @@ final class RouteAnswers {
     private void address(WireWriter out, int edge) {
         String[] street = street(edge);
         String[] town = town(edge);
-        out.str(town[2]);
-        out.str(town[4]);
-        out.str(town[3]);
-        out.str(town[1]);
-        out.str(street != null ? street[5] : town[5]);
-        out.u8(0);
-        out.str("");
-        out.str(street != null ? street[2] : edges.get(edge)[3]);
-        out.u8(0);
-        for (int i = 0; i < 4; i++) {
-            out.str("");
-        }
+        out.address(town, street != null ? street[5] : town[5], street != null ? street[2] : edges.get(edge)[3], "", "");
     }
 
     /** The [streets] row that lists the edge, or null. */

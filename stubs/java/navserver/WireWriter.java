@@ -38,6 +38,27 @@ final class WireWriter {
         bytes(b);
     }
 
+    /**
+     * The address fields of the readers' Section (PostalAddress), from the country to the email:
+     * country, state, county and town of a [towns] row, postcode, district (none), street, house
+     * number, phone (none), name (the readers' fax field) and email (none).
+     */
+    void address(String[] town, String postcode, String street, String number, String name) {
+        str(town[2]);
+        str(town[4]);
+        str(town[3]);
+        str(town[1]);
+        str(postcode);
+        u8(0);
+        str("");
+        str(street);
+        u8(0);
+        str(number);
+        str("");
+        str(name);
+        str("");
+    }
+
     /** sstr: the same layout, read with the device's charset (readShortString); ASCII is safe. */
     void sstr(String s) {
         str(s);
