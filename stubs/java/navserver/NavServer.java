@@ -30,6 +30,7 @@ import java.util.zip.CRC32;
  * pages), void (the header alone, whose file revision makes the MIDlet sync the files),
  * rectangularmap and mapdownload (the map of a box, encoded by WcfEncoder).
  * Addresses: geo and pos (GeoAnswers). The POI actions nearby and poidetails: PoiAnswers.
+ * routeupdate, the traffic on the edges of the request's body: TrafficUpdates.
  * Billing stand-in: the account is unpaid (the subscription page says so and lists the offers)
  * until a test calls setPaid.
  * Every other action gets a header whose error label says that the server does not offer it.
@@ -97,7 +98,7 @@ public final class NavServer {
         byte[] answer;
         try {
             Map<String, String> request = parseQuery(exchange.getRequestURI().getRawQuery());
-            readAll(exchange.getRequestBody());
+            request.put("body", new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1));
             answer = answer(request);
             lastRequests.put(String.valueOf(request.get("action")), request);
             System.out.println("navserver: " + exchange.getRequestMethod() + " action=" + request.get("action") + " -> " + answer.length + " bytes");
@@ -180,6 +181,9 @@ public final class NavServer {
             if (route != null) {
                 route.write(out);
             }
+        } else if ("routeupdate".equals(action)) {
+            header(out, request, null, files);
+            out.bytes(TrafficUpdates.answer(data, request.get("body")));
         } else if ("rectangularmap".equals(action) || "mapdownload".equals(action)) {
             mapAnswer(out, request, files);
         } else if ("geo".equals(action)) {

@@ -272,29 +272,14 @@ final class RouteAnswers {
             out.i32(wcf.length);
             out.bytes(wcf);
             out.u8(0); // no POI block
-            List<String[]> traffic = traffic();
             out.u8(1);
-            out.i32(traffic.size());
-            int[] last = {0, 0};
-            for (String[] row : traffic) {
-                int edge = edgeIndex(row[1]);
-                int[] middle = at(edge, 0.5);
-                out.cint(middle[1] - last[1]);
-                out.cint(middle[0] - last[0]);
-                last = middle;
-                out.i32(1);
-                out.cint(id(row[1]));
-                out.u8(Integer.parseInt(row[2]));
-                byte[] text = row[4].getBytes(StandardCharsets.UTF_8);
-                out.i16(text.length);
-                out.bytes(text);
-            }
+            trafficSegments(out, traffic());
             String version = request.get("version") != null ? request.get("version") : "1.4.1";
             if (version.compareTo("1.4.0") >= 0) {
                 List<String[]> radars = radars();
                 out.u8(1);
                 out.i32(radars.size());
-                last = new int[] {0, 0};
+                int[] last = {0, 0};
                 for (String[] row : radars) {
                     int[] p = {Integer.parseInt(row[1]), Integer.parseInt(row[2])};
                     out.cint(p[1] - last[1]);
@@ -302,7 +287,8 @@ final class RouteAnswers {
                     last = p;
                     out.str(row[3]);
                     out.str(row[4]);
-                    out.i16(0);
+                    // The way the camera faces, in the program's angles (anticlockwise from north).
+                    out.i16(-Integer.parseInt(row[6]));
                     out.str(row[5]);
                 }
             }
@@ -481,6 +467,27 @@ final class RouteAnswers {
             out.dbl(maxLon);
             out.i32(png.size());
             out.bytes(png.toByteArray());
+        }
+    }
+
+    /**
+     * Traffic segments, one a [traffic] row: its place (the middle of its edge, as deltas from the
+     * segment before), its edge and direction, and its description as the segment's text.
+     */
+    void trafficSegments(WireWriter out, List<String[]> rows) {
+        out.i32(rows.size());
+        int[] last = {0, 0};
+        for (String[] row : rows) {
+            int[] middle = at(edgeIndex(row[1]), 0.5);
+            out.cint(middle[1] - last[1]);
+            out.cint(middle[0] - last[0]);
+            last = middle;
+            out.i32(1);
+            out.cint(id(row[1]));
+            out.u8(Integer.parseInt(row[2]));
+            byte[] text = row[4].getBytes(StandardCharsets.UTF_8);
+            out.i16(text.length);
+            out.bytes(text);
         }
     }
 
