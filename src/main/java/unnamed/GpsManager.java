@@ -2553,7 +2553,7 @@ public final class GpsManager {
             if (null == this.trafficCommand && !this.simulating
                     && (poiStore = MainMidlet.instance.getMapData().getPoiStore()) != null) {
                 PVector elementVector = new PVector();
-                poiStore.collectNearby(elementVector, this.routeData.route, 0, this.routeData.route.size() - 1);
+                poiStore.collectNearby(elementVector, this.routeData.route, 0, this.routeData.route.size());
                 if (elementVector.size > 0) {
                     this.trafficCommand = new Command((String) MainMidlet.labels.get("LBL_TRAFFIC_SUMMARY"), Command.OK, 5);
                     this.addCommand(this.trafficCommand);

@@ -141,7 +141,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
                         // With no POI store, no items are collected and the form stays empty.
                         if (trafficRenderer != null)
                         {
-                            trafficRenderer.collectNearby(itemList, routeCursor, 0, routeCursor.size() - 1);
+                            trafficRenderer.collectNearby(itemList, routeCursor, 0, routeCursor.size());
                             int count = itemList.size;
                             for (int i = 0; i < count; i++)
                             {
@@ -235,8 +235,10 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
                 return;
             }
             // Distance to the segment start minus progress on the current segment; it may be
-            // negative once the start is behind.
-            int ahead = routeCursor.lengthBetween(route.baseIndex, trafficItem.item.minIndex(routeCursor)) - route.state.getOffset2();
+            // negative once the start is behind. On the route's first segment the length counts
+            // from the departure, the progress from the segment's start.
+            int ahead = routeCursor.lengthBetween(route.baseIndex, trafficItem.item.minIndex(routeCursor)) - route.state.getOffset2()
+                    + (route.baseIndex == 0 ? routeCursor.firstOffset : 0);
             int length = trafficItem.item.spanFor(routeCursor);
             // Distance also only shrinks once set, unless it is still 0.
             if (trafficItem.distance == 0 || trafficItem.distance > ahead)
@@ -416,8 +418,7 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
 
     private void updateTrafficLabels()
     {
-        // Items with negative distance are marked hidden once, so delete(0) runs at most once per
-        // item.
+        // Items with negative distance are marked hidden once, so their entry is removed once.
         for (int i = 0; i < trafficItems.size; i++)
         {
             TrafficItem trafficItem;
@@ -437,9 +438,14 @@ public final class NavigationTrafficSummaryScreen extends Form implements Playba
                 } else
                 {
                     trafficItem.hidden = true;
-                    // Always removes the form's first entry, whatever position i the hidden item
-                    // has.
-                    delete(0);
+                    // Removes this item's own entry; an item behind at build time has none.
+                    for (int k = size() - 1; k >= 0; k--)
+                    {
+                        if (trafficLabels != null && get(k) == trafficLabels[i])
+                        {
+                            delete(k);
+                        }
+                    }
                 }
             }
         }

@@ -38,8 +38,8 @@ public final class PoiStore
     Hashtable result = new Hashtable();
     destinationLocation.clear();
 
-    // Each POI keeps its last matching position below scanEnd. Two POIs at the same position share
-    // a key, so only the later one is kept.
+    // Each POI keeps its last matching position below scanEnd; POIs at one position are kept in
+    // their own order.
     for(int i = 0; i < pois.size; ++i)
     {
         PVector parentList = ((RouteSegment) pois.get(i)).edges;
@@ -60,13 +60,13 @@ public final class PoiStore
           }
         if(foundPosition != -1 && foundPosition >= scanStart)
           {
-            Integer pos = new Integer(foundPosition);
+            Integer pos = new Integer(foundPosition * pois.size + i);
             result.put(pos,new Integer(i));
           }
       }
 
-    // count is the number of distinct positions. Entries are emptied smallest position first, so
-    // the output is in route order.
+    // count is the number of POIs found. Entries are emptied smallest position first, so the
+    // output is in route order.
     for(count = result.size(); !result.isEmpty(); )
         {
         Integer closest = nextClosest(result);

@@ -44,6 +44,8 @@ public final class RecordingSource extends EventSource implements SearchCallback
         }
         this.offRouteCount = 0;
         this.startNode = null;
+        // A new route comes with its own map data: the next traffic update builds its matcher on it.
+        this.matcher = null;
         this.lock.acquire();
         for (int i = 0; i < this.listeners.size(); i++) {
             try {
@@ -184,6 +186,11 @@ public final class RecordingSource extends EventSource implements SearchCallback
                     RouteQuerier.getInstance(MainMidlet.instance.getDisplay(), false).getQueryFactory(), this);
         }
         this.matcher.matchByName("");
+        // The new traffic shows on the map and in the directions list (and in the Traffic summary,
+        // which collects it when it opens, offered now if the route had none before).
+        this.tempNode.mapScreen.addTrafficCommand();
+        this.tempNode.mapScreen.onShow();
+        NavigationSession.directionsScreen.loadInstructions();
         this.refresh();
     }
 

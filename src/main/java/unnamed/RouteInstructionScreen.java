@@ -266,7 +266,8 @@ public final class RouteInstructionScreen extends Screen implements PlaybackList
 
     private void openTrafficSummary() {
         // The summary screen is built here; its constructor shows the wait screen and then itself.
-        MainMidlet.currentView = 6;
+        // Its Back returns to this list, view 5.
+        MainMidlet.currentView = 5;
         NavigationSession.trafficSummaryScreen = new NavigationTrafficSummaryScreen(navigation);
         navigation.source.addListener(NavigationSession.trafficSummaryScreen);
         navigation.source.removeListener(this);

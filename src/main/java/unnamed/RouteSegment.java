@@ -8,9 +8,6 @@ public final class RouteSegment extends LabelledSite
 
 	public PVector flags;
 	public PVector edges;
-	/** Itinerary indices where the segment starts and ends, as a traffic update gives them. */
-	public int startIndex;
-	public int endIndex;
 
 	public RouteSegment()
 	{

@@ -201,13 +201,16 @@ public final class TextImageItem extends ImageItem {
     
     /**
      * The annotation is drawn into the existing image after its area is cleared to white, and
-     * setImage is called again so the item is repainted.
+     * setImage is called again so the item is repainted. The item holds an immutable snapshot of
+     * its image, so the drawing goes into a mutable copy.
      */
     public void setText(String text) {
         int deltaX = 4 + imageWidth;
-        drawWrappedLines(font, getImage().getGraphics(), text,
-            getImage().getWidth() - deltaX, deltaX, 2, true, textHeight);
+        Image image = Image.createImage(getImage().getWidth(), getImage().getHeight());
+        image.getGraphics().drawImage(getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawWrappedLines(font, image.getGraphics(), text,
+            image.getWidth() - deltaX, deltaX, 2, true, textHeight);
         // Insert new image
-        setImage(getImage());
+        setImage(image);
     }
 }

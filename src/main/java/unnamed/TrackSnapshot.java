@@ -163,7 +163,7 @@ public final class TrackSnapshot {
     public final void collectSegments(PVector out, LayerRegistry layers) {
         PoiStore traffic = layers.getPoiStore();
         if (traffic != null && this.track != null && this.track.size() > 0) {
-            traffic.collectNearby(out, this.track, 0, this.track.size() - 1);
+            traffic.collectNearby(out, this.track, 0, this.track.size());
         }
     }
 }

@@ -71,21 +71,19 @@ public final class TrafficUpdateReader extends QueryRecord {
 					}
 					
 					layerCopy.addRoute(new StateHolder());
-					int runningStartIndex = 0;
-					int runningEndIndex = 0;
+					int runningLongitude = 0;
+					int runningLatitude = 0;
 					
 					for (int i = 0; i < segmentCount; i++) {
 						RouteSegment segmentData = new RouteSegment();
 						
-						// Delta-coded start / end indices
-						int startDelta = input.readCompressedInt();
-						int endDelta = input.readCompressedInt();
-						// Indices are delta coded within one record, e.g. start deltas 5 then 3
-						// give start indices 5 and 8.
-						runningStartIndex += startDelta;
-						runningEndIndex += endDelta;
-						segmentData.startIndex = runningStartIndex;
-						segmentData.endIndex = runningEndIndex;
+						// The segment's place, longitude and latitude each delta coded from the
+						// segment before, as in a route's traffic block; the layer's tree files it
+						// there.
+						runningLongitude += input.readCompressedInt();
+						runningLatitude += input.readCompressedInt();
+						segmentData.longitude = runningLongitude;
+						segmentData.latitude = runningLatitude;
 						
 						int entryCount = input.readIntLE();
 						// Edge deltas restart from 0 for each segment.
