@@ -27,6 +27,11 @@ public final class NavigationSession {
      */
     public Segment3 overview;
     public RecordingSource source;
+    /**
+     * The voice prompts, which also sound the speed-camera alerts of radars.
+     */
+    public AudioPromptPlayer prompts = new AudioPromptPlayer();
+    public RadarAlertDispatcher radars;
     public SearchNode drivingInfo;
     public GpsManager.MapCanvas mapScreen;
     public RouteCalculator calculator;
@@ -57,7 +62,7 @@ public final class NavigationSession {
         this.mode = calculator.summary.transportMode;
         this.options.costTracker = this.mode;
         this.source = new RecordingSource(this);
-        this.source.addListener(new AudioPromptPlayer());
+        this.source.addListener(this.prompts);
         this.route = route;
         this.instructions = instructions;
         this.overview = overview;
@@ -67,6 +72,7 @@ public final class NavigationSession {
         this.source.addListener(this.mapScreen);
         this.mapScreen.addTrafficCommand();
         MainMidlet.instance.gpsManager.startRoute(route, MainMidlet.instance.getMapData(), this.source, this.mode);
+        this.watchRadars();
         if (overviewView && overview != null) {
             this.showOverviewMap();
         } else if (pictograms) {
@@ -89,8 +95,22 @@ public final class NavigationSession {
         // The new route lies in the map data loaded with it; the matcher walks on foot in mode 3.
         MainMidlet.instance.gpsManager.activeListener.showResult(this.source,
                 new PathFinder(MainMidlet.instance.getMapData(), route, true, this.mode == 3));
+        this.watchRadars();
         this.mapScreen.onShow();
         directionsScreen.loadInstructions();
+    }
+
+    /**
+     * Alerts of the speed cameras on the route (the radar layer of its map data) as the GPS reader
+     * matches each position: the prompts' radar sound and the map's warning.
+     */
+    private void watchRadars() {
+        ScreenHost positions = MainMidlet.instance.gpsManager.activeListener;
+        positions.hidePage(this.radars);
+        this.radars = new RadarAlertDispatcher(MainMidlet.instance.getMapData(), this.route);
+        this.radars.addListener(this.prompts);
+        this.radars.addListener(this.mapScreen);
+        positions.showPage(this.radars);
     }
 
     /**
@@ -150,6 +170,7 @@ public final class NavigationSession {
             // A reader made for the replay gets the guidance too.
             if (gps.startListening()) {
                 gps.startRoute(this.route, MainMidlet.instance.getMapData(), this.source, this.mode);
+                gps.activeListener.showPage(this.radars);
             }
             this.replay.start();
         }
@@ -177,6 +198,7 @@ public final class NavigationSession {
         this.source.notifyEnd(true);
         GpsManager gps = MainMidlet.instance.gpsManager;
         gps.activeListener.hidePage(this.source);
+        gps.activeListener.hidePage(this.radars);
         gps.resetRoute(false);
         RouteCalculator.owner = null;
         RouteCalculator.session = null;

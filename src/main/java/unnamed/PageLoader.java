@@ -288,7 +288,9 @@ public final class PageLoader extends QueryRecord {
                             short huyd                 = input.readShortLE();
                             String radarInfo           = input.readUtf8String();
                             
-                            RadarRoute p = new RadarRoute(lastlon, lastlat, alarm_type, speed_lim, huyd, radarInfo, 0, 0, true);
+                            // huyd: the way the radar faces (degrees anticlockwise from north), which the alerts
+                            // read as its color and compare with the route's course.
+                            RadarRoute p = new RadarRoute(lastlon, lastlat, alarm_type, speed_lim, huyd, radarInfo, 0, huyd, true);
                             route.addPoi(p);
                     
                         }

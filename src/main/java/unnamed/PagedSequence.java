@@ -840,6 +840,9 @@ public final class PagedSequence {
             }
 
             if (bestDistance < thresh) {
+                // An item whose box lies within thresh may hold the nearest point, even when its
+                // bound is no tighter (a long edge past a point a few metres away).
+                buf = i;
                 synchronized (this) {
 
                     bestDistance = bestDistance + (scratchBounds.min.distanceToScaled(scratchBounds.max.longitude, scratchBounds.max.latitude, zoneWidth));
@@ -847,7 +850,6 @@ public final class PagedSequence {
 
                 if (bestDistance < thresh) {
                     thresh = bestDistance;
-                    buf = i;
                 }
             }
 

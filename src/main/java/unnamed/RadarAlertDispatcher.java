@@ -17,8 +17,12 @@ public final class RadarAlertDispatcher implements SearchCallback {
 	private PagedSequence poiIndex;
 	private RoutePath matchResult;
 
-	public RadarAlertDispatcher(final LayerRegistry iproviderpointscontent) {
+	/**
+	 * The radar layer is looked up in the map data of the route, whose track locates the radars.
+	 */
+	public RadarAlertDispatcher(final LayerRegistry iproviderpointscontent, final PagedSequence route) {
 		this(iproviderpointscontent, 30);
+		poiIndex = route;
 	}
 
 	private RadarAlertDispatcher(final LayerRegistry iproviderpointscontent, final int i) {
@@ -111,7 +115,7 @@ public final class RadarAlertDispatcher implements SearchCallback {
 							if (bearing != 0x7fffffff) {
 								final int angle = Angle.normalize180(bearing - radar.color);
 								distance = poiIndex.distanceBetween(routeposition, criteria);
-								if (angle > 160 || angle < -160 || radar.radius == 0 && (angle > -20 || angle < 20)) {
+								if (angle > 160 || angle < -160 || radar.radius == 0 && angle > -20 && angle < 20) {
 									distance = poiIndex.distanceBetween(routeposition, criteria);
 									if (distance > 0) {
 										// Alert only if the radar would be reached within the
