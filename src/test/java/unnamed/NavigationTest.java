@@ -66,7 +66,7 @@ public class NavigationTest {
    }
 
    /** Drives at 25 m/s to each waypoint in turn, one GGA and RMC sentence every 200 ms. */
-   private static final class Receiver extends Thread {
+   static final class Receiver extends Thread {
       final ServerSocket socket;
       final LinkedList<double[]> waypoints = new LinkedList<>();
       double[] at = N1.clone();
@@ -128,18 +128,18 @@ public class NavigationTest {
    }
 
    /** Navigation → Go: the destination chosen, the route settings' Go command. */
-   private static void navigateTo(double[] destination) throws Exception {
+   static void navigateTo(double[] destination) throws Exception {
       GeoPoint point = new GeoPoint();
       point.latitude = (int) Math.round(destination[0] * 1e5);
       point.longitude = (int) Math.round(destination[1] * 1e5);
       MainMidlet.state.destination = point;
-      midlet.showMainMenu();
+      MainMidlet.instance.showMainMenu();
       StartTest.choose(Emulator.waitFor(MenuItem.class, 2000), 0);
       Form settings = Emulator.waitFor(Form.class, 2000);
-      midlet.commandAction(StartTest.field(midlet, "goCommand"), settings);
+      MainMidlet.instance.commandAction(StartTest.field(MainMidlet.instance, "goCommand"), settings);
    }
 
-   private static NavigationSession waitForGuidance() throws InterruptedException {
+   static NavigationSession waitForGuidance() throws InterruptedException {
       long end = System.currentTimeMillis() + 10000;
       while ((RouteCalculator.session == null || RouteCalculator.session.drivingInfo == null) && System.currentTimeMillis() < end) {
          Thread.sleep(50);

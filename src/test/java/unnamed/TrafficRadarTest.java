@@ -1,0 +1,160 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import com.webraska.nav.midlet.MainMidlet;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.media.Player;
+
+import navserver.NavServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Traffic and speed-camera alerts along the route (issue 13), in MainMidlet started headless
+ * against the replacement server on a copy of its data file: guidance from Mill Road to The
+ * Plough runs through the roadworks on Ashbury Road and past its camera. The traffic summary
+ * lists the roadworks with their distance, which shrinks as the receiver drives on; an edited
+ * traffic row reaches it through Update traffic info. The second test drives on past the camera.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TrafficRadarTest {
+   /**
+    * On Mill Road 200 m before Ashbury Road, 100 m and 150 m on, the corner, 100 m past the camera
+    * (600 m up Ashbury Road, 800 m from the start: beyond its 30 s warning when the guidance starts).
+    */
+   private static final double[] START = {51.4007, -1.297}, ON = {51.4016, -1.297}, ON_50 = {51.40205, -1.297},
+         CORNER = {51.4025, -1.297},
+         PAST_CAMERA = {51.40695, -1.28988}, PLOUGH = {51.4215, -1.27};
+
+   private static NavServer server;
+   private static File data;
+   private static NavigationTest.Receiver receiver;
+   private static NavigationSession session;
+   /** Each alert: where its camera stands, whether the radar sound was playing and the map warned. */
+   private static final List<String> alerts = new ArrayList<>();
+
+   @BeforeClass
+   public static void start() throws Exception {
+      data = StartTest.dataFile();
+      server = NavServer.start(0, data.getPath());
+      MainMidlet midlet = Emulator.start("Service-URL: http://127.0.0.1:" + server.getPort() + "/nav", "GPS-Source: 1");
+      StartTest.skipSplash();
+      StartTest.press(Emulator.waitFor(AutoRegScreen.class, 5000), "acceptCommand");
+      Emulator.waitFor(MenuItem.class, 10000);
+      receiver = new NavigationTest.Receiver();
+      receiver.at = START;
+      receiver.course = 0; // up Mill Road
+      midlet.connectGps(receiver.url());
+   }
+
+   @AfterClass
+   public static void stop() {
+      server.stop();
+   }
+
+   @Test
+   public void a_roadworksAreSummedUpAndAnUpdateChangesThem() throws Exception {
+      NavigationTest.navigateTo(PLOUGH);
+      session = NavigationTest.waitForGuidance();
+      receiver.drive(ON);
+      session.radars.addListener(new RouteListener() {
+         boolean on;
+
+         public void onInstruction(RadarRoute radar, int rank) {
+            if (!on) {
+               Player sound = (Player) value(AppSettings.getInstance().audioPlayer, "player");
+               alerts.add(radar.latitude + "," + radar.longitude + (sound != null && sound.getState() == Player.STARTED)
+                     + value(session.mapScreen, "radarOn"));
+            }
+            on = true;
+         }
+
+         public void onFinish() {
+            on = false;
+         }
+      });
+      GpsManager.MapCanvas map = session.mapScreen;
+      waitUntil(() -> !receiver.moving());
+      NavigationTrafficSummaryScreen summary = openSummary(map, "trafficCommand");
+      assertEquals(1, summary.size());
+      TrafficItem roadworks = summary.trafficItems.itemAt(0);
+      assertEquals("Roadworks on Ashbury Road", roadworks.label);
+      assertEquals(100, roadworks.distance, 10);
+      assertEquals("over its length", 1180, roadworks.time, 10);
+      receiver.drive(ON_50);
+      waitUntil(() -> !receiver.moving() && roadworks.distance < 60);
+      assertEquals(50, roadworks.distance, 10);
+      StartTest.press(summary, "backCommand");
+      waitUntil(() -> Emulator.current() == map);
+
+      session.showDirections();
+      StartTest.press(openSummary(NavigationSession.directionsScreen, "trafficCommand"), "backCommand");
+      waitUntil(() -> Emulator.current() == NavigationSession.directionsScreen);
+      StartTest.press(NavigationSession.directionsScreen, "backCommand");
+
+      // The roadworks move on to the next road; Update traffic info brings them.
+      Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)
+            .replace("TR1|E8|0|300|Roadworks on Ashbury Road", "TR1|E9|0|300|Lane closed near Little Ashbury")
+            .getBytes(StandardCharsets.UTF_8));
+      PoiStore before = MainMidlet.instance.getMapData().getPoiStore();
+      StartTest.press(map, "refreshCommand");
+      StartTest.choose(Emulator.waitFor(RefreshScreen.class, 2000), 1);
+      waitUntil(() -> MainMidlet.instance.getMapData().getPoiStore() != before);
+      Thread.sleep(500);
+      Renderer drawn = (Renderer) value(map, "renderer");
+      assertEquals("Lane closed near Little Ashbury",
+            NavigationTrafficSummaryScreen.toStringFromBytes(null, ((RouteSegment) drawn.trafficInfo.get(0)).flags));
+      TrafficItem closed = openSummary(map, "trafficCommand").trafficItems.itemAt(0);
+      assertEquals("Lane closed near Little Ashbury", closed.label);
+      assertEquals(50 + 1180, closed.distance, 10);
+      assertEquals(1523, closed.time, 10);
+      assertEquals("no other route asked for", 1, session.calculator.count);
+   }
+
+   @Test
+   public void b_passingTheCameraRaisesOneAlertWithItsSound() throws Exception {
+      receiver.drive(CORNER, PAST_CAMERA);
+      waitUntil(() -> !receiver.moving());
+      Thread.sleep(1000);
+      assertEquals("[5140631,-129090truetrue]", alerts.toString());
+      assertEquals("the alert is over", false, value(session.mapScreen, "radarOn"));
+   }
+
+   /** Opens the traffic summary with a command of the map or the directions list. */
+   private static NavigationTrafficSummaryScreen openSummary(Object screen, String command) throws Exception {
+      StartTest.press(screen, command);
+      waitUntil(() -> Emulator.current() == NavigationSession.trafficSummaryScreen);
+      return NavigationSession.trafficSummaryScreen;
+   }
+
+   private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+      long end = System.currentTimeMillis() + 40000;
+      while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+         Thread.sleep(50);
+      }
+      assertEquals(true, condition.getAsBoolean());
+   }
+
+   private static Object value(Object owner, String name) {
+      try {
+         Field field = owner.getClass().getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(owner);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+}
