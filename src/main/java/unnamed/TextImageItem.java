@@ -23,16 +23,25 @@ public final class TextImageItem extends ImageItem {
     
     private int imageWidth;
     
+    /**
+     * The mutable image that setText draws into; the item itself shows an immutable snapshot.
+     */
+    private Image labeled;
     
     public TextImageItem(String text, int desiredWidth, boolean pages,
       String annotation, Image mapImage) {
         // The annotation area is at least three lines of the font high, which leaves room for
         // setText to redraw it later.
-        super(null, renderLabeled(text, desiredWidth, annotation, mapImage, 
-            font, font.getHeight()*3), LAYOUT_CENTER | LAYOUT_VCENTER | LAYOUT_NEWLINE_BEFORE
+        this(renderLabeled(text, desiredWidth, annotation, mapImage, 
+            font, font.getHeight()*3), mapImage.getWidth());
+    }
+    
+    private TextImageItem(Image labeled, int imageWidth) {
+        super(null, labeled, LAYOUT_CENTER | LAYOUT_VCENTER | LAYOUT_NEWLINE_BEFORE
                 | LAYOUT_2, null);
         this.textHeight = font.getHeight()*3;
-        this.imageWidth = mapImage.getWidth();
+        this.imageWidth = imageWidth;
+        this.labeled = labeled;
     }
     
     
@@ -201,16 +210,13 @@ public final class TextImageItem extends ImageItem {
     
     /**
      * The annotation is drawn into the existing image after its area is cleared to white, and
-     * setImage is called again so the item is repainted. The item holds an immutable snapshot of
-     * its image, so the drawing goes into a mutable copy.
+     * setImage is called again so the item is repainted.
      */
     public void setText(String text) {
         int deltaX = 4 + imageWidth;
-        Image image = Image.createImage(getImage().getWidth(), getImage().getHeight());
-        image.getGraphics().drawImage(getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
-        drawWrappedLines(font, image.getGraphics(), text,
-            image.getWidth() - deltaX, deltaX, 2, true, textHeight);
+        drawWrappedLines(font, labeled.getGraphics(), text,
+            labeled.getWidth() - deltaX, deltaX, 2, true, textHeight);
         // Insert new image
-        setImage(image);
+        setImage(labeled);
     }
 }

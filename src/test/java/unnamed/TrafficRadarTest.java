@@ -27,7 +27,8 @@ import org.junit.runners.MethodSorters;
  * against the replacement server on a copy of its data file: guidance from Mill Road to The
  * Plough runs through the roadworks on Ashbury Road and past its camera. The traffic summary
  * lists the roadworks with their distance, which shrinks as the receiver drives on; an edited
- * traffic row reaches it through Update traffic info. The second test drives on past the camera.
+ * traffic row reaches it, the map and the directions list through Update traffic info. The
+ * second test drives on past the camera.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrafficRadarTest {
@@ -105,9 +106,10 @@ public class TrafficRadarTest {
       waitUntil(() -> Emulator.current() == NavigationSession.directionsScreen);
       StartTest.press(NavigationSession.directionsScreen, "backCommand");
 
-      // The roadworks move on to the next road; Update traffic info brings them.
+      // The roadworks move on to The Green; Update traffic info brings them.
+      assertEquals("icons of the rows: Mill Road, Ashbury Road (turn, congestion, traffic), The Green", "[1, 3, 1]", listIcons());
       Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)
-            .replace("TR1|E8|0|300|Roadworks on Ashbury Road", "TR1|E9|0|300|Lane closed near Little Ashbury")
+            .replace("TR1|E8|0|300|Roadworks on Ashbury Road", "TR1|E10|0|300|Lane closed on The Green")
             .getBytes(StandardCharsets.UTF_8));
       PoiStore before = MainMidlet.instance.getMapData().getPoiStore();
       StartTest.press(map, "refreshCommand");
@@ -115,12 +117,13 @@ public class TrafficRadarTest {
       waitUntil(() -> MainMidlet.instance.getMapData().getPoiStore() != before);
       Thread.sleep(500);
       Renderer drawn = (Renderer) value(map, "renderer");
-      assertEquals("Lane closed near Little Ashbury",
+      assertEquals("Lane closed on The Green",
             NavigationTrafficSummaryScreen.toStringFromBytes(null, ((RouteSegment) drawn.trafficInfo.get(0)).flags));
+      assertEquals("[1, 2, 2]", listIcons());
       TrafficItem closed = openSummary(map, "trafficCommand").trafficItems.itemAt(0);
-      assertEquals("Lane closed near Little Ashbury", closed.label);
-      assertEquals(50 + 1180, closed.distance, 10);
-      assertEquals(1523, closed.time, 10);
+      assertEquals("Lane closed on The Green", closed.label);
+      assertEquals("Ashbury Road lies between", 50 + 1180 + 1523, closed.distance, 10);
+      assertEquals("up to The Plough", 167, closed.time, 10);
       assertEquals("no other route asked for", 1, session.calculator.count);
    }
 
@@ -138,6 +141,15 @@ public class TrafficRadarTest {
       StartTest.press(screen, command);
       waitUntil(() -> Emulator.current() == NavigationSession.trafficSummaryScreen);
       return NavigationSession.trafficSummaryScreen;
+   }
+
+   /** The number of icons on each row of the directions list. */
+   private static String listIcons() {
+      List<Integer> icons = new ArrayList<>();
+      for (int i = 0; i < NavigationSession.directionsScreen.items.size; i++) {
+         icons.add(((PVector) value(NavigationSession.directionsScreen.items.get(i), "images")).size);
+      }
+      return icons.toString();
    }
 
    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
