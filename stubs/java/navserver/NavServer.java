@@ -30,7 +30,8 @@ import java.util.zip.CRC32;
  * pages), void (the header alone, whose file revision makes the MIDlet sync the files),
  * rectangularmap and mapdownload (the map of a box, encoded by WcfEncoder).
  * Addresses: geo and pos (GeoAnswers). The POI actions nearby and poidetails: PoiAnswers.
- * routeupdate, the traffic on the edges of the request's body: TrafficUpdates.
+ * Routes: routecorridor and reroutecorridor (RouteAnswers); routeupdate, the traffic on the edges
+ * of the request's body (TrafficUpdates).
  * Billing stand-in: the account is unpaid (the subscription page says so and lists the offers)
  * until a test calls setPaid.
  * Every other action gets a header whose error label says that the server does not offer it.
