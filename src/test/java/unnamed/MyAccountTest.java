@@ -36,9 +36,7 @@ public class MyAccountTest {
 
    @Test
    public void pageFollowsTheServerAndOffersShowTheServersOffers() throws Exception {
-      StartTest.skipSplash();
-      StartTest.press(Emulator.waitFor(AutoRegScreen.class, 5000), "acceptCommand");
-      MenuItem menu = Emulator.waitFor(MenuItem.class, 10000);
+      MenuItem menu = StartTest.register();
 
       SubscriptionScreen account = open(menu);
       String page = stored(RecordStoreManager.SUBSCRIPTION_INFO_KEY);

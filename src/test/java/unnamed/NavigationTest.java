@@ -52,10 +52,7 @@ public class NavigationTest {
    public static void start() throws Exception {
       server = NavServer.start(0, "stubs/navserver/navdata.txt");
       midlet = Emulator.start("Service-URL: http://127.0.0.1:" + server.getPort() + "/nav", "GPS-Source: 1");
-      StartTest.skipSplash();
-      Emulator.waitFor(AutoRegScreen.class, 5000);
-      StartTest.press(Emulator.current(), "acceptCommand");
-      Emulator.waitFor(MenuItem.class, 10000);
+      StartTest.register();
       receiver = new Receiver();
       midlet.connectGps(receiver.url());
    }

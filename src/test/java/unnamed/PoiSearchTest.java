@@ -33,9 +33,7 @@ public class PoiSearchTest {
       System.setProperty("gps.speed", "0");
       server = NavServer.start(0, "stubs/navserver/navdata.txt");
       midlet = Emulator.start("Service-URL: http://127.0.0.1:" + server.getPort() + "/nav", "GPS-Source: 0");
-      StartTest.skipSplash();
-      StartTest.press(Emulator.waitFor(AutoRegScreen.class, 5000), "acceptCommand");
-      Emulator.waitFor(MenuItem.class, 10000);
+      StartTest.register();
       long end = System.currentTimeMillis() + 5000;
       while ((MainMidlet.categoryTree.isEmpty() || midlet.gpsManager.state != 0) && System.currentTimeMillis() < end) {
          Thread.sleep(50);

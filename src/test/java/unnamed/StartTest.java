@@ -106,6 +106,13 @@ public class StartTest {
       splash.keyPressed(splash.getKeyCode(Canvas.FIRE));
    }
 
+   /** From the splash of a first start, Accept on the registration notice: the main menu. */
+   static MenuItem register() throws Exception {
+      skipSplash();
+      press(Emulator.waitFor(AutoRegScreen.class, 5000), "acceptCommand");
+      return Emulator.waitFor(MenuItem.class, 10000);
+   }
+
    /** Starts the MIDlet again as the emulator's launcher does, after the last one exited. */
    static void restart(MainMidlet previous) throws Exception {
       // A phone starts the MIDlet in a fresh VM: drop the settings the last run held in memory.
