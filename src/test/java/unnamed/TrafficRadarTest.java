@@ -52,9 +52,7 @@ public class TrafficRadarTest {
       data = StartTest.dataFile();
       server = NavServer.start(0, data.getPath());
       MainMidlet midlet = Emulator.start("Service-URL: http://127.0.0.1:" + server.getPort() + "/nav", "GPS-Source: 1");
-      StartTest.skipSplash();
-      StartTest.press(Emulator.waitFor(AutoRegScreen.class, 5000), "acceptCommand");
-      Emulator.waitFor(MenuItem.class, 10000);
+      StartTest.register();
       receiver = new NavigationTest.Receiver();
       receiver.at = START;
       receiver.course = 0; // up Mill Road
