@@ -2521,8 +2521,12 @@ public final class GpsManager {
             if (null != this.routeData.source) {
                 this.renderer.trafficInfo = this.routeData.source.getTrafficInfo();
             }
-            // A new route brings its own overview image.
+            // A new route brings its own overview image, shown at once when the overview is.
             this.chart = null;
+            if (this.trafficMode) {
+                this.trafficMode = false;
+                this.onPanTo();
+            }
         }
 
         /**
@@ -2987,8 +2991,8 @@ public final class GpsManager {
 
                                 // Uses the next instruction's street name while one exists,
                                 // otherwise the current one.
-                                ProgressSnapshot currInst = this.instructionIndex < routeData.instructions.size - 1
-                                        ? (ProgressSnapshot) routeData.instructions.get(this.instructionIndex + 1) : this.currentInstruction;
+                                ProgressSnapshot currInst = (ProgressSnapshot) routeData.instructions.get(
+                                        this.instructionIndex < routeData.instructions.size - 1 ? this.instructionIndex + 1 : this.instructionIndex);
                                 this.streetName = currInst.title;
                                 this.streetName = capitalizeWords(this.streetName);
                                 int distanceToTurn;
