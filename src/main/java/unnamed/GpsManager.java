@@ -1416,8 +1416,7 @@ public final class GpsManager {
                 this.gpsController.addMapListener(this);
             }
 
-            if (this.simulating && this.routeData != null 
-            && this.routeData.instructions != null) {
+            if (this.routeData != null && this.routeData.instructions != null) {
                 this.currentInstruction = (ProgressSnapshot) this.routeData.instructions.get(0);
             }
 

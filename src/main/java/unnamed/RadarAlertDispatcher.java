@@ -103,6 +103,9 @@ public final class RadarAlertDispatcher implements SearchCallback {
 						} else {
 							break;
 						}
+					// Off the route (-1) the matched edge gives no route position either.
+					if (l == -1)
+						l = 0x7fffffff;
 				}
 				for (int j1 = 0; j1 < pVec.size; j1++) {
 					final RadarRoute radar = (RadarRoute)pVec.get(j1);

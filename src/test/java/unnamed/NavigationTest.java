@@ -237,4 +237,23 @@ public class NavigationTest {
       assertEquals("No road near the departure or the arrival", alert.getString());
       assertEquals(null, RouteCalculator.session);
    }
+
+   @Test
+   public void d_aRouteBegunTheWrongWayShowsOnTheMap() throws Exception {
+      receiver.drive(N1); // west along High Street
+      Thread.sleep(1000);
+      navigateTo(PHARMACY); // behind: the route runs east
+      NavigationSession session = waitForGuidance();
+      long end = System.currentTimeMillis() + 5000;
+      while (session.drivingInfo.depth != RecordingSource.WRONG_WAY && System.currentTimeMillis() < end) {
+         Thread.sleep(50);
+      }
+      Thread.sleep(400);
+      assertEquals(RecordingSource.WRONG_WAY, session.drivingInfo.depth);
+      assertEquals("the driver's pointer turns west", -90, ((Angle) TrafficRadarTest.value(session.mapScreen, "headingAngle")).degrees);
+      while (session.calculator.count < 2 && System.currentTimeMillis() < end + 5000) {
+         Thread.sleep(50); // the new route that the wrong way asks for, before the server stops
+      }
+      session.stop();
+   }
 }

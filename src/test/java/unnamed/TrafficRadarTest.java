@@ -134,6 +134,14 @@ public class TrafficRadarTest {
       assertEquals("the alert is over", false, value(session.mapScreen, "radarOn"));
    }
 
+   @Test
+   public void c_offTheRouteACameraAheadAlerts() throws Exception {
+      int routes = session.calculator.count;
+      receiver.drive(CORNER); // back down Ashbury Road, the wrong way: off the route, the camera ahead
+      waitUntil(() -> Boolean.TRUE.equals(value(session.mapScreen, "radarOn")) || session.calculator.count > routes);
+      assertEquals("alerted before a new route is asked for", routes, session.calculator.count);
+   }
+
    /** Opens the traffic summary with a command of the map or the directions list. */
    private static NavigationTrafficSummaryScreen openSummary(Object screen, String command) throws Exception {
       StartTest.press(screen, command);
@@ -158,7 +166,7 @@ public class TrafficRadarTest {
       assertEquals(true, condition.getAsBoolean());
    }
 
-   private static Object value(Object owner, String name) {
+   static Object value(Object owner, String name) {
       try {
          Field field = owner.getClass().getDeclaredField(name);
          field.setAccessible(true);
