@@ -28,7 +28,7 @@ import org.junit.runners.MethodSorters;
  * Plough runs through the roadworks on Ashbury Road and past its camera. The traffic summary
  * lists the roadworks with their distance, which shrinks as the receiver drives on; an edited
  * traffic row reaches it, the map and the directions list through Update traffic info. The
- * second test drives on past the camera.
+ * second test drives on past the camera, the third back towards it, off the route (issue 18).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrafficRadarTest {
