@@ -156,6 +156,7 @@ public final class BluetoothDeviceScreen extends Screen implements CommandListen
             this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (BluetoothStateException e) {
             this.showError("Could not initialize Bluetooth.", true);
+            return;
         }
         // Initialize shared state first, then start the spinner.
         this.inquiryDone = true;
