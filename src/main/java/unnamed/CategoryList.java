@@ -124,7 +124,9 @@ public final class CategoryList extends Vector {
 						poikey1.code = poiextensions.code;
 						poikey1.active = false;
 						poikey1.visible = false;
+						poikey1.children.removeAllElements();
 						poikey1.children.addElement(poiextensions.label);
+						poikey1.items.setSize(0);
 						poikey1.items.add(pOIListEntryData.name);
 						addMerged(vector, poikey1);
 					}
