@@ -19,6 +19,8 @@ public final class CategoryXmlHandler extends DefaultHandler {
     public PairVector valueSink;
     public String currentValueCode;
     private Stack categoryStack = new Stack();
+    private Stack counterStack = new Stack();
+    private StringBuffer valueText = new StringBuffer();
     /**
      * Next ids handed to categories that omit the matching attribute; reset for each tree and each
      * children level.
@@ -44,9 +46,9 @@ public final class CategoryXmlHandler extends DefaultHandler {
 
     public final void characters(char[] chars, int start, int length) throws SAXException {
         if(this.inValue) {
-            // Text inside a value element may arrive in several chunks, each stored as a separate
-            // pair under the same code.
-            this.valueSink.addPair(this.currentValueCode, new String(chars, start, length));
+            // Text inside a value element may arrive in several chunks; they are joined and stored
+            // as one pair when the value ends.
+            this.valueText.append(chars, start, length);
         }
 
     }
@@ -118,6 +120,7 @@ public final class CategoryXmlHandler extends DefaultHandler {
             // The parent is pushed so children nest under it and it is restored at the end of
             // children.
             this.categoryStack.push(this.currentCategory);
+            this.counterStack.push(new long[]{this.nextExtractionId, this.nextSearchId, this.nextFreeDetailId, this.nextFreeSearchId});
             this.nextExtractionId = 1L;
             this.nextSearchId = 1L;
             this.nextFreeDetailId = 1L;
@@ -191,6 +194,7 @@ public final class CategoryXmlHandler extends DefaultHandler {
                         throw new SAXException(new StringBuffer().append("Incorrect XML Syntax: Start Element: ").append(qName).toString());
                     }
 
+                    this.valueText.setLength(0);
                     this.inValue = true;
                 }
             }
@@ -222,6 +226,11 @@ public final class CategoryXmlHandler extends DefaultHandler {
                 }
             } else if(qName.equals("children")) {
                 this.currentCategory = (Snapshot)this.categoryStack.pop();
+                long[] counters = (long[])this.counterStack.pop();
+                this.nextExtractionId = counters[0];
+                this.nextSearchId = counters[1];
+                this.nextFreeDetailId = counters[2];
+                this.nextFreeSearchId = counters[3];
             } else if(!qName.equals("cat-syn") && !qName.equals("attributes")) {
                 if(qName.equals("attribute")) {
                     if(this.currentAttribute.valueType != ValueType.UNKNOWN) {
@@ -229,6 +238,9 @@ public final class CategoryXmlHandler extends DefaultHandler {
                     }
                 } else if(!qName.equals("attr-syn") && !qName.equals("values")) {
                     if(qName.equals("value")) {
+                        if(this.valueText.length() > 0) {
+                            this.valueSink.addPair(this.currentValueCode, this.valueText.toString());
+                        }
                         this.inValue = false;
                     }
                 }
