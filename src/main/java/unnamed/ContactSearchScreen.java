@@ -191,6 +191,12 @@ public final class ContactSearchScreen extends Screen implements CommandListener
             }
 
             if(group != this.keyGroupIndex) {
+                // A letter still pending from another key is committed before the new one starts.
+                if(this.keyGroupIndex != -1) {
+                    this.commitLetter();
+                    this.hideLetter = false;
+                }
+
                 this.letterIndex = 0;
                 this.keyGroupIndex = group;
             } else {
