@@ -26,6 +26,7 @@ public final class EdgeStore
 	public CharVector streetNameStrings;
 	private CompressedIntVector geometryCoder;
 	private RouteSettings session;
+	private RouteSettings importSession;
 	private GeodesicBoundingBox bounds;
 	private AdjacencyGraph adjacencyIndex;
 	private IntKeyIndex edgeIdLookup;
@@ -215,8 +216,9 @@ public final class EdgeStore
 		{
 			// sessionIndex maps the n-th record of this session to an edge index, including
 			// duplicates. The name back-references below count positions in it, not edge numbers.
-			if (this.session.idIndex)
-				if (!this.idIndex.add(edge.version))
+			if (!this.session.idIndex)
+				this.sessionIndex.add(this.edgeCount);
+			else if (!this.idIndex.add(edge.version))
 				{
 					edgeIndex1 = this.idIndex.indexOf(edge.version);
 					this.sessionIndex.add(edgeIndex1);
@@ -486,7 +488,7 @@ public final class EdgeStore
 			// Uses the low three bits of linkClass as the tree layer when flags are stored,
 			// otherwise layer 0. Only layers that exist in the tree receive the edge.
 			edgeIndex2 = (!this.session.flags && !this.session.speedForward && !this.session.speedBackward && !this.session.speeds ? 0 : edge.linkClass & 7);
-			if (this.session.geometry)
+			if (this.session.geometry && (this.geometryTree != null))
 				if (edgeIndex2 < this.geometryTree.size())
 					this.updateTurnInfo(edgeIndex2, edge);
 			this.edgeCount++;
@@ -494,6 +496,7 @@ public final class EdgeStore
 		catch (Exception error)
 		{
 			System.out.println(("Exception in EdgeStore.addEdge() :\n" + error));
+			throw new ImportException(error.getMessage());
 		}
 		// After a successful add, this equals the new edge's index.
 		return this.edgeCount - 1;
@@ -563,13 +566,14 @@ public final class EdgeStore
 					}
 					else
 					{
-						if (roadIndex.valueAt(this.edgeNameStarts.get(edgeIdx)) == -1)
+						if (this.roadNumberIndices.get(this.edgeNameStarts.get(edgeIdx)) == -1)
 						{
-							// entry keeps its default slot
+							// entry lands in no bucket
+							mappedKeys[ii] = mappedValue;
 							ii++;
 							continue;
 						}
-						int roadKey = roadIndex.insert(streetIndex, true);
+						int roadKey = roadIndex.insert(this.roadNumberIndices.get(this.edgeNameStarts.get(edgeIdx)), true);
 						if (roadKey == -1)
 						{
 							roadKey = (roadIndex.size - 1);
@@ -906,14 +910,14 @@ public final class EdgeStore
 					this.costBackward = new ShortVector(this.totalCapacity);
 					this.costForward = new ShortVector(this.totalCapacity);
 				}
-				if (features.flags || features.speedBackward || features.speedForward)
+				if (features.flags || features.speedBackward || features.speedForward || features.speeds)
 					this.flagsData = new ByteVector(this.totalCapacity);
 				if (features.speedFactors || features.speedBackward || features.speedForward)
 				{
 					this.speedBackwardData = new ByteVector(this.totalCapacity);
 					this.speedForwardData = new ByteVector(this.totalCapacity);
 				}
-				if (features.heights || features.speedForward)
+				if (features.heights || features.speeds || features.speedForward)
 				{
 					this.heightBase = new ShortVector(this.totalCapacity);
 					this.heightData = new ShortVector(this.totalCapacity);
@@ -960,9 +964,11 @@ public final class EdgeStore
 				// The settings are fixed by the first session. A later beginSession keeps the old
 				// ones, so new feature flags there only trigger the padding below.
 				this.session = features;
+				this.importSession = features;
 			}
 			else
 			{
+				this.session = this.importSession;
 				if ((features.speedFactors || features.speedBackward || features.speedForward) && ((this.speedBackwardData == null) || (this.speedForwardData == null)))
 				{
 					this.speedBackwardData = new ByteVector(this.totalCapacity);
