@@ -17,7 +17,7 @@ public final class FixedMath {
      * Rounds half away from zero: 6144 (1.5) gives 2, and -6144 gives -2.
      */
     public static int roundToInt(final int n) {
-        return ((n >= 0) ? (n + 2048) : (n - 2048)) >> 12;
+        return ((n >= 0) ? (n + 2048) : (n + 2047)) >> 12;
     }
 
     /**
