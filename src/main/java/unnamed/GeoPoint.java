@@ -229,7 +229,12 @@ public class GeoPoint {
         do {
             ik = k;
             k *= 10;
-        } while (((next.longitude - longitude) / ik) >= 0x7FFFF);
+        } while (Math.abs((next.longitude - longitude) / ik) >= 0x7FFFF);
+
+        // A delta that had to be scaled down overflows again when it is scaled back up.
+        if (ik > 1) {
+            return FixedMath.toFixed(this.distanceTo(next));
+        }
 
         final int piFdx = FixedMath.multiply(FixedMath.toFixed((next.longitude - longitude) / ik), FixedMath.toFixed(ik));
 
@@ -246,7 +251,7 @@ public class GeoPoint {
         // The squared-length sum mixes a fixed-point x term, rounded back to int, with a plain
         // integer y term.
         final long fp1 = ((long) earthRadius) * 563 * IntSqrt.isqrt(FixedMath.roundToInt(
-                FixedMath.multiply(fdx, fdx)) + fdy * fdy);
+                FixedMath.multiply(fdx, fdx)) + ((long) fdy) * fdy);
         final long temp1 = fp1 > 0 ? fp1 + 50000 : fp1 - 50000;
         final long temp2 = temp1 / 100000;
         final long temp3 = temp2 > 0 ? temp2 + 5 : temp2 - 5;
@@ -263,7 +268,7 @@ public class GeoPoint {
         }
 
         final int scaled = c < 0x7FFFF ? FixedMath.divide(FixedMath.toFixed((int) c), FixedMath.toFixed(10000))
-                : (int) c / FixedMath.toFixed(10000);
+                : (int) ((c << 12) / 10000);
 
         return FixedMath.divide(FixedMath.multiply(scaled, FixedMath.toFixed(31)), FixedMath.toFixed(divZfFactor));
     }
@@ -364,7 +369,7 @@ public class GeoPoint {
             low = apply2;
         }
 
-        return apply1 + FixedMath.multiply(factor1, high - low);
+        return apply1 + FixedMath.multiply(latitude < 0 ? -factor1 : factor1, high - low);
     }
 
     public final int getZoneWidth() {
@@ -416,17 +421,18 @@ public class GeoPoint {
     public final GeoPoint moveBy(int offset, boolean offsetLat, boolean offsetLong, Angle angle,
                            boolean swapAxes) {
         final int offsetLongFixed;
-        final int offsetLatFixed;
+        final int offsetLatFixedAbs;
 
         if (offset < 0x7FFFF) {
             offsetLongFixed = Math.abs(FixedMath.roundToInt(FixedMath.multiply(angle.cosine(), FixedMath.toFixed(offset))));
-            offsetLatFixed = FixedMath.multiply(angle.sine(), FixedMath.toFixed(offset));
+            final int offsetLatFixed = FixedMath.multiply(angle.sine(), FixedMath.toFixed(offset));
+            offsetLatFixedAbs = Math.abs(FixedMath.roundToInt(offsetLatFixed));
         } else {
-            offsetLongFixed = Math.abs(FixedMath.roundToInt(angle.cosine() * (offset)));
-            offsetLatFixed = angle.sine() * (offset);
+            offsetLongFixed = (int) ((Math.abs(((long) angle.cosine()) * offset) + FixedMath.toFixed(1) / 2)
+                    / FixedMath.toFixed(1));
+            offsetLatFixedAbs = (int) ((Math.abs(((long) angle.sine()) * offset) + FixedMath.toFixed(1) / 2)
+                    / FixedMath.toFixed(1));
         }
-
-        final int offsetLatFixedAbs = Math.abs(FixedMath.roundToInt(offsetLatFixed));
 
         final int tmpOLongFixed;
         final int tmpOLatFixed;
