@@ -144,11 +144,12 @@ public final class GpsManager {
     /**
      * The NmeaPositionThread is stopped, and the provider listener restored, only when
      * restoreProvider is set. Otherwise the thread stays active and only the pause is lifted. When
-     * the source is 1 or 2, fallbackListener is still null here, so restoring it leaves
-     * activeListener null.
+     * the source is 1 or 2, fallbackListener is still null here, so nothing is restored and the
+     * thread stays active.
      */
     public final void stopListening() {
-        if(AppSettings.getInstance().restoreProvider && activeListener instanceof NmeaPositionThread)
+        if(AppSettings.getInstance().restoreProvider && activeListener instanceof NmeaPositionThread
+            && fallbackListener != null)
         {
             ((NmeaPositionThread)activeListener).requestStop();
             activeListener = fallbackListener;
@@ -564,7 +565,7 @@ public final class GpsManager {
 
     /**
      * Same teardown for the source 2 port. commConnection is set to null so the next loop reopens
-     * and sends "$STA" again. outputStream is left as it is.
+     * and sends "$STA" again. outputStream is closed as well.
      */
     public final void closeComm() {
         gpsActive = false;
@@ -573,6 +574,12 @@ public final class GpsManager {
 
         try {
             inputStream.close();
+        } catch (Exception e) {
+            ;
+        }
+
+        try {
+            outputStream.close();
         } catch (Exception e) {
             ;
         }
