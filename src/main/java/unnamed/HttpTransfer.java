@@ -184,6 +184,7 @@ public final class HttpTransfer
                                     if(i1 < 0)
                                     {
                                         i = 1;
+                                        i1 = 0;
                                     }
                                     // write the read bytes to the output stream
                                     outputstream.write(abyte0, 0, i1);
@@ -448,6 +449,7 @@ public final class HttpTransfer
                                     if(i2 < 0)
                                     {
                                         flag2 = true;
+                                        i2 = 0;
                                     }
                                     outputstream1.write(abyte1, 0, i2);
                                     k1 += i2;
