@@ -37,7 +37,7 @@ public final class IntKeyIndex
   // indexOf: return entry index for key, -1 if not yet exists
   public final int indexOf(int key)
   {
-    int  bucket     = key % this.buckets.length;
+    int  bucket     = ((key % this.buckets.length) + this.buckets.length) % this.buckets.length;
     int  entryIndex;
 
     if(this.buckets[bucket] == -1) 
@@ -60,7 +60,7 @@ public final class IntKeyIndex
   // if returnExists==true 
   public final int insert(int key, boolean returnExists)
   {
-    int  bucket = key % this.buckets.length;
+    int  bucket = ((key % this.buckets.length) + this.buckets.length) % this.buckets.length;
     int  entryIndex;
     int  entryIndexPrev;
 
