@@ -15,7 +15,7 @@ public final class IntValue {
     }
 
     /**
-     * Equality is by value; hashCode is left as the Object identity hash.
+     * Equality is by value; hashCode is consistent with equals.
      */
     @Override public final boolean equals(Object other){
         if (this == other) {
@@ -27,5 +27,9 @@ public final class IntValue {
         else {
             return false;
         }
+    }
+
+    @Override public final int hashCode(){
+        return this.value;
     }
 }
