@@ -205,6 +205,10 @@ public final class IntVector {
             }
 
             this.data = grown;
+         } else {
+            for(int i = this.size; i < newSize; ++i) {
+               this.data[i] = 0;
+            }
          }
 
          this.size = newSize;
