@@ -236,10 +236,12 @@ public final class ItemRow extends TypedList {
                 // broken up in the second pass.
                 if (node.count() == 0) {
                     list.addItem((ItemRow) nodesList.get(i));
+                    curWidth = width;
                 } else {
                     list.addItem(node);
                     node = new ItemRow();
                     node.addAll(storage, (ItemRow) nodesList.get(i));
+                    curWidth = width - width0;
                 }
             }
         }
@@ -268,7 +270,8 @@ public final class ItemRow extends TypedList {
                             items.addItem(temp2);
                             temp2 = new ItemRow();
                             temp2.append((CharPosition) list.itemAt(i).itemAt(k), storage);
-                            word2 = temp2;
+                            word2 = new ItemRow();
+                            word2.addAll(storage, temp2);
                             // Every line after the first broken one is width wide, even if it
                             // comes from the first packed line.
                             currLineLength = width;
@@ -280,7 +283,8 @@ public final class ItemRow extends TypedList {
                             temp2 = new ItemRow();
                         }
                     } else {
-                        temp2 = word2;
+                        temp2 = new ItemRow();
+                        temp2.addAll(storage, word2);
                     }
                 }
                 if (temp2.count() > 0) {
