@@ -343,10 +343,10 @@ public final class LabelPlacer {
     private static String breakAtTwoSpaces(String rawText) {
         rawText = rawText.replace('\n', ' ');
         int rawLength = rawText.length();
-        // The start index is one third plus one. For a length of 1 or 2 this equals the length,
-        // and the charAt below would then throw.
-        int startScan = rawLength / 3 + 1;
-        int endScan = 2 * rawLength / 3 - 1;
+        // The start index is one third plus one, kept below the length and the end index kept
+        // at 0 or more, so the charAt calls below stay in range for very short strings.
+        int startScan = Math.min(rawLength / 3 + 1, rawLength - 1);
+        int endScan = Math.max(2 * rawLength / 3 - 1, 0);
 
         for(; startScan > 0 && rawText.charAt(startScan) != ' ' && rawText.charAt(startScan) != '\t'; --startScan) {
         }
@@ -515,7 +515,7 @@ public final class LabelPlacer {
             if (((Polyline)paths.get(pathIdx)).pointCount != 0) {
                 int visibleChars;
                 if ((visibleChars = this.placeAlongPath((Polyline)paths.get(pathIdx))) >= 2) {
-                    if (visibleChars >= primaryText.length() && this.fitsOnPath(0, primaryText.length())) {
+                    if (primaryText.length() >= 1 && visibleChars >= primaryText.length() && this.fitsOnPath(0, primaryText.length())) {
                         this.drawAlongPath(primaryText);
                     } else {
                         boolean drew = false;
