@@ -35,8 +35,8 @@ public final class LongHashSet
 
 	public final int indexOf(final long arg_key)
 	{
-		// A negative key gives a negative remainder and an out-of-range bucket index.
-		final int bits = (int) (arg_key % buckets.length);
+		// A negative key's remainder is shifted into the bucket index range.
+		final int bits = (int) (((arg_key % buckets.length) + buckets.length) % buckets.length);
 		int e = buckets[bits];
 		while (e != -1)
 		{
@@ -57,7 +57,7 @@ public final class LongHashSet
 	{
 		int key_index;
 
-		int hash = (int) (arg_key % buckets.length);
+		int hash = (int) (((arg_key % buckets.length) + buckets.length) % buckets.length);
 		key_index = buckets[hash];
 		if (key_index == -1) // first entry in bucket
 		{
@@ -103,7 +103,7 @@ public final class LongHashSet
 	public final int findEntry(long arg_key)
 	{
 		int key_index;
-		int hash = (int) (arg_key % buckets.length);
+		int hash = (int) (((arg_key % buckets.length) + buckets.length) % buckets.length);
 		key_index = buckets[hash];
 		if (key_index == -1) // first entry in bucket
 		{
@@ -173,7 +173,7 @@ public final class LongHashSet
 		int idx;
 		for (int i = 0; i < count; i++)
 		{
-			idx = (int) (keys.get(i) % buckets.length);
+			idx = (int) (((keys.get(i) % buckets.length) + buckets.length) % buckets.length);
 			if (buckets[idx] == -1)
 				buckets[idx] = i;
 			else
