@@ -151,9 +151,8 @@ public final class MapMatcher {
                     || source.isToll(ix >> 1) || source.isToll(ixs.get(0) >> 1) || source.isToll(ixs.get(1) >> 1)
                     || source.getLaneCount(ixs.get(0) >> 1) < 20 || source.getLaneCount(ixs.get(1) >> 1) < 20)
                 weightedSum++;
-            // && binds tighter than ||, so the 210..330 range passes even when weightedSum is
-            // nonzero.
-            if (weightedSum == 0 && fAngle >= 30 && fAngle <= 150 || fAngle >= 210 && fAngle <= 330) {
+            // Both angle ranges are grouped, so either one needs weightedSum to be zero.
+            if (weightedSum == 0 && (fAngle >= 30 && fAngle <= 150 || fAngle >= 210 && fAngle <= 330)) {
                 for (int i = 0; i < forwards.size; i++) {
                     Tile se = (Tile) forwards.get(i);
                     cosSum = Math.abs(cosSum - se.row);
