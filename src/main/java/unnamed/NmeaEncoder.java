@@ -18,7 +18,7 @@ public final class NmeaEncoder implements Runnable {
     private int pointIndex;
     private RoutePosition segment;
     private int failCount;
-    private boolean stopped;
+    private volatile boolean stopped;
     private boolean lowPrecision;
     private static final int[] speedBands = { 130, 110, 90, 70, 50 };
     private static final Distance threshold = new Distance(2);

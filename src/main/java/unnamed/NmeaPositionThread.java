@@ -6,7 +6,7 @@ public final class NmeaPositionThread extends Thread implements ScreenHost
 	private GpsManager source;
 	private RingBuffer clock;
 
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private NmeaParser sentenceParser;
 
 	private PVector locationListeners;
