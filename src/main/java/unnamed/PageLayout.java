@@ -40,6 +40,7 @@ public final class PageLayout extends ComponentGroup {
 		Segment2 oldClip = painter.getClip();
 		Segment2 clip = new Segment2(x, y, x + width, y + height);
 		clip.intersect(oldClip);
+		painter.setClip(clip);
 		if (dirty) {
 			painter.setRgb(color.red, color.green, color.blue);
 			painter.fillRect(clip.getX(), clip.getY(), clip.getMaxX2(), clip
@@ -61,6 +62,7 @@ public final class PageLayout extends ComponentGroup {
 				break;
 			}
 		}
+		painter.setClip(oldClip);
 	}
 	
 
@@ -98,7 +100,9 @@ public final class PageLayout extends ComponentGroup {
 		Segment2 oldClip = painter.getClip();
 		Segment2 clip = new Segment2(x, y, x + w.getWidth(), y + w.getHeight());
 		clip.intersect(oldClip);
+		painter.setClip(clip);
 		w.paintRegion(painter, x, y);
+		painter.setClip(oldClip);
 	}
 
 	private void ensureLayout(Painter painter) {

@@ -36,6 +36,10 @@ public final class Painter
     	Box clip =new Box(graphics.getClipX(),graphics.getClipY(),graphics.getClipWidth(),graphics.getClipHeight());
         return new Segment2(clip); 
     }
+
+    public final void setClip(final Segment2 clip) {
+        this.graphics.setClip(clip.getX(), clip.getY(), clip.getWidth(), clip.getHeight());
+    }
     
     public final void setRgb(final int red, final int green, final int blue) {
         final int n = red << 16 | green << 8 | blue;
