@@ -443,7 +443,9 @@ public final class PagedSequence {
                 // lastOffset of its end, lies outside the sequence and counts as not found.
                 if (pos.offset < FixedMath.toFixed(firstOffset)) i = -1;
 
-            } else if (i == (this.size() - 1)) {
+            }
+
+            if ((i != -1) && (i == (this.size() - 1))) {
                 if (pos.offset > FixedMath.toFixed(pos.getLength() - lastOffset)) i = -1;
             }
         }
