@@ -323,11 +323,10 @@ public final class PathFinder {
 			// get edge id
 			edge = indexBuf.get(i);
 
-			// acquire element
-			TrackRange candidate = this.staging.append();
-
 			// if edge not tried
 			if (visited.add(edge / 2)) {
+				// acquire element
+				TrackRange candidate = this.staging.append();
 				// set candidate
 				candidate.setAll(level.bitmapCache, edge / 2, 0, (edge % 2 == 0 ? EndpointMode.START_END : EndpointMode.END_START), 0, null);
 			}
@@ -442,7 +441,7 @@ public final class PathFinder {
 				cand = this.candidates.get(i);
 
 				// if candidate is not among the visited edges
-				if (visited.findEntry(i) == -1) {
+				if (visited.findEntry(cand.edgeIndex) == -1) {
 					// get score
 					cand.moveAlong(costBuf, scratch);
 					int dist = costBuf.azimuthTo(request.location);
