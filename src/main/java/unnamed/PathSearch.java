@@ -84,8 +84,11 @@ public final class PathSearch {
 				this.insertEntry(edge, key);
 			}
 			if (MathUtil.categoryOf(flagA) != 0) {
-				key.imageIndex = this.source.findImageIndex(flagA);
-				this.insertEntry(edge, key);
+				Key keyA = new Key();
+				keyA.roadName = key.roadName;
+				keyA.nameIndex = key.nameIndex;
+				keyA.imageIndex = this.source.findImageIndex(flagA);
+				this.insertEntry(edge, keyA);
 				return;
 			}
 		}
