@@ -110,6 +110,7 @@ public final class PathTool
         addPoint(aintpoint[0]);
         for(int l = 0; l < i / j; l++)
         {
+            pvector = new PVector(j + 1);
             // control points are kept with 10 fractional bits while smoothing
             for(int i1 = 0; i1 <= j; i1++)
             {
@@ -122,7 +123,12 @@ public final class PathTool
 
             for(int j1 = 0; j1 <= k; j1++)
             {
-                PVector pvector1 = pvector;
+                PVector pvector1 = new PVector(j + 1);
+                for(int k1 = 0; k1 <= j; k1++)
+                {
+                    IntPoint intpoint1 = (IntPoint)pvector.get(k1);
+                    pvector1.add(new IntPoint(intpoint1.x, intpoint1.y));
+                }
                 smoothRange(pvector1, j1, j, k);
                 addPointAt(((IntPoint)pvector1.get(0)).x >> 10, ((IntPoint)pvector1.get(0)).y >> 10);
             }
