@@ -19,13 +19,23 @@ public final class PointQuadTreeCell extends GeodesicBoundingBox {
     	return !hasChildren();
     }
     
+    private boolean allSameAs(GeoPoint p) {
+    	for (int i = 0; i < pointCount; i++) {
+    		if (points[i].longitude != p.longitude || points[i].latitude != p.latitude) {
+    			return false;
+    		}
+    	}
+    	return true;
+    }
+    
     private boolean hasChildren() {
     	return !(this.northWest == null && this.northEast == null && this.southEast == null && this.southWest == null);
     }
     
     /**
      * A leaf buffers points and grows its array from margin/4 to margin/2 to margin; once it holds
-     * margin points, the next add splits it and pushes every point down.
+     * margin points, the next add splits it and pushes every point down, unless all of them and the
+     * new point share one position, in which case the array grows instead.
      */
     public final void add(GeoPoint p, RegionTree tree) {
     	if (isLeaf()) {
@@ -54,6 +64,14 @@ public final class PointQuadTreeCell extends GeodesicBoundingBox {
                 
                 points = ns;
 
+                points[pointCount++] = p;
+                return;
+            }
+            
+            if (allSameAs(p)) {
+                GeoPoint[] ns = new GeoPoint[points.length * 2];
+                System.arraycopy(points, 0, ns, 0, pointCount);
+                points = ns;
                 points[pointCount++] = p;
                 return;
             }
