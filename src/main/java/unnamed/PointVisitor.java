@@ -36,8 +36,8 @@ public final class PointVisitor {
 
 	public final void copyFrom(PointVisitor other) {
 		zoom = other.zoom;
-		origin = other.origin;
-		center = other.center;
+		origin.copyFrom(other.origin);
+		center.setFrom(other.center);
 		scale = other.scale;
 		swapAxes = other.swapAxes;
 		coefD0 = other.coefD0;
@@ -271,7 +271,7 @@ public final class PointVisitor {
 	private boolean computeMatrix() {
 		// Guards the product of the two scale factors before they are multiplied into
 		// coefficients; on failure the coefficients keep their previous values.
-		if (scale * scaleX > Math.abs(8796093018112L)) {
+		if ((long)scale * scaleX > Math.abs(8796093018112L)) {
 			overflow = true;
 			return false;
 		}
