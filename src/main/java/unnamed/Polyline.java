@@ -170,7 +170,6 @@ public final class Polyline {
             // Zero-length segment: distance is straight to the point, and t stays 0.
             if (ax == bx && ay == by) {
                 t = 0;
-                bestT = 0;
                 int bx2 = px - ax;
                 int by2 = py - ay;
                 segDistance = IntSqrt.isqrt(((long) bx2 * (long) bx2) + ((long) by2 * (long) by2));
@@ -194,7 +193,7 @@ public final class Polyline {
                     int py2 = py - by;
                     distance = IntSqrt.isqrt(((long) px2 * (long) px2) + ((long) py2 * (long) py2));
                 } else {
-                    distance = ((aByMinusBx * dMinA) - (bMinA * (px - ax))) / (2 * segLength);
+                    distance = ((aByMinusBx * dMinA) - (bMinA * (px - ax))) / segLength;
                     if (distance < 0) {
                         distance = -distance;
                     }
@@ -234,7 +233,7 @@ public final class Polyline {
                 p.setUnset();
                 return false;
             }
-            p.copyFrom(this.points[segmentIndex]);
+            p.copyFrom(this.points[segmentIndex + 1]);
             return true;
         }
         // Fraction along the segment, projection length over segment length.
@@ -242,10 +241,10 @@ public final class Polyline {
         IntPoint A = this.points[segmentIndex];
         IntPoint B = this.points[segmentIndex + 1];
         int scaled = FixedMath.roundToInt(FixedMath.multiply(bestT, FixedMath.toFixed(bestDist)));
-        // Integer division, so segScaled is only 0 or 1 for feet inside the segment.
-        int segScaled = scaled / bestLength;
-        int projX = A.x + ((B.x - A.x) * segScaled);
-        int projY = A.y + ((B.y - A.y) * segScaled);
+        // Fixed-point fraction along the segment, as reported in tOut.
+        int segScaled = tOut.value;
+        int projX = A.x + FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(B.x - A.x), segScaled));
+        int projY = A.y + FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(B.y - A.y), segScaled));
         p.x = projX;
         p.y = projY;
         return true;
@@ -355,10 +354,12 @@ public final class Polyline {
     }
 
     /**
-     * Built from the whole backing array, including slots past pointCount.
+     * Built from the first pointCount points only.
      */
     public final CartesianBoundingBox getBounds() {
-        return new CartesianBoundingBox(this.points);
+        IntPoint[] used = new IntPoint[this.pointCount];
+        System.arraycopy(this.points, 0, used, 0, this.pointCount);
+        return new CartesianBoundingBox(used);
     }
 
     public final int getLength() {
