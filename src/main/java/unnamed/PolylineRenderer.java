@@ -45,9 +45,8 @@ public final class PolylineRenderer {
 				this.graphics.drawLine(x[i], y[i], x[i + 1], y[i + 1]);
 		} else {
 			int half = width / 2;
-			// Cap diameter is 2*wr, so an even width gets a cap one pixel narrower, e.g. width 4
-			// gives half 2 and a cap of 2.
-			int wr = (width - 1) / 2;
+			// Cap diameter is 2*wr, matching the quad's width of 2*half.
+			int wr = half;
 			int[] qx = new int[4];
 			int[] qy = new int[4];
 			for (int i = 1; i < count; i++) {
