@@ -201,7 +201,7 @@ public final class PolylineStore extends RouteFilter {
       {
         // first updates bounding box
         int xMin = d.xs[0], yMin = d.ys[0], xMax = d.xs[0], yMax = d.ys[0];
-        for (int i = 1; i < d.xs.length; i++)
+        for (int i = 1; i < d.size; i++)
         {
           int t;
           if ((t = d.xs[i]) > xMax) xMax = t;
@@ -255,39 +255,42 @@ public final class PolylineStore extends RouteFilter {
           if (lastBounds == null) lastBounds = new GeodesicBoundingBox(xMin, yMin, xMax, yMax);
           else lastBounds.setBounds(xMin, yMin, xMax, yMax);
 
-          // The first box is adopted by reference, so the later merges write into lastBounds,
-          // which set() also reuses for the next polyline.
-          if (pendingBox == null) pendingBox = lastBounds;
+          // The first box is copied, so the later merges write into pendingBox while set()
+          // reuses lastBounds for the next polyline.
+          if (pendingBox == null) pendingBox = new GeodesicBoundingBox(xMin, yMin, xMax, yMax);
           else GeodesicBoundingBox.union(pendingBox, lastBounds);
         }
       }
 
       int idxCount = d.level;
       /* adds the polyline bounding-box to the index according to the polyline level */
-      if (sessionOptions.avoidTolls) indexPolyline(idxCount, d);
+      if (sessionOptions.avoidTolls && tileIndex != null) indexPolyline(idxCount, d);
 
       // The id is count before the increment; indexPolyline relies on count still being the old
       // value.
       count++;
+    } catch (PolylineException pe) {
+      throw pe;
     } catch (Exception ioe) {
 
-      // Errors are printed, not rethrown, and the method still returns count - 1.
+      // Other errors are printed and rethrown as a PolylineException.
       System.out.println(new StringBuffer().append("Exception in PolylineStore.addPolyline() :\n").append(ioe).toString());
       ioe.printStackTrace();
+      throw new PolylineException(ioe.toString());
     }
     return count - 1;
   }
 
   /**
-   * Closes the current session, if any polyline has been stored.
+   * Closes the current session; the stores stay fresh if no polyline has been stored.
    */
   public synchronized void closeSession() {
-    // Ignored while nothing has been stored, which keeps sessionFresh true so the next open still
-    // creates the stores.
+    sessionActive = false;
+    // The rest is skipped while nothing has been stored, which keeps sessionFresh true so the next
+    // open still creates the stores.
     if (count == 0) return;
     boundsPending = false;
     sessionFresh = false;
-    sessionActive = false;
   }
 
   /**
