@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * This class holds the values for a postal address or "street address". The
- * default constructor sets the name, street, city, district, county, state and
- * country code to empty ("") instead of null.
+ * default constructor sets the name, street, city, postcode, district, county,
+ * state and country code to empty ("") instead of null.
  */
 public class PostalAddress
 {
@@ -36,6 +36,7 @@ public class PostalAddress
 		name = "";
 		street = "";
 		city = "";
+		postcode = "";
 		district = "";
 		county = "";
 		state = "";
