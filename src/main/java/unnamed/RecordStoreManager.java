@@ -24,6 +24,7 @@ public final class RecordStoreManager {
 	public static String PREVIOUS_ADDRESSES_KEY = "PREVIOUS_ADDRESSES";
 	public static String AUX_PREFIX = "aux"; // for auxiliary
 	private static int storedLength = 0;
+	private static boolean writeFailed = false;
 
 	public static String DEPARTURE_ADDRESS_KEY = "DEPARTURE_ADDRESS";
 	public static String DESTINATION_ADDRESS_KEY = "DESTINATION_ADDRESS";
@@ -43,6 +44,7 @@ public final class RecordStoreManager {
 		// leaves no stale tail chunks behind.
 		trimChunks(data.length, rsBaseName);
 		int rsCounter = -1;
+		writeFailed = false;
 		storedLength = data.length;
 		// Chunks are at most 65000 bytes. For example, 140000 bytes become chunks 0 and 1 of 65000
 		// bytes each and chunk 2 of 10000 bytes, and the last chunk number stored is 2.
@@ -70,6 +72,10 @@ public final class RecordStoreManager {
 			rsCounter++;
 			writeRecord(tempValue, data, 0 , storedLength); 
 		} 
+		if (writeFailed) {
+			deleteStore(rsBaseName);
+			return;
+		}
 		ByteArrayOutputStream auxbaos = new ByteArrayOutputStream();
 		DataOutputStream auxos = new DataOutputStream( auxbaos );
 		try {
@@ -163,6 +169,7 @@ public final class RecordStoreManager {
 			}	    	
 		} catch (Exception e) {
 			System.out.println("exception in addInputStream");
+			writeFailed = true;
 		}finally {
 			try {
 				rs.closeRecordStore();
@@ -233,8 +240,9 @@ public final class RecordStoreManager {
 			// stored size does not match the recorded one: discard the store
 			if (MainMidlet.storeRegistry.checkAndStore(rsBaseName,storedLength) == false)
 			{
-				// Only the store named rsBaseName itself is emptied here, and the recorded size is
-				// reset to 0.
+				// The chunk stores, the auxiliary store and the store named rsBaseName are emptied
+				// here, and the recorded size is reset to 0.
+				deleteStore(rsBaseName);
 				clearStore(rsBaseName);
 				return null;
 			}
@@ -244,12 +252,14 @@ public final class RecordStoreManager {
 			for (int index=0; index <= rsCounter; index++) {
 				String tempValue = rsBaseName + Integer.toString(index);
 				byte[] part = readRecord(tempValue);
+				if (part == null) continue;
 				System.arraycopy(part, 0, all, offset, part.length);
 				offset += part.length;	            	  
 			}
 		} else {
 			return null;
 		}
+		if (offset != storedLength) return null;
 		ByteArrayInputStream biss = new ByteArrayInputStream(all);
 		return new CompressedDataInput( biss );
 	}
