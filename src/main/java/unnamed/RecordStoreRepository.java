@@ -39,12 +39,10 @@ public final class RecordStoreRepository {
             }
             RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
-            byte buffer[] = new byte[400];
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             while (recordEnumeration.hasNextElement()) {
-                recordStore.getRecord(recordEnumeration.nextRecordId(), buffer, 0);
-                datainputstream.reset();
+                byte buffer[] = recordStore.getRecord(recordEnumeration.nextRecordId());
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
+                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 int i = datainputstream.readInt();
                 String s = "";
                 for (int j = 0; j < i; j++) {
