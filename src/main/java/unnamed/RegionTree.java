@@ -93,7 +93,7 @@ public final class RegionTree
         }
         else {        
           p1 = new GeoPoint(g.root.min.longitude, g.root.max.latitude);
-          p2 = new GeoPoint(g.root.max.longitude    + width,  g.root.max.latitude - height);
+          p2 = new GeoPoint(g.root.max.longitude    + width,  g.root.min.latitude - height);
           PointQuadTreeCell qr = new PointQuadTreeCell(new GeodesicBoundingBox(p1, p2));
           qr.split();
           qr.northWest = g.root;
