@@ -27,10 +27,13 @@ public final class ResourceReader extends LeInputStream {
 	}
 
 	/**
-	 * Returns a signed byte, so values above 127 come back negative.
+	 * Returns an unsigned byte in the range 0 to 255, or -1 at the end of the data.
 	 */
 	public int read() throws IOException {
-		return data[position++];
+		if (position >= length) {
+			return -1;
+		}
+		return data[position++] & 0xFF;
 	}
 
 	/**
@@ -38,8 +41,8 @@ public final class ResourceReader extends LeInputStream {
 	 */
 	public String readUtf8() throws IOException, EOFException {
 		byte[] data;
-		data = new byte[length];
-		readFully(data, 0, length);
+		data = new byte[length - position];
+		readFully(data, 0, data.length);
 		StringBuffer result = new StringBuffer();
         char c;
 		for (int i = 0, offset = 0; i < data.length + offset; i++) {
