@@ -301,7 +301,7 @@ public final    class   Ring    extends PVector {
                             } else {
                                 int ouch = scratch.getPoint(0).courseTo(scratch.getPoint(1));
 
-                                direction = (Angle.normalize180(scratch.getPoint(0).courseTo(altScratch.getPoint(0)) - ouch) > 180 ? 2 : 1);
+                                direction = (Angle.normalize180(scratch.getPoint(0).courseTo(altScratch.getPoint(0)) - ouch) < 0 ? 2 : 1);
                             }
                         } else if (jill.getStep() == -1 && jill.edgeIndex != (start >> 1) && jill.edgeIndex != (end >> 1)) {
 
