@@ -54,9 +54,9 @@ public final class RingBuffer {
     }
 
     /**
-     * Not synchronized, unlike the other methods.
+     * Synchronized, like the other methods.
      */
-    public void clear() {
+    public synchronized void clear() {
         size = 0;
         head = 0;
     }
