@@ -301,7 +301,7 @@ public final class RouteChain extends PVector implements ObjectComparator {
 
         TurnArrow departureExit = (TurnArrow) smoothedRoutes.get(this.exitRoadIndex);
         int turnDelta = departureExit.getAngle() - loopClosure.getAngle();
-        turnDelta = Angle.normalize180(turnDelta);
+        turnDelta = Angle.normalize360(turnDelta);
 
         if (this.isSpecialMode()) {
             if (this.reversed)
