@@ -304,7 +304,7 @@ public final class RouteMatcher
 								}
 
 								final int secondsFromBase;
-								if ((secondsFromBase = recordingRowsTime[basX - firstRow]) > 0 && secondsFromSearch > 0)
+								if ((secondsFromBase = recordingRowsTime[basX - recordingStartIndex]) > 0 && secondsFromSearch > 0)
 								{
 									if (secondsFromSearch > secondsFromBase)
 									{
