@@ -334,6 +334,8 @@ public final class RoutePath
    */
   private int costBetween(int start, int end)
   {
+    if(start >= count)
+      return 0;
     int zoneWidth = points[start].getZoomFactor();
     int radius = GeoPoint.getEarthRadius();
     return computeCost(start, end, zoneWidth, radius);
