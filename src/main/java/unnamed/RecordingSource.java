@@ -112,7 +112,7 @@ public final class RecordingSource extends EventSource implements SearchCallback
             }
         }
         SearchNode previous = this.startNode;
-        // A copy with the offset along the edge (the copy constructor keeps only the edge).
+        // A copy with the offset along the edge.
         RoutePosition where = new RoutePosition();
         where.copyFrom(position);
         SearchNode node = new SearchNode(this, fix, status, item, weight, where, following);

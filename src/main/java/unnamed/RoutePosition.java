@@ -25,6 +25,7 @@ public class RoutePosition extends Segment
     public RoutePosition(RoutePosition other) throws NullPointerException
     {
         super(other);
+        offset = other.offset;
     }
 
     public RoutePosition()
@@ -611,11 +612,17 @@ public class RoutePosition extends Segment
             if(idx >= 2)
             {
                 // The pairs before idx - 1 are shifted out. length is reused as the write index
-                // here, and stale entries remain past it in path.
+                // here, and path is then cut to that length.
                 for(idx = (idx - 1) * 2, length = 0; idx < path.size; idx++, length++)
                 {
                     path.set(length, path.get(idx));
                 }
+                int[] kept = new int[length];
+                for (int i = 0; i < length; i++)
+                    kept[i] = path.get(i);
+                path.clear();
+                for (int i = 0; i < length; i++)
+                    path.add(kept[i]);
             }
         }
 
@@ -790,9 +797,11 @@ public class RoutePosition extends Segment
      */
     public final void reset()
     {
-        // Only the segment is cleared; the offset and direction keep their values.
+        // The segment, direction and offset are all cleared.
         this.store = null;
         edgeIndex = -1;
+        mode = EndpointMode.UNDEFINED;
+        offset = 0;
     }
 
 
