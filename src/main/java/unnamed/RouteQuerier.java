@@ -587,7 +587,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
             DownloadTask catQuery = getQueryFactory().buildWithAffixes(
                     "CategoryTree.xml", cat, "3.1.9", false);
             catQuery.execute();
-            if (catQuery.result < 0) {
+            if (catQuery.result != 0) {
                 return false;
             }
 
