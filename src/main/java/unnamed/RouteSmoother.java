@@ -70,7 +70,7 @@ public final class RouteSmoother
                         ((TurnArrow) get(idx)).getParams().getKind()] -
                         ofs;
             }
-            if (delta > 0) {
+            if (delta > 0 && idx != startIndex) {
                 TurnArrow arrow =
                         (TurnArrow) get(idx);
                 arrow.center = new Angle(arrow.getCenter().normalized() +
@@ -108,7 +108,7 @@ public final class RouteSmoother
                         ((TurnArrow) get(nxt)).getParams().getKind()] -
                         ofs;
             }
-            if (delta > 0) {
+            if (delta > 0 && idx != startIndex) {
                 TurnArrow arrow =
                         (TurnArrow) get(idx);
                 arrow.center = new Angle(arrow.getCenter().normalized() -
@@ -218,10 +218,6 @@ public final class RouteSmoother
                         ++i;
                     }
                 }
-            } else {
-                // Also skips the following pair when there is no overlap, so only every other pair
-                // is compared.
-                ++i;
             }
         }
     }
