@@ -195,7 +195,7 @@ public final class RouteSummary {
 		result.equivalenceClass = equivalenceClass;
 		result.partialDistance = partialDistance;
 		result.partialTimeTraffic = partialTimeTraffic;
-		result.partialTimeNoTraffic = totalTimeTraffic;
+		result.partialTimeNoTraffic = partialTimeNoTraffic;
 		result.toll = toll;
 		result.totalDistance = totalDistance;
 		result.totalTimeNoTraffic = totalTimeNoTraffic;
@@ -232,7 +232,7 @@ public final class RouteSummary {
 		
 		for (int j = 0; j < 10; j++) {
 			if ((code & index) == index) {
-				RouteSummary rs = template;
+				RouteSummary rs = template.copy();
 				rs.descriptionSet = true;
 				rs.description = j;
 				rs.transportMode = (int)modeCodes[j];
@@ -279,7 +279,7 @@ public final class RouteSummary {
 		// Only a partial stretch over 100 that is more than 5 percent of the total distance is
 		// rated, e.g. 200 of 1000 is 20 percent.
 		if (routeSummary.partialDistance > 100 && routeSummary.partialDistance * 100 / routeSummary.totalDistance > 5) {
-			int percent = (int)(routeSummary.partialTimeNoTraffic.getTotalSeconds() * 100L / routeSummary.partialTimeTraffic.getTotalSeconds());
+			int percent = (int)(routeSummary.partialTimeTraffic.getTotalSeconds() * 100L / routeSummary.partialTimeNoTraffic.getTotalSeconds());
 
 			// The ratio maps to 0 up to 105, 1 below 150, 2 below 200 and 3 from 200 on; for
 			// example 160 gives 2.
