@@ -655,7 +655,7 @@ public final class RouteWorker extends ListenerHolder
                     this.lastResult = this.queue.indexOfEdgeId(this.state.version);
                 }
 
-                if (this.decodedCount > 0 && this.cache.readValueDelta == true)
+                if (this.decodedCount > 0 && this.cache.readValueDelta == true && this.model != null)
                 {
                     this.applyOrdering();                                             //apply sorting if needed
                 }
