@@ -436,6 +436,7 @@ public final class Router {
 	{
 		// Every per-search table is cleared before a new search, so a Router runs one search at a
 		// time.
+		this.openSet.clear();
 		this.flags.clear();
 		this.nodeState.clearAll();
 		this.forwardQueue.clear();
