@@ -269,7 +269,7 @@ public class Screen extends Canvas {
 					"WbskList : selectedFlags's size must be at least "
 							+ "the number of elements in the list");
 		}
-		for (i = 0; i < selectedFlags.length; i++) {
+		for (i = 0; i < size; i++) {
 			((ScreenItem) items.get(i)).selected = selectedFlags[i];
 		}
 	}
@@ -620,10 +620,11 @@ public class Screen extends Canvas {
 			break;
 		}
 		// bound check
+		if (selectedIndex >= items.size) {
+			selectedIndex = items.size - 1;
+		}
 		if (selectedIndex < 0) {
 			selectedIndex = 0;
-		} else if (selectedIndex >= items.size) {
-			selectedIndex = items.size - 1;
 		}
 		// check if selection has been changed
 		if (selectedIndex == scrollOfs) {
