@@ -110,10 +110,11 @@ public final class SearchNode
         if (scratch.isValid()){
           if (point==null) point = new GeoPoint();
           if (path==null) path = new RoutePath();
-          scratch.moveAlong( point, path );
+          if (p==null) p = new GeoPoint();
+          scratch.moveAlong( p, path );
           // Difference between the course to the located position and the heading, normalized to
           // the ±180 range.
-          c = Angle.normalize180( u.courseTo(point) - c );
+          c = Angle.normalize180( u.courseTo(p) - c );
           return c;
         }
       }
@@ -143,8 +144,9 @@ public final class SearchNode
         if (scratch.isValid()){
           if (point==null) point = new GeoPoint();
           if (path==null) path = new RoutePath();
-          int c = scratch.moveAlong( point, path );
-          return c = u.courseTo(point);
+          if (p==null) p = new GeoPoint();
+          int c = scratch.moveAlong( p, path );
+          return c = u.courseTo(p);
         }
       }
       return Integer.MAX_VALUE;
