@@ -53,9 +53,9 @@ public final class Segment2 {
 		return 0; // in vert. range
     }
 /**
- * line holds x1,y1,x2,y2 and is written back in place. Returns false only when both ends share an
- * outside region. Every non-degenerate line returns true unchanged before the cutting steps, which
- * are reached only when both dx and dy are zero.
+ * line holds x1,y1,x2,y2 and is written back in place. Returns false when the line misses the
+ * clip rectangle. Vertical and horizontal lines are clamped directly; all other lines go through
+ * the cutting steps.
  */
 public final boolean clip(int[] line) {
 	int lineStart  = 0;
@@ -86,14 +86,18 @@ public final boolean clip(int[] line) {
 	int dx = x2 - x1;
 	int dy = y2 - y1;
 	
-	if (dx != 0) {
+	if (dx == 0) {
+		y1 = Math.max(getY(), Math.min(y1, getMaxY2()));
+		y2 = Math.max(getY(), Math.min(y2, getMaxY2()));
 		line[lineStart + 0] = x1;
 		line[lineStart + 1] = y1;
 		line[lineStart + 2] = x2;
 		line[lineStart + 3] = y2;
 	    return true;
 	}
-	if (dy != 0) {
+	if (dy == 0) {
+		x1 = Math.max(getX(), Math.min(x1, getMaxX2()));
+		x2 = Math.max(getX(), Math.min(x2, getMaxX2()));
 			line[lineStart + 0] = x1;
 		line[lineStart + 1] = y1;
 		line[lineStart + 2] = x2;
