@@ -223,11 +223,15 @@ public final class Storage extends ComponentGroup {
     }
 
     private static char entity(String name) {
-        if (name.startsWith("#x") || name.startsWith("#X")) {
-            return (char) Integer.parseInt(name.substring(2), 16);
-        }
-        if (name.startsWith("#")) {
-            return (char) Integer.parseInt(name.substring(1));
+        try {
+            if (name.startsWith("#x") || name.startsWith("#X")) {
+                return (char) Integer.parseInt(name.substring(2), 16);
+            }
+            if (name.startsWith("#")) {
+                return (char) Integer.parseInt(name.substring(1));
+            }
+        } catch (NumberFormatException e) {
+            return '?';
         }
         final String[] names = {"amp", "lt", "gt", "quot", "apos", "nbsp", "copy", "reg", "deg", "eacute", "egrave", "agrave", "ccedil", "euro", "pound"};
         final char[] chars = {'&', '<', '>', '"', '\'', '\u00a0', '\u00a9', '\u00ae', '\u00b0', '\u00e9', '\u00e8', '\u00e0', '\u00e7', '\u20ac', '\u00a3'};
