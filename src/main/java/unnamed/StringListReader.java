@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class StringListReader extends QueryRecord {
-    private Vector names;
+    private Vector names = new Vector();
     private String lastString;
 
     /**
