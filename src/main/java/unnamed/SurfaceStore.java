@@ -138,7 +138,7 @@ public final class SurfaceStore extends RouteFilter
     // -- insert into spatial grid index -------------------------
 		
     // -- we only store surface with coordinates, surface names are recorded without geometry
-    if(flags.flagA) { updateIndex(bundleID, track); }
+    if(flags.flagA && this.overlay != null) { updateIndex(bundleID, track); }
   
     // --- increase count of added surface ----------------------------------------
     this.count++;
@@ -146,6 +146,8 @@ public final class SurfaceStore extends RouteFilter
    }catch(Exception e){
     System.out.println("Exception in SurfaceStore.addSurface() :\n"+e);
     e.printStackTrace();
+    if(e instanceof ImportException) { throw (ImportException)e; }
+    throw new ImportException("Exception in SurfaceStore.addSurface() : "+e);
    } 
     return this.count-1;
   }
