@@ -157,7 +157,7 @@ public class TextPage extends Form implements CommandListener {
 	    from++;
 	}//while
 	if (from < data.length) {
-	    while ('>' != data[from]) ++from;
+	    while (from < data.length && '>' != data[from]) ++from;
 	    from += 1;
 	    from = skipWord(data, from);
 	    
