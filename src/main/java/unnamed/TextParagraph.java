@@ -446,7 +446,7 @@ public final class TextParagraph extends Widget {
 
                 line.addItem(beforeWrap);
                 y = y + rowHeight;
-                layoutLine(painter, x, y, line, k - size, (i == 0), j == ((int) boxes.count()-1), measureOnly, rowHeight);
+                layoutLine(painter, x, y, line, k, (i == 0), j == ((int) boxes.count()-1), measureOnly, rowHeight);
                 line.clear();
                 k = width-1;
                 // When nothing of the word fit, control drops to j--, which retries the whole word
@@ -485,10 +485,18 @@ public final class TextParagraph extends Widget {
 
                     // The last wrapped part starts the next line when there is room left.
                     remainingWidth = width - 1 - last.measure(style, painter).width;
-                    // The held piece is kept only if room is left after it; the continue skips the
-                    // width reset at the bottom of the loop.
+                    // The held piece is kept only if room is left after it, otherwise it is laid out
+                    // as its own line; the continue skips the width reset at the bottom of the loop.
                     if (remainingWidth > 0) {
                         line.addItem(last);
+                    } else {
+                        line.addItem(last);
+                        final Size lastSize = last.measure(style, painter);
+                        final int lastHeight = Math.max(lastSize.height, last.getMaxWidth(style, painter));
+                        y = y + lastHeight;
+                        layoutLine(painter, x, y, line, remainingWidth, false, j == ((int) boxes.count()-1), measureOnly, lastHeight);
+                        line.clear();
+                        remainingWidth = width-1;
                     }
                     continue;
                 }
@@ -602,6 +610,7 @@ public final class TextParagraph extends Widget {
                         v = v + " ";
                     }
                     ch = v;
+                    column--;
                 }
                 int width = painter.measureText(ch).width;
                 if (!measureOnly) {
