@@ -231,11 +231,12 @@ public final class aw {
         char[] chars = source.toCharArray();
 
         for (int i = 0; i < chars.length; ++i) {
-            if (source.regionMatches(true, i, target, 0, target.length())) {
+            if (String.valueOf(chars).regionMatches(true, i, target, 0, target.length())) {
                 for (int j = i; j < source.length() - 1; ++j) {
                     chars[j] = chars[j + 1];
                 }
                 chars[chars.length - 1] = 0;
+                --i;
             }
         }
 
@@ -278,7 +279,7 @@ public final class aw {
                 tempPrefix = (String) items.elementAt(i);
                 if (cleanedPhone.startsWith(tempPrefix)) {
                     cleanedPhone = removeFirstIgnoreCase(cleanedPhone, tempPrefix);
-                    cleanedPhone = removeFirstIgnoreCase(cleanedPhone, tempPrefix);
+                    cleanedPhone = cleanedPhone.substring(tempPrefix.length() - 1);
                     break;
                 }
             }
