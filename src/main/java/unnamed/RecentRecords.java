@@ -67,17 +67,9 @@ public final class RecentRecords {
 							return 0;
 						}
 					}, false);
-			// Each record is read into this fixed buffer, so one serialized stop must fit within
-			// its length.
-			byte[] recordData = new byte['Ɛ'];
-			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordData);
-			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			while (records.hasNextElement()) {
 				int recordId = records.nextRecordId();
-				recordStore.getRecord(recordId, recordData, 0);
-				// Rewinds the stream to the buffer start (mark defaults to zero) so each record is
-				// parsed from its first byte.
-				dataInputStream.reset();
+				DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(recordId)));
 				dataInputStream.readByte();
 				// Length of the label in chars, not bytes; each char takes two bytes.
 				int region = dataInputStream.readInt();
@@ -250,10 +242,7 @@ public final class RecentRecords {
 			RecordEnumeration recordEnumeration;
 			int recordId = (recordEnumeration = this.store.enumerateRecords(
 					null, null, false)).nextRecordId();
-			byte[] recordData = new byte['Ɛ'];
-			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordData);
-			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-			this.store.getRecord(recordId, recordData, 0);
+			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.store.getRecord(recordId)));
 			// The int marker must match the saveProfile layout: 1 means short form, anything else
 			// the full five-field form.
 			if (dataInputStream.readInt() == 1) {
