@@ -71,7 +71,7 @@ public final class TurnArrow {
 	    return;
 	}
 	if (magnitude(mids[1]) > linkLength && linkSegmentCount == 1) {
-	    int angle = Angle.normalize180(other.getAngle() - this.center.degrees);
+	    int angle = Angle.normalize360(other.getAngle() - this.center.degrees);
 	    // A direct single corner point is used unless the two directions are near opposite, 176 to
 	    // 186 degrees apart.
 	    if (angle < 176 || angle > 186) {
