@@ -503,18 +503,17 @@ public final class EdgeStore
 	}
 
 	/**
-	 * Has no effect while the store is still empty, so a session that added nothing stays active.
-	 * Otherwise it drops the per-session index, which makes name back-references unusable from
-	 * here on.
+	 * Ends the session. While the store is still empty it stays fresh; otherwise the per-session
+	 * index is dropped, which makes name back-references unusable from here on.
 	 */
 	public final synchronized void endSession()
 	{
+		this.sessionActive = false;
 		if (this.edgeCount == 0)
 			return;
 		this.sessionOpen = false;
 		this.fresh = false;
 		this.sessionIndex = null;
-		this.sessionActive = false;
 	}
 
 	/**

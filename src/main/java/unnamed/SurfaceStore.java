@@ -153,10 +153,10 @@ public final class SurfaceStore extends RouteFilter
   }
 
   public final synchronized void finishSession() {
+    this.open  = false;    
     if(this.count == 0) { return; }
     this.dirty = false;  
     this.fresh = false;  
-    this.open  = false;    
   }
   
   // -----------------------------------------------------------------------
