@@ -76,10 +76,13 @@ public class BluetoothSearchTest {
       searchCommand.setAccessible(true);
       info.commandAction((Command) searchCommand.get(info), info);
       BluetoothDeviceScreen search = Emulator.waitFor(BluetoothDeviceScreen.class, 2000);
+      assertEquals("no device found yet", 0, search.size());
+      search.keyPressed(search.getKeyCode(Canvas.DOWN));
       long end = System.currentTimeMillis() + 5000;
       while (System.currentTimeMillis() < end) {
          for (int i = 0; i < search.size(); i++) {
             if (search.getItemText(i).equals(name)) {
+               assertTrue("a row is selected after DOWN on the empty list", search.selectedIndex >= 0);
                while (search.selectedIndex < i) {
                   search.keyPressed(search.getKeyCode(Canvas.DOWN));
                }

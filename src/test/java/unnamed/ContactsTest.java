@@ -45,4 +45,17 @@ public class ContactsTest {
       assertEquals("Claire - Call", call.getTitle());
       assertEquals("+441632960013", call.getItemText(1));
    }
+
+   /** A letter still pending when another key's letter is typed is kept in the search. */
+   @Test(timeout = 30000)
+   public void twoLettersTypedQuicklyBothSearch() throws Exception {
+      MainMidlet.instance.showMainMenu();
+      StartTest.choose((Screen) AddressSearchTest.waitForTitle(AppSettings.appName), 3);
+      ContactSearchScreen contacts = Emulator.waitFor(ContactSearchScreen.class, 5000);
+      for (char key : "222555".toCharArray()) {
+         contacts.keyPressed(key);
+      }
+      Thread.sleep(1000);
+      assertEquals("Cl", contacts.query);
+   }
 }

@@ -257,4 +257,11 @@ public class NavigationTest {
       }
       session.stop();
    }
+
+   /** The map matching measures a fix 2 km north of the last position as 2 km away, not 0. */
+   @Test
+   public void e_aFixFarNorthOfTheLastIsFarForTheMatching() {
+      GeoPoint last = new GeoPoint(-129000, 5140000);
+      assertEquals(2226, FixedMath.roundToInt(last.azimuthTo(new GeoPoint(-129000, 5142000))));
+   }
 }
