@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Address search (issue 14) from the Navigation screen, in MainMidlet started headless against the
+ * Address search from the Navigation screen, in MainMidlet started headless against the
  * replacement server: a departure typed as a free-text line and a destination typed as fields,
  * each geocoded and carried by the route request; no match and several matches; after a restart,
  * the fields typed again and the destinations in My files, picked there for the Navigation screen.

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Contacts (issue 14) in MainMidlet started headless, from the PIM stand-in's stubs/contacts.txt:
+ * Contacts in MainMidlet started headless, from the PIM stand-in's stubs/contacts.txt:
  * the contact picked shows its phone numbers and Call lists them to dial.
  */
 public class ContactsTest {

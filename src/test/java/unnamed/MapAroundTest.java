@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Map around (issue 10), in MainMidlet started in MicroEmulator against the replacement server:
+ * Map around, in MainMidlet started in MicroEmulator against the replacement server:
  * the map of the box around the fix of the location stand-in (walking slowly from the west end of
  * High Street), read by the program's own decoders into the stores and drawn; the map of a POI
  * with its pin; a refused download ending in one alert over a map the user can leave.

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * My account (issue 15), with the Offers-Enabled property set: opening it syncs the server's files
+ * My account, with the Offers-Enabled property set: opening it syncs the server's files
  * first, so a change on the server shows at once, and Offers shows the server's offers page. The
  * server's account is unpaid until the test makes it paid.
  */

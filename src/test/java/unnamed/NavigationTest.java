@@ -29,11 +29,11 @@ import org.junit.runners.MethodSorters;
 import standin.gps.NmeaSentences;
 
 /**
- * Navigation (issue 12) in MainMidlet started in MicroEmulator, against the replacement server:
+ * Navigation in MainMidlet started in MicroEmulator, against the replacement server:
  * Navigation → Go asks for the route from the GPS position, the answer is decoded, the guidance
  * follows a receiver driving it to arrival; leaving the route asks once for a new route from
  * there, which the guidance then follows; an arrival far from any road gets the server's error;
- * a route begun the wrong way shows that state on the map (issue 18).
+ * a route begun the wrong way shows that state on the map.
  * The receiver is a local NMEA socket that drives to the waypoints it is given; each test starts
  * where the one before ended.
  */

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * POI search around the GPS position (issue 11), in MainMidlet started headless with the
+ * POI search around the GPS position, in MainMidlet started headless with the
  * location API standing still at the track's first point (51.4 N 1.303 W, west end of High
  * Street) and the replacement server: category group, search form, result list, POI menu, details.
  */

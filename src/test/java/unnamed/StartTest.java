@@ -27,7 +27,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * The start (issue 5): splash, registration notice, main menu, About, Exit, and a restart that
+ * The start: splash, registration notice, main menu, About, Exit, and a restart that
  * finds the registration in the Configuration record. The second test needs the registration
  * made by the first.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Text pages (issue 6): a server message shown as a WarningDialog, and a help page rendered
+ * Text pages: a server message shown as a WarningDialog, and a help page rendered
  * through the markup widget. The server here sends a message with every answer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -23,12 +23,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Traffic and speed-camera alerts along the route (issue 13), in MainMidlet started headless
+ * Traffic and speed-camera alerts along the route, in MainMidlet started headless
  * against the replacement server on a copy of its data file: guidance from Mill Road to The
  * Plough runs through the roadworks on Ashbury Road and past its camera. The traffic summary
  * lists the roadworks with their distance, which shrinks as the receiver drives on; an edited
  * traffic row reaches it, the map and the directions list through Update traffic info. The
- * second test drives on past the camera, the third back towards it, off the route (issue 18).
+ * second test drives on past the camera, the third back towards it, off the route.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrafficRadarTest {
