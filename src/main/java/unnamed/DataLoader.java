@@ -7,13 +7,13 @@ import java.util.Vector;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
- * Fills what AppSettings needs before it reads the configuration: the country list (from the aw
- * tables) and the POI category tree kept in the record store since the last download.
+ * Fills what AppSettings needs before it reads the configuration: the country list (from the
+ * CountryTable tables) and the POI category tree kept in the record store since the last download.
  */
 public final class DataLoader {
-    private final aw countryTable;
+    private final CountryTable countryTable;
 
-    public DataLoader(aw countryTable) {
+    public DataLoader(CountryTable countryTable) {
         this.countryTable = countryTable;
     }
 

@@ -64,7 +64,7 @@ import unnamed.SubscriptionScreen;
 import unnamed.TextPage;
 import unnamed.Token;
 import unnamed.WarningDialog;
-import unnamed.aw;
+import unnamed.CountryTable;
 
 /**
  * The start class. It loads the string table and the settings, shows the splash and the
@@ -230,7 +230,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         storeRegistry = new RecordChecksums();
         countries = new Vector();
         categoryTree = new CategoryList();
-        dataLoader = new DataLoader(aw.getInstance());
+        dataLoader = new DataLoader(CountryTable.getInstance());
         state = new RouteState();
         this.mapData = new LayerRegistry();
         String url = this.getAppProperty("Service-URL");
@@ -844,7 +844,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
         typed.name = this.addressFields[1].getString().trim();
         typed.street = this.addressFields[2].getString().trim();
         typed.city = this.addressFields[3].getString().trim();
-        typed.countryCode = aw.getInstance().getCountryCode(this.addressFields[4].getString().trim());
+        typed.countryCode = CountryTable.getInstance().getCountryCode(this.addressFields[4].getString().trim());
         PostalAddress line = new PostalAddress();
         line.city = this.addressFields[0].getString().trim();
         line.countryCode = typed.countryCode;

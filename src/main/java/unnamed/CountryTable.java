@@ -11,7 +11,7 @@ import java.util.Vector;
  * Table of country data loaded from bundled resources: country codes with phone prefixes, and
  * English and French name aliases mapped to codes.
  */
-public final class aw {
+public final class CountryTable {
 
     private Hashtable aliasToCode;
     private Hashtable regionPrefixes;
@@ -19,10 +19,10 @@ public final class aw {
     private final Vector codes = new Vector();
     /** Code to English name: the first alias of each code in /ccen-u8.txt. */
     private final Hashtable names = new Hashtable();
-    private static aw instance;
+    private static CountryTable instance;
     public static Class loaderClass;
 
-    public aw() {
+    public CountryTable() {
 
         Vector names = new Vector();
         names.addElement("/ccpn.txt");
@@ -35,11 +35,11 @@ public final class aw {
     }
 
 
-    public static aw getInstance() {
+    public static CountryTable getInstance() {
         if (instance != null) {
             return instance;
         }
-        instance = new aw();
+        instance = new CountryTable();
         return instance;
     }
 
@@ -149,7 +149,7 @@ public final class aw {
             String filePath = (String) files.elementAt(fileIdx);
             Class loader;
             try {
-                loader = loaderClass == null ? (loaderClass = loadClass("unnamed.aw")) : loaderClass;
+                loader = loaderClass == null ? (loaderClass = loadClass("unnamed.CountryTable")) : loaderClass;
                 InputStream stream = loader.getResourceAsStream(filePath.toString());
                 InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                 String line = "NONE";
@@ -182,7 +182,7 @@ public final class aw {
             Class loader;
             InputStream stream;
             try {
-                loader = loaderClass == null ? (loaderClass = loadClass("unnamed.aw")) : loaderClass;
+                loader = loaderClass == null ? (loaderClass = loadClass("unnamed.CountryTable")) : loaderClass;
                 stream = loader.getResourceAsStream(resourceName.toString());
                 String text = "NONE";
 
