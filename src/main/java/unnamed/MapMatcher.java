@@ -21,9 +21,10 @@ public final class MapMatcher {
     }
 
     /**
-     * Compacts in place keeping order; the size then shrinks by the number dropped.
+     * Keeps only the hazardous edges, compacted in place in their order; the size then shrinks by
+     * the number dropped.
      */
-    public static void removeHazardous(EdgeStore source, IntVector edgeIndices) {
+    public static void keepHazardous(EdgeStore source, IntVector edgeIndices) {
         int removed = 0;
         for (int i = 0; i < edgeIndices.size; i++) {
             int tmp = edgeIndices.get(i);
@@ -123,9 +124,9 @@ public final class MapMatcher {
             EdgeStore source = ixs.source;
             scratch.clear();
             source.collectReverseEdges(ix1, scratch, false);
-            // Hazardous side roads are only dropped when both sides of the junction are hazardous.
+            // When both sides of the junction are hazardous, only the hazardous side roads are kept.
             if (source.isHazardous(ix1 >> 1) && source.isHazardous(ix2 >> 1))
-                removeHazardous(source, scratch);
+                keepHazardous(source, scratch);
             // The last item has no successor, so the scratch route's left index is used instead.
             turn.value = classifyTurn(source, ix1, scratch, startAt + 1 < ixs.size() ? ix2 : scratchRoute.getLeftIndex());
         } while (turn.value == -1);

@@ -206,7 +206,7 @@ public final    class   Ring    extends PVector {
       store.collectReverseEdges(start,experimental,true);
 
       if (store.isHazardous((start >> 1)) && store.isHazardous((end >> 1)))
-          MapMatcher.removeHazardous(store,experimental);
+          MapMatcher.keepHazardous(store,experimental);
 
       int next = 0;
 
@@ -232,7 +232,7 @@ public final    class   Ring    extends PVector {
             ((Segment)pending.get(next++)).drawReversed(experimental,false);
 
             if (store.isHazardous((start >> 1)) && store.isHazardous((end >> 1)))
-               MapMatcher.removeHazardous(store,experimental);
+               MapMatcher.keepHazardous(store,experimental);
 
             for (int i = 0; i < experimental.size; i++) {
                 int currentFlatAtLastIndex = experimental.get(i);
