@@ -98,7 +98,7 @@ public class ComponentGroup extends Widget {
         // A dirty group repaints its background across its whole area before the children are
         // drawn on top.
         if (dirty) {
-        	new Segment2(sliceX, sliceY, sliceX + width, sliceY + height);
+        	new ClipRect(sliceX, sliceY, sliceX + width, sliceY + height);
         	painter.setRgb(color.red, color.green, color.blue);
         	painter.fillRect(sliceX, sliceY, sliceX + width, sliceY + height);
         }
@@ -110,7 +110,7 @@ public class ComponentGroup extends Widget {
                 xOffset = sliceX + ((Widget)this.getChild(i2)).x;
                 yOffset = sliceY + this.getChild(i2).y;
                 
-                new Segment2(xOffset, yOffset, xOffset + this.getChild(i2).getWidth(),
+                new ClipRect(xOffset, yOffset, xOffset + this.getChild(i2).getWidth(),
                 		yOffset + this.getChild(i2).getHeight());
 
                 this.getChild(i2).paintRegion(painter, xOffset, yOffset);

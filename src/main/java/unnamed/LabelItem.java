@@ -44,8 +44,8 @@ public final class LabelItem extends RouteListenerBase {
      * left and top are passed as the font size; the computed clip rectangles are not applied.
      */
     public final void drawLayer(Painter gr, int x, int y, int height, int v) {
-        Segment2 clip_r = gr.getClip();
-        Segment2 clip_l = new Segment2(height, clip_r.getY(), clip_r.getMaxX2(), clip_r.getMaxY2());
+        ClipRect clip_r = gr.getClip();
+        ClipRect clip_l = new ClipRect(height, clip_r.getY(), clip_r.getMaxX2(), clip_r.getMaxY2());
         gr.setFontSize(left, top);
         gr.setColor(icon);
         gr.drawAlignedText(text, x, y, 2, 2);

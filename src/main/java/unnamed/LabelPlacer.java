@@ -387,7 +387,7 @@ public final class LabelPlacer {
      */
     private void buildLabelPath(PVector outputPaths, IntVector pointIds, PointVisitor visitor) {
         this.clusters.clear();
-        Segment2 clip = this.renderer.getClip();
+        ClipRect clip = this.renderer.getClip();
         int maxWidth = clip.getWidth() + 200;
         int maxHeight = clip.getHeight() + 200;
         PVector splitFragments = new PVector(2);

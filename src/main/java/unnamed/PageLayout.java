@@ -37,8 +37,8 @@ public final class PageLayout extends ComponentGroup {
 	public final void paintRegion(Painter painter, int x, int y) {
 		ensureLayout(painter);
 		int offset = 0;
-		Segment2 oldClip = painter.getClip();
-		Segment2 clip = new Segment2(x, y, x + width, y + height);
+		ClipRect oldClip = painter.getClip();
+		ClipRect clip = new ClipRect(x, y, x + width, y + height);
 		clip.intersect(oldClip);
 		painter.setClip(clip);
 		if (dirty) {
@@ -97,8 +97,8 @@ public final class PageLayout extends ComponentGroup {
 	}
 
 	private static void paintChild(Widget w, Painter painter, int x, int y) {
-		Segment2 oldClip = painter.getClip();
-		Segment2 clip = new Segment2(x, y, x + w.getWidth(), y + w.getHeight());
+		ClipRect oldClip = painter.getClip();
+		ClipRect clip = new ClipRect(x, y, x + w.getWidth(), y + w.getHeight());
 		clip.intersect(oldClip);
 		painter.setClip(clip);
 		w.paintRegion(painter, x, y);

@@ -31,13 +31,13 @@ public final class Painter
             this.graphics.drawArc(n - n3 + n5, n2 - n3 + n5, n3 * 2 - n5 * 2, n3 * 2 - n5 * 2, 0, 360);
         }
     }  
-    public final Segment2 getClip() {
+    public final ClipRect getClip() {
     	
     	Box clip =new Box(graphics.getClipX(),graphics.getClipY(),graphics.getClipWidth(),graphics.getClipHeight());
-        return new Segment2(clip); 
+        return new ClipRect(clip); 
     }
 
-    public final void setClip(final Segment2 clip) {
+    public final void setClip(final ClipRect clip) {
         this.graphics.setClip(clip.getX(), clip.getY(), clip.getWidth(), clip.getHeight());
     }
     

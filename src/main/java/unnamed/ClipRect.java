@@ -4,14 +4,14 @@ package unnamed;
  * Inclusive clip rectangle: width and height count both end pixels, so corners 2 and 5 give a span
  * of 4 and getMaxX2 returns 5 again.
  */
-public final class Segment2 {   
+public final class ClipRect {   
     
     private Box bounds = new Box(); 
     
     private static int stop(int start, int span) {return start + span - 1;}
     private static int span(int start, int end)   {return (end - start + 1);}
-    public Segment2() { bounds.copyFrom(new Box()); }    
-    public Segment2(Box bounds) {this.bounds.copyFrom(bounds);}
+    public ClipRect() { bounds.copyFrom(new Box()); }    
+    public ClipRect(Box bounds) {this.bounds.copyFrom(bounds);}
 
     private Box    copyBounds() 
     { 
@@ -19,12 +19,12 @@ public final class Segment2 {
     }
     
     /** Specify corner points for a rectangular clip area. */
-    public Segment2(int startX, int startY, int endX, int endY) {
+    public ClipRect(int startX, int startY, int endX, int endY) {
 	bounds.set(startX,startY, span(startX,endX),span(startY,endY));
     }
     private void setBounds(Box box) { bounds.copyFrom(box);}
     
-    public final void intersect(Segment2 s2) {
+    public final void intersect(ClipRect s2) {
     	
     	Box b = copyBounds();
     	b.intersect(s2.copyBounds());
