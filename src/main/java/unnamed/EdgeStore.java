@@ -622,7 +622,7 @@ public final class EdgeStore
 	 * nearest first. When the box query finds nothing, out is cleared; otherwise it is appended to
 	 * and not cleared.
 	 */
-	public final void collectRoutes(GeoPoint origin, int radius, Angle heading, ObjectPool2 out)
+	public final void collectRoutes(GeoPoint origin, int radius, Angle heading, RoutePositionPool out)
 		throws IllegalArgumentException
 	{
 		EdgeHandle[] refs;

@@ -42,7 +42,7 @@ public final class PathFinder {
 	private TrackRange pathA = new TrackRange();
 	private TrackRange pathB = new TrackRange();
 	private boolean[] dupMarks = new boolean[100];
-	private ObjectPool2 stackBuf = new ObjectPool2();
+	private RoutePositionPool stackBuf = new RoutePositionPool();
 	private Angle angleTmp = new Angle();
 	private IntVector intBuf = new IntVector(50);
 	private RoutePath scratchB = new RoutePath();

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Implements a pool of <code>PointHolder</code> objects.
+ * Implements a pool of <code>RoutePosition</code> objects.
  */
-public final class ObjectPool2 {
+public final class RoutePositionPool {
 
   /**
    * Points in the pool.
@@ -19,9 +19,9 @@ public final class ObjectPool2 {
    * Creates a new pool of points.
    * Default capacity is set to 10.
    */
-  public ObjectPool2() {
+  public RoutePositionPool() {
 
-    // The pool starts with 10 PointHolder objects created up front, so early acquire calls
+    // The pool starts with 10 RoutePosition objects created up front, so early acquire calls
     // allocate nothing.
     super();
     items = new RoutePosition[10];
@@ -31,7 +31,7 @@ public final class ObjectPool2 {
   }
 
   /**
-   * Takes the next <code>PointHolder</code> from the pool.
+   * Takes the next <code>RoutePosition</code> from the pool.
    * If the capacity has been reached, then size is
    * <span style="color:red;">double</span>.
    *
@@ -59,7 +59,7 @@ public final class ObjectPool2 {
    * Returns item at the specified position in this pool.
    *
    * @param id index.
-   * @return <code>PointHolder</code>.
+   * @return <code>RoutePosition</code>.
    */
   public final RoutePosition get(int id) {
     return items[id];
