@@ -17,7 +17,7 @@ public final class AckRequest implements RouteRequest {
     {
         // A null session yields a null query.
         if (sessionId != null)
-        return "action=ack&sessionId="+UrlEncoder2.encode(sessionId);
+        return "action=ack&sessionId="+UrlEncoder.encode(sessionId);
         else return null;
     }
 }

@@ -22,8 +22,8 @@ public final class FileRequest
     {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("action=file");
-        stringbuffer.append("&name=").append(UrlEncoder2.encode(name));
-        stringbuffer.append("&ver=").append(UrlEncoder2.encode(version));
+        stringbuffer.append("&name=").append(UrlEncoder.encode(name));
+        stringbuffer.append("&ver=").append(UrlEncoder.encode(version));
         return stringbuffer.toString();
     }
 

@@ -15,7 +15,7 @@ public final class GeoRequest implements RouteRequest {
      * into the query.
      */
     public final String getQuery() {
-        return this.query == null?"action=geo":"action=geo&number=" + UrlEncoder2.encode(this.query.name) + "&street=" + UrlEncoder2.encode(this.query.street) + "&city=" + UrlEncoder2.encode(this.query.city) + "&country=" + UrlEncoder2.encode(this.query.countryCode) + "&areacode=" + UrlEncoder2.encode(this.query.district) + "&state=" + UrlEncoder2.encode(this.query.state);
+        return this.query == null?"action=geo":"action=geo&number=" + UrlEncoder.encode(this.query.name) + "&street=" + UrlEncoder.encode(this.query.street) + "&city=" + UrlEncoder.encode(this.query.city) + "&country=" + UrlEncoder.encode(this.query.countryCode) + "&areacode=" + UrlEncoder.encode(this.query.district) + "&state=" + UrlEncoder.encode(this.query.state);
     }
 
     /**

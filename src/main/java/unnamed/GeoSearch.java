@@ -23,8 +23,8 @@ implements RouteRequest
 
 		return new StringBuffer()
 		.append("action=geo&freeForm=")
-		.append(UrlEncoder2.encode(freeForm))
-		.append("&country=").append(UrlEncoder2.encode(country))
+		.append(UrlEncoder.encode(freeForm))
+		.append("&country=").append(UrlEncoder.encode(country))
 		.toString();
 	}
 

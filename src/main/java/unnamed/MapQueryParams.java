@@ -73,7 +73,7 @@ public class MapQueryParams {
                 }
             }
             // The whole list is encoded once so its separators stay intact inside the query.
-            qtString2 = new StringBuffer().append(qtString2).append("&pois=").append(UrlEncoder2.encode(poisString)).toString();
+            qtString2 = new StringBuffer().append(qtString2).append("&pois=").append(UrlEncoder.encode(poisString)).toString();
         }
         return qtString2;
     }

@@ -39,10 +39,10 @@ public final class NearbySearchRequest implements RouteRequest {
     public final String getQuery() {
         // Name and type are left out when null or empty.
         String query = "action=nearby" + "&latitude=" + this.location.formatLatitude() + "&longitude=" + this.location.formatLongitude() + "&maxresults=" + this.maxResults
-                + "&provider=" + UrlEncoder2.encode(this.provider) + "&directory=" + UrlEncoder2.encode(this.directory) + "&versionprovider=" + UrlEncoder2.encode(this.versionProvider)
+                + "&provider=" + UrlEncoder.encode(this.provider) + "&directory=" + UrlEncoder.encode(this.directory) + "&versionprovider=" + UrlEncoder.encode(this.versionProvider)
                 + "&poidetails=" + ((this.poiDetails) ? 1 : 0)
-                + ((this.name==null)?"":(this.name.length()==0)?"":"&name=" + UrlEncoder2.encode(this.name))
-                + ((this.type == null) ? "" : ((this.type.length() == 0) ? "" : "&type=" + UrlEncoder2.encode(this.type)));
+                + ((this.name==null)?"":(this.name.length()==0)?"":"&name=" + UrlEncoder.encode(this.name))
+                + ((this.type == null) ? "" : ((this.type.length() == 0) ? "" : "&type=" + UrlEncoder.encode(this.type)));
 
         if (this.attributes != null && this.attributes.size() > 0) {
             StringBuffer attrNames = new StringBuffer();
@@ -55,8 +55,8 @@ public final class NearbySearchRequest implements RouteRequest {
                     attrNames.append('|');
                     attrValues.append('|');
                 }
-                attrNames.append(UrlEncoder2.encode(((NamedPair) (RouteEntry) this.attributes.elementAt(i)).name));
-                attrValues.append(UrlEncoder2.encode(((RouteEntry) this.attributes.elementAt(i)).name2));
+                attrNames.append(UrlEncoder.encode(((NamedPair) (RouteEntry) this.attributes.elementAt(i)).name));
+                attrValues.append(UrlEncoder.encode(((RouteEntry) this.attributes.elementAt(i)).name2));
             }
 
             query += "&attribute=";

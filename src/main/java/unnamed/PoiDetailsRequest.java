@@ -13,6 +13,6 @@ public final class PoiDetailsRequest implements RouteRequest {
 
     public final String getQuery() {
         // The id is encoded so that reserved characters cannot break the query.
-        return new StringBuffer().append("action=poidetails&poiid=").append(UrlEncoder2.encode(poiId)).toString();
+        return new StringBuffer().append("action=poidetails&poiid=").append(UrlEncoder.encode(poiId)).toString();
     }
 }

@@ -755,7 +755,7 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
         String profiles =
                 System.getProperty("microedition.profiles") + ";" +
                 System.getProperty("com.sonyericsson.java.platform");
-        return UrlEncoder2.encode(profiles);
+        return UrlEncoder.encode(profiles);
     }
 
     private static String getPlatformName() {
@@ -764,12 +764,12 @@ public final class RouteQuerier implements QuerierListener, CommandListener {
 
     private static String getPlatformVersion() {
 
-        return UrlEncoder2.encode(
+        return UrlEncoder.encode(
                 System.getProperty("microedition.platform"));
     }
 
     private static String getImei() {
-        return UrlEncoder2.encode(
+        return UrlEncoder.encode(
                 System.getProperty("com.sonyericsson.imei"));
     }
 

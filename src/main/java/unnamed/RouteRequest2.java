@@ -45,7 +45,7 @@ public abstract String getPath();
         	"&image="+(image?"1":"0")+
         	"&itinimgwidth="+itinImgWidth+
         	"&itinimgheight="+itinImgHeight+
-        	"&format="+UrlEncoder2.encode(format)+
+        	"&format="+UrlEncoder.encode(format)+
         	"&radiuses=";
 
 		return result + margins.toString();

@@ -21,7 +21,7 @@ public final class RouteUpdateRequest implements RouteRequest {
 	 */
 	public final String getQuery() {
 		return new StringBuffer().append("action=routeupdatesession&session=")
-				.append(UrlEncoder2.encode(session)).append("&poitraffic=")
+				.append(UrlEncoder.encode(session)).append("&poitraffic=")
 				.append(this.poiTraffic ? "1" : "0").toString();
 	}
 }

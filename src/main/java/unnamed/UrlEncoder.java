@@ -4,7 +4,7 @@ package unnamed;
  * Offers a URL encoding method.
  */
 
-public final class UrlEncoder2 {
+public final class UrlEncoder {
 	/**
 	 * Encodes given String in ISO-8859-1.
 	 * 
@@ -91,7 +91,7 @@ public final class UrlEncoder2 {
 
 	}
 
-	private UrlEncoder2() {
+	private UrlEncoder() {
 	}
 
 
