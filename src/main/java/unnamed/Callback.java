@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Receives a Segment3.
+ * Receives a MapImage.
  */
 public interface Callback extends Listener2 {
 	/**
-	 * This is called with one Segment3.
+	 * This is called with one MapImage.
 	 */
-	void handle(Segment3 segment);
+	void handle(MapImage segment);
 }

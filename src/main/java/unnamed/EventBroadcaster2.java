@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class EventBroadcaster2 extends EventSource implements Callback
 {
-	public final void handle(final Segment3 event)
+	public final void handle(final MapImage event)
 	{
 		// Listeners are called in order while the lock is held. An exception from one listener is
 		// printed and does not stop the others; the release is skipped only if an error that is

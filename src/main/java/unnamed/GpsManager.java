@@ -1381,7 +1381,7 @@ public final class GpsManager {
             this.bounds = new CartesianBoundingBox(this.viewTopLeft, this.viewBottomRight);
 
             if (this.trafficMode && this.routeActive) {
-                this.viewBox = this.routeData.overview.curve;
+                this.viewBox = this.routeData.overview.box;
             } else {
                 this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius);
             }
@@ -1487,8 +1487,8 @@ public final class GpsManager {
 
             if (this.trafficMode && this.routeActive) {
                 this.bounds.centerInto(this.pixelCenter);
-                this.routeData.overview.curve.copyCenterTo(this.projectedCenter);
-                this.mapRenderer.update(this.routeData.overview.curve, this.bounds, 0, false, this.projectedCenter, this.pixelCenter);
+                this.routeData.overview.box.copyCenterTo(this.projectedCenter);
+                this.mapRenderer.update(this.routeData.overview.box, this.bounds, 0, false, this.projectedCenter, this.pixelCenter);
             } else {
                 this.viewBox = new GeodesicBoundingBox(this.target, this.zoomRadius);
                 this.bounds.centerInto(this.pixelCenter);
@@ -1665,7 +1665,7 @@ public final class GpsManager {
          */
         public final void onPanTo() {
             if (!this.trafficMode && this.routeActive && this.routeData.overview != null) {
-                GeodesicBoundingBox area = this.routeData.overview.curve;
+                GeodesicBoundingBox area = this.routeData.overview.box;
                 this.topLat = area.max.latitude;
                 this.bottomLat = area.min.latitude;
                 this.leftLon = area.max.longitude;
@@ -1673,7 +1673,7 @@ public final class GpsManager {
                 // Decoded before the view switches, so that no paint finds the view without it.
                 if (this.chart == null) {
                     try {
-                        byte[] array = this.routeData.overview.extra;
+                        byte[] array = this.routeData.overview.image;
                         this.chart = Image.createImage(array, 0, array.length);
                     } catch (Exception m_e) {
                         return;

@@ -25,7 +25,7 @@ public final class NavigationSession {
     /**
      * The overview image of the route and the area it shows, or null.
      */
-    public Segment3 overview;
+    public MapImage overview;
     public RecordingSource source;
     /**
      * The voice prompts, which also sound the speed-camera alerts of radars.
@@ -55,7 +55,7 @@ public final class NavigationSession {
      * Starts the guidance of the route and shows its map: in the overview view or the
      * pictograms when asked, and as a simulation when simulate is set.
      */
-    public NavigationSession(RouteCalculator calculator, MainMidlet midlet, PagedSequence route, PVector instructions, Segment3 overview,
+    public NavigationSession(RouteCalculator calculator, MainMidlet midlet, PagedSequence route, PVector instructions, MapImage overview,
             boolean simulate, boolean overviewView, boolean pictograms) {
         this.calculator = calculator;
         this.midlet = midlet;
@@ -83,7 +83,7 @@ public final class NavigationSession {
     /**
      * Takes a new route for the same trip and shows it on every screen.
      */
-    public final void update(RouteCalculator calculator, PagedSequence route, PVector instructions, Segment3 overview) {
+    public final void update(RouteCalculator calculator, PagedSequence route, PVector instructions, MapImage overview) {
         this.calculator = calculator;
         this.route = route;
         this.instructions = instructions;

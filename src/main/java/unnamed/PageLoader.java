@@ -317,7 +317,7 @@ public final class PageLoader extends QueryRecord {
                 if (hasSegment) {
                     
                     // read it
-                    this.secondBlock = new Segment3();
+                    this.secondBlock = new MapImage();
                     secondBlock.read(input);
                     
                     // and pass it on
@@ -339,7 +339,7 @@ public final class PageLoader extends QueryRecord {
                 if (hasSegment) {
                     
                     // read it
-                    this.firstBlock = new Segment3();
+                    this.firstBlock = new MapImage();
                     firstBlock.read(input);
                     
                     // and pass it to the listeners
@@ -391,8 +391,8 @@ public final class PageLoader extends QueryRecord {
     private LayerRegistry store;
     private DataImporter chunkReader;
     private EventBroadcaster handlers;
-    private Segment3 firstBlock;
-    private Segment3 secondBlock;
+    private MapImage firstBlock;
+    private MapImage secondBlock;
     private EventBroadcaster2 blockList;
     private PagedSequence pageSink;
     private PVector pageList;

@@ -22,7 +22,7 @@ public final class RouteCalculator implements Listener, Callback {
      */
     public static PVector cache1;
     public static PagedSequence cache2;
-    public static Segment3 cache3;
+    public static MapImage cache3;
     /**
      * The navigation of the trip, which a new route of the same trip updates.
      */
@@ -50,7 +50,7 @@ public final class RouteCalculator implements Listener, Callback {
     private boolean reload;
     private PVector instructions;
     private PagedSequence track;
-    private Segment3 overview;
+    private MapImage overview;
     private Vector addresses;
 
     /**
@@ -208,7 +208,7 @@ public final class RouteCalculator implements Listener, Callback {
     /**
      * The overview image of the route.
      */
-    public final void handle(Segment3 image) {
+    public final void handle(MapImage image) {
         this.overview = image;
     }
 }

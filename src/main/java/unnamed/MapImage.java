@@ -2,14 +2,14 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class Segment3
+public final class MapImage
 {
-    public GeodesicBoundingBox curve;
-    public byte[] extra;
+    public GeodesicBoundingBox box;
+    public byte[] image;
     
-    public Segment3() {
-        this.curve = new GeodesicBoundingBox();
-        this.extra = new byte[0];
+    public MapImage() {
+        this.box = new GeodesicBoundingBox();
+        this.image = new byte[0];
     }
     
     public final void read(final CompressedDataInput dataBlock) throws IOException {
@@ -27,14 +27,14 @@ public final class Segment3
             decimal = decimal3;
             decimal3 = swap;
         }
-        this.curve.setCorners(new Span(decimal2, decimal), new Span(decimal4, decimal3));
+        this.box.setCorners(new Span(decimal2, decimal), new Span(decimal4, decimal3));
         final int intLE = dataBlock.readIntLE();
         if (intLE < 0) {
             throw new IOException("Invalid extra data length: " + intLE);
         }
         if (intLE != 0) {
-            this.extra = new byte[intLE];
-            dataBlock.fillBuffer(this.extra);
+            this.image = new byte[intLE];
+            dataBlock.fillBuffer(this.image);
         }
     }
 }
