@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * A page of markup text laid out as a column of widgets: a TextParagraph for each block of text
- * and a rule (Storage$3) for each hr. It reads the subset of HTML that the help and server pages
+ * and a rule (RuleWidget) for each hr. It reads the subset of HTML that the help and server pages
  * use: p, div and center with align, br, h1-h6, hr (width, size, align), b/strong, i/em, u, a,
  * font (size, color), big, small, pre/tt/code, ul/ol/li, and the common character entities.
  * Other tags are skipped, and so is the text of head, title, script and style.
@@ -468,7 +468,7 @@ public final class Storage extends ComponentGroup {
         String thickness = attribute(attrs, "size");
         String where = attribute(attrs, "align");
         int position = "left".equals(where) ? 0 : "right".equals(where) ? 1 : 2;
-        Storage$3 rule = new Storage$3(this, size, fixed, thickness == null ? 2 : Integer.parseInt(thickness), position, this.textPad, new Color(128, 128, 128));
+        RuleWidget rule = new RuleWidget(this, size, fixed, thickness == null ? 2 : Integer.parseInt(thickness), position, this.textPad, new Color(128, 128, 128));
         this.addChild(rule);
     }
 

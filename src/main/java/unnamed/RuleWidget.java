@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Storage$3 extends Widget {
+public final class RuleWidget extends Widget {
 
 	public boolean fixed;
 	public int size;
@@ -9,7 +9,7 @@ public final class Storage$3 extends Widget {
 	public int align;
 	public Color color2;
 
-	public Storage$3(Storage this$0, int size, boolean fixed, int thickness, int align, int padding, Color color2) {
+	public RuleWidget(Storage this$0, int size, boolean fixed, int thickness, int align, int padding, Color color2) {
 
 		this.size = size;
 		this.fixed = fixed;
