@@ -15,7 +15,7 @@ public final class AudioPlayer {
 	/**
 	 * One buffer stream is refilled for every play.
 	 */
-	private AudioPlayer$1 dataStream = new AudioPlayer$1(this);
+	private SoundBuffer dataStream = new SoundBuffer(this);
 	// set when the last played sound was "Ding.amr"; the next sound is then always played
 	private boolean isAmr = false;
 	

@@ -7,7 +7,7 @@ import java.io.InputStream;
 /**
  * Buffer that joins sound resources one after another for playback.
  */
-public final class AudioPlayer$1 extends ByteArrayInputStream {
+public final class SoundBuffer extends ByteArrayInputStream {
 	/**
 	 * Buffer of 9216 bytes (8192 + 1024).
 	 */
@@ -36,7 +36,7 @@ public final class AudioPlayer$1 extends ByteArrayInputStream {
 			is.close();off++;
 		}
 	}
-	public AudioPlayer$1(AudioPlayer owner) {
+	public SoundBuffer(AudioPlayer owner) {
 		super(new byte[AUDIOBUFSIZE]);
 	}
 
