@@ -279,7 +279,7 @@ public final class MapMatcher {
         int bearing1 = tolerance.toRadiansScaled();
         int target = bias.value;
         RoutePath route = loc.getPoints(loc.mode);
-        MapMatcher$1 pos = new MapMatcher$1();
+        BoxCorners pos = new BoxCorners();
         int surplus;
         if ((surplus = computeBounds(route, pos, target, bearing1)) != 1)
             return -1;
@@ -310,7 +310,7 @@ public final class MapMatcher {
      * Walks the path from its first point until the two tolerance lines cross a segment or
      * targetDist is used up; the box is returned in bounds.
      */
-    private static int computeBounds(RoutePath path, MapMatcher$1 bounds, int targetDist, int bearing1) {
+    private static int computeBounds(RoutePath path, BoxCorners bounds, int targetDist, int bearing1) {
         int surplus = 0;
 
         int pointCount = path.count;

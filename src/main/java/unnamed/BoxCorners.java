@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds two corners of a box; computeBounds writes all four fields.
  */
-final class MapMatcher$1 {
+final class BoxCorners {
     public int lon1;
     public int lon2;
     public int lat1;
