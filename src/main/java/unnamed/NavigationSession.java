@@ -129,7 +129,7 @@ public final class NavigationSession {
             this.options.costTracker = 3;
             this.calculator.summary.transportMode = 3;
         }
-        new RouteCalculator$1(false, true, this.calculator, null).start();
+        new Recalculation(false, true, this.calculator, null).start();
     }
 
     public final void showMap() {

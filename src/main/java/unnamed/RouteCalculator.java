@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
  * gives it to the running navigation. The trip is the stop list pathList, led from a start fix to
  * the stop at index; summary holds the transport mode and the toll choice. A PageLoader reads the
  * answer (instructions, track, the road corridor into the map data, the overview image). The
- * calculation whose route is followed is the owner; a recalculation (RouteCalculator$1) takes the
+ * calculation whose route is followed is the owner; a recalculation (Recalculation) takes the
  * trip from it.
  */
 public final class RouteCalculator implements Listener, Callback {
@@ -97,10 +97,10 @@ public final class RouteCalculator implements Listener, Callback {
     }
 
     /**
-     * The marker only picks this constructor for RouteCalculator$1.
+     * The marker only picks this constructor for Recalculation.
      */
     public RouteCalculator(RouteSummary summary, boolean showProgress, MainMidlet midlet, boolean simulate, int index, boolean overviewView,
-            GpsFix start, boolean pictograms, Vector pathList, boolean cached, int count, boolean reload, RouteCalculator$2 marker) {
+            GpsFix start, boolean pictograms, Vector pathList, boolean cached, int count, boolean reload, RecalculationMarker marker) {
         this(summary, showProgress, midlet, simulate, index, overviewView, start, pictograms, pathList, cached, count, reload);
     }
 

@@ -8,11 +8,11 @@ import java.util.Vector;
  * Background task that restarts route calculation from a fresh position after clearing the current
  * state.
  */
-public final class RouteCalculator$1 extends Thread {
+public final class Recalculation extends Thread {
     private boolean reload;
     private boolean cached;
 
-    private RouteCalculator$1(boolean cached, boolean reload, RouteCalculator owner) {
+    private Recalculation(boolean cached, boolean reload, RouteCalculator owner) {
         this.cached = cached;
         this.reload = reload;
         // Stores the owner in a static field, so only one pending recalculation owner is tracked
@@ -47,7 +47,7 @@ public final class RouteCalculator$1 extends Thread {
     /**
      * The marker argument only selects this constructor; it is never read.
      */
-    public RouteCalculator$1(boolean cached, boolean reload, RouteCalculator owner, RouteCalculator$2 marker) {
+    public Recalculation(boolean cached, boolean reload, RouteCalculator owner, RecalculationMarker marker) {
         this(cached, reload, owner);
     }
 }

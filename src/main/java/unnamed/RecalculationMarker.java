@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Empty marker type used to pick a Recalculation constructor.
+ */
+public final class RecalculationMarker {}
