@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.webraska.nav.midlet.MainMidlet$12;
+import com.webraska.nav.midlet.ItemSelectionListener;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -15,7 +15,7 @@ public final class CommandMenu extends Screen
   public Displayable screen = null;
 
   // Callback fired by fire(), if set
-  public MainMidlet$12 callback = null;
+  public ItemSelectionListener callback = null;
 
   public String text = "";
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.webraska.nav.midlet.MainMidlet;
-import com.webraska.nav.midlet.MainMidlet$12;
+import com.webraska.nav.midlet.ItemSelectionListener;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -467,7 +467,7 @@ public final class PoiSearchScreen implements Listener {
         }
 
         commandMenu.screen = menuItem;
-        this.mainMidlet.getResultScreen().callback = new MainMidlet$12() {
+        this.mainMidlet.getResultScreen().callback = new ItemSelectionListener() {
             public final void onItemSelected(int index) {
                 PoiSearchScreen.getMidlet(PoiSearchScreen.this).selectPoi(index);
             }

@@ -3,7 +3,7 @@ package com.webraska.nav.midlet;
 /**
  * Callback of a result list (CommandMenu): told the index of the row that was picked.
  */
-public interface MainMidlet$12 {
+public interface ItemSelectionListener {
 
     void onItemSelected(int index);
 }
