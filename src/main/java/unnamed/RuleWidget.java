@@ -9,7 +9,7 @@ public final class RuleWidget extends Widget {
 	public int align;
 	public Color color2;
 
-	public RuleWidget(Storage this$0, int size, boolean fixed, int thickness, int align, int padding, Color color2) {
+	public RuleWidget(Storage storage, int size, boolean fixed, int thickness, int align, int padding, Color color2) {
 
 		this.size = size;
 		this.fixed = fixed;
