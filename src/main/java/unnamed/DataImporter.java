@@ -11,7 +11,7 @@ public final class DataImporter {
 	private ReadyLock lock;
 	private PagedSequence filter;
 	private ProgressListener listener;
-	private AppState2 attributes;
+	private WcfHeader attributes;
 	private WcfInputStream reader;
 	private int stateNone;
 	private int stateAttributes;

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Holds one AppState2 created with the holder.
+ * Holds one WcfHeader created with the holder.
  */
 public final class Holder
 {
-  public AppState2 cache = new AppState2();
+  public WcfHeader cache = new WcfHeader();
 
 }

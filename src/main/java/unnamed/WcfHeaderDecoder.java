@@ -42,13 +42,13 @@ public final class WcfHeaderDecoder {
 	 *             if something goes wrong reading the header. from the
 	 *             underlying stream.
 	 */
-	public final AppState2 decode() throws ImportException, IOException {
+	public final WcfHeader decode() throws ImportException, IOException {
 		// The first int32 is the number of attribute codes that follow. A zero or negative count
 		// reads nothing more and yields a default state.
 		final int attribute_num = (int) reader.readInt32();
 		int attribute;
 
-		AppState2 state = new AppState2();
+		WcfHeader state = new WcfHeader();
 
 		if (attribute_num == 0) {
 			return state;

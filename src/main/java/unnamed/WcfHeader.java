@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class AppState2 {
+public final class WcfHeader {
     public RouteSettings settings;
     public RouteAvoidOptions mapState;
     public RouteFlags logger;
 
-    public AppState2() {
+    public WcfHeader() {
         settings = new RouteSettings();
         mapState = new RouteAvoidOptions();
         logger = new RouteFlags();
