@@ -10,7 +10,7 @@ public final class PageLoader extends QueryRecord {
 	
     public PageLoader(LayerRegistry maplayer, PVector pvector, PagedSequence pagedsequence, Vector vector) {
         handlers = new EventBroadcaster();
-        blockList = new EventBroadcaster2();
+        blockList = new ImageBroadcaster();
         recordHandler = new RoadmapDispatcher();
         loadState = new LoadState();
         store = maplayer;
@@ -393,7 +393,7 @@ public final class PageLoader extends QueryRecord {
     private EventBroadcaster handlers;
     private MapImage firstBlock;
     private MapImage secondBlock;
-    private EventBroadcaster2 blockList;
+    private ImageBroadcaster blockList;
     private PagedSequence pageSink;
     private PVector pageList;
     private RouteDecoder header;

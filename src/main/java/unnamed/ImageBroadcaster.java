@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An EventSource that will forward messages to its listeners synchronously.
  */
-public final class EventBroadcaster2 extends EventSource implements Callback
+public final class ImageBroadcaster extends EventSource implements Callback
 {
 	public final void handle(final MapImage event)
 	{
