@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Route query along a corridor between two points.
  */
-public final class CorridorRouteQuery extends RouteRequest2 {
+public final class CorridorRouteQuery extends BaseRouteRequest {
     private Angle bearing =
             null;
 

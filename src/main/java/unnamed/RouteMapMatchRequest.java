@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RouteMapMatchRequest extends RouteRequest2 {
+public final class RouteMapMatchRequest extends BaseRouteRequest {
 	
 	private Route route;
 	private GeoPoint departure;

@@ -1,11 +1,11 @@
 package unnamed;
 
 // Query parameters shared by the route requests
-public abstract class RouteRequest2 implements RouteRequest
+public abstract class BaseRouteRequest implements RouteRequest
 {
 	public boolean enabled=false;
 	
-	public RouteRequest2(Margins margins, boolean toll, int mode,
+	public BaseRouteRequest(Margins margins, boolean toll, int mode,
 		boolean image,
 		String format, int width, int height,
 		boolean enabled)
