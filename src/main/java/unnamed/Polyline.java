@@ -240,7 +240,6 @@ public final class Polyline {
         tOut.value = FixedMath.divide(FixedMath.multiply(bestT, FixedMath.toFixed(bestDist)), FixedMath.toFixed(bestLength));
         IntPoint A = this.points[segmentIndex];
         IntPoint B = this.points[segmentIndex + 1];
-        int scaled = FixedMath.roundToInt(FixedMath.multiply(bestT, FixedMath.toFixed(bestDist)));
         // Fixed-point fraction along the segment, as reported in tOut.
         int segScaled = tOut.value;
         int projX = A.x + FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(B.x - A.x), segScaled));
