@@ -407,13 +407,13 @@ public final class TextParagraph extends Widget {
                     rowHeight = clampWidth;
                 }
                 remainingWidth -= wordWidth;
-            } while (remainingWidth > 0 && j != (int) boxes.count()-1);
+            } while (remainingWidth > 0 && j != boxes.count()-1);
 
             // A non-negative remainder means every collected word fits, so the line is emitted as
             // it is.
             if (remainingWidth >= 0) {
                 y = y + rowHeight;
-                layoutLine(painter, x, y, line, remainingWidth, (i == 0), (j == (int) boxes.count()-1), measureOnly, rowHeight);
+                layoutLine(painter, x, y, line, remainingWidth, (i == 0), (j == boxes.count()-1), measureOnly, rowHeight);
                 line.clear();
             } else if (j != i) {
                 // The last word overflows: split it and keep the parts that still fit.
@@ -425,7 +425,7 @@ public final class TextParagraph extends Widget {
                 boxes.itemAt(j).split(style, parts);
                 int size = 0;
                 int l;
-                for (l=0; l<(int) parts.count(); l++) {
+                for (l=0; l<parts.count(); l++) {
                     final Size measured = parts.itemAt(l).measure(style, painter);
                     size = measured.width;
                     final int measuredHeight = measured.height;
@@ -446,14 +446,14 @@ public final class TextParagraph extends Widget {
 
                 line.addItem(beforeWrap);
                 y = y + rowHeight;
-                layoutLine(painter, x, y, line, k, (i == 0), j == ((int) boxes.count()-1), measureOnly, rowHeight);
+                layoutLine(painter, x, y, line, k, (i == 0), j == (boxes.count()-1), measureOnly, rowHeight);
                 line.clear();
                 k = width-1;
                 // When nothing of the word fit, control drops to j--, which retries the whole word
                 // on a fresh line.
                 if (beforeWrap.count() != 0) {
                     final ItemRow afterWrap = new ItemRow();
-                    while (l < (int) parts.count()) {
+                    while (l < parts.count()) {
                         afterWrap.addAll(style, parts.itemAt(l));
                         l++;
                     }
@@ -462,9 +462,9 @@ public final class TextParagraph extends Widget {
                     afterWrap.layoutWrap(style, painter, k, width-1, wrapped);
                     // The last wrapped piece is held back so the words that follow can share its
                     // line.
-                    final ItemRow last = (ItemRow) wrapped.itemAt(wrapped.count() - 1);
+                    final ItemRow last = wrapped.itemAt(wrapped.count() - 1);
                     wrapped.clearItems();
-                    for (int m=0; m<(int) wrapped.count(); m++) {
+                    for (int m=0; m<wrapped.count(); m++) {
                         k = width-1;
                         line.clear();
                         line.addItem(wrapped.itemAt(m));
@@ -494,7 +494,7 @@ public final class TextParagraph extends Widget {
                         final Size lastSize = last.measure(style, painter);
                         final int lastHeight = Math.max(lastSize.height, last.getMaxWidth(style, painter));
                         y = y + lastHeight;
-                        layoutLine(painter, x, y, line, remainingWidth, false, j == ((int) boxes.count()-1), measureOnly, lastHeight);
+                        layoutLine(painter, x, y, line, remainingWidth, false, j == (boxes.count()-1), measureOnly, lastHeight);
                         line.clear();
                         remainingWidth = width-1;
                     }
@@ -506,12 +506,12 @@ public final class TextParagraph extends Widget {
                 final ObjectList wrapped = new ObjectList();
                 int k = remainingWidth + wordWidth;
                 boxes.itemAt(j).layoutWrap(style, painter, k, width-1, wrapped);
-                for (int m=0; m<(int) wrapped.count(); m++) {
+                for (int m=0; m<wrapped.count(); m++) {
                     final Size measured = wrapped.itemAt(m).measure(style, painter);
                     final int partWidth = measured.width;
                     final int partHeight = measured.height;
                     final int wrappedWidth = wrapped.itemAt(m).getMaxWidth(style, painter);
-                    final boolean lastLine = m == (int) wrapped.count()-1 && j == (int) boxes.count()-1;
+                    final boolean lastLine = m == wrapped.count()-1 && j == boxes.count()-1;
                     final boolean firstLine = m == 0 && i == 0;
                     if (m != 0) {
                         k = width-1;
@@ -537,7 +537,7 @@ public final class TextParagraph extends Widget {
         if (line.count() != 0) {
             int lineHeight = 0;
             int k = width-1;
-            for (j=0; j<(int) line.count(); j++) {
+            for (j=0; j<line.count(); j++) {
                 final Size measured = line.itemAt(j).measure(style, painter);
                 wordWidth = measured.width;
                 final int textHeight = measured.height;
@@ -569,7 +569,7 @@ public final class TextParagraph extends Widget {
         int column = 0;
         int cursorX = x + dropCapWidth;
         int cursorY = y;
-        for (int i=0; i<(int) boxes.count(); i++) {
+        for (int i=0; i<boxes.count(); i++) {
             if (boxes.itemAt(i).count() == 0) {
                 continue;
             }
@@ -657,9 +657,9 @@ public final class TextParagraph extends Widget {
         // Boxes are joined with single spaces; the pending word is appended last, with a space
         // only if something comes before it.
         StringBuffer buf = new StringBuffer();
-        for (int i=0; i<(int)boxes.count(); i++) {
+        for (int i=0; i<boxes.count(); i++) {
             buf.append(boxes.itemAt(i).joinText());
-            if (i+1 != (int)boxes.count()) {
+            if (i+1 != boxes.count()) {
                 buf.append(' ');
             }
         }
