@@ -215,7 +215,7 @@ public class GeoPoint {
      * Returns a fixed-point distance-like value. When an intermediate fixed-point product would
      * overflow int, it falls back to the fixed-point form of distanceTo.
      */
-    public final int azimuthTo(final GeoPoint next) {
+    public final int fixedDistanceTo(final GeoPoint next) {
         final int earthRadius = GeoPoint.getEarthRadius();
 
         final int fdy = next.latitude - latitude;

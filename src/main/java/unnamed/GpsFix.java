@@ -336,7 +336,7 @@ public final class GpsFix extends GeoPoint
     {
         if(isValid() && gpsfix.isValid())
         {
-            scaledDistance = azimuthTo(gpsfix);
+            scaledDistance = fixedDistanceTo(gpsfix);
             distance = FixedMath.roundToInt(scaledDistance);
             hasDistance = true;
         } else

@@ -136,7 +136,7 @@ public final class PathFinder {
 					source.moveAlong(costBuf, scratch);
 					int dist;
 					// if source doesn't cover target
-					if ((dist = costBuf.azimuthTo(request.location)) > FixedMath.toFixed(cost)) {
+					if ((dist = costBuf.fixedDistanceTo(request.location)) > FixedMath.toFixed(cost)) {
 						// clear candidates
 						this.candidates.clear();
 
@@ -177,7 +177,7 @@ public final class PathFinder {
 			current.moveAlong(costBuf, scratch);
 			int dist;
 			// if prediction coordinate too far OR position past the limit
-			if ((dist = costBuf.azimuthTo(request.location)) > FixedMath.toFixed(250)
+			if ((dist = costBuf.fixedDistanceTo(request.location)) > FixedMath.toFixed(250)
 					|| request.flag && request.position >= FixedMath.toFixed(120)) {
 				// empty out previous points
 				this.candidates.clear();
@@ -341,7 +341,7 @@ public final class PathFinder {
 		// get next point using current drive distance
 		current.moveAlong(costBuf, scratch);
 		int costA;
-		costA = costBuf.azimuthTo(request.location);
+		costA = costBuf.fixedDistanceTo(request.location);
 
 		// limit test distance/complexity
 		for (i = 0;
@@ -411,15 +411,15 @@ public final class PathFinder {
 		// initial distance range from the first candidate
 		TrackRange cand = this.staging.get(0);
 		cand.moveAlong(costBuf, scratch);
-		int minDist = costBuf.azimuthTo(request.location);
-		int maxDist = costBuf.azimuthTo(request.location);
+		int minDist = costBuf.fixedDistanceTo(request.location);
+		int maxDist = costBuf.fixedDistanceTo(request.location);
 
 		for (i = 0; i < this.staging.size; ++i) {
 			// get heading weight
 			int pref = Math.abs(0 - request.heading.toRadiansScaled());
 			// measure distance
 			(cand = this.staging.get(i)).moveAlong(costBuf, scratch);
-			int dist = costBuf.azimuthTo(request.location);
+			int dist = costBuf.fixedDistanceTo(request.location);
 			if (dist > maxDist) {
 				maxDist = dist;
 			}
@@ -444,7 +444,7 @@ public final class PathFinder {
 				if (visited.findEntry(cand.edgeIndex) == -1) {
 					// get score
 					cand.moveAlong(costBuf, scratch);
-					int dist = costBuf.azimuthTo(request.location);
+					int dist = costBuf.fixedDistanceTo(request.location);
 					// decide heuristic
 					cand.index = (minDist == maxDist ?
 							FixedMath.multiply(cand.index, FixedMath.toFixed(2))
@@ -472,7 +472,7 @@ public final class PathFinder {
 					TrackRange snapped = this.staging.get(edge);
 					// get projection to best
 					snapped.moveAlong(costBuf, scratch);
-					int dist = costBuf.azimuthTo(request.location);
+					int dist = costBuf.fixedDistanceTo(request.location);
 					cand.index = (minDist == maxDist ?
 							snapped.index
 							: snapped.index + FixedMath.divide(FixedMath.multiply(FixedMath.toFixed(2), Math.abs(dist - minDist)), (maxDist - minDist))
@@ -533,7 +533,7 @@ public final class PathFinder {
 					// move candidate as if going to requested target
 					candidate.moveAlong(costBuf, scratch);
 					// calculate distance from request
-					int dist = costBuf.azimuthTo(request.location);
+					int dist = costBuf.fixedDistanceTo(request.location);
 					// calculate acceptable range difference without additional flag for turning
 					int cost = baseCost(candidate, request);
 
@@ -721,7 +721,7 @@ public final class PathFinder {
 			direction = Angle.normalize180(request.heading.degrees - direction);
 			// make sure direction is acceptable and the projection is close
 			if (Math.abs(direction) < 90
-					&& costBuf.azimuthTo(request.location) < FixedMath.toFixed(15)) {
+					&& costBuf.fixedDistanceTo(request.location) < FixedMath.toFixed(15)) {
 				// find if edge exists
 				boolean found = false;
 				for (int i = 0, size = this.candidates.size; i < size && !found; ++i) {
@@ -844,7 +844,7 @@ public final class PathFinder {
 				// get next point using current drive distance
 				cur.moveAlong(costBuf, scratch);
 				int costA;
-				costA = costBuf.azimuthTo(request.location);
+				costA = costBuf.fixedDistanceTo(request.location);
 
 				// candidate within the search limit AND close to the request
 				if (cur.index < FixedMath.toFixed(searchLimit)

@@ -262,6 +262,6 @@ public class NavigationTest {
    @Test
    public void e_aFixFarNorthOfTheLastIsFarForTheMatching() {
       GeoPoint last = new GeoPoint(-129000, 5140000);
-      assertEquals(2226, FixedMath.roundToInt(last.azimuthTo(new GeoPoint(-129000, 5142000))));
+      assertEquals(2226, FixedMath.roundToInt(last.fixedDistanceTo(new GeoPoint(-129000, 5142000))));
    }
 }
