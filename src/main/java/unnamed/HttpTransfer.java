@@ -19,14 +19,14 @@ import javax.microedition.io.OutputConnection;
 public final class HttpTransfer
 {
 
-    public HttpTransfer(DownloadTask.ListenerBroadcaster listenerbroadcaster)
+    public HttpTransfer(DownloadTask.ListenerBroadcaster transferListener)
     {
         status = 0;
         aborted = false;
         cancelled = false;
         worker = null;
         bufferSize = -1;
-        listener = listenerbroadcaster;
+        listener = transferListener;
     }
 
     public HttpTransfer()
@@ -57,7 +57,7 @@ public final class HttpTransfer
      * Status codes: 0 means ok or running, -1 no connection, -2 aborted, -3 I/O error, -4 body
      * starting with '<'. Always returns true; on failure the result goes to the listener.
      */
-    public final boolean fetch(String s)
+    public final boolean fetch(String url)
     {
         aborted = false;
         status = 0;
@@ -66,14 +66,14 @@ public final class HttpTransfer
             // notify the listener that a transfer begins
             listener.begin();
         }
-        InputStream obj = null;
-        HttpConnection httpconnection = null;
+        InputStream responseStream = null;
+        HttpConnection connection = null;
         if(!aborted)
         {
             try
             {
                 // create http connection
-                httpconnection = (HttpConnection)Connector.open(s, 3, true);
+                connection = (HttpConnection)Connector.open(url, 3, true);
                 // aborted may be set by another thread while Connector.open blocks, so it is
                 // checked after each blocking step.
                 if(aborted)
@@ -82,9 +82,9 @@ public final class HttpTransfer
                 } else
                 {
                     // set http connection method to GET
-                    httpconnection.setRequestMethod("GET");
+                    connection.setRequestMethod("GET");
                     // open the data input stream
-                    obj = ((InputConnection) (httpconnection)).openDataInputStream();
+                    responseStream = ((InputConnection) (connection)).openDataInputStream();
                     if(aborted)
                     {
                         status = -2;
@@ -92,57 +92,57 @@ public final class HttpTransfer
                     {
                         // get the length of the data from the Content-Length header
                         // (-1 if it is unknown)
-                        final int length = (int)((ContentConnection)httpconnection).getLength();
+                        final int length = (int)((ContentConnection)connection).getLength();
                         // Final copies are needed so the anonymous thread's initializer can
                         // capture them.
-                        final InputStream passin = obj;
-                        final HttpConnection passconn = httpconnection;
+                        final InputStream passin = responseStream;
+                        final HttpConnection passconn = connection;
 
                         worker = new Thread("StreamExhaustingThread") {
 
                             public final void run()
                             {
                                 // open the output stream of the pipe
-                                OutputStream outputstream = pipe.openOutputStream();
+                                OutputStream pipeOut = pipe.openOutputStream();
                                 // get the listener (who is notified of the progress and result)
-                                DownloadTask.ListenerBroadcaster listener1 = getListener(HttpTransfer.this);
-                                int j = 0;
-                                int k = 0;
+                                DownloadTask.ListenerBroadcaster progressListener = getListener(HttpTransfer.this);
+                                int total = 0;
+                                int result = 0;
                                 try
                                 {
                                     // read buffer with size 512
-                                    byte abyte0[] = new byte[512];
-                                    int i1 = 0;
-                                    int i = 0;
+                                    byte buffer[] = new byte[512];
+                                    int bytesRead = 0;
+                                    int finished = 0;
                                     // check how much data can be read without blocking
-                                    int j1 = in.available();
+                                    int available = in.available();
                                     // check whether the process has been aborted
                                     if(aborted)
                                     {
-                                        i = 1;
+                                        finished = 1;
                                     }
                                     // read the first chunk; if nothing is available, sleep for 100ms
                                     // and then block on a single byte. A response starting with '<'
                                     // is treated as a failure.
-                                    if(j1 > 0 && j1 < 512)
+                                    if(available > 0 && available < 512)
                                     {
                                         // The first byte is read on its own so that an HTML or XML
                                         // body, which starts with '<', can be caught as an error
                                         // page before anything is forwarded.
-                                        in.read(abyte0, 0, 1);
-                                        i1 = 1;
-                                        if(abyte0[0] == 60)
+                                        in.read(buffer, 0, 1);
+                                        bytesRead = 1;
+                                        if(buffer[0] == 60)
                                         {
                                             System.out.println("failed!!!");
-                                            i = 1;
-                                            k = -4;
+                                            finished = 1;
+                                            result = -4;
                                         } else
                                         {
-                                            i1 += in.read(abyte0, 1, j1 - 1);
+                                            bytesRead += in.read(buffer, 1, available - 1);
                                         }
                                     } else
                                     {
-                                        if(j1 <= 0)
+                                        if(available <= 0)
                                         {
                                             try
                                             {
@@ -151,96 +151,96 @@ public final class HttpTransfer
                                                 Thread.sleep(100L);
                                             }
                                             catch(Exception exception) { }
-                                            j1 = in.read();
-                                            if(j1 < 0 || j1 > 255)
+                                            available = in.read();
+                                            if(available < 0 || available > 255)
                                             {
-                                                i1 = -1;
+                                                bytesRead = -1;
                                             } else
                                             {
-                                                abyte0[0] = (byte)j1;
-                                                i1 = 1;
-                                                if(abyte0[0] == 60)
+                                                buffer[0] = (byte)available;
+                                                bytesRead = 1;
+                                                if(buffer[0] == 60)
                                                 {
                                                     System.out.println("failed!!!");
-                                                    i = 1;
-                                                    k = -4;
+                                                    finished = 1;
+                                                    result = -4;
                                                 }
                                             }
                                         } else
                                         {
-                                            in.read(abyte0, 0, 1);
-                                            i1 = 1;
-                                            if(abyte0[0] == 60)
+                                            in.read(buffer, 0, 1);
+                                            bytesRead = 1;
+                                            if(buffer[0] == 60)
                                             {
                                                 System.out.println("failed!!!");
-                                                i = 1;
-                                                k = -4;
+                                                finished = 1;
+                                                result = -4;
                                             } else
                                             {
-                                                i1 += in.read(abyte0, 1, 511);
+                                                bytesRead += in.read(buffer, 1, 511);
                                             }
                                         }
                                     }
-                                    if(i1 < 0)
+                                    if(bytesRead < 0)
                                     {
-                                        i = 1;
-                                        i1 = 0;
+                                        finished = 1;
+                                        bytesRead = 0;
                                     }
                                     // write the read bytes to the output stream
-                                    outputstream.write(abyte0, 0, i1);
-                                    j += i1;
+                                    pipeOut.write(buffer, 0, bytesRead);
+                                    total += bytesRead;
                                     // if there is a listener, fire the progress
-                                    if(listener1 != null)
+                                    if(progressListener != null)
                                     {
-                                        listener1.fireProgress(j, expected);
+                                        progressListener.fireProgress(total, expected);
                                     }
                                     // while bytes are left, read them from
                                     // the input stream and write them to the output stream
-                                    if(i == 0) {
+                                    if(finished == 0) {
                                         // Reads at most what available() reports, capped at 512,
                                         // to avoid blocking on a full buffer. When nothing is
                                         // available it blocks on a single byte.
                                         while(true) {
-                                            j1 = in.available();
+                                            available = in.available();
                                             // if the process has been aborted, break the loop
                                             if(aborted) {
                                                 break;
                                             }
-                                            if(j1 > 0 && j1 < 512) {
-                                                i1 = in.read(abyte0, 0, j1);
+                                            if(available > 0 && available < 512) {
+                                                bytesRead = in.read(buffer, 0, available);
                                             } else {
-                                                if(j1 <= 0) {
-                                                    j1 = in.read();
-                                                    if(j1 < 0 || j1 > 255) {
-                                                        i1 = -1;
+                                                if(available <= 0) {
+                                                    available = in.read();
+                                                    if(available < 0 || available > 255) {
+                                                        bytesRead = -1;
                                                     } else {
-                                                        abyte0[0] = (byte)j1;
-                                                        i1 = 1;
+                                                        buffer[0] = (byte)available;
+                                                        bytesRead = 1;
                                                     }
                                                 } else {
-                                                    i1 = in.read(abyte0, 0, 512);
+                                                    bytesRead = in.read(buffer, 0, 512);
                                                 }
                                             }
                                             // end of stream, break the loop
-                                            if(i1 < 0) {
+                                            if(bytesRead < 0) {
                                                 break;
                                             }
-                                            outputstream.write(abyte0, 0, i1);
-                                            j += i1;
-                                            if(listener1 != null) {
-                                                listener1.fireProgress(j, expected);
+                                            pipeOut.write(buffer, 0, bytesRead);
+                                            total += bytesRead;
+                                            if(progressListener != null) {
+                                                progressListener.fireProgress(total, expected);
                                             }
                                         }
                                     }
                                 }
                                 catch(IOException ioexception)
                                 {
-                                    k = -3;
+                                    result = -3;
                                 }
                                 try
                                 {
                                     // close the output stream
-                                    outputstream.close();
+                                    pipeOut.close();
                                 }
                                 catch(IOException ioexception1) { }
                                 try
@@ -261,12 +261,12 @@ public final class HttpTransfer
                                 if(aborted)
                                 {
                                     // Abort overrides any earlier result code.
-                                    k = -2;
+                                    result = -2;
                                 }
                                 // if there is a listener, notify it about the result
-                                if(listener1 != null)
+                                if(progressListener != null)
                                 {
-                                    listener1.handleResult(k);
+                                    progressListener.handleResult(result);
                                 }
                             }
 
@@ -309,9 +309,9 @@ public final class HttpTransfer
                 }
                 try
                 {
-                    // obj may still be null here if opening failed; the resulting exception is
+                    // responseStream may still be null here if opening failed; the resulting exception is
                     // caught and logged.
-                    obj.close();
+                    responseStream.close();
                 }
                 catch(Exception exception1)
                 {
@@ -319,7 +319,7 @@ public final class HttpTransfer
                 }
                 try
                 {
-                    ((Connection) (httpconnection)).close();
+                    ((Connection) (connection)).close();
                 }
                 catch(Exception exception2)
                 {
@@ -336,10 +336,10 @@ public final class HttpTransfer
     }
 
     /**
-     * Same as fetch but POSTs abyte0. flag picks an octet-stream body, otherwise form-urlencoded.
+     * Same as fetch but POSTs body. octetStream picks an octet-stream body, otherwise form-urlencoded.
      * Status codes and threading are the same.
      */
-    public final boolean post(String s, byte abyte0[], boolean flag)
+    public final boolean post(String url, byte body[], boolean octetStream)
     {
         aborted = false;
         status = 0;
@@ -347,156 +347,156 @@ public final class HttpTransfer
         {
             listener.begin();
         }
-        InputStream obj = null;
-        HttpConnection httpconnection = null;
+        InputStream responseStream = null;
+        HttpConnection connection = null;
         if(!aborted)
         {
             try
             {
-                httpconnection = (HttpConnection)Connector.open(s, 3, true);
+                connection = (HttpConnection)Connector.open(url, 3, true);
                 if(aborted)
                 {
                     status = -2;
                 } else
                 {
-                    httpconnection.setRequestMethod("POST");
-                    httpconnection.setRequestProperty("Accept", "application/octet-stream");
-                    httpconnection.setRequestProperty("Content-type", !flag ? "application/x-www-form-urlencoded" : "application/octet-stream");
-                    OutputStream outputstream = ((OutputConnection) (httpconnection)).openOutputStream();
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Accept", "application/octet-stream");
+                    connection.setRequestProperty("Content-type", !octetStream ? "application/x-www-form-urlencoded" : "application/octet-stream");
+                    OutputStream requestBody = ((OutputConnection) (connection)).openOutputStream();
                     // The whole body is written before the response is opened, which sends the
                     // request.
-                    outputstream.write(abyte0);
-                    obj = ((InputConnection) (httpconnection)).openInputStream();
+                    requestBody.write(body);
+                    responseStream = ((InputConnection) (connection)).openInputStream();
                     if(aborted)
                     {
                         status = -2;
                     } else
                     {
-                        final int length = (int)((ContentConnection)httpconnection).getLength();
-                        final InputStream passin = obj;
-                        final HttpConnection passconn = httpconnection;
+                        final int length = (int)((ContentConnection)connection).getLength();
+                        final InputStream passin = responseStream;
+                        final HttpConnection passconn = connection;
                         worker = new Thread("StreamExhaustingThread") {
 
                             public final void run()
                             {
-                                OutputStream outputstream1 = pipe.openOutputStream();
-                                DownloadTask.ListenerBroadcaster listener1 = getListener(HttpTransfer.this);
-                                int j1 = 0;
-                                int k1 = 0;
+                                OutputStream pipeOut = pipe.openOutputStream();
+                                DownloadTask.ListenerBroadcaster progressListener = getListener(HttpTransfer.this);
+                                int result = 0;
+                                int total = 0;
                                 try
                                 {
-                                    byte abyte1[] = new byte[512];
-                                    int l1 = 0;
-                                    int i2 = 0;
-                                    boolean flag2 = false;
-                                    int j2 = in.available();
+                                    byte buffer[] = new byte[512];
+                                    int nextByte = 0;
+                                    int bytesRead = 0;
+                                    boolean finished = false;
+                                    int available = in.available();
                                     if(aborted)
                                     {
-                                        flag2 = true;
+                                        finished = true;
                                     }
-                                    if(j2 > 0 && j2 < 512)
+                                    if(available > 0 && available < 512)
                                     {
-                                        l1 = in.read(abyte1, 0, 1);
-                                        i2 = 1;
-                                        if(abyte1[0] == 60)
+                                        nextByte = in.read(buffer, 0, 1);
+                                        bytesRead = 1;
+                                        if(buffer[0] == 60)
                                         {
                                             System.out.println("failed!!!");
-                                            flag2 = true;
-                                            j1 = -4;
+                                            finished = true;
+                                            result = -4;
                                         } else
                                         {
-                                            i2 += in.read(abyte1, 1, j2 - 1);
+                                            bytesRead += in.read(buffer, 1, available - 1);
                                         }
                                     } else
                                     {
-                                        if(j2 <= 0)
+                                        if(available <= 0)
                                         {
                                             try
                                             {
                                                 Thread.sleep(100L);
                                             }
                                             catch(Exception exception1) { }
-                                            l1 = in.read();
-                                            if(l1 < 0 || l1 > 255)
+                                            nextByte = in.read();
+                                            if(nextByte < 0 || nextByte > 255)
                                             {
-                                                i2 = -1;
+                                                bytesRead = -1;
                                             } else
                                             {
-                                                abyte1[0] = (byte)l1;
-                                                i2 = 1;
-                                                if(abyte1[0] == 60)
+                                                buffer[0] = (byte)nextByte;
+                                                bytesRead = 1;
+                                                if(buffer[0] == 60)
                                                 {
                                                     System.out.println("failed!!!");
-                                                    flag2 = true;
-                                                    j1 = -4;
+                                                    finished = true;
+                                                    result = -4;
                                                 }
                                             }
                                         } else
                                         {
-                                            l1 = in.read(abyte1, 0, 1);
-                                            i2 = 1;
-                                            if(abyte1[0] == 60)
+                                            nextByte = in.read(buffer, 0, 1);
+                                            bytesRead = 1;
+                                            if(buffer[0] == 60)
                                             {
                                                 System.out.println("failed!!!");
-                                                flag2 = true;
-                                                j1 = -4;
+                                                finished = true;
+                                                result = -4;
                                             } else
                                             {
-                                                i2 += in.read(abyte1, 1, 511);
+                                                bytesRead += in.read(buffer, 1, 511);
                                             }
                                         }
                                     }
-                                    if(i2 < 0)
+                                    if(bytesRead < 0)
                                     {
-                                        flag2 = true;
-                                        i2 = 0;
+                                        finished = true;
+                                        bytesRead = 0;
                                     }
-                                    outputstream1.write(abyte1, 0, i2);
-                                    k1 += i2;
-                                    if(listener1 != null)
+                                    pipeOut.write(buffer, 0, bytesRead);
+                                    total += bytesRead;
+                                    if(progressListener != null)
                                     {
-                                        listener1.fireProgress(k1, expected);
+                                        progressListener.fireProgress(total, expected);
                                     }
-                                    if(!flag2) {
+                                    if(!finished) {
                                         do {
-                                            j2 = in.available();
+                                            available = in.available();
                                             if(aborted)
                                             {
                                                 break;
                                             }
-                                            if(j2 > 0 && j2 < 512) {
-                                                i2 = in.read(abyte1, 0, j2);
+                                            if(available > 0 && available < 512) {
+                                                bytesRead = in.read(buffer, 0, available);
                                             } else {
-                                                if(j2 <= 0) {
-                                                    l1 = in.read();
-                                                    if(l1 < 0 || l1 > 255) {
-                                                        i2 = -1;
+                                                if(available <= 0) {
+                                                    nextByte = in.read();
+                                                    if(nextByte < 0 || nextByte > 255) {
+                                                        bytesRead = -1;
                                                     } else {
-                                                        abyte1[0] = (byte)l1;
-                                                        i2 = 1;
+                                                        buffer[0] = (byte)nextByte;
+                                                        bytesRead = 1;
                                                     }
                                                 } else {
-                                                    i2 = in.read(abyte1, 0, 512);
+                                                    bytesRead = in.read(buffer, 0, 512);
                                                 }
                                             }
-                                            if(i2 < 0) {
+                                            if(bytesRead < 0) {
                                                 break;
                                             }
-                                            outputstream1.write(abyte1, 0, i2);
-                                            k1 += i2;
-                                            if(listener1 != null) {
-                                                listener1.fireProgress(k1, expected);
+                                            pipeOut.write(buffer, 0, bytesRead);
+                                            total += bytesRead;
+                                            if(progressListener != null) {
+                                                progressListener.fireProgress(total, expected);
                                             }
                                         } while(true);
                                     }
                                 }
                                 catch(IOException ioexception)
                                 {
-                                    j1 = -3;
+                                    result = -3;
                                 }
                                 try
                                 {
-                                    outputstream1.close();
+                                    pipeOut.close();
                                 }
                                 catch(IOException ioexception1) { }
                                 try
@@ -513,11 +513,11 @@ public final class HttpTransfer
                                 System.gc();
                                 if(aborted)
                                 {
-                                    j1 = -2;
+                                    result = -2;
                                 }
-                                if(listener1 != null)
+                                if(progressListener != null)
                                 {
-                                    listener1.handleResult(j1);
+                                    progressListener.handleResult(result);
                                 }
                             }
 
@@ -555,7 +555,7 @@ public final class HttpTransfer
                 }
                 try
                 {
-                    obj.close();
+                    responseStream.close();
                 }
                 catch(Exception exception3)
                 {
@@ -563,7 +563,7 @@ public final class HttpTransfer
                 }
                 try
                 {
-                    httpconnection.close();
+                    connection.close();
                 }
                 catch(Exception exception4)
                 {
@@ -583,20 +583,20 @@ public final class HttpTransfer
      * Static accessors used by the anonymous worker threads. A negative buffer size selects
      * BytePipe's default.
      */
-    public static int getBufferSize(HttpTransfer httptransfer)
+    public static int getBufferSize(HttpTransfer transfer)
     {
-        return httptransfer.bufferSize;
+        return transfer.bufferSize;
     }
 
-    public static InputStream setInputStream(HttpTransfer httptransfer, InputStream inputstream)
+    public static InputStream setInputStream(HttpTransfer transfer, InputStream stream)
     {
-        httptransfer.inputStream = inputstream;
-        return inputstream;
+        transfer.inputStream = stream;
+        return stream;
     }
 
-    public static DownloadTask.ListenerBroadcaster getListener(HttpTransfer httptransfer)
+    public static DownloadTask.ListenerBroadcaster getListener(HttpTransfer transfer)
     {
-        return httptransfer.listener;
+        return transfer.listener;
     }
 
     public int status;
