@@ -33,11 +33,11 @@ public final class CompressedDataInput extends DataInputStream {
         }
         int received = 0;
         while (received < size) {
-            int received_p;
-            if ((received_p = read(buffer, offset + received, size - received)) < 0) {
+            int chunk;
+            if ((chunk = read(buffer, offset + received, size - received)) < 0) {
                 throw new EOFException();
             }
-            received += received_p;
+            received += chunk;
         }
     }
 
@@ -57,14 +57,14 @@ public final class CompressedDataInput extends DataInputStream {
         int lowByte = scratchBytes[0] & 0xff;
         // The top byte is shifted unmasked, so its sign bit becomes the sign of the int; the lower
         // three bytes are masked to stay unsigned.
-        int i =  lowByte | (scratchBytes[1] & 0xff) << 8 | (scratchBytes[2] & 0xff) << 16
+        int value =  lowByte | (scratchBytes[1] & 0xff) << 8 | (scratchBytes[2] & 0xff) << 16
               |  scratchBytes[3] << 24;
-        return i;
+        return value;
     }
 
     private long readLongLE() throws IOException {
         fillBuffer(scratchBytes, 0, 8);
-        long l = (long) (scratchBytes[0] & 0xff) |
+        long value = (long) (scratchBytes[0] & 0xff) |
                  (long) (scratchBytes[1] & 0xff) << 8 |
                  (long) (scratchBytes[2] & 0xff) << 16 |
                  (long) (scratchBytes[3] & 0xff) << 24 |
@@ -72,19 +72,19 @@ public final class CompressedDataInput extends DataInputStream {
                  (long) (scratchBytes[5] & 0xff) << 40 |
                  (long) (scratchBytes[6] & 0xff) << 48 |
                 (long)  scratchBytes[7] << 56;
-        return l;
+        return value;
     }
 
     // Decodes a little-endian IEEE double into a fixed-point value with five fraction digits
     public final Place readDecimal() throws IOException {
-        long dw = readLongLE();
+        long bits = readLongLE();
         // The sign bit of the IEEE bits decides signum; it is applied once at the end, not to the
         // digits.
-        int signum = dw >> 63 == 0L ? 1 : -1;
-        int exp = (int) (dw >> 52) & 2047;
+        int signum = bits >> 63 == 0L ? 1 : -1;
+        int exp = (int) (bits >> 52) & 2047;
         // Keeps the 52 stored mantissa bits and adds the implicit leading 1 at bit 52, so the
         // value is mantissa / 2^52 * 2^exp.
-        long mantissa = (dw & 0xFFFFFFFFFFFFFL) | 0x10000000000000L;
+        long mantissa = (bits & 0xFFFFFFFFFFFFFL) | 0x10000000000000L;
         exp -= 1023;
         // For exp below zero the magnitude is under 1, so the integer part is 0. Example: 3.5
         // gives exp 1 and mantissa 0x1C000000000000, shifted right by 51 to 3.
@@ -105,22 +105,22 @@ public final class CompressedDataInput extends DataInputStream {
         long fraction =(exp >= 0) ? ((mantissa << exp) &  4503599627370495L) : (mantissa >> -exp);
 
         int idx = 0;
-        long nextDigit = 0L;
-        long result1 = fraction;
+        long scaled = 0L;
+        long remainder = fraction;
         do{
             // Each pass multiplies by ten and takes the quotient over 2^52 as the next decimal
             // digit. Example: 2^51 * 10 / 2^52 = 5, leaving 0, so the loop stops.
-            nextDigit = result1 * 10;
-            if(nextDigit == 0) break;
-            long nextDigitBuffer = nextDigit / 4503599627370496L;
+            scaled = remainder * 10;
+            if(scaled == 0) break;
+            long digit = scaled / 4503599627370496L;
             // At most nine digits fit in digitBuffer; longer binary fractions are cut off, not
             // rounded.
             if(idx >= digitBuffer.length) {
                 break;
             } else {
-                digitBuffer[idx++] = (char) ('0'+nextDigitBuffer);
+                digitBuffer[idx++] = (char) ('0'+digit);
             }
-            result1 = nextDigit % 4503599627370496L;
+            remainder = scaled % 4503599627370496L;
         }while(true);
         // Leaves idx on the last digit written, or -1 when the fraction is zero.
         idx--;
@@ -135,8 +135,8 @@ public final class CompressedDataInput extends DataInputStream {
         if(numDigits != 0) {
             // Reads the kept digits as a whole number, most significant first; "25" gives 25 with
             // numDigits 2.
-            for (int i = numDigits - 1, x = 1; i > -1; i--, x *= 10) {
-                readedDecimal += ((digitBuffer[i] - '0') * x);
+            for (int i = numDigits - 1, multiplier = 1; i > -1; i--, multiplier *= 10) {
+                readedDecimal += ((digitBuffer[i] - '0') * multiplier);
             }
         }
         // Pads with zeroes to five places so the substring below always has five digits; digits
@@ -210,8 +210,8 @@ public final class CompressedDataInput extends DataInputStream {
      * end anywhere breaks out to the EOFException.
      */
     public final long readCompressedLong() throws IOException, EOFException {
-        int rc;
-        switch (rc = read()) {
+        int firstByte;
+        switch (firstByte = read()) {
             case -1:
                 break;
             case 223: {
@@ -229,7 +229,7 @@ public final class CompressedDataInput extends DataInputStream {
                 }
                 // The 64-bit form is built as three groups of 24, 24 and 16 bits, placed at bits
                 // 40, 16 and 0.
-                long l = (long) (high | nextByte) << 40;
+                long value = (long) (high | nextByte) << 40;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
@@ -241,7 +241,7 @@ public final class CompressedDataInput extends DataInputStream {
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                l |= (long) (middle | nextByte) << 16;
+                value |= (long) (middle | nextByte) << 16;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
@@ -251,7 +251,7 @@ public final class CompressedDataInput extends DataInputStream {
                 }
                 // The low group goes in as an unsigned int, so its top bit never sign-extends into
                 // the long.
-                return l | (low | nextByte);
+                return value | (low | nextByte);
             }
             case 222: {
                 int nextByte;
@@ -285,27 +285,27 @@ public final class CompressedDataInput extends DataInputStream {
                 return (short) (high | (short) nextByte);
             }
             default:
-                if (rc >= 240) {
+                if (firstByte >= 240) {
                     int nextByte;
                     if ((nextByte = read()) < 0) {
                         break;
                     }
                     // Example: bytes 0xF1 0x05 give -111 - 256 - 5 = -372.
-                    return -111 - ((rc & 15) << 8) - nextByte;
+                    return -111 - ((firstByte & 15) << 8) - nextByte;
                 }
-                if (rc >= 224) {
+                if (firstByte >= 224) {
                     int nextByte;
                     if ((nextByte= read()) < 0) {
                         break;
                     }
                     // Example: bytes 0xE1 0x05 give 111 + 5 + 256 = 372.
-                    return 111 + nextByte + ((rc & 15) << 8);
+                    return 111 + nextByte + ((firstByte & 15) << 8);
                 }
-                if (rc >= 111) {
+                if (firstByte >= 111) {
                     // 111 gives -1 and 220 gives -110; 221 and above never reach this line.
-                    return 110 - rc;
+                    return 110 - firstByte;
                 }
-                return rc;
+                return firstByte;
         }
         throw new EOFException("Unexpected end of stream while reading an arithmetically compressed signed int64 (stream = " + this + ")");
     }
@@ -315,8 +315,8 @@ public final class CompressedDataInput extends DataInputStream {
      * being read.
      */
     public final int readCompressedInt() throws IOException, EOFException, Exception {
-        int rc;
-        switch (rc = read()) {
+        int firstByte;
+        switch (firstByte = read()) {
             case -1:
                 break;
             case 223:
@@ -326,50 +326,50 @@ public final class CompressedDataInput extends DataInputStream {
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                int i1 = nextByte << 24;
+                int value = nextByte << 24;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                i1 |= nextByte << 16;
+                value |= nextByte << 16;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                i1 |= nextByte << 8;
+                value |= nextByte << 8;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                return i1 | nextByte;
+                return value | nextByte;
             }
             case 221: {
                 int nextByte;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                short i2 = (short) ((short) nextByte << 8);
+                short high = (short) ((short) nextByte << 8);
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                return (short) (i2 | (short) nextByte);
+                return (short) (high | (short) nextByte);
             }
             default:
-                if (rc >= 240) {
-                    int i3;
-                    if ((i3 = read()) < 0) {
+                if (firstByte >= 240) {
+                    int nextByte;
+                    if ((nextByte = read()) < 0) {
                         break;
                     }
-                    return -111 - ((rc & 15) << 8) - i3;
+                    return -111 - ((firstByte & 15) << 8) - nextByte;
                 }
-                if (rc >= 224) {
-                    int i4;
-                    if ((i4 = read()) < 0) {
+                if (firstByte >= 224) {
+                    int nextByte;
+                    if ((nextByte = read()) < 0) {
                         break;
                     }
-                    return 111 + i4 + ((rc & 15) << 8);
+                    return 111 + nextByte + ((firstByte & 15) << 8);
                 }
-                if (rc >= 111) {
-                    return 110 - rc;
+                if (firstByte >= 111) {
+                    return 110 - firstByte;
                 }
-                return rc;
+                return firstByte;
         }
         throw new EOFException("Unexpected end of stream while reading an arithmetically compressed signed int64 (stream = " + this + ")");
     }
@@ -379,8 +379,8 @@ public final class CompressedDataInput extends DataInputStream {
      * 32-bit value, 239 a 64-bit marker that throws.
      */
     public final int readCompressedUnsignedInt() throws IOException, EOFException, Exception {
-        int rc;
-        switch (rc = read()) {
+        int firstByte;
+        switch (firstByte = read()) {
             case -1:
                 break;
             case 239:
@@ -390,43 +390,43 @@ public final class CompressedDataInput extends DataInputStream {
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                int i = nextByte << 24;
+                int high = nextByte << 24;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                int i1 = nextByte << 16;
+                int low = nextByte << 16;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                i1 += nextByte << 8;
+                low += nextByte << 8;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                return i + i1 + nextByte;
+                return high + low + nextByte;
             }
             case 237: {
                 int nextByte;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                int i = nextByte << 8;
+                int high = nextByte << 8;
                 if ((nextByte = read()) < 0) {
                     break;
                 }
-                return i + nextByte;
+                return high + nextByte;
             }
             default:
-                // Here rc is 240..255, since 237..239 have their own cases. The mask keeps rc's
-                // low nibble and the next byte as 12 bits, offset by 237.
-                if (rc > 236) {
-                    int i = rc << 8;
-                    int i3;
-                    if ((i3 = read()) < 0) {
+                // Here firstByte is 240..255, since 237..239 have their own cases. The mask keeps
+                // firstByte's low nibble and the next byte as 12 bits, offset by 237.
+                if (firstByte > 236) {
+                    int highBits = firstByte << 8;
+                    int nextByte;
+                    if ((nextByte = read()) < 0) {
                         break;
                     }
-                    return 237 + ((i + i3) & 0xfff);
+                    return 237 + ((highBits + nextByte) & 0xfff);
                 }
-                return rc;
+                return firstByte;
         }
         throw new EOFException("Unexpected end of stream while reading an arithmetically compressed signed int32 (stream=" + this + ")");
     }
@@ -444,40 +444,40 @@ public final class CompressedDataInput extends DataInputStream {
         }
         byte[] buffer = new byte[size];
         fillBuffer(buffer, 0, size);
-        int j = 0;
-        int j1 = 0 + size;
+        int pos = 0;
+        int end = 0 + size;
         StringBuffer res = new StringBuffer();
-        while (j < j1) {
+        while (pos < end) {
             char retVal;
-            if ((buffer[j] & 128) == 0) {
-                retVal = (char) buffer[j];
-            } else if ((buffer[j] & 224) == 192) {
+            if ((buffer[pos] & 128) == 0) {
+                retVal = (char) buffer[pos];
+            } else if ((buffer[pos] & 224) == 192) {
                 retVal = 0;
-                retVal = (char) (retVal | (buffer[j] & 31) << 6);
-                retVal = (char) (retVal | (buffer[j+1] & 63) << 0);
-                j++;
-            } else if ((buffer[j] & 240) == 224) {
+                retVal = (char) (retVal | (buffer[pos] & 31) << 6);
+                retVal = (char) (retVal | (buffer[pos+1] & 63) << 0);
+                pos++;
+            } else if ((buffer[pos] & 240) == 224) {
                 retVal = 0;
-                retVal = (char) (retVal | (buffer[j] & 15) << 12);
-                retVal = (char) (retVal | (buffer[j+1] & 63) << 6);
-                j++;
-                retVal = (char) (retVal | (buffer[j+1] & 63) << 0);
-                j++;
-            } else if ((buffer[j] & 248) == 240) {
+                retVal = (char) (retVal | (buffer[pos] & 15) << 12);
+                retVal = (char) (retVal | (buffer[pos+1] & 63) << 6);
+                pos++;
+                retVal = (char) (retVal | (buffer[pos+1] & 63) << 0);
+                pos++;
+            } else if ((buffer[pos] & 248) == 240) {
                 retVal = 0;
-                retVal = (char) (retVal | (buffer[j] & 7) << 18);
-                retVal = (char) (retVal | (buffer[j+1] & 63) << 12);
-                j++;
-                retVal = (char) (retVal | (buffer[j+1] & 63) << 6);
-                j++;
-                retVal = (char) (retVal | (buffer[j+1] & 63) << 0);
-                j++;
+                retVal = (char) (retVal | (buffer[pos] & 7) << 18);
+                retVal = (char) (retVal | (buffer[pos+1] & 63) << 12);
+                pos++;
+                retVal = (char) (retVal | (buffer[pos+1] & 63) << 6);
+                pos++;
+                retVal = (char) (retVal | (buffer[pos+1] & 63) << 0);
+                pos++;
             } else {
                 retVal = '?';
             }
             char c = (char) retVal;
             res.append(c);
-            j++;
+            pos++;
         }
         return res.toString();
     }

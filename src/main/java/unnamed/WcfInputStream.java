@@ -18,13 +18,13 @@ public final class WcfInputStream extends InputStream {
 	 */
 	private int count;
 
-	public WcfInputStream(final InputStream inputstream, final int i) throws NullPointerException {
+	public WcfInputStream(final InputStream sourceStream, final int initialCount) throws NullPointerException {
 		buffer = new char[200];
-		if (inputstream == null) {
+		if (sourceStream == null) {
 			throw new NullPointerException("WCFInputStream created with a null InputStream");
 		} else {
-			source = inputstream;
-			count = i;
+			source = sourceStream;
+			count = initialCount;
 			// Starts the mark at the initial count, so markPos is valid before any read.
 			mark();
 			return;
@@ -37,11 +37,11 @@ public final class WcfInputStream extends InputStream {
 
 	/**
 	 * Reuses this reader and its string buffer for another stream. The count and mark restart at
-	 * i.
+	 * initialCount.
 	 */
-	public final void setSource(final InputStream inputstream, final int i) {
-		source = inputstream;
-		count = i;
+	public final void setSource(final InputStream sourceStream, final int initialCount) {
+		source = sourceStream;
+		count = initialCount;
 		mark();
 	}
 
@@ -59,9 +59,9 @@ public final class WcfInputStream extends InputStream {
 	 * EOFException if the stream ends part-way.
 	 */
 	public final long readInt64() throws IOException, EOFException {
-		int l = source.read();
+		int currentByte = source.read();
 		count++;
-		switch (l) {
+		switch (currentByte) {
 		case -1:
 			break;
 		case 221: {
@@ -79,96 +79,96 @@ public final class WcfInputStream extends InputStream {
 		}
 		case 222: {
 			// signed 32-bit value, big endian
-			int j = source.read();
+			int nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			int value = j << 24;
-			j = source.read();
+			int value = nextByte << 24;
+			nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			value |= j << 16;
-			j = source.read();
+			value |= nextByte << 16;
+			nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			value |= j << 8;
-			j = source.read();
+			value |= nextByte << 8;
+			nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			return value | j;
+			return value | nextByte;
 		}
 		case 223: {
 			// 64-bit value, big endian
-			int j = source.read();
+			int nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
 			// The 64 bits arrive as 24 + 24 + 16 bits, shifted to 40, 16 and 0.
-			int part = j << 16;
-			j = source.read();
+			int part = nextByte << 16;
+			nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			part |= j << 8;
-			j = source.read();
+			part |= nextByte << 8;
+			nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			part |= j;
+			part |= nextByte;
 			long value = (long)part << 40;
-			j = source.read();
+			nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			part = j << 16;
-			j = source.read();
+			part = nextByte << 16;
+			nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			part |= j << 8;
-			j = source.read();
+			part |= nextByte << 8;
+			nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			part |= j;
+			part |= nextByte;
 			value |= (long)part << 16;
-			j = source.read();
+			nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			part = j << 8;
-			j = source.read();
+			part = nextByte << 8;
+			nextByte = source.read();
 			count++;
-			if (j < 0)
+			if (nextByte < 0)
 				break;
-			return value | (part | j);
+			return value | (part | nextByte);
 		}
 		default:
 			// 240..255: the low nibble is the high bits of the magnitude, so 0xF0 0x00 gives -111,
 			// just below the one-byte range.
-			if (l >= 240) {
-				final int i = (l & 0xf) << 8;
-				l = source.read();
+			if (currentByte >= 240) {
+				final int highBits = (currentByte & 0xf) << 8;
+				currentByte = source.read();
 				count++;
-				if (l < 0)
+				if (currentByte < 0)
 					break;
-				return -111 - i - l;
+				return -111 - highBits - currentByte;
 			}
 			// 224..239: 0xE0 0x00 gives 111 and 0xE1 0x02 gives 111 + 2 + 256 = 369.
-			if (l >= 224) {
-				final int i = (l & 0xf) << 8;
-				l = source.read();
+			if (currentByte >= 224) {
+				final int highBits = (currentByte & 0xf) << 8;
+				currentByte = source.read();
 				count++;
-				if (l < 0)
+				if (currentByte < 0)
 					break;
-				return 111 + l + i;
+				return 111 + currentByte + highBits;
 			}
-			if (l >= 111)
-				return 110 - l;
-			return l;
+			if (currentByte >= 111)
+				return 110 - currentByte;
+			return currentByte;
 		}
 		throw new EOFException((new StringBuffer()).append("Unexpected end of stream while reading an arithmetically compressed signed int64 (stream = ").append(source).append(")").toString());
 	}
@@ -179,100 +179,100 @@ public final class WcfInputStream extends InputStream {
 	 * returned as a long, so it never turns negative.
 	 */
 	public final long readInt32() throws IOException, EOFException {
-		int i = source.read();
+		int currentByte = source.read();
 		count++;
-		switch (i) {
+		switch (currentByte) {
 		case -1:
 			break;
 		case 237: {
-			int k = source.read();
+			int nextByte = source.read();
 			count++;
-			if (k < 0)
+			if (nextByte < 0)
 				break;
-			final int l = k << 8;
-			k = source.read();
+			final int high = nextByte << 8;
+			nextByte = source.read();
 			count++;
-			if (k < 0)
+			if (nextByte < 0)
 				break;
-			return l + k;
+			return high + nextByte;
 		}
 		case 238: {
-			long l1 = source.read();
+			long high = source.read();
 			count++;
-			if (l1 < 0L)
+			if (high < 0L)
 				break;
-			l1 <<= 24;
-			int i1 = source.read();
+			high <<= 24;
+			int nextByte = source.read();
 			count++;
-			if (i1 < 0)
+			if (nextByte < 0)
 				break;
-			int low = i1 << 16;
-			i1 = source.read();
+			int low = nextByte << 16;
+			nextByte = source.read();
 			count++;
-			if (i1 < 0)
+			if (nextByte < 0)
 				break;
-			low += i1 << 8;
-			i1 = source.read();
+			low += nextByte << 8;
+			nextByte = source.read();
 			count++;
-			if (i1 < 0)
+			if (nextByte < 0)
 				break;
-			return l1 + (low + i1);
+			return high + (low + nextByte);
 		}
 		case 239: {
-			long l2 = source.read();
+			long value = source.read();
 			count++;
-			if (l2 < 0L)
+			if (value < 0L)
 				break;
-			l2 <<= 56;
-			int j1 = source.read();
+			value <<= 56;
+			int nextByte = source.read();
 			count++;
-			if (j1 < 0)
+			if (nextByte < 0)
 				break;
-			int part = j1 << 16;
-			j1 = source.read();
+			int part = nextByte << 16;
+			nextByte = source.read();
 			count++;
-			if (j1 < 0)
+			if (nextByte < 0)
 				break;
-			part += j1 << 8;
-			j1 = source.read();
+			part += nextByte << 8;
+			nextByte = source.read();
 			count++;
-			if (j1 < 0)
+			if (nextByte < 0)
 				break;
-			part += j1;
-			l2 += (long)part << 32;
-			final long l3 = source.read();
+			part += nextByte;
+			value += (long)part << 32;
+			final long fifthByte = source.read();
 			count++;
-			if (l3 < 0L)
+			if (fifthByte < 0L)
 				break;
-			l2 += l3 << 24;
-			j1 = source.read();
+			value += fifthByte << 24;
+			nextByte = source.read();
 			count++;
-			if (j1 < 0)
+			if (nextByte < 0)
 				break;
-			part = j1 << 16;
-			j1 = source.read();
+			part = nextByte << 16;
+			nextByte = source.read();
 			count++;
-			if (j1 < 0)
+			if (nextByte < 0)
 				break;
-			part += j1 << 8;
-			j1 = source.read();
+			part += nextByte << 8;
+			nextByte = source.read();
 			count++;
-			if (j1 < 0)
+			if (nextByte < 0)
 				break;
-			return l2 + (part + j1);
+			return value + (part + nextByte);
 		}
 		default:
 			// Only 240..255 reach here, because 237..239 have their own cases. For example, 0xF0
 			// 0x05 gives 237 + 5 = 242.
-			if (i > 236) {
-				final int j = i << 8;
-				i = source.read();
+			if (currentByte > 236) {
+				final int highBits = currentByte << 8;
+				currentByte = source.read();
 				count++;
-				if (i < 0)
+				if (currentByte < 0)
 					break;
-				return 237 + (j + i & 0xfff);
+				return 237 + (highBits + currentByte & 0xfff);
 			}
-			return i;
+			return currentByte;
 		}
 		throw new EOFException((new StringBuffer()).append("Unexpected end of stream while reading an arithmetically compressed signed int32 (stream=").append(source).append(")").toString());
 	}
@@ -283,11 +283,11 @@ public final class WcfInputStream extends InputStream {
 	 * pair.
 	 */
 	public final String readString() throws IOException, EOFException {
-		int i = 0;
-		int k;
+		int length = 0;
+		int nextByte;
 		do {
 			// keep room for a surrogate pair
-			if (i + 1 >= buffer.length) {
+			if (length + 1 >= buffer.length) {
 				char grown[] = new char[buffer.length + 200];
 				for (int j = 0; j < buffer.length; j++)
 					grown[j] = buffer[j];
@@ -295,104 +295,104 @@ public final class WcfInputStream extends InputStream {
 				buffer = grown;
 			}
 			// Only real bytes are counted, so reaching end of stream does not move count.
-			if ((k = source.read()) >= 0)
+			if ((nextByte = source.read()) >= 0)
 				count++;
-			if (k <= 0)
+			if (nextByte <= 0)
 				break;
-			if (k < 128) {
-				buffer[i++] = (char)k;
+			if (nextByte < 128) {
+				buffer[length++] = (char)nextByte;
 			} else {
-				int l;
-				if (k < 224) {
-					l = (k & 0x1f) << 6;
-					if ((k = source.read()) >= 0)
+				int codeUnit;
+				if (nextByte < 224) {
+					codeUnit = (nextByte & 0x1f) << 6;
+					if ((nextByte = source.read()) >= 0)
 						count++;
-					if (k <= 0)
+					if (nextByte <= 0)
 						break;
-					l |= k & 0x3f;
-				} else if (k < 240) {
-					l = (k & 0xf) << 12;
-					if ((k = source.read()) >= 0)
+					codeUnit |= nextByte & 0x3f;
+				} else if (nextByte < 240) {
+					codeUnit = (nextByte & 0xf) << 12;
+					if ((nextByte = source.read()) >= 0)
 						count++;
-					if (k <= 0)
+					if (nextByte <= 0)
 						break;
-					l |= (k & 0x3f) << 6;
-					if ((k = source.read()) >= 0)
+					codeUnit |= (nextByte & 0x3f) << 6;
+					if ((nextByte = source.read()) >= 0)
 						count++;
-					if (k <= 0)
+					if (nextByte <= 0)
 						break;
-					l |= k & 0x3f;
+					codeUnit |= nextByte & 0x3f;
 				} else {
-					l = (k & 7) << 2;
-					if ((k = source.read()) >= 0)
+					codeUnit = (nextByte & 7) << 2;
+					if ((nextByte = source.read()) >= 0)
 						count++;
-					if (k <= 0)
+					if (nextByte <= 0)
 						break;
-					l = (l | (k & 0x30) >> 4) - 1;
-					l = (l << 6 | 0xd800 | (k & 0xf) << 2);
-					if ((k = source.read()) >= 0)
+					codeUnit = (codeUnit | (nextByte & 0x30) >> 4) - 1;
+					codeUnit = (codeUnit << 6 | 0xd800 | (nextByte & 0xf) << 2);
+					if ((nextByte = source.read()) >= 0)
 						count++;
-					if (k <= 0)
+					if (nextByte <= 0)
 						break;
-					l = l | (k & 0x30) >> 4;
-					buffer[i++] = (char)l;
-					l = (k & 0xf) << 6 | 0xdc00;
-					if ((k = source.read()) >= 0)
+					codeUnit = codeUnit | (nextByte & 0x30) >> 4;
+					buffer[length++] = (char)codeUnit;
+					codeUnit = (nextByte & 0xf) << 6 | 0xdc00;
+					if ((nextByte = source.read()) >= 0)
 						count++;
-					if (k <= 0)
+					if (nextByte <= 0)
 						break;
-					l |= k & 0x3f;
+					codeUnit |= nextByte & 0x3f;
 				}
-				buffer[i++] = (char)l;
+				buffer[length++] = (char)codeUnit;
 			}
 		} while (true);
-		return new String(buffer, 0, i);
+		return new String(buffer, 0, length);
 	}
 
 	/**
 	 * Appends characters including the terminating '\0'. End of stream also ends the loop with
 	 * '\0'. Continuation bytes are not checked for -1.
 	 */
-	public final void readChars(final CharVector charvector) throws IOException {
+	public final void readChars(final CharVector target) throws IOException {
 		char c;
 		do {
-			int i = source.read();
+			int nextByte = source.read();
 			count++;
-			if (i < 0) {
+			if (nextByte < 0) {
 				c = '\0';
-			} else if (i < 128) {
-				c = (char)i;
+			} else if (nextByte < 128) {
+				c = (char)nextByte;
 			} else {
-				int j;
-				if (i < 224) {
-					j = (i & 0x1f) << 6;
-				} else if (i < 240) {
-					j = (i & 0xf) << 12;
-					i = source.read();
+				int codeUnit;
+				if (nextByte < 224) {
+					codeUnit = (nextByte & 0x1f) << 6;
+				} else if (nextByte < 240) {
+					codeUnit = (nextByte & 0xf) << 12;
+					nextByte = source.read();
 					count++;
-					j |= (i & 0x3f) << 6;
+					codeUnit |= (nextByte & 0x3f) << 6;
 				} else {
-					j = (i & 7) << 2;
-					i = source.read();
+					codeUnit = (nextByte & 7) << 2;
+					nextByte = source.read();
 					count++;
-					j = (j | (i & 0x30) >> 4) - 1;
-					j = j << 6 | 0xd800 | (i & 0xf) << 2;
-					i = source.read();
+					codeUnit = (codeUnit | (nextByte & 0x30) >> 4) - 1;
+					codeUnit = codeUnit << 6 | 0xd800 | (nextByte & 0xf) << 2;
+					nextByte = source.read();
 					count++;
-					charvector.append2((char)(j | (i & 0x30) >> 4));
-					j = (i & 0xf) << 6 | 0xdc00;
+					target.append2((char)(codeUnit | (nextByte & 0x30) >> 4));
+					codeUnit = (nextByte & 0xf) << 6 | 0xdc00;
 				}
-				i = source.read();
+				nextByte = source.read();
 				count++;
-				c = (char)(j |= i & 0x3f);
+				c = (char)(codeUnit |= nextByte & 0x3f);
 			}
-			charvector.append2(c);
+			target.append2(c);
 		} while (c != 0);
 	}
 
 	public final int read() throws IOException {
-		int i = source.read();
+		int result = source.read();
 		count++;
-		return i;
+		return result;
 	}
 }
