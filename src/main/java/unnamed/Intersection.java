@@ -65,8 +65,8 @@ public final class Intersection {
         this.forwardOnly = forwardOnly;
     }
 
-    public final void copyEntryAngleTo(final Angle angleTable) {
-        angleTable.assign(this.entryAngle);
+    public final void copyEntryAngleTo(final Angle target) {
+        target.assign(this.entryAngle);
     }
 
     public final void copyExitAngleTo(final Angle exitAngle) {
@@ -81,23 +81,23 @@ public final class Intersection {
     }
 
     public final boolean isSpecialType() {
-        boolean b = false;
+        boolean special = false;
         if (this.type == 7) {
-            b = true;
+            special = true;
         }
-        return b;
+        return special;
     }
 
     /**
      * Builds the turn instruction. Ramp takes precedence, then type 5, then a Y-road, then the
-     * complexity check; the first match wins. Direction i is 0 for a turn above about 180, 2 below
+     * complexity check; the first match wins. The direction is 0 for a turn above about 180, 2 below
      * it, and 1 when straight. Sharpness of 175..185 on a complex turn, or 160..200 on a simple
      * one, stays straight with type 0, so simple turns need a wider deviation before they are
      * announced.
      */
     public final TurnInstruction getGuidance(final int complexityThreshold) {
         boolean guidance = false;
-        int i = 1;
+        int direction = 1;
         int type = 0;
         int exitNumber = 0;
         byte exitPosition = (byte)this.exitPosition;
@@ -106,18 +106,18 @@ public final class Intersection {
             // With no other exit a ramp stays straight with type 0.
             if (this.possibleExits > 0) {
                 if (this.isYRoad()) {
-                    i = this.isYRoadLeft() ? 2 : 0;
+                    direction = this.isYRoadLeft() ? 2 : 0;
                 }
                 else if (this.sharpness <= 180) {
-                    i = 2;
+                    direction = 2;
                 }
                 else {
-                    i = 0;
+                    direction = 0;
                 }
                 type = 1;
             }
             else {
-                i = 1;
+                direction = 1;
             }
         }
         else if (this.type == 5) {
@@ -125,15 +125,15 @@ public final class Intersection {
         }
         else if (this.isYRoad()) {
             type = 1;
-            i = this.isYRoadLeft() ? 2 : 0;
+            direction = this.isYRoadLeft() ? 2 : 0;
             exitNumber = 4;
         }
         else if (this.complexity >= complexityThreshold) {
             guidance = true;
-            // For example, a sharpness of 250 gives i = 0 and type 3; a sharpness of 100 gives i =
+            // For example, a sharpness of 250 gives direction = 0 and type 3; a sharpness of 100 gives direction =
             // 2 and type 3.
             if (this.sharpness > 185) {
-                i = 0;
+                direction = 0;
                 if (this.sharpness <= 240) {
                     type = 2;
                 }
@@ -145,7 +145,7 @@ public final class Intersection {
                 }
             }
             else if (this.sharpness < 175) {
-                i = 2;
+                direction = 2;
                 if (this.sharpness >= 120) {
                     type = 2;
                 }
@@ -163,7 +163,7 @@ public final class Intersection {
                 exitNumber = 5;
             }
             if (this.sharpness > 200) {
-                i = 0;
+                direction = 0;
                 if (this.sharpness <= 240) {
                     type = 2;
                 }
@@ -175,7 +175,7 @@ public final class Intersection {
                 }
             }
             else if (this.sharpness < 160) {
-                i = 2;
+                direction = 2;
                 if (this.sharpness >= 120) {
                     type = 2;
                 }
@@ -187,18 +187,18 @@ public final class Intersection {
                 }
             }
         }
-        return new TurnInstruction(exitNumber, i, type, exitPosition, guidance);
+        return new TurnInstruction(exitNumber, direction, type, exitPosition, guidance);
     }
 
     public final int getLocationIndex(final boolean entry) {
-        int n;
+        int locationIndex;
         if (entry) {
-            n = this.entryLocationIndex;
+            locationIndex = this.entryLocationIndex;
         }
         else {
-            n = this.exitLocationIndex;
+            locationIndex = this.exitLocationIndex;
         }
-        return n;
+        return locationIndex;
     }
 
     public final GeoPoint copyEntryPoint() {
@@ -215,53 +215,53 @@ public final class Intersection {
 
     public final int getTravelTime(final boolean withTraffic) {
         final int[] travelTimes = this.travelTimes;
-        int n = 1;
+        int timeIndex = 1;
         if (withTraffic) {
-            n = 0;
+            timeIndex = 0;
         }
-        return travelTimes[n];
+        return travelTimes[timeIndex];
     }
 
     /**
      * A Y-road angle of exactly 180 means no fork.
      */
     private boolean isYRoad() {
-        boolean b = false;
+        boolean yRoad = false;
         if (this.yRoadAngle != 180) {
-            b = true;
+            yRoad = true;
         }
-        return b;
+        return yRoad;
     }
 
     /**
      * A Y-road angle of zero or below counts as the left branch.
      */
     private boolean isYRoadLeft() {
-        boolean b = false;
+        boolean left = false;
         if (this.yRoadAngle <= 0) {
-            b = true;
+            left = true;
         }
-        return b;
+        return left;
     }
 
     public final String toString() {
-        String string = "IntersectionForGuidance:\ntake ramp: " + this.takeRamp;
-        final String s = string + "\nend of road: " + this.endOfRoad;
-        final String s2 = s + " ,maneuver: " + this.maneuver;
-        final String s3 = s2 + " ,type:" + this.type;
-        final String s4 = s3 + " ,exit position: " + this.exitPosition;
-        final String s5 = s4 + "\ncomplexity: " + this.complexity;
-        final String s6 = s5 + " ,importance: " + this.importance;
-        final String s7 = s6 + " ,entry location index: " + this.entryLocationIndex;
-        final String s8 = s7 + " ,exit location index: " + this.exitLocationIndex;
-        final String s9 = s8 + " ,sharpness: " + this.sharpness;
-        final String s10 = s9 + " ,y-road angle: " + this.yRoadAngle;
-        final String s11 = s10 + "\npossible exits: " + this.possibleExits;
-        final String s12 = s11 + "\ntravel time with/without traffic: " + this.travelTimes[0] + "," + this.travelTimes[1];
-        final String s13 = s12 + "\ndistance btw start and intersection,light: " + this.distances[0] + "," + this.distances[1] + "," + this.distances[2];
-        final String s14 = s13 + "\nentry point: " + this.entryPoint;
-        final String s15 = s14 + " ,exit point: " + this.exitPoint;
-        final String s16 = s15 + "\nentry angle: " + this.entryAngle;
-        return string = s16 + " ,exit angle: " + this.exitAngle + "\n";
+        String text = "IntersectionForGuidance:\ntake ramp: " + this.takeRamp;
+        final String withEndOfRoad = text + "\nend of road: " + this.endOfRoad;
+        final String withManeuver = withEndOfRoad + " ,maneuver: " + this.maneuver;
+        final String withType = withManeuver + " ,type:" + this.type;
+        final String withExitPosition = withType + " ,exit position: " + this.exitPosition;
+        final String withComplexity = withExitPosition + "\ncomplexity: " + this.complexity;
+        final String withImportance = withComplexity + " ,importance: " + this.importance;
+        final String withEntryLocationIndex = withImportance + " ,entry location index: " + this.entryLocationIndex;
+        final String withExitLocationIndex = withEntryLocationIndex + " ,exit location index: " + this.exitLocationIndex;
+        final String withSharpness = withExitLocationIndex + " ,sharpness: " + this.sharpness;
+        final String withYRoadAngle = withSharpness + " ,y-road angle: " + this.yRoadAngle;
+        final String withPossibleExits = withYRoadAngle + "\npossible exits: " + this.possibleExits;
+        final String withTravelTimes = withPossibleExits + "\ntravel time with/without traffic: " + this.travelTimes[0] + "," + this.travelTimes[1];
+        final String withDistances = withTravelTimes + "\ndistance btw start and intersection,light: " + this.distances[0] + "," + this.distances[1] + "," + this.distances[2];
+        final String withEntryPoint = withDistances + "\nentry point: " + this.entryPoint;
+        final String withExitPoint = withEntryPoint + " ,exit point: " + this.exitPoint;
+        final String withEntryAngle = withExitPoint + "\nentry angle: " + this.entryAngle;
+        return text = withEntryAngle + " ,exit angle: " + this.exitAngle + "\n";
     }
 }

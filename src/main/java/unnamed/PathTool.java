@@ -6,131 +6,131 @@ public final class PathTool
 
     public static int defaultIterations = 8;
 
-    public PathTool(PVector pvector)
+    public PathTool(PVector pointList)
     {
-        points = pvector;
+        points = pointList;
     }
 
     /**
-     * Interpolates each point toward its successor with weights (k - i)/k and i/k, so with k = 8
-     * and i = 2 the weights are 6/8 and 2/8. Each pass drops one point from the active range, so
-     * point 0 ends as the curve point at step i of k. j must be at least 1 for the loop to end at
-     * zero.
+     * Interpolates each point toward its successor with weights (stepCount - stepIndex)/stepCount
+     * and stepIndex/stepCount, so with stepCount = 8 and stepIndex = 2 the weights are 6/8 and 2/8.
+     * Each pass drops one point from the active range, so point 0 ends as the curve point at step
+     * stepIndex of stepCount. degree must be at least 1 for the loop to end at zero.
      */
-    private static void smoothRange(PVector pvector, int i, int j, int k)
+    private static void smoothRange(PVector controlPoints, int stepIndex, int degree, int stepCount)
     {
-        int l = k - i;
-        int i1 = i;
+        int currentWeight = stepCount - stepIndex;
+        int nextWeight = stepIndex;
         do
         {
-            for(int j1 = 0; j1 < j; j1++)
+            for(int j1 = 0; j1 < degree; j1++)
             {
-                IntPoint intpoint = (IntPoint)pvector.get(j1);
-                IntPoint intpoint1 = (IntPoint)pvector.get(j1 + 1);
-                intpoint.x = (l * intpoint.x + i1 * intpoint1.x) / k;
-                intpoint.y = (l * intpoint.y + i1 * intpoint1.y) / k;
+                IntPoint current = (IntPoint)controlPoints.get(j1);
+                IntPoint next = (IntPoint)controlPoints.get(j1 + 1);
+                current.x = (currentWeight * current.x + nextWeight * next.x) / stepCount;
+                current.y = (currentWeight * current.y + nextWeight * next.y) / stepCount;
             }
 
-        } while(--j != 0);
+        } while(--degree != 0);
     }
 
-    public static void offsetPoints(PVector pvector, IntPoint intpoint)
+    public static void offsetPoints(PVector pointList, IntPoint offset)
     {
-        for(int i = 0; i < pvector.size; i++)
+        for(int i = 0; i < pointList.size; i++)
         {
-            IntPoint intpoint1 = (IntPoint)pvector.get(i);
-            intpoint1.x = intpoint1.x + intpoint.x;
-            intpoint1.y = intpoint1.y + intpoint.y;
+            IntPoint point = (IntPoint)pointList.get(i);
+            point.x = point.x + offset.x;
+            point.y = point.y + offset.y;
         }
 
     }
 
     /**
-     * Rotates the radius from intpoint to intpoint1 one degree per step toward intpoint2; flag
+     * Rotates the radius from center to start one degree per step toward end; clockwise
      * picks the turn direction and the order in which the two angles are subtracted.
      */
-    public final boolean drawArc(IntPoint intpoint, IntPoint intpoint1, IntPoint intpoint2, boolean flag)
+    public final boolean drawArc(IntPoint center, IntPoint start, IntPoint end, boolean clockwise)
     {
-        int i = intpoint1.x - intpoint.x;
+        int dx = start.x - center.x;
         // The y difference is taken the other way round, as y grows downward; line 73 undoes this.
-        int j = intpoint.y - intpoint1.y;
-        int k = (new Angle(intpoint, intpoint1)).normalized();
-        int l = (new Angle(intpoint, intpoint2)).normalized();
-        int k1 = flag ? 1 : -1;
-        int i1;
-        int j1;
-        if(flag)
+        int dy = center.y - start.y;
+        int startAngle = (new Angle(center, start)).normalized();
+        int endAngle = (new Angle(center, end)).normalized();
+        int rotation = clockwise ? 1 : -1;
+        int toAngle;
+        int fromAngle;
+        if(clockwise)
         {
-            i1 = l;
-            j1 = k;
+            toAngle = endAngle;
+            fromAngle = startAngle;
         } else
         {
-            i1 = k;
-            j1 = l;
+            toAngle = startAngle;
+            fromAngle = endAngle;
         }
-        int l2 = i1 - j1;
+        int span = toAngle - fromAngle;
         // Endpoints within 2 units get no in-between points, only the two ends.
-        if(intpoint1.distanceTo(intpoint2) <= 2)
-            l2 = 0;
+        if(start.distanceTo(end) <= 2)
+            span = 0;
         // Wraps a negative span into 0..359 degrees.
-        if(l2 < 0)
-            l2 += 360;
-        addPoint(intpoint1);
+        if(span < 0)
+            span += 360;
+        addPoint(start);
         // Runs span - 1 times, since both endpoints are added separately.
-        while(--l2 > 0)
+        while(--span > 0)
         {
-            int l1 = Angle.cos(k1);
-            int m1 = Angle.sin(k1);
-            int i2 = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(i), l1) + FixedMath.multiply(FixedMath.toFixed(j), m1));
-            int j2 = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(j), l1) - FixedMath.multiply(FixedMath.toFixed(i), m1));
-            addPointAt(intpoint.x + i2, intpoint.y - j2);
-            k1 += flag ? 1 : -1;
+            int cosine = Angle.cos(rotation);
+            int sine = Angle.sin(rotation);
+            int rotatedX = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(dx), cosine) + FixedMath.multiply(FixedMath.toFixed(dy), sine));
+            int rotatedY = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(dy), cosine) - FixedMath.multiply(FixedMath.toFixed(dx), sine));
+            addPointAt(center.x + rotatedX, center.y - rotatedY);
+            rotation += clockwise ? 1 : -1;
         }
-        addPoint(intpoint2);
+        addPoint(end);
         return true;
     }
 
-    public final boolean fitCurve(IntPoint aintpoint[], int i, int j)
+    public final boolean fitCurve(IntPoint controlPoints[], int pointCount, int degree)
     {
-        return fitCurveSmoothed(aintpoint, i, j, defaultIterations);
+        return fitCurveSmoothed(controlPoints, pointCount, degree, defaultIterations);
     }
 
-    private boolean fitCurveSmoothed(IntPoint aintpoint[], int i, int j, int k)
+    private boolean fitCurveSmoothed(IntPoint controlPoints[], int pointCount, int degree, int stepCount)
     {
-        // Point count must fit whole segments of j + 1 points; otherwise nothing is added and
+        // Point count must fit whole segments of degree + 1 points; otherwise nothing is added and
         // false is returned.
-        if(i > j + 2)
+        if(pointCount > degree + 2)
         {
-            if((i + 1) % (j + 1) != 0)
+            if((pointCount + 1) % (degree + 1) != 0)
                 return false;
         } else
-        if(i % (j + 1) != 0)
+        if(pointCount % (degree + 1) != 0)
             return false;
-        PVector pvector = new PVector(j + 1);
-        addPoint(aintpoint[0]);
-        for(int l = 0; l < i / j; l++)
+        PVector segment = new PVector(degree + 1);
+        addPoint(controlPoints[0]);
+        for(int l = 0; l < pointCount / degree; l++)
         {
-            pvector = new PVector(j + 1);
+            segment = new PVector(degree + 1);
             // control points are kept with 10 fractional bits while smoothing
-            for(int i1 = 0; i1 <= j; i1++)
+            for(int i1 = 0; i1 <= degree; i1++)
             {
-                IntPoint intpoint = new IntPoint(0, 0);
+                IntPoint scaled = new IntPoint(0, 0);
                 // A shift by 10 scales by 1024, so x = 3 becomes 3072; line 111 shifts back.
-                intpoint.x = aintpoint[l * j + i1].x << 10;
-                intpoint.y = aintpoint[l * j + i1].y << 10;
-                pvector.add(intpoint);
+                scaled.x = controlPoints[l * degree + i1].x << 10;
+                scaled.y = controlPoints[l * degree + i1].y << 10;
+                segment.add(scaled);
             }
 
-            for(int j1 = 0; j1 <= k; j1++)
+            for(int j1 = 0; j1 <= stepCount; j1++)
             {
-                PVector pvector1 = new PVector(j + 1);
-                for(int k1 = 0; k1 <= j; k1++)
+                PVector stepPoints = new PVector(degree + 1);
+                for(int k1 = 0; k1 <= degree; k1++)
                 {
-                    IntPoint intpoint1 = (IntPoint)pvector.get(k1);
-                    pvector1.add(new IntPoint(intpoint1.x, intpoint1.y));
+                    IntPoint point = (IntPoint)segment.get(k1);
+                    stepPoints.add(new IntPoint(point.x, point.y));
                 }
-                smoothRange(pvector1, j1, j, k);
-                addPointAt(((IntPoint)pvector1.get(0)).x >> 10, ((IntPoint)pvector1.get(0)).y >> 10);
+                smoothRange(stepPoints, j1, degree, stepCount);
+                addPointAt(((IntPoint)stepPoints.get(0)).x >> 10, ((IntPoint)stepPoints.get(0)).y >> 10);
             }
 
         }
@@ -139,36 +139,36 @@ public final class PathTool
     }
 
     /**
-     * i and j are the minimum x and y, k and l the maximum x and y.
+     * minX and minY are the minimum x and y, maxX and maxY the maximum x and y.
      */
-    public static void clampPoints(PVector pvector, int i, int j, int k, int l)
+    public static void clampPoints(PVector pointList, int minX, int minY, int maxX, int maxY)
     {
-        for(int i1 = 0; i1 < pvector.size; i1++)
+        for(int i1 = 0; i1 < pointList.size; i1++)
         {
-            IntPoint intpoint = (IntPoint)pvector.get(i1);
-            if(intpoint.y > l)
-                intpoint.y = l;
+            IntPoint point = (IntPoint)pointList.get(i1);
+            if(point.y > maxY)
+                point.y = maxY;
             else
-            if(intpoint.y < j)
-                intpoint.y = j;
-            if(intpoint.x > k)
-                intpoint.x = k;
+            if(point.y < minY)
+                point.y = minY;
+            if(point.x > maxX)
+                point.x = maxX;
             else
-            if(intpoint.x < i)
-                intpoint.x = i;
+            if(point.x < minX)
+                point.x = minX;
         }
 
     }
 
-    public final void mirrorPoints(boolean flag, int i)
+    public final void mirrorPoints(boolean mirrorY, int axis)
     {
         for(int j = 0; j < points.size; j++)
         {
-            IntPoint intpoint = (IntPoint)points.get(j);
-            if(flag)
-                intpoint.y = intpoint.y - 2 * (intpoint.y - i);
+            IntPoint point = (IntPoint)points.get(j);
+            if(mirrorY)
+                point.y = point.y - 2 * (point.y - axis);
             else
-                intpoint.x = intpoint.x - 2 * (intpoint.x - i);
+                point.x = point.x - 2 * (point.x - axis);
         }
 
     }
@@ -176,30 +176,30 @@ public final class PathTool
     /**
      * Skips a point equal to the last one, so joined curves share no duplicate vertex.
      */
-    public final void addPoint(IntPoint intpoint)
+    public final void addPoint(IntPoint point)
     {
-        if(points.size > 0 && ((IntPoint)points.last()).isSameAs(intpoint))
+        if(points.size > 0 && ((IntPoint)points.last()).isSameAs(point))
         {
             return;
         } else
         {
-            points.add(intpoint);
+            points.add(point);
             return;
         }
     }
 
-    private void addPointAt(int i, int j)
+    private void addPointAt(int x, int y)
     {
-        addPoint(new IntPoint(i, j));
+        addPoint(new IntPoint(x, y));
     }
 
-    public final void shiftPoints(IntPoint intpoint)
+    public final void shiftPoints(IntPoint offset)
     {
         for(int i = 0; i < points.size; i++)
         {
-            IntPoint intpoint1 = (IntPoint)points.get(i);
-            intpoint1.x = intpoint1.x + intpoint.x;
-            intpoint1.y = intpoint1.y + intpoint.y;
+            IntPoint point = (IntPoint)points.get(i);
+            point.x = point.x + offset.x;
+            point.y = point.y + offset.y;
         }
 
     }

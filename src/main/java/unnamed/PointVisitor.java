@@ -190,13 +190,13 @@ public final class PointVisitor {
 			// fixed-point value; if divide still throws, plain long division gives a coarser
 			// integer ratio.
 			try {
-				long curAngle = (long)geographicHeight * GeoPoint.getEarthRadius();
-				long origAngle = (long)cartesianHeight * 5729578;
-				while (curAngle >= 524287 || origAngle >= 524287) {
-					curAngle = curAngle >> 1;
-					origAngle = origAngle >> 1;
+				long numerator = (long)geographicHeight * GeoPoint.getEarthRadius();
+				long denominator = (long)cartesianHeight * 5729578;
+				while (numerator >= 524287 || denominator >= 524287) {
+					numerator = numerator >> 1;
+					denominator = denominator >> 1;
 				}
-				ratio = FixedMath.divide(FixedMath.toFixed((int)curAngle), FixedMath.toFixed((int)origAngle));
+				ratio = FixedMath.divide(FixedMath.toFixed((int)numerator), FixedMath.toFixed((int)denominator));
 			} catch (Exception exc) {
 				ratio = FixedMath.toFixed((int)(((long)geographicHeight * GeoPoint.getEarthRadius()) / ((long)cartesianHeight * 5729578)));
 			}
@@ -246,13 +246,13 @@ public final class PointVisitor {
 			}
 
 			try {
-				long curAngle = (long)geographicWidth * center.getZoneWidth();
-				long origAngle = (long)cartesianWidth * 5729578;
-				while (curAngle >= 524287 || origAngle >= 524287) {
-					curAngle = curAngle >> 1;
-					origAngle = origAngle >> 1;
+				long numerator = (long)geographicWidth * center.getZoneWidth();
+				long denominator = (long)cartesianWidth * 5729578;
+				while (numerator >= 524287 || denominator >= 524287) {
+					numerator = numerator >> 1;
+					denominator = denominator >> 1;
 				}
-				ratio = FixedMath.divide(FixedMath.toFixed((int)curAngle), FixedMath.toFixed((int)origAngle));
+				ratio = FixedMath.divide(FixedMath.toFixed((int)numerator), FixedMath.toFixed((int)denominator));
 			} catch (Exception exc) {
 				ratio = FixedMath.toFixed((int)(((long)geographicWidth * center.getZoneWidth()) / ((long)cartesianWidth * 5729578)));
 			}
@@ -289,9 +289,9 @@ public final class PointVisitor {
 			scaleA = scale;
 			scaleB = invScale;
 		}
-		int zz = zoom;
-		int cosZ = Angle.cos(zz);
-		int sinZ = Angle.sin(zz);
+		int rotation = zoom;
+		int cosZ = Angle.cos(rotation);
+		int sinZ = Angle.sin(rotation);
 		
 		// coefD0, coefB, coefE and coefF map geo offsets to screen offsets; coefC, coefD, coefG
 		// and coefH map screen offsets back, as used by the unproject methods.
@@ -322,9 +322,9 @@ public final class PointVisitor {
 		if (fastMode) {
 			// Halve the offsets until they fit the fixed-point range, remembering the shifts
 			int coordX = gp.longitude - center.longitude;
-			int const_Z = 0;
+			int shiftsX = 0;
 			// Offsets of 524287 or more are halved, rounding away from zero, until they fit a
-			// fixed-point value; const_Z records the halvings and the result is shifted back left
+			// fixed-point value; shiftsX records the halvings and the result is shifted back left
 			// at the end.
 			while (Math.abs(coordX) >= 524287) {
 				if (coordX >= 0)
@@ -332,17 +332,17 @@ public final class PointVisitor {
 				else
 					coordX--;
 				coordX = coordX >> 1;
-				const_Z++;
+				shiftsX++;
 			}
 			int coordY = gp.latitude - center.latitude;
-			int const_W = 0;
+			int shiftsY = 0;
 			while (Math.abs(coordY) >= 524287) {
 				if (coordY >= 0)
 					coordY++;
 				else
 					coordY--;
 				coordY = coordY >> 1;
-				const_W++;
+				shiftsY++;
 			}
 			int fpX = FixedMath.toFixed(coordX);
 			int fpY = FixedMath.toFixed(coordY);
@@ -388,41 +388,41 @@ public final class PointVisitor {
 				local_precision_y++;
 			}
 
-			int iX = FixedMath.multiply(procD0, fpX) - FixedMath.multiply(coefF, fpY);
-			iX = FixedMath.roundToInt(iX);
+			int screenDx = FixedMath.multiply(procD0, fpX) - FixedMath.multiply(coefF, fpY);
+			screenDx = FixedMath.roundToInt(screenDx);
 			// Brings the result from the local precision back to precision: rounds when shifting
 			// right and shifts left when the local precision is greater.
 			if (local_precision_x < precision) {
-				if (iX >= 0)
-					iX = iX + (1 << (precision - local_precision_x - 1));
+				if (screenDx >= 0)
+					screenDx = screenDx + (1 << (precision - local_precision_x - 1));
 				else
-					iX = iX - (1 << (precision - local_precision_x - 1));
-				iX = iX >> (precision - local_precision_x);
+					screenDx = screenDx - (1 << (precision - local_precision_x - 1));
+				screenDx = screenDx >> (precision - local_precision_x);
 			} else if (local_precision_x > precision) {
-				iX = iX << (local_precision_x - precision);
+				screenDx = screenDx << (local_precision_x - precision);
 			}
-			iX = iX << const_Z;
-			int iY = FixedMath.multiply(procE, fpY) + FixedMath.multiply(coefB, fpX);
-			iY = FixedMath.roundToInt(iY);
+			screenDx = screenDx << shiftsX;
+			int screenDy = FixedMath.multiply(procE, fpY) + FixedMath.multiply(coefB, fpX);
+			screenDy = FixedMath.roundToInt(screenDy);
 
 			if (local_precision_y < precision) {
-				if (iY >= 0)
-					iY = iY + (1 << (precision - local_precision_y - 1));
+				if (screenDy >= 0)
+					screenDy = screenDy + (1 << (precision - local_precision_y - 1));
 				else
-					iY = iY - (1 << (precision - local_precision_y - 1));
-				iY = iY >> (precision - local_precision_y);
+					screenDy = screenDy - (1 << (precision - local_precision_y - 1));
+				screenDy = screenDy >> (precision - local_precision_y);
 			} else if (local_precision_y > precision) {
-				iY = iY << (local_precision_y - precision);
+				screenDy = screenDy << (local_precision_y - precision);
 			}
-			iY = iY << const_W;
-			pp.x = origin.x + iX;
-			pp.y = origin.y + iY;
+			screenDy = screenDy << shiftsY;
+			pp.x = origin.x + screenDx;
+			pp.y = origin.y + screenDy;
 		} else {
-			int fX = gp.longitude - center.longitude;
-			int fY = gp.latitude - center.latitude;
+			int lonOffset = gp.longitude - center.longitude;
+			int latOffset = gp.latitude - center.latitude;
 
-			fX = FixedMath.toFixed(fX);
-			fY = FixedMath.toFixed(fY);
+			lonOffset = FixedMath.toFixed(lonOffset);
+			latOffset = FixedMath.toFixed(latOffset);
 
 			int coefDE = coefD0;
 			int coefEE = coefE;
@@ -444,14 +444,14 @@ public final class PointVisitor {
 				coefFE = coefFE >= 0 ? coefFE + halfShift : coefFE - halfShift;
 				coefFE = coefFE >> shiftDiff;
 			}
-			int iX = FixedMath.multiply(coefDE, fX) - FixedMath.multiply(coefFE, fY);
-			iX = FixedMath.roundToInt(iX);
+			int screenDx = FixedMath.multiply(coefDE, lonOffset) - FixedMath.multiply(coefFE, latOffset);
+			screenDx = FixedMath.roundToInt(screenDx);
 
-			int iY = FixedMath.multiply(coefEE, fY) + FixedMath.multiply(coefBE, fX);
-			iY = FixedMath.roundToInt(iY);
+			int screenDy = FixedMath.multiply(coefEE, latOffset) + FixedMath.multiply(coefBE, lonOffset);
+			screenDy = FixedMath.roundToInt(screenDy);
 
-			pp.x = origin.x + iX;
-			pp.y = origin.y + iY;
+			pp.x = origin.x + screenDx;
+			pp.y = origin.y + screenDy;
 		}
 	}
 
@@ -462,38 +462,38 @@ public final class PointVisitor {
 	}
 
 	public final void unprojectPoint(IntPoint pp, GeoPoint gp) {
-		int mzX = FixedMath.toFixed(pp.x - origin.x);
-		int mzY = FixedMath.toFixed(pp.y - origin.y);
+		int screenDx = FixedMath.toFixed(pp.x - origin.x);
+		int screenDy = FixedMath.toFixed(pp.y - origin.y);
 
 		// No bounds check is made here, unlike projectPoint; any screen point gives a geo point.
-		int iX = FixedMath.multiply(mzX, coefC) + FixedMath.multiply(mzY, coefD);
-		iX = FixedMath.roundToInt(iX);
-		int iY = FixedMath.multiply(mzY, coefG) - FixedMath.multiply(mzX, coefH);
-		iY = FixedMath.roundToInt(iY);
+		int lonOffset = FixedMath.multiply(screenDx, coefC) + FixedMath.multiply(screenDy, coefD);
+		lonOffset = FixedMath.roundToInt(lonOffset);
+		int latOffset = FixedMath.multiply(screenDy, coefG) - FixedMath.multiply(screenDx, coefH);
+		latOffset = FixedMath.roundToInt(latOffset);
 
-		gp.longitude = center.longitude + iX;
-		gp.latitude = center.latitude + iY;
+		gp.longitude = center.longitude + lonOffset;
+		gp.latitude = center.latitude + latOffset;
 	}
 
 	public final void unprojectXY(int x, int y, GeoPoint gp) {
-		int mzX = FixedMath.toFixed(x - origin.x);
-		int mzY = FixedMath.toFixed(y - origin.y);
+		int screenDx = FixedMath.toFixed(x - origin.x);
+		int screenDy = FixedMath.toFixed(y - origin.y);
 
-		int iX = FixedMath.multiply(mzX, coefC) + FixedMath.multiply(mzY, coefD);
-		iX = FixedMath.roundToInt(iX);
-		int iY = FixedMath.multiply(mzY, coefG) - FixedMath.multiply(mzX, coefH);
-		iY = FixedMath.roundToInt(iY);
+		int lonOffset = FixedMath.multiply(screenDx, coefC) + FixedMath.multiply(screenDy, coefD);
+		lonOffset = FixedMath.roundToInt(lonOffset);
+		int latOffset = FixedMath.multiply(screenDy, coefG) - FixedMath.multiply(screenDx, coefH);
+		latOffset = FixedMath.roundToInt(latOffset);
 
-		gp.longitude = center.longitude + iX;
-		gp.latitude = center.latitude + iY;
+		gp.longitude = center.longitude + lonOffset;
+		gp.latitude = center.latitude + latOffset;
 	}
 
 	public final CartesianBoundingBox unprojectBox(GeodesicBoundingBox gbox) {
 		GeoPoint gMin = gbox.min;
 		GeoPoint gMax = gbox.max;
-		GeoPoint unpackedE = new GeoPoint();
+		GeoPoint corner = new GeoPoint();
 		
-		IntPoint l1, l2, l3, l4;
+		IntPoint bottomLeft, bottomRight, topRight, topLeft;
 		
 		// Each side is widened by one unit so the projected corners fully cover the box after
 		// rounding.
@@ -501,27 +501,27 @@ public final class PointVisitor {
 		int dRight = (gMax.longitude + 1);
 		int dBottom = (gMin.latitude - 1);
 		int dTop = (gMax.latitude + 1);
-		unpackedE.setCoordinates(dLeft, dBottom);
-		l1 = projectPoint(unpackedE);
+		corner.setCoordinates(dLeft, dBottom);
+		bottomLeft = projectPoint(corner);
 		
-		unpackedE.setCoordinates(dRight, dBottom);
-		l2 = projectPoint(unpackedE);
-		unpackedE.setCoordinates(dRight, dTop);
-		l3 = projectPoint(unpackedE);
-		unpackedE.setCoordinates(dLeft, dTop);
-		l4 = projectPoint(unpackedE);
+		corner.setCoordinates(dRight, dBottom);
+		bottomRight = projectPoint(corner);
+		corner.setCoordinates(dRight, dTop);
+		topRight = projectPoint(corner);
+		corner.setCoordinates(dLeft, dTop);
+		topLeft = projectPoint(corner);
 
 		// All four corners are projected because rotation by zoom can make any corner an extreme;
 		// an out-of-range corner comes back unset.
-		return new CartesianBoundingBox(new IntPoint[] { l1, l2, l3, l4 });
+		return new CartesianBoundingBox(new IntPoint[] { bottomLeft, bottomRight, topRight, topLeft });
 	}
 
 	public final GeodesicBoundingBox projectBox(CartesianBoundingBox cbox) {
 		IntPoint cMin = cbox.min;
 		IntPoint cMax = cbox.max;
-		IntPoint unpackedE = new IntPoint();
+		IntPoint corner = new IntPoint();
 		
-		GeoPoint l1, l2, l3, l4;
+		GeoPoint bottomLeft, bottomRight, topRight, topLeft;
 		
 		// Each side is widened by one pixel, as in unprojectBox, before the four corners are
 		// unprojected.
@@ -529,17 +529,17 @@ public final class PointVisitor {
 		int dRight = (int)(cMax.x + 1);
 		int dBottom = (int)(cMin.y - 1);
 		int dTop = (int)(cMax.y + 1);
-		unpackedE.setXY(dLeft, dBottom);
-		l1 = unprojectPoint(unpackedE);
+		corner.setXY(dLeft, dBottom);
+		bottomLeft = unprojectPoint(corner);
 		
-		unpackedE.setXY(dRight, dBottom);
-		l2 = unprojectPoint(unpackedE);
-		unpackedE.setXY(dRight, dTop);
-		l3 = unprojectPoint(unpackedE);
-		unpackedE.setXY(dLeft, dTop);
-		l4 = unprojectPoint(unpackedE);
+		corner.setXY(dRight, dBottom);
+		bottomRight = unprojectPoint(corner);
+		corner.setXY(dRight, dTop);
+		topRight = unprojectPoint(corner);
+		corner.setXY(dLeft, dTop);
+		topLeft = unprojectPoint(corner);
 		
-		return new GeodesicBoundingBox(new GeoPoint[] { l1, l2, l3, l4 });
+		return new GeodesicBoundingBox(new GeoPoint[] { bottomLeft, bottomRight, topRight, topLeft });
 	}
 
 }

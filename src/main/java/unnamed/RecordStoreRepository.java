@@ -14,13 +14,13 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStoreRepository {
     public String storeName;
 
-    public RecordStoreRepository(String s) {
-        storeName = s;
+    public RecordStoreRepository(String name) {
+        storeName = name;
     }
 
-    private static void deleteStore(String s) {
+    private static void deleteStore(String name) {
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(s, true);
+            RecordStore recordStore = RecordStore.openRecordStore(name, true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
             while (recordEnumeration.hasNextElement())
                 recordStore.deleteRecord(recordEnumeration.nextRecordId());
@@ -31,88 +31,88 @@ public final class RecordStoreRepository {
     }
 
     public final Vector loadRecords() {
-        Vector vector = new Vector();
+        Vector records = new Vector();
         try {
             if (!MainMidlet.storeRegistry.verify(storeName)) {
                 deleteStore(storeName);
-                return vector;
+                return records;
             }
             RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
             while (recordEnumeration.hasNextElement()) {
                 byte buffer[] = recordStore.getRecord(recordEnumeration.nextRecordId());
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
-                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                int i = datainputstream.readInt();
-                String s = "";
-                for (int j = 0; j < i; j++) {
-                    char c = datainputstream.readChar();
-                    s = s + c;
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
+                DataInputStream input = new DataInputStream(byteStream);
+                int length = input.readInt();
+                String name = "";
+                for (int j = 0; j < length; j++) {
+                    char nameChar = input.readChar();
+                    name = name + nameChar;
                 }
 
-                i = datainputstream.readInt();
-                String s1 = "";
-                for (int k = 0; k < i; k++) {
-                    char c1 = datainputstream.readChar();
-                    s1 = s1 + c1;
+                length = input.readInt();
+                String path = "";
+                for (int k = 0; k < length; k++) {
+                    char pathChar = input.readChar();
+                    path = path + pathChar;
                 }
 
-                String s3 = s1;
-                int x = datainputstream.readInt();
-                int y = datainputstream.readInt();
-                i = datainputstream.readInt();
-                String s2 = "";
-                for (int l = 0; l < i; l++) {
-                    char c2 = datainputstream.readChar();
-                    s2 = s2 + c2;
+                String savedPath = path;
+                int x = input.readInt();
+                int y = input.readInt();
+                length = input.readInt();
+                String caption = "";
+                for (int l = 0; l < length; l++) {
+                    char captionChar = input.readChar();
+                    caption = caption + captionChar;
                 }
 
-                vector.addElement(new PlaceRecord((s + "").toString(), (s3 + "").toString(), new GeoPoint(y, x), (s2 + "").toString()));
+                records.addElement(new PlaceRecord((name + "").toString(), (savedPath + "").toString(), new GeoPoint(y, x), (caption + "").toString()));
             }
 
             recordStore.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(exception.toString());
         }
-        return vector;
+        return records;
     }
 
-    public final boolean containsName(String s) {
-        Vector vector = loadRecords();
-        for (int i = 0; i < vector.size(); i++) {
-            Object obj = vector.elementAt(i);
-            if (s.compareTo(((PlaceRecord) obj).name.toString()) == 0)
+    public final boolean containsName(String name) {
+        Vector records = loadRecords();
+        for (int i = 0; i < records.size(); i++) {
+            Object record = records.elementAt(i);
+            if (name.compareTo(((PlaceRecord) record).name.toString()) == 0)
                 return true;
         }
 
         return false;
     }
 
-    public final void updateRecord(int i, Object obj) {
-        PlaceRecord placerecord = (PlaceRecord) obj;
+    public final void updateRecord(int index, Object item) {
+        PlaceRecord record = (PlaceRecord) item;
         try {
             RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
-            int j = 0;
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            int position = 0;
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
             while (recordEnumeration.hasNextElement()) {
-                int k = recordEnumeration.nextRecordId();
-                if (j == i) {
-                    dataoutputstream.writeInt(placerecord.name.length());
-                    dataoutputstream.writeChars(placerecord.name.toString());
-                    dataoutputstream.writeInt(placerecord.path.length());
-                    dataoutputstream.writeChars(placerecord.path.toString());
-                    dataoutputstream.writeInt(((GeoPoint) placerecord.frame).latitude);
-                    dataoutputstream.writeInt(((GeoPoint) placerecord.frame).longitude);
-                    dataoutputstream.writeInt(placerecord.caption.length());
-                    dataoutputstream.writeChars(placerecord.caption.toString());
-                    recordStore.setRecord(k, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+                int recordId = recordEnumeration.nextRecordId();
+                if (position == index) {
+                    output.writeInt(record.name.length());
+                    output.writeChars(record.name.toString());
+                    output.writeInt(record.path.length());
+                    output.writeChars(record.path.toString());
+                    output.writeInt(((GeoPoint) record.frame).latitude);
+                    output.writeInt(((GeoPoint) record.frame).longitude);
+                    output.writeInt(record.caption.length());
+                    output.writeChars(record.caption.toString());
+                    recordStore.setRecord(recordId, byteStream.toByteArray(), 0, byteStream.size());
                     recordStore.closeRecordStore();
                     MainMidlet.storeRegistry.markDirty(storeName);
                     return;
                 }
-                j++;
+                position++;
             }
             recordStore.closeRecordStore();
             MainMidlet.storeRegistry.markDirty(storeName);
@@ -121,20 +121,20 @@ public final class RecordStoreRepository {
         }
     }
 
-    public final void deleteRecord(int i) {
+    public final void deleteRecord(int index) {
         try {
             RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
-            int j = 0;
+            int position = 0;
             while (recordEnumeration.hasNextElement()) {
-                int k = recordEnumeration.nextRecordId();
-                if (j == i) {
-                    recordStore.deleteRecord(k);
+                int recordId = recordEnumeration.nextRecordId();
+                if (position == index) {
+                    recordStore.deleteRecord(recordId);
                     recordStore.closeRecordStore();
                     MainMidlet.storeRegistry.markDirty(storeName);
                     return;
                 }
-                j++;
+                position++;
             }
             recordStore.closeRecordStore();
             MainMidlet.storeRegistry.markDirty(storeName);
@@ -143,21 +143,21 @@ public final class RecordStoreRepository {
         }
     }
 
-    public final void addRecord(Object obj) {
-        PlaceRecord placerecord = (PlaceRecord) obj;
+    public final void addRecord(Object item) {
+        PlaceRecord record = (PlaceRecord) item;
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
             RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
-            dataoutputstream.writeInt(placerecord.name.length());
-            dataoutputstream.writeChars(placerecord.name.toString());
-            dataoutputstream.writeInt(placerecord.path.length());
-            dataoutputstream.writeChars(placerecord.path.toString());
-            dataoutputstream.writeInt(((GeoPoint) placerecord.frame).latitude);
-            dataoutputstream.writeInt(((GeoPoint) placerecord.frame).longitude);
-            dataoutputstream.writeInt(placerecord.caption.length());
-            dataoutputstream.writeChars(placerecord.caption.toString());
-            recordStore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+            output.writeInt(record.name.length());
+            output.writeChars(record.name.toString());
+            output.writeInt(record.path.length());
+            output.writeChars(record.path.toString());
+            output.writeInt(((GeoPoint) record.frame).latitude);
+            output.writeInt(((GeoPoint) record.frame).longitude);
+            output.writeInt(record.caption.length());
+            output.writeChars(record.caption.toString());
+            recordStore.addRecord(byteStream.toByteArray(), 0, byteStream.size());
             recordStore.closeRecordStore();
             MainMidlet.storeRegistry.markDirty(storeName);
         } catch (Exception exception) {
