@@ -23,8 +23,7 @@ public final class CompressedIntVector{
                 case 237: {
                     final byte b1 = (byte)this.bytes.get(key.value++);
                     final byte b2 = (byte)this.bytes.get(key.value++);
-                    // The short cast keeps only the low 16 bits, so a stored 65535 returns as -1.
-                    final short result = (short)(
+                    final int result = (
                                     ((b1 & 0xFF) << 8) |
                                     (b2 & 0xFF)
                     );

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,8 @@ import org.junit.Test;
  * Map around, in MainMidlet started in MicroEmulator against the replacement server:
  * the map of the box around the fix of the location stand-in (walking slowly from the west end of
  * High Street), read by the program's own decoders into the stores and drawn; the map of a POI
- * with its pin; a refused download ending in one alert over a map the user can leave.
+ * with its pin; a refused download ending in one alert over a map the user can leave; the stores'
+ * codec and the import's gate.
  */
 public class MapAroundTest {
    private static NavServer server;
@@ -135,6 +137,36 @@ public class MapAroundTest {
          AppSettings.serviceUrl = url;
          refusing.stop();
       }
+   }
+
+   @Test
+   public void theStoresCodecReadsBackAnUnsignedValueAboveAShort() {
+      CompressedIntVector codec = new CompressedIntVector(4);
+      codec.writeUnsigned(40000);
+      assertEquals(40000, codec.readUnsigned(new IntKey(0)));
+   }
+
+   @Test(timeout = 10000)
+   public void theImportsGateKeepsAnInterruptedWaiterWaitingForItsTurn() throws Exception {
+      ThreadGate gate = new ThreadGate();
+      gate.acquireExclusive();
+      Thread reader = new Thread(gate::acquireShared), writer = new Thread(gate::acquireExclusive);
+      reader.start();
+      Thread.sleep(200);
+      writer.start();
+      Thread.sleep(200);
+      reader.interrupt();
+      writer.interrupt();
+      Thread.sleep(200);
+      assertTrue("the reader waits for the writer", reader.isAlive());
+      assertTrue("the queued writer waits", writer.isAlive());
+      gate.releaseExclusive();
+      reader.join(2000);
+      assertFalse("the waiting reader goes first", reader.isAlive());
+      assertTrue("the writer waits for the reader", writer.isAlive());
+      gate.releaseShared();
+      writer.join(2000);
+      assertFalse(writer.isAlive());
    }
 
    /** Main menu, Map around, with an empty map store: the map shown once its box is loaded. */
