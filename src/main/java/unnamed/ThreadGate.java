@@ -20,11 +20,13 @@ public class ThreadGate
             if(writers != 0 || queue.size() != 0)
             {
                 waitingReaders++;
+                int wakeup = wakeups;
+                while(wakeup == wakeups)
                 try
                 {
                     // wakeReaders adds a waiter to readers before notifying, so the woken thread
-                    // must not increment again. An interrupt here returns as if the gate had been
-                    // acquired.
+                    // must not increment again. An interrupt keeps it waiting until wakeReaders
+                    // has counted it.
                     wait();
                 }
                 catch(InterruptedException interruptedexception) { }
@@ -53,7 +55,8 @@ public class ThreadGate
                         queue.addElement(obj);
                     }
                 }
-                if(!flag)
+                // wakeNext takes the writer off the queue before it notifies it.
+                while(queue.contains(obj))
                 {
                     try
                     {
@@ -91,6 +94,7 @@ public class ThreadGate
         {
             readers += waitingReaders;
             waitingReaders = 0;
+            wakeups++;
             notifyAll();
         }
 
@@ -114,6 +118,7 @@ public class ThreadGate
         private int readers;
         private int writers;
         private int waitingReaders;
+        private int wakeups;
 
         Gate()
         {
