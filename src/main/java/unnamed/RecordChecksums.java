@@ -26,15 +26,15 @@ public final class RecordChecksums {
 			try {
 				rs = RecordStore.openRecordStore(rmsFileName, false);
 				RecordEnumeration re = rs.enumerateRecords(null, null, false);
-				int recordIndex = 1;
 				while (re.hasNextElement()) {
 					id = re.nextRecordId();
 					byte[] data = new byte[rs.getRecordSize(id)];
 					rs.getRecord(id, data, 0);
-					crcData = new byte[(recordIndex) * data.length];
-					System.arraycopy(data, 0, crcData,
-							(recordIndex - 1) * data.length, data.length);
-					recordIndex++;
+					// The records are joined, so the checksum covers every one of them.
+					byte[] previous = crcData == null ? new byte[0] : (byte[]) crcData;
+					crcData = new byte[previous.length + data.length];
+					System.arraycopy(previous, 0, crcData, 0, previous.length);
+					System.arraycopy(data, 0, crcData, previous.length, data.length);
 				}
 				if (id == 0) {
 					if (rs.getNumRecords() != 0) {
@@ -100,15 +100,15 @@ public final class RecordChecksums {
 			try {
 				rs = RecordStore.openRecordStore(rmsFileName, true);
 				RecordEnumeration re = rs.enumerateRecords(null, null, false);
-				int recordIndex = 1;
 				while (re.hasNextElement()) {
 					id = re.nextRecordId();
 					byte[] data = new byte[rs.getRecordSize(id)];
 					rs.getRecord(id, data, 0);
-					crcData = new byte[(recordIndex) * data.length];
-					System.arraycopy(data, 0, crcData,
-							(recordIndex - 1) * data.length, data.length);
-					recordIndex++;
+					// The records are joined, so the checksum covers every one of them.
+					byte[] previous = crcData == null ? new byte[0] : (byte[]) crcData;
+					crcData = new byte[previous.length + data.length];
+					System.arraycopy(previous, 0, crcData, 0, previous.length);
+					System.arraycopy(data, 0, crcData, previous.length, data.length);
 				}
 				if (id == 0) {
 					byte[] data = new byte[rs.getRecordSize(id)];

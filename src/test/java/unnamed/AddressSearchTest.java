@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.webraska.nav.midlet.MainMidlet;
 
@@ -10,6 +12,8 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import navserver.NavServer;
 
@@ -23,8 +27,9 @@ import org.junit.runners.MethodSorters;
  * Address search from the Navigation screen, in MainMidlet started headless against the
  * replacement server: a departure typed as a free-text line and a destination typed as fields,
  * each geocoded and carried by the route request; no match and several matches; after a restart,
- * the fields typed again and the destinations in My files, picked there for the Navigation screen.
- * The last test needs the routes of the first two.
+ * the fields typed again and the destinations in My files, picked there for the Navigation screen;
+ * either of them changed behind the store's checksum is caught.
+ * The last two tests need the routes of the first two.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AddressSearchTest {
@@ -90,6 +95,9 @@ public class AddressSearchTest {
       assertEquals("5142080|-127000", fixed(route.get("departurelatlon")));
       assertEquals("5140000|-130160", fixed(route.get("arrivallatlon")));
       Emulator.waitFor(GpsManager.MapCanvas.class, 10000); // the route's guidance, stopped
+      while (RouteCalculator.session == null) {
+         Thread.sleep(20); // set once the guidance's constructor returns
+      }
       RouteCalculator.session.stop();
    }
 
@@ -136,5 +144,25 @@ public class AddressSearchTest {
       StartTest.choose(files, 1);
       waitForTitle("Navigation");
       assertEquals(-130160, MainMidlet.state.destination.longitude);
+   }
+
+   @Test
+   public void d_anyRecentAddressChangedBehindTheStoresChecksumIsCaught() throws Exception {
+      String name = RecordStoreManager.PREVIOUS_ADDRESSES_KEY;
+      RecordStore store = RecordStore.openRecordStore(name, false);
+      RecordEnumeration records = store.enumerateRecords(null, null, false);
+      int[] ids = {records.nextRecordId(), records.nextRecordId()};
+      assertFalse(records.hasNextElement());
+      for (int id : ids) {
+         byte[] kept = store.getRecord(id), changed = kept.clone();
+         changed[changed.length - 1]++;
+         store.setRecord(id, changed, 0, changed.length);
+         assertFalse("record " + id, MainMidlet.storeRegistry.verify(name));
+         store = RecordStore.openRecordStore(name, false); // verify closes it
+         store.setRecord(id, kept, 0, kept.length);
+         assertTrue(MainMidlet.storeRegistry.verify(name));
+         store = RecordStore.openRecordStore(name, false);
+      }
+      store.closeRecordStore();
    }
 }
