@@ -185,8 +185,8 @@ public final class TextImageItem extends ImageItem {
         	g.setColor(255, 255, 255);
         	g.fillRect(x, y, size, sizeY);
         	g.setColor(color);
-        	g.setFont(font);
         }
+        g.setFont(font);
         
         int c;
 	    String tempstr = str, tempres = "";

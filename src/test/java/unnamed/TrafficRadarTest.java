@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.webraska.nav.midlet.MainMidlet;
@@ -12,6 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import navserver.NavServer;
@@ -28,7 +32,8 @@ import org.junit.runners.MethodSorters;
  * Plough runs through the roadworks on Ashbury Road and past its camera. The traffic summary
  * lists the roadworks with their distance, which shrinks as the receiver drives on; an edited
  * traffic row reaches it, the map and the directions list through Update traffic info. The
- * second test drives on past the camera, the third back towards it, off the route.
+ * second test drives on past the camera, the third back towards it, off the route. The fourth
+ * draws a summary row's notice.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrafficRadarTest {
@@ -140,6 +145,21 @@ public class TrafficRadarTest {
       receiver.drive(CORNER); // back down Ashbury Road, the wrong way: off the route, the camera ahead
       waitUntil(() -> Boolean.TRUE.equals(value(session.mapScreen, "radarOn")) || session.calculator.count > routes);
       assertEquals("alerted before a new route is asked for", routes, session.calculator.count);
+   }
+
+   @Test
+   public void d_aSummaryRowsNoticeIsDrawnInTheFontThatItIsWrappedBy() {
+      Image icon = Image.createImage(20, 20);
+      Image drawn = new TextImageItem("Roadworks", 150, true, "In 100 m", icon).getImage();
+      Image expected = Image.createImage(drawn.getWidth(), drawn.getHeight());
+      Graphics g = expected.getGraphics();
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+      g.drawString("In 100 m", 24, 2, Graphics.TOP | Graphics.LEFT);
+      int width = drawn.getWidth() - 24, height = g.getFont().getHeight();
+      int[] row = new int[width * height], want = new int[width * height];
+      drawn.getRGB(row, 0, width, 24, 2, width, height);
+      expected.getRGB(want, 0, width, 24, 2, width, height);
+      assertArrayEquals(want, row);
    }
 
    /** Opens the traffic summary with a command of the map or the directions list. */
