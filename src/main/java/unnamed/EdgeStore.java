@@ -477,7 +477,7 @@ public final class EdgeStore
 				this.restrictionData.add(edge.oneWayFlag);
 			if (this.session.costs)
 			{
-				this.costBackward.add(edge.minLongitude);
+				this.costBackward.add(edge.backwardCost);
 				this.costForward.add(edge.minLongitude);
 			}
 			if (this.session.times)

@@ -48,6 +48,7 @@ public final class RoadNetworkData {
     public short minLongitude;
     public short maxLongitude;
     public short reserved;
+    public short backwardCost;
 
     public RoadNetworkData() {
         super();

@@ -26,7 +26,7 @@ package unnamed;
  * 13   tunnels            byte                                          width column
  * 14   revision           int32                                         revision column
  * 15   times              2 int32 (backward, forward time)              time columns
- * 16   costs              2 int32 (first skipped, cost)                 cost columns
+ * 16   costs              2 int32 (backward, forward cost)              cost columns
  * 17   flags              byte link class (bit 4: speeds follow)        flags column
  * 18   speedFactors       2 bytes (lanes, speed limit)                  speed columns
  * 19   heights            2 shorts (big-endian)                         height columns

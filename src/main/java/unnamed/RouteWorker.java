@@ -409,7 +409,7 @@ public final class RouteWorker extends ListenerHolder
             {
                 try
                 {
-                    this.source.readInt32();
+                    this.state.backwardCost = (short) (int) this.source.readInt32();
                     this.state.minLongitude = (short) (int) this.source.readInt32();
                 }
                 catch (Exception e)
