@@ -101,7 +101,7 @@ public final class SectionGenerator {
 	 * @param list the list to fill
 	 * @return the route position reached
 	 */
-	public final int fillIntersections(PVector list, int limit, int untilOffset) {
+	public final int fillIntersections(PVector list, int untilOffset, int minComplexity) {
 		
 		ProgressSnapshot seg = null;
 		IntKey idx = new IntKey(0);
@@ -113,7 +113,7 @@ public final class SectionGenerator {
 			// Stops when the cursor becomes -1, when null is returned, or when an active
 			// intersection is built; that last one is still added.
 			do {
-				seg = this.buildIntersection(route.getItem(idx.value), limit, untilOffset, idx);
+				seg = this.buildIntersection(route.getItem(idx.value), untilOffset, minComplexity, idx);
 				list.add(seg);
 			} while (idx.value != -1 && seg != null && !seg.active);
 		}
