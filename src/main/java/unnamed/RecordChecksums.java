@@ -17,7 +17,6 @@ public final class RecordChecksums {
 
 	public final boolean verify(String rmsFileName) {
 		int storedCRC = checksums.get(rmsFileName);
-		Object crcData = null;
 		int id = 0;
 		int crc = 0;
 
@@ -30,11 +29,8 @@ public final class RecordChecksums {
 					id = re.nextRecordId();
 					byte[] data = new byte[rs.getRecordSize(id)];
 					rs.getRecord(id, data, 0);
-					// The records are joined, so the checksum covers every one of them.
-					byte[] previous = crcData == null ? new byte[0] : (byte[]) crcData;
-					crcData = new byte[previous.length + data.length];
-					System.arraycopy(previous, 0, crcData, 0, previous.length);
-					System.arraycopy(data, 0, crcData, previous.length, data.length);
+					// The CRC runs on from one record to the next, so it covers every one of them.
+					crc = updateCrc(crc, data);
 				}
 				if (id == 0) {
 					if (rs.getNumRecords() != 0) {
@@ -42,8 +38,6 @@ public final class RecordChecksums {
 						rs.getRecord(id, data, 0);
 						crc = updateCrc(0, data);
 					}
-				} else {
-					crc = updateCrc(0, (byte[]) crcData);
 				}
 			} catch (RecordStoreFullException e) {
 				e.printStackTrace();
@@ -91,7 +85,6 @@ public final class RecordChecksums {
 	}
 
 	public final void markDirty(String rmsFileName) {
-		Object crcData = null;
 		int id = 0;
 		int crc = 0;
 
@@ -104,18 +97,13 @@ public final class RecordChecksums {
 					id = re.nextRecordId();
 					byte[] data = new byte[rs.getRecordSize(id)];
 					rs.getRecord(id, data, 0);
-					// The records are joined, so the checksum covers every one of them.
-					byte[] previous = crcData == null ? new byte[0] : (byte[]) crcData;
-					crcData = new byte[previous.length + data.length];
-					System.arraycopy(previous, 0, crcData, 0, previous.length);
-					System.arraycopy(data, 0, crcData, previous.length, data.length);
+					// The CRC runs on from one record to the next, so it covers every one of them.
+					crc = updateCrc(crc, data);
 				}
 				if (id == 0) {
 					byte[] data = new byte[rs.getRecordSize(id)];
 					rs.getRecord(id, data, 0);
 					crc = updateCrc(0, data);
-				} else {
-					crc = updateCrc(0, (byte[]) crcData);
 				}
 				
 			} catch (RecordStoreFullException e) {

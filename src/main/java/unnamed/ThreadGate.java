@@ -44,10 +44,9 @@ public class ThreadGate
             Object obj = new Object();
             synchronized(obj)
             {
-                boolean flag = false;
                 synchronized(this)
                 {
-                    if(flag = queue.size() == 0 && readers == 0 && writers == 0)
+                    if(queue.size() == 0 && readers == 0 && writers == 0)
                     {
                         writers++;
                     } else
